@@ -1,0 +1,41 @@
+package com.cytavex.hss;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+/**
+ * Handles stats messages on the thread of the given looper.
+ */
+class StatsHandler extends Handler
+{
+	final HSSStatsManager manager;
+	
+	StatsHandler(HSSStatsManager stats, Looper mLooper)
+	{
+	    super(mLooper);
+	    manager = stats;
+	}
+	
+	@Override
+	public void handleMessage(Message msg)
+	{
+	    switch (msg.what)
+		{
+            // Pending stats are processed whatever the session state.
+            case 432:
+                manager.processPendingStats();
+                break;
+            case 434:
+                // periodic message, only acted on while the session is active
+                if(manager.session.isActive())
+                {
+                    manager.sendPeriodicStats();
+                }
+                break;
+            // Unknown message codes are ignored.
+            default:
+                break;
+		}
+	}
+}

@@ -1,0 +1,21 @@
+package tv.galderel.vod.data;
+
+import tv.galderel.vod.auth.AuthMgr;
+import tv.galderel.vod.data.models.api.Collection;
+import tv.galderel.vod.fragments.ScreenMgr;
+
+class OfflineModeMgr$1$1 implements CollectionMgr.OnCompleteListener {
+    final OfflineModeMgr$1 owner;
+
+    OfflineModeMgr$1$1(OfflineModeMgr$1 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onComplete(Collection collection) {
+        // Leaves offline mode as soon as the collection loads, before AuthMgr initialization
+        // begins.
+        ScreenMgr.getInstance().setOfflineMode(false);
+        AuthMgr.getInstance().initialize(new OfflineModeMgr$1$1$1(this));
+    }
+}

@@ -1,0 +1,63 @@
+package tv.galderel.vod.data;
+
+import android.util.Log;
+
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
+
+import tv.galderel.vod.utilities.Helper;
+
+public class PlayerApiClient {
+
+    private static final String TAG = PlayerApiClient.class.getSimpleName();
+
+    public static class KeepVideoAlive implements Runnable {
+
+        /**
+         * sessionId is not kept, and each run builds its own client.
+         */
+        public KeepVideoAlive(String sessionId) {
+        }
+
+        @Override
+        public void run() {
+            try {
+                HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
+
+                if (!Helper.isEnabled()) {
+                    interceptor.d(HttpLoggingInterceptor.Level.BASIC);
+                } else {
+                    interceptor.d(HttpLoggingInterceptor.Level.NONE);
+                }
+
+                OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
+
+                httpClient.i(10000L, TimeUnit.MILLISECONDS);
+                httpClient.d(15000L, TimeUnit.MILLISECONDS);
+                httpClient.a(interceptor);
+                httpClient.b();
+            } catch (Exception e) {
+                // Errors are logged rather than rethrown, so a pool thread survives a failed run.
+                Log.e(TAG, "Error in http connection " + e.toString());
+            }
+        }
+
+    }
+
+    public static class FireAndForgetExecutor {
+
+        /**
+         * Shared by all callers. At most five tasks run at once, the rest queue, and no result is
+         * returned.
+         */
+        private static Executor executor = Executors.newFixedThreadPool(5);
+
+        public static void execute(Runnable command) {
+            executor.execute(command);
+        }
+    }
+}
