@@ -169,15 +169,15 @@ public class AccountMgr {
         // Always loads the first page (offset 0), sized by DisplayMgr. The total from metaData is
         // stored with it for later paging.
         DeodApiClient.getApiInterface().getPlaylists(DisplayMgr.getInstance().getPageSize(), 0)
-                .p(Schedulers.b())
-                .j(AndroidSchedulers.mainThread())
-                .b(new Action1<Throwable>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
                         onApiError("getPlaylist", e);
                     }
                 })
-                .m(new Observer<ApiResponse>() {
+                .subscribe(new Observer<ApiResponse>() {
                     @Override
                     public void onError(Throwable e) {
                         onApiError("getPlaylist", e);
@@ -214,15 +214,15 @@ public class AccountMgr {
     public void loadProfile() {
         ProgressDialogMgr.getInstance().show(DataStore.getInstance().translate("_Loading_"));
         DeodApiClient.getApiInterface().getProfile()
-                .p(Schedulers.b())
-                .j(AndroidSchedulers.mainThread())
-                .b(new Action1<Throwable>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
                         onApiError("getProfile", e);
                     }
                 })
-                .m(new Observer<ApiResponse>() {
+                .subscribe(new Observer<ApiResponse>() {
                     @Override
                     public void onError(Throwable e) {
                         onApiError("getProfile", e);
@@ -252,15 +252,15 @@ public class AccountMgr {
     public void loadRatings(final long subProfileId) {
         ProgressDialogMgr.getInstance().show(DataStore.getInstance().translate("_Loading_"));
         DeodApiClient.getApiInterface().getRatings()
-                .p(Schedulers.b())
-                .j(AndroidSchedulers.mainThread())
-                .b(new Action1<Throwable>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
                         onApiError("getRatings", e);
                     }
                 })
-                .m(new Observer<ApiResponse>() {
+                .subscribe(new Observer<ApiResponse>() {
                     @Override
                     public void onError(Throwable e) {
                         onApiError("getRatings", e);
@@ -307,15 +307,15 @@ public class AccountMgr {
     public void loadRecordings() {
         ProgressDialogMgr.getInstance().show(DataStore.getInstance().translate("_Loading_"));
         DeodApiClient.getApiInterface().getRecordings()
-                .p(Schedulers.b())
-                .j(AndroidSchedulers.mainThread())
-                .b(new Action1<Throwable>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
                         onApiError("getRecordings", e);
                     }
                 })
-                .m(new Observer<ApiResponse>() {
+                .subscribe(new Observer<ApiResponse>() {
                     @Override
                     public void onError(Throwable e) {
                         onApiError("getRecordings", e);
@@ -360,9 +360,9 @@ public class AccountMgr {
         callbackSent = false;
         ProgressDialogMgr.getInstance().show(DataStore.getInstance().translate("_Loading_"));
         DeodApiClient.getApiInterface().getReminders()
-                .p(Schedulers.b())
-                .j(AndroidSchedulers.mainThread())
-                .b(new Action1<Throwable>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
                         onApiError("getReminders", e);
@@ -372,7 +372,7 @@ public class AccountMgr {
                         }
                     }
                 })
-                .m(new Observer<ApiResponse>() {
+                .subscribe(new Observer<ApiResponse>() {
                     @Override
                     public void onError(Throwable e) {
                         onApiError("getReminders", e);
@@ -417,15 +417,15 @@ public class AccountMgr {
         ProgressDialogMgr.getInstance().show(DataStore.getInstance().translate("_Loading_"));
         // First page only (offset 0). The total from metaData is stored alongside the assets.
         DeodApiClient.getApiInterface().getRentedOwned(DisplayMgr.getInstance().getPageSize(), 0)
-                .p(Schedulers.b())
-                .j(AndroidSchedulers.mainThread())
-                .b(new Action1<Throwable>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
                         onApiError("getRentedOwned", e);
                     }
                 })
-                .m(new Observer<ApiResponse>() {
+                .subscribe(new Observer<ApiResponse>() {
                     @Override
                     public void onError(Throwable e) {
                         onApiError("getRentedOwned", e);
@@ -459,15 +459,15 @@ public class AccountMgr {
     public void loadSubProfiles() {
         ProgressDialogMgr.getInstance().show(DataStore.getInstance().translate("_Loading_"));
         DeodApiClient.getApiInterface().getSubProfiles()
-                .p(Schedulers.b())
-                .j(AndroidSchedulers.mainThread())
-                .b(new Action1<Throwable>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
                         onApiError("getSubProfiles", e);
                     }
                 })
-                .m(new Observer<ApiResponse>() {
+                .subscribe(new Observer<ApiResponse>() {
                     @Override
                     public void onError(Throwable e) {
                         onApiError("getSubProfiles", e);
@@ -497,15 +497,15 @@ public class AccountMgr {
     public void loadSubscriptions() {
         ProgressDialogMgr.getInstance().show(DataStore.getInstance().translate("_Loading_"));
         DeodApiClient.getApiInterface().getSubscriptions()
-                .p(Schedulers.b())
-                .j(AndroidSchedulers.mainThread())
-                .b(new Action1<Throwable>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
                         onApiError("getSubscriptions", e);
                     }
                 })
-                .m(new Observer<ApiResponse>() {
+                .subscribe(new Observer<ApiResponse>() {
                     @Override
                     public void onError(Throwable e) {
                         onApiError("getSubscriptions", e);
@@ -533,16 +533,16 @@ public class AccountMgr {
         // First page only. The stored total is what setupPaymentHistoryView compares against to
         // stop paging.
         DeodApiClient.getApiInterface().getTransactions(DisplayMgr.getInstance().getPageSize(), 0)
-                .p(Schedulers.b())
-                .j(AndroidSchedulers.mainThread())
-                .b(new Action1<Throwable>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
                         Log.d(TAG, "doOnError: " + e.getMessage());
                         ProgressDialogMgr.getInstance().hide();
                     }
                 })
-                .m(new Observer<ApiResponse>() {
+                .subscribe(new Observer<ApiResponse>() {
                     @Override
                     public void onError(Throwable e) {
                         ProgressDialogMgr.getInstance().hide();
@@ -629,15 +629,15 @@ public class AccountMgr {
                         public void run() {
                             recyclerView.getAdapter().getItemCount();
                             DeodApiClient.getApiInterface().getOperatorData()
-                                    .p(Schedulers.b())
-                                    .j(AndroidSchedulers.mainThread())
-                                    .b(new Action1<Throwable>() {
+                                    .subscribeOn(Schedulers.io())
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .doOnError(new Action1<Throwable>() {
                                         @Override
                                         public void call(Throwable e) {
                                             Log.d(TAG, "doOnError: " + e.getMessage());
                                         }
                                     })
-                                    .m(new Observer<ApiResponse>() {
+                                    .subscribe(new Observer<ApiResponse>() {
                                         @Override
                                         public void onError(Throwable e) {
                                             Log.d(TAG, "getOperatorData:onError: " + e.getMessage());
@@ -756,15 +756,15 @@ public class AccountMgr {
                             // last appended row.
                             int offset = recyclerView.getAdapter().getItemCount();
                             DeodApiClient.getApiInterface().getTransactions(DisplayMgr.getInstance().getPageSize(), offset)
-                                    .p(Schedulers.b())
-                                    .j(AndroidSchedulers.mainThread())
-                                    .b(new Action1<Throwable>() {
+                                    .subscribeOn(Schedulers.io())
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .doOnError(new Action1<Throwable>() {
                                         @Override
                                         public void call(Throwable e) {
                                             Log.d(TAG, "doOnError: " + e.getMessage());
                                         }
                                     })
-                                    .m(new Observer<ApiResponse>() {
+                                    .subscribe(new Observer<ApiResponse>() {
                                         @Override
                                         public void onError(Throwable e) {
                                             Log.d(TAG, "getTransactions:onError: " + e.getMessage());
@@ -805,15 +805,15 @@ public class AccountMgr {
     public void redeemVoucher(String code, final OnTaskCompleted callback) {
         ProgressDialogMgr.getInstance().show(DataStore.getInstance().translate("_Loading_"));
         DeodApiClient.getApiInterface().redeemVoucher(code)
-                .p(Schedulers.b())
-                .j(AndroidSchedulers.mainThread())
-                .b(new Action1<Throwable>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
                         onApiError("redeemVoucher", e);
                     }
                 })
-                .m(new Observer<ApiResponse>() {
+                .subscribe(new Observer<ApiResponse>() {
                     @Override
                     public void onError(Throwable e) {
                         onApiError("redeemVoucher", e);
@@ -851,15 +851,15 @@ public class AccountMgr {
     public void removeDevice(int deviceId) {
         ProgressDialogMgr.getInstance().show(DataStore.getInstance().translate("_Loading_"));
         DeodApiClient.getApiInterface().removeDevice(deviceId)
-                .p(Schedulers.b())
-                .j(AndroidSchedulers.mainThread())
-                .b(new Action1<Throwable>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
                         onApiError("removeDevice", e);
                     }
                 })
-                .m(new Observer<ApiResponse>() {
+                .subscribe(new Observer<ApiResponse>() {
                     @Override
                     public void onError(Throwable e) {
                         onApiError("removeDevice", e);
@@ -903,16 +903,16 @@ public class AccountMgr {
                 parentalPin,
                 parentalRatingId,
                 devicePin)
-                .p(Schedulers.b())
-                .j(AndroidSchedulers.mainThread())
-                .b(new Action1<Throwable>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
                         onApiError("setParentalControl", e);
                         callback.onResult(false);
                     }
                 })
-                .m(new Observer<ApiResponse>() {
+                .subscribe(new Observer<ApiResponse>() {
                     @Override
                     public void onError(Throwable e) {
                         onApiError("setParentalControl", e);
@@ -955,16 +955,16 @@ public class AccountMgr {
     public void setRecording(int assetId, final OnTaskCompleted callback) {
         ProgressDialogMgr.getInstance().show(DataStore.getInstance().translate("_Loading_"));
         DeodApiClient.getApiInterface().setRecording(assetId)
-                .p(Schedulers.b())
-                .j(AndroidSchedulers.mainThread())
-                .b(new Action1<Throwable>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
                         onApiError("setRecording", e);
                         callback.onResult(false);
                     }
                 })
-                .m(new Observer<ApiResponse>() {
+                .subscribe(new Observer<ApiResponse>() {
                     @Override
                     public void onError(Throwable e) {
                         onApiError("setRecording", e);
@@ -991,16 +991,16 @@ public class AccountMgr {
     public void setReminder(int programId, final OnTaskCompleted callback) {
         ProgressDialogMgr.getInstance().show(DataStore.getInstance().translate("_Loading_"));
         DeodApiClient.getApiInterface().setReminder(programId)
-                .p(Schedulers.b())
-                .j(AndroidSchedulers.mainThread())
-                .b(new Action1<Throwable>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
                         onApiError("setReminder", e);
                         callback.onResult(false);
                     }
                 })
-                .m(new Observer<ApiResponse>() {
+                .subscribe(new Observer<ApiResponse>() {
                     @Override
                     public void onError(Throwable e) {
                         onApiError("setReminder", e);
@@ -1027,16 +1027,16 @@ public class AccountMgr {
     public void sharePlaylist(Integer playlistId, String email, final OnTaskCompleted callback) {
         ProgressDialogMgr.getInstance().show(DataStore.getInstance().translate("_Loading_"));
         DeodApiClient.getApiInterface().sharePlaylist(playlistId, email)
-                .p(Schedulers.b())
-                .j(AndroidSchedulers.mainThread())
-                .b(new Action1<Throwable>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
                         onApiError("sharePlaylist", e);
                         callback.onResult(false);
                     }
                 })
-                .m(new Observer<ApiResponse>() {
+                .subscribe(new Observer<ApiResponse>() {
                     @Override
                     public void onError(Throwable e) {
                         onApiError("sharePlaylist", e);
@@ -1084,16 +1084,16 @@ public class AccountMgr {
 
         final String finalType = type;
         DeodApiClient.getApiInterface().updateContainer(type, text)
-                .p(Schedulers.b())
-                .j(AndroidSchedulers.mainThread())
-                .b(new Action1<Throwable>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
                         onApiError("updateContainer", e);
                         callback.onResult(false);
                     }
                 })
-                .m(new Observer<ApiResponse>() {
+                .subscribe(new Observer<ApiResponse>() {
                     @Override
                     public void onError(Throwable e) {
                         onApiError("updateContainer", e);
@@ -1148,16 +1148,16 @@ public class AccountMgr {
         text.put("ChildIds", childIds);
 
         DeodApiClient.getApiInterface().updatePlaylist(playlistId, text)
-                .p(Schedulers.b())
-                .j(AndroidSchedulers.mainThread())
-                .b(new Action1<Throwable>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
                         onApiError("updatePlaylist", e);
                         callback.onResult(false);
                     }
                 })
-                .m(new Observer<ApiResponse>() {
+                .subscribe(new Observer<ApiResponse>() {
                     @Override
                     public void onError(Throwable e) {
                         onApiError("updatePlaylist", e);
@@ -1219,16 +1219,16 @@ public class AccountMgr {
                 subProfile.email,
                 subProfile.mobile,
                 subProfile.avatarPath)
-                .p(Schedulers.b())
-                .j(AndroidSchedulers.mainThread())
-                .b(new Action1<Throwable>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
                         onApiError("updateSubProfile", e);
                         callback.onResult(false);
                     }
                 })
-                .m(new Observer<ApiResponse>() {
+                .subscribe(new Observer<ApiResponse>() {
                     @Override
                     public void onError(Throwable e) {
                         onApiError("updateSubProfile", e);
@@ -1263,16 +1263,16 @@ public class AccountMgr {
     public void validatePassword(String password, final OnTaskCompleted callback) {
         ProgressDialogMgr.getInstance().show(DataStore.getInstance().translate("_Loading_"));
         DeodApiClient.getApiInterface().validatePassword(password)
-                .p(Schedulers.b())
-                .j(AndroidSchedulers.mainThread())
-                .b(new Action1<Throwable>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
                         onApiError("validatePassword", e);
                         callback.onResult(false);
                     }
                 })
-                .m(new Observer<ApiResponse>() {
+                .subscribe(new Observer<ApiResponse>() {
                     @Override
                     public void onError(Throwable e) {
                         onApiError("validatePassword", e);
@@ -1311,16 +1311,16 @@ public class AccountMgr {
         // Adds by code through addToContainerByType; failures are logged under the addToContainer
         // name.
         DeodApiClient.getApiInterface().addToContainerByType(containerType, code)
-                .p(Schedulers.b())
-                .j(AndroidSchedulers.mainThread())
-                .b(new Action1<Throwable>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
                         onApiError("addToContainer", e);
                         callback.onResult(false);
                     }
                 })
-                .m(new Observer<ApiResponse>() {
+                .subscribe(new Observer<ApiResponse>() {
                     @Override
                     public void onError(Throwable e) {
                         onApiError("addToContainer", e);
@@ -1355,16 +1355,16 @@ public class AccountMgr {
         ProgressDialogMgr.getInstance().show(DataStore.getInstance().translate("_Loading_"));
         // Adds a single asset to the playlist identified by playlistId.
         DeodApiClient.getApiInterface().addToPlaylist(playlistId, assetId)
-                .p(Schedulers.b())
-                .j(AndroidSchedulers.mainThread())
-                .b(new Action1<Throwable>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
                         onApiError("addToContainer", e);
                         callback.onResult(false);
                     }
                 })
-                .m(new Observer<ApiResponse>() {
+                .subscribe(new Observer<ApiResponse>() {
                     @Override
                     public void onError(Throwable e) {
                         onApiError("addToContainer", e);
@@ -1398,15 +1398,15 @@ public class AccountMgr {
     public void cancelSubscription(int subscriptionId) {
         ProgressDialogMgr.getInstance().show(DataStore.getInstance().translate("_Loading_"));
         DeodApiClient.getApiInterface().cancelSubscription(subscriptionId)
-                .p(Schedulers.b())
-                .j(AndroidSchedulers.mainThread())
-                .b(new Action1<Throwable>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
                         onApiError("cancelSubscription", e);
                     }
                 })
-                .m(new Observer<ApiResponse>() {
+                .subscribe(new Observer<ApiResponse>() {
                     @Override
                     public void onError(Throwable e) {
                         onApiError("cancelSubscription", e);
@@ -1431,16 +1431,16 @@ public class AccountMgr {
     public void changeDeviceName(Device device, final OnTaskCompleted callback) {
         ProgressDialogMgr.getInstance().show(DataStore.getInstance().translate("_Loading_"));
         DeodApiClient.getApiInterface().changeDeviceName(device.id, device.name)
-                .p(Schedulers.b())
-                .j(AndroidSchedulers.mainThread())
-                .b(new Action1<Throwable>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
                         onApiError("changeDeviceName", e);
                         callback.onResult(false);
                     }
                 })
-                .m(new Observer<ApiResponse>() {
+                .subscribe(new Observer<ApiResponse>() {
                     @Override
                     public void onError(Throwable e) {
                         onApiError("changeDeviceName", e);
@@ -1477,15 +1477,15 @@ public class AccountMgr {
         // All three values go to the server; nothing here checks that the new and confirmed
         // passwords match.
         DeodApiClient.getApiInterface().changePassword(oldPass, newPass, confirmPass)
-                .p(Schedulers.b())
-                .j(AndroidSchedulers.mainThread())
-                .b(new Action1<Throwable>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
                         onApiError("changePassword", e);
                     }
                 })
-                .m(new Observer<ApiResponse>() {
+                .subscribe(new Observer<ApiResponse>() {
                     @Override
                     public void onError(Throwable e) {
                         onApiError("changePassword", e);
@@ -1524,16 +1524,16 @@ public class AccountMgr {
         ProgressDialogMgr.getInstance().show(DataStore.getInstance().translate("_Loading_"));
 
         DeodApiClient.getApiInterface().createPlaylist(title, assetIds)
-                .p(Schedulers.b())
-                .j(AndroidSchedulers.mainThread())
-                .b(new Action1<Throwable>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
                         onApiError("createPlaylist", e);
                         callback.onResult(false);
                     }
                 })
-                .m(new Observer<ApiResponse>() {
+                .subscribe(new Observer<ApiResponse>() {
                     @Override
                     public void onError(Throwable e) {
                         onApiError("editProfile", e);
@@ -1581,16 +1581,16 @@ public class AccountMgr {
                 subProfile.mobile,
                 subProfile.avatarPath,
                 devicePin)
-                .p(Schedulers.b())
-                .j(AndroidSchedulers.mainThread())
-                .b(new Action1<Throwable>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
                         onApiError("createSubProfile", e);
                         callback.onResult(false);
                     }
                 })
-                .m(new Observer<ApiResponse>() {
+                .subscribe(new Observer<ApiResponse>() {
                     @Override
                     public void onError(Throwable e) {
                         onApiError("createSubProfile", e);
@@ -1628,16 +1628,16 @@ public class AccountMgr {
     public void deleteRecording(int recordingId, final OnTaskCompleted callback) {
         ProgressDialogMgr.getInstance().show(DataStore.getInstance().translate("_Loading_"));
         DeodApiClient.getApiInterface().deleteRecording(recordingId)
-                .p(Schedulers.b())
-                .j(AndroidSchedulers.mainThread())
-                .b(new Action1<Throwable>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
                         onApiError("deleteRecording", e);
                         callback.onResult(false);
                     }
                 })
-                .m(new Observer<ApiResponse>() {
+                .subscribe(new Observer<ApiResponse>() {
                     @Override
                     public void onError(Throwable e) {
                         onApiError("deleteRecording", e);
@@ -1665,16 +1665,16 @@ public class AccountMgr {
     public void deleteReminder(int reminderId, final OnTaskCompleted callback) {
         ProgressDialogMgr.getInstance().show(DataStore.getInstance().translate("_Loading_"));
         DeodApiClient.getApiInterface().deleteReminder(reminderId)
-                .p(Schedulers.b())
-                .j(AndroidSchedulers.mainThread())
-                .b(new Action1<Throwable>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
                         onApiError("deleteReminder", e);
                         callback.onResult(false);
                     }
                 })
-                .m(new Observer<ApiResponse>() {
+                .subscribe(new Observer<ApiResponse>() {
                     @Override
                     public void onError(Throwable e) {
                         onApiError("deleteReminder", e);
@@ -1702,15 +1702,15 @@ public class AccountMgr {
             final String devicePin) {
         ProgressDialogMgr.getInstance().show(DataStore.getInstance().translate("_Loading_"));
         DeodApiClient.getApiInterface().deleteSubProfile(subProfileId, devicePin)
-                .p(Schedulers.b())
-                .j(AndroidSchedulers.mainThread())
-                .b(new Action1<Throwable>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
                         onApiError("deleteSubProfile", e);
                     }
                 })
-                .m(new Observer<ApiResponse>() {
+                .subscribe(new Observer<ApiResponse>() {
                     @Override
                     public void onError(Throwable e) {
                         onApiError("deleteSubProfile", e);
@@ -1745,16 +1745,16 @@ public class AccountMgr {
         DataStore.getInstance().isMobileClient();
 
         DeodApiClient.getApiInterface().editProfile(newUsername, newName, newMobileNumber, newEmail, devicePin)
-                .p(Schedulers.b())
-                .j(AndroidSchedulers.mainThread())
-                .b(new Action1<Throwable>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
                         onApiError("editProfile", e);
                         callback.onResult(false);
                     }
                 })
-                .m(new Observer<ApiResponse>() {
+                .subscribe(new Observer<ApiResponse>() {
                     @Override
                     public void onError(Throwable e) {
                         onApiError("editProfile", e);
@@ -1795,16 +1795,16 @@ public class AccountMgr {
     public void getCobiWalletBalance() {
         ProgressDialogMgr.getInstance().show(DataStore.getInstance().translate("_Loading_"));
         DeodApiClient.getApiInterface().getCobiWalletBalance()
-                .p(Schedulers.b())
-                .j(AndroidSchedulers.mainThread())
-                .b(new Action1<Throwable>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
                         Log.d(TAG, "doOnError: " + e.getMessage());
                         ProgressDialogMgr.getInstance().hide();
                     }
                 })
-                .m(new Observer<ApiResponse>() {
+                .subscribe(new Observer<ApiResponse>() {
                     @Override
                     public void onError(Throwable e) {
                         ProgressDialogMgr.getInstance().hide();
@@ -1838,15 +1838,15 @@ public class AccountMgr {
         // Avatars
 
         DeodApiClient.getApiInterface().getAvatars()
-                .p(Schedulers.b())
-                .j(AndroidSchedulers.mainThread())
-                .b(new Action1<Throwable>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
                         onApiError("getAvatars", e);
                     }
                 })
-                .m(new Observer<ApiResponse>() {
+                .subscribe(new Observer<ApiResponse>() {
                     @Override
                     public void onError(Throwable e) {
                         onApiError("getAvatars", e);
@@ -1882,9 +1882,9 @@ public class AccountMgr {
     public void getCobiProfile(final OnGetCobiProfileCompleted callback) {
         ProgressDialogMgr.getInstance().show(DataStore.getInstance().translate("_Loading_"));
         DeodApiClient.getApiInterface().getCobiProfile()
-                .p(Schedulers.b())
-                .j(AndroidSchedulers.mainThread())
-                .b(new Action1<Throwable>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
                         onApiError("getCOBIProfile", e);
@@ -1893,7 +1893,7 @@ public class AccountMgr {
                         callback.onResult(false, cobiProfile);
                     }
                 })
-                .m(new Observer<ApiResponse>() {
+                .subscribe(new Observer<ApiResponse>() {
                     @Override
                     public void onError(Throwable e) {
                         onApiError("getCOBIProfile", e);
@@ -1926,27 +1926,27 @@ public class AccountMgr {
         // reset on every call.
         containerIndex = 0;
 
-        Observable<String> itemsObservable = Observable.e(arrayList);
+        Observable<String> itemsObservable = Observable.from(arrayList);
 
         ProgressDialogMgr.getInstance().show(DataStore.getInstance().translate("_Loading_"));
 
-        itemsObservable.d(new Func1<String, Observable<ApiResponse<ArrayList<Asset>>>>() {
+        itemsObservable.concatMap(new Func1<String, Observable<ApiResponse<ArrayList<Asset>>>>() {
 
             @Override
             public Observable<ApiResponse<ArrayList<Asset>>> call(String id) {
                 return DeodApiClient.getApiInterface().getContainer(id);
             }
         })
-                .p(Schedulers.b())
-                .j(AndroidSchedulers.mainThread())
-                .b(new Action1<Throwable>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
                         onApiError("getContainers", e);
                         callback.onResult(false);
                     }
                 })
-                .m(new Observer<ApiResponse<ArrayList<Asset>>>() {
+                .subscribe(new Observer<ApiResponse<ArrayList<Asset>>>() {
                     @Override
                     public void onError(Throwable e) {
                         onApiError("getContainers", e);
@@ -1980,15 +1980,15 @@ public class AccountMgr {
     public void getDevices() {
         ProgressDialogMgr.getInstance().show(DataStore.getInstance().translate("_Loading_"));
         DeodApiClient.getApiInterface().getDevices()
-                .p(Schedulers.b())
-                .j(AndroidSchedulers.mainThread())
-                .b(new Action1<Throwable>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
                         onApiError("getDevices", e);
                     }
                 })
-                .m(new Observer<ApiResponse>() {
+                .subscribe(new Observer<ApiResponse>() {
                     @Override
                     public void onError(Throwable e) {
                         onApiError("getDevices", e);
@@ -2021,16 +2021,16 @@ public class AccountMgr {
     public void getMyPlaylist(final Asset playlistAsset) {
         ProgressDialogMgr.getInstance().show(DataStore.getInstance().translate("_Loading_"));
         DeodApiClient.getApiInterface().getMyPlaylist(playlistAsset.id)
-                .p(Schedulers.b())
-                .j(AndroidSchedulers.mainThread())
-                .b(new Action1<Throwable>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
                         e.printStackTrace();
                         onApiError("getMyPlaylist", e);
                     }
                 })
-                .m(new Observer<ApiResponse>() {
+                .subscribe(new Observer<ApiResponse>() {
                     @Override
                     public void onError(Throwable e) {
                         e.printStackTrace();
@@ -2059,16 +2059,16 @@ public class AccountMgr {
     public void getOperatorData() {
         ProgressDialogMgr.getInstance().show(DataStore.getInstance().translate("_Loading_"));
         DeodApiClient.getApiInterface().getOperatorData()
-                .p(Schedulers.b())
-                .j(AndroidSchedulers.mainThread())
-                .b(new Action1<Throwable>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
                         e.printStackTrace();
                         onApiError("getOperatorData", e);
                     }
                 })
-                .m(new Observer<ApiResponse>() {
+                .subscribe(new Observer<ApiResponse>() {
                     @Override
                     public void onError(Throwable e) {
                         e.printStackTrace();
@@ -2099,15 +2099,15 @@ public class AccountMgr {
      */
     public void getParentalControl(final long id) {
         DeodApiClient.getApiInterface().getParentalControl(id)
-                .p(Schedulers.b())
-                .j(AndroidSchedulers.mainThread())
-                .b(new Action1<Throwable>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
                         onApiError("getParentalControl", e);
                     }
                 })
-                .m(new Observer<ApiResponse>() {
+                .subscribe(new Observer<ApiResponse>() {
                     @Override
                     public void onError(Throwable e) {
                         onApiError("getParentalControl", e);

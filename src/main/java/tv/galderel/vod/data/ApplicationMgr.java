@@ -79,14 +79,14 @@ public class ApplicationMgr {
         String localeId = LocaleHelper.getLocale(activity);
         DeodApiClient.setLocale(localeId);
         DeodApiClient.getInstance().getApiConfig()
-                .p(Schedulers.b())
-                .j(AndroidSchedulers.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
                         handleRetrofitError("getAPIConfig", e);
                     }
-                }).m(new Observer<ApiResponse>() {
+                }).subscribe(new Observer<ApiResponse>() {
             @Override
             public void onError(Throwable e) {
                 handleRetrofitError("getAPIConfig", e);
@@ -127,14 +127,14 @@ public class ApplicationMgr {
 
     public void loadApplication() {
         DeodApiClient.getInstance().getApplication()
-                .p(Schedulers.b())
-                .j(AndroidSchedulers.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
                         handleRetrofitError("getApplication", e);
                     }
-                }).m(new Observer<ApiResponse>() {
+                }).subscribe(new Observer<ApiResponse>() {
                     @Override
                     public void onError(Throwable e) {
                         handleRetrofitError("getApplication", e);
@@ -204,14 +204,14 @@ public class ApplicationMgr {
 
     public void loadResourceStrings() {
         DeodApiClient.getInstance().getResourceStrings()
-                .p(Schedulers.b())
-                .j(AndroidSchedulers.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
                         handleRetrofitError("getResourceStrings", e);
                     }
-                }).m(new Observer<ApiResponse>() {
+                }).subscribe(new Observer<ApiResponse>() {
             @Override
             public void onError(Throwable e) {
                 handleRetrofitError("getResourceStrings", e);

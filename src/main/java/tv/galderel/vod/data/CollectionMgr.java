@@ -72,20 +72,20 @@ public class CollectionMgr {
 
     /**
      * Builds one source per kind of data (banners, genres, assets, web links, race venues,
-     * archives). A kind the collection does not need keeps its Observable.f(null) start value, and
+     * archives). A kind the collection does not need keeps its Observable.just(null) start value, and
      * populateCollection skips null responses, so the matching fields keep what they had.
      */
     private Observable<Collection> buildCollectionObservable (Collection collection) {
-        Observable<ApiResponse<ArrayList<Banner>>> bannerObservable = Observable.f(null);
+        Observable<ApiResponse<ArrayList<Banner>>> bannerObservable = Observable.just(null);
 
         // Banners are fetched only when the collection already reports some. The count is then
         // overwritten with the server's metaData.total.
         if (collection.bannerCount > 0) {
             bannerObservable = DeodApiClient.getApiInterface().getCollectionBanners(String.valueOf(collection.id))
-                .p(Schedulers.b());
+                .subscribeOn(Schedulers.io());
         }
 
-        Observable<ApiResponse<ArrayList<Genre>>> genreObservable = Observable.f(null);
+        Observable<ApiResponse<ArrayList<Genre>>> genreObservable = Observable.just(null);
 
         // collection.type must be non-null here, since contentEquals is called on it. Genres are
         // fetched only for these five types, and only when genreFilter is set.
@@ -93,10 +93,10 @@ public class CollectionMgr {
             collection.genreFilter) {
 
             genreObservable = DeodApiClient.getApiInterface().getCollectionGenres(String.valueOf(collection.id))
-                .p(Schedulers.b());
+                .subscribeOn(Schedulers.io());
         }
 
-        Observable<ApiResponse<ArrayList<Asset>>> featuredAssets = Observable.f(null);
+        Observable<ApiResponse<ArrayList<Asset>>> featuredAssets = Observable.just(null);
         // Starts as null, but every branch below assigns it, so the combined source always
         // includes an asset request.
         Observable<ApiResponse<ArrayList<Asset>>> assetsObservable = null;
@@ -105,11 +105,11 @@ public class CollectionMgr {
         // page size from DisplayMgr, skip 0. collection.slug must be non-null.
         if (collection.type.contentEquals("pack") || collection.slug.contentEquals("watch-live-menu-item") || collection.slug.contentEquals("listen-live-menu-item-mobi")) {
             assetsObservable = DeodApiClient.getApiInterface().getCollectionAssets(collection.id, DisplayMgr.getInstance().getPageSize(), 0, null)
-                .p(Schedulers.b());
+                .subscribeOn(Schedulers.io());
         } else if (collection.type.contentEquals("tv")) {
             // Plain tv collections send no paging and no event parameters.
             assetsObservable = DeodApiClient.fetchCollectionAssets(collection, null, null, null, null, null, null, null)
-                .p(Schedulers.b());
+                .subscribeOn(Schedulers.io());
         } else if (collection.type.contentEquals("tv-now-next")) {
             // Now/next asks for events from the current time with eventTake 2, the current and the
             // following event. eventEndDate stays unset. loadNowNextData builds the same
@@ -120,7 +120,7 @@ public class CollectionMgr {
             eventQueryParams.eventTake = 2;
 
             assetsObservable = DeodApiClient.fetchCollectionAssets(collection, null, null, null, eventQueryParams.events, eventQueryParams.eventStartDate, eventQueryParams.eventEndDate, eventQueryParams.eventTake)
-                    .p(Schedulers.b());
+                    .subscribeOn(Schedulers.io());
         } else if (collection.type.contentEquals("tv-guide")) {
             // The guide requests events with start, end and take all left null, so these
             // parameters put no range or limit on the events.
@@ -131,36 +131,36 @@ public class CollectionMgr {
             eventQueryParams.eventTake = null;
 
             assetsObservable = DeodApiClient.fetchCollectionAssets(collection, null, null, null, eventQueryParams.events, eventQueryParams.eventStartDate, eventQueryParams.eventEndDate, eventQueryParams.eventTake)
-                .p(Schedulers.b());
+                .subscribeOn(Schedulers.io());
         } else {
             // Every other type gets the first page: page size from DisplayMgr, skip 0.
             assetsObservable = DeodApiClient.fetchCollectionAssets(collection, DisplayMgr.getInstance().getPageSize(), 0, null, null, null, null, null)
-                .p(Schedulers.b());
+                .subscribeOn(Schedulers.io());
         }
 
-        Observable<ApiResponse<ArrayList<Asset>>> webLinksObservable = Observable.f(null);
+        Observable<ApiResponse<ArrayList<Asset>>> webLinksObservable = Observable.just(null);
 
         if (collection.type.contentEquals("web-link")) {
             webLinksObservable = DeodApiClient.getApiInterface().getCollectionWebLinks(collection.id, DisplayMgr.getInstance().getPageSize(), 0)
-            .p(Schedulers.b());
+            .subscribeOn(Schedulers.io());
         }
 
-        Observable<ApiResponse<ArrayList<RaceVenue>>> raceVenuesResponse = Observable.f(null);
+        Observable<ApiResponse<ArrayList<RaceVenue>>> raceVenuesResponse = Observable.just(null);
 
-        Observable<ApiResponse<ArrayList<RaceArchivesSearchResultItem>>> archivesResponse = Observable.f(null);
+        Observable<ApiResponse<ArrayList<RaceArchivesSearchResultItem>>> archivesResponse = Observable.just(null);
 
         // Only the default collection loads race venues and the two newest archive entries (take
         // 2, skip 0).
         if (Helper.isDefaultCollection(collection)) {
             archivesResponse = DeodApiClient.getApiInterface().searchRaceArchives(null, null, null, null, 2, 0)
-                    .p(Schedulers.b());
+                    .subscribeOn(Schedulers.io());
 
             raceVenuesResponse = DeodApiClient.getApiInterface().getRaceVenues()
-                    .p(Schedulers.b());
+                    .subscribeOn(Schedulers.io());
         }
 
         // zip together all the result of the observables into a single object
-        Observable<Collection> zippedObservable = Observable.v(bannerObservable, genreObservable, assetsObservable, webLinksObservable, raceVenuesResponse, archivesResponse, (banners, genres, assets, webLinks, raceVenues, archives) -> {
+        Observable<Collection> zippedObservable = Observable.zip(bannerObservable, genreObservable, assetsObservable, webLinksObservable, raceVenuesResponse, archivesResponse, (banners, genres, assets, webLinks, raceVenues, archives) -> {
             // Mutates the collection the caller passed in and returns that same reference, so
             // subscribers and the caller share one object.
             populateCollection(collection, banners, genres, assets, webLinks, raceVenues, archives);
@@ -381,24 +381,24 @@ public class CollectionMgr {
      */
     public void loadNavigationRoot(OnCompleteListener listener) {
         (DeodApiClient.getApiInterface().getNavigationRoot(DisplayMgr.getInstance().getRootCollectionSlug()))
-            .p(Schedulers.b())
-            .j(AndroidSchedulers.a())
-            .b(new Action1<Throwable>() {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnError(new Action1<Throwable>() {
                 @Override
                 public void call(Throwable throwable) {
                     handleError("getNavigationRoot", throwable);
                 }
             })
-            .m(new Observer<ApiResponse>() {
+            .subscribe(new Observer<ApiResponse>() {
                 @Override
-                public void c(ApiResponse response) {
+                public void onNext(ApiResponse response) {
                     Log.d(LOG_TAG, "getNavigationRoot:onNext");
 
                     dataStore.setRootCollection((Collection) response.result);
                 }
 
                 @Override
-                public void b() {
+                public void onCompleted() {
                     // Reads back the root stored above, so a response must have been received
                     // before this point.
                     Collection rootCollection = dataStore.getRootCollection();
@@ -444,16 +444,16 @@ public class CollectionMgr {
 
                     // Each collection is filled in place by its own request. Only the root is
                     // passed on to the listener, because the defaults are its descendants.
-                    Observable.e(defaultCollections).d(new Func1<Collection, Observable<Collection>>() {
+                    Observable.from(defaultCollections).concatMap(new Func1<Collection, Observable<Collection>>() {
                         @Override
                         public Observable<Collection> call(Collection collection) {
 
                             return buildCollectionObservable(collection);
                         }
                     })
-                        .p(Schedulers.b())
-                        .j(AndroidSchedulers.a())
-                        .b(new Action1<Throwable>() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnError(new Action1<Throwable>() {
                             @Override
                             public void call(Throwable throwable) {
                                 handleError("getCollectionTree", throwable);
@@ -463,15 +463,15 @@ public class CollectionMgr {
                                 }
                             }
                         })
-                        .m(new Observer<Collection>() {
+                        .subscribe(new Observer<Collection>() {
                             @Override
-                            public void c(Collection collection) {
+                            public void onNext(Collection collection) {
 
                                 Log.d(LOG_TAG, "loadCollectionChild:onNext");
                             }
 
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(Throwable e) {
                                 handleError("getCollectionTree", e);
 
                                 if (listener != null) {
@@ -480,7 +480,7 @@ public class CollectionMgr {
                             }
 
                             @Override
-                            public void b() {
+                            public void onCompleted() {
 
                                 Log.d(LOG_TAG, "loadCollectionChild:onCompleted");
 
@@ -496,7 +496,7 @@ public class CollectionMgr {
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                     handleError("getNavigationRoot", e);
                 }
             });
@@ -516,8 +516,8 @@ public class CollectionMgr {
         }
 
         buildCollectionObservable(collection)
-            .j(AndroidSchedulers.a())
-            .b(new Action1<Throwable>() {
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnError(new Action1<Throwable>() {
                 @Override
                 public void call(Throwable throwable) {
                     handleError("getCollectionTree", throwable);
@@ -527,9 +527,9 @@ public class CollectionMgr {
                     }
                 }
             })
-            .m(new Observer<Collection>() {
+            .subscribe(new Observer<Collection>() {
                 @Override
-                public void c(Collection collection) {
+                public void onNext(Collection collection) {
 
                     Log.d(LOG_TAG, "loadCollection:onNext");
 
@@ -543,16 +543,16 @@ public class CollectionMgr {
 
                     // Only the descendants are flattened. The collection itself was already filled
                     // by the outer request.
-                    Observable.e(flattenCollections(collection.childs)).d(new Func1<Collection, Observable<Collection>>() {
+                    Observable.from(flattenCollections(collection.childs)).concatMap(new Func1<Collection, Observable<Collection>>() {
                         @Override
                         public Observable<Collection> call(Collection collection) {
 
                             return buildCollectionObservable(collection);
                         }
                     })
-                        .p(Schedulers.b())
-                        .j(AndroidSchedulers.a())
-                        .b(new Action1<Throwable>() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnError(new Action1<Throwable>() {
                             @Override
                             public void call(Throwable throwable) {
                                 handleError("getCollectionTree", throwable);
@@ -562,15 +562,15 @@ public class CollectionMgr {
                                 }
                             }
                         })
-                        .m(new Observer<Collection>() {
+                        .subscribe(new Observer<Collection>() {
                             @Override
-                            public void c(Collection childCollection) {
+                            public void onNext(Collection childCollection) {
 
                                 Log.d(LOG_TAG, "loadCollectionChild:onNext");
                             }
 
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(Throwable e) {
                                 handleError("getCollectionTree", e);
 
                                 if (listener != null) {
@@ -579,7 +579,7 @@ public class CollectionMgr {
                             }
 
                             @Override
-                            public void b() {
+                            public void onCompleted() {
 
                                 Log.d(LOG_TAG, "loadCollectionChild:onCompleted");
 
@@ -593,7 +593,7 @@ public class CollectionMgr {
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                     handleError("getCollectionTree", e);
 
                     if (listener != null) {
@@ -602,7 +602,7 @@ public class CollectionMgr {
                 }
 
                 @Override
-                public void b() {
+                public void onCompleted() {
 
                 }
             });
@@ -663,9 +663,9 @@ public class CollectionMgr {
         ProgressDialogMgr.getInstance().show(dataStore.translate("_Loading_"));
 
         DeodApiClient.getApiInterface().resolveAssetUrl(assetId, new HashMap<>())
-            .p(Schedulers.b())
-            .j(AndroidSchedulers.a())
-            .b(new Action1<Throwable>() {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnError(new Action1<Throwable>() {
                 @Override
                 public void call(Throwable throwable) {
                     handleError("resolveAssetUrl", throwable);
@@ -675,9 +675,9 @@ public class CollectionMgr {
                     }
                 }
             })
-            .m(new Observer<ApiResponse>() {
+            .subscribe(new Observer<ApiResponse>() {
                 @Override
-                public void c(ApiResponse response) {
+                public void onNext(ApiResponse response) {
 
                     Log.d(LOG_TAG, "resolveAssetUrl:onNext");
 
@@ -687,7 +687,7 @@ public class CollectionMgr {
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                     handleError("resolveAssetUrl", e);
 
                     if (listener != null) {
@@ -696,7 +696,7 @@ public class CollectionMgr {
                 }
 
                 @Override
-                public void b() {
+                public void onCompleted() {
 
                     Log.d(LOG_TAG, "resolveAssetUrl:onCompleted");
 
@@ -710,9 +710,9 @@ public class CollectionMgr {
         ProgressDialogMgr.getInstance().show(dataStore.translate("_Loading_"));
 
         DeodApiClient.getApiInterface().resolveBannerUrl(bannerId, new HashMap<>())
-            .p(Schedulers.b())
-            .j(AndroidSchedulers.a())
-            .b(new Action1<Throwable>() {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnError(new Action1<Throwable>() {
                 @Override
                 public void call(Throwable throwable) {
                     handleError("resolveBannerUrl", throwable);
@@ -722,9 +722,9 @@ public class CollectionMgr {
                     }
                 }
             })
-            .m(new Observer<ApiResponse>() {
+            .subscribe(new Observer<ApiResponse>() {
                 @Override
-                public void c(ApiResponse response) {
+                public void onNext(ApiResponse response) {
 
                     Log.d(LOG_TAG, "resolveBannerUrl:onNext");
 
@@ -734,7 +734,7 @@ public class CollectionMgr {
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                     handleError("resolveBannerUrl", e);
 
                     if (listener != null) {
@@ -743,7 +743,7 @@ public class CollectionMgr {
                 }
 
                 @Override
-                public void b() {
+                public void onCompleted() {
 
                     Log.d(LOG_TAG, "resolveBannerUrl:onCompleted");
 
@@ -756,9 +756,9 @@ public class CollectionMgr {
         ProgressDialogMgr.getInstance().show(dataStore.translate("_Loading_"));
 
         DeodApiClient.getApiInterface().resolveCollectionUrl(collectionId, new HashMap<>())
-            .p(Schedulers.b())
-            .j(AndroidSchedulers.a())
-            .b(new Action1<Throwable>() {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnError(new Action1<Throwable>() {
                 @Override
                 public void call(Throwable throwable) {
                     handleError("getCollectionTree", throwable);
@@ -768,9 +768,9 @@ public class CollectionMgr {
                     }
                 }
             })
-            .m(new Observer<ApiResponse>() {
+            .subscribe(new Observer<ApiResponse>() {
                 @Override
-                public void c(ApiResponse response) {
+                public void onNext(ApiResponse response) {
 
                     Log.d(LOG_TAG, "resolveCollectionUrl:onNext");
 
@@ -780,7 +780,7 @@ public class CollectionMgr {
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                     handleError("resolveCollectionUrl", e);
 
                     if (listener != null) {
@@ -789,7 +789,7 @@ public class CollectionMgr {
                 }
 
                 @Override
-                public void b() {
+                public void onCompleted() {
 
                     Log.d(LOG_TAG, "resolveCollectionUrl:onCompleted");
 
@@ -808,9 +808,9 @@ public class CollectionMgr {
         }
 
         DeodApiClient.getApiInterface().searchRaceArchives(searchTerm, raceVenue, startDate, endDate, take, skip)
-            .p(Schedulers.b())
-            .j(AndroidSchedulers.a())
-            .b(new Action1<Throwable>() {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnError(new Action1<Throwable>() {
                 @Override
                 public void call(Throwable throwable) {
                     handleError("searchRaceArchives", throwable);
@@ -820,9 +820,9 @@ public class CollectionMgr {
                     }
                 }
             })
-            .m(new Observer<ApiResponse>() {
+            .subscribe(new Observer<ApiResponse>() {
                 @Override
-                public void c(ApiResponse response) {
+                public void onNext(ApiResponse response) {
 
                     Log.d(LOG_TAG, "loadRaceArchivesCollection:onNext");
 
@@ -833,7 +833,7 @@ public class CollectionMgr {
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                     handleError("searchRaceArchives", e);
 
                     if (listener != null) {
@@ -842,7 +842,7 @@ public class CollectionMgr {
                 }
 
                 @Override
-                public void b() {
+                public void onCompleted() {
 
                     Log.d(LOG_TAG, "searchRaceArchives:onCompleted");
 
@@ -863,17 +863,17 @@ public class CollectionMgr {
         eventQueryParams.eventTake = 2;
 
         DeodApiClient.fetchCollectionAssets(collection, null, null, null, eventQueryParams.events, eventQueryParams.eventStartDate, eventQueryParams.eventEndDate, eventQueryParams.eventTake)
-                .p(Schedulers.b())
-                .j(AndroidSchedulers.a())
-                .b(new Action1<Throwable>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         handleError("getCurrentNowNextData", throwable);
                     }
                 })
-                .m(new Observer<ApiResponse>() {
+                .subscribe(new Observer<ApiResponse>() {
                     @Override
-                    public void c(ApiResponse response) {
+                    public void onNext(ApiResponse response) {
 
                         String minStartDate = response.metaData.eventMinStartDate;
                         String maxEndDate = response.metaData.eventMaxEndDate;
@@ -882,12 +882,12 @@ public class CollectionMgr {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         handleError("filterAssetsByGenre", e);
                     }
 
                     @Override
-                    public void b() {
+                    public void onCompleted() {
                         ProgressDialogMgr.getInstance().dismiss();
                         adapter.notifyDataSetChanged();
                     }

@@ -49,29 +49,29 @@ public class ContentRefreshApiClient {
     @NonNull
     public static OkHttpClient createHttpClient() {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.d(30L, TimeUnit.SECONDS);
+        builder.connectTimeout(30L, TimeUnit.SECONDS);
 
         // Request logging is switched off when Helper.isEnabled() is true
         HttpLoggingInterceptor httpLoggingInterceptor = new
                 HttpLoggingInterceptor();
         httpLoggingInterceptor.setLevel(!Helper.isEnabled() ? HttpLoggingInterceptor.Level.BASIC : HttpLoggingInterceptor.Level.NONE);
-        builder.a(httpLoggingInterceptor);
+        builder.addInterceptor(httpLoggingInterceptor);
         // These headers are added to every request; the key, version and language are read when
         // each request is sent.
-        builder.a(new Interceptor() {
+        builder.addInterceptor(new Interceptor() {
             @Override
             public Response intercept(Chain chain) {
                 Request.Builder newRequest = chain.request().newBuilder();
-                newRequest.a("x-app-key", appKey);
-                newRequest.a("x-app-version", "1.0.6");
-                newRequest.a("Accept-Language", language);
+                newRequest.addHeader("x-app-key", appKey);
+                newRequest.addHeader("x-app-version", "1.0.6");
+                newRequest.addHeader("Accept-Language", language);
                 // Authorization is sent only while an access token exists, and x-device-token only
                 // while a device token is set.
                 if (AuthMgr.getToken().accessToken != null) {
-                    newRequest.a("Authorization", "Bearer " + AuthMgr.getToken().accessToken);
+                    newRequest.addHeader("Authorization", "Bearer " + AuthMgr.getToken().accessToken);
                 }
                 if (AuthMgr.getDeviceToken() != null) {
-                    newRequest.a("x-device-token", AuthMgr.getDeviceToken());
+                    newRequest.addHeader("x-device-token", AuthMgr.getDeviceToken());
                 }
                 try {
                     return chain.proceed(newRequest.build());
@@ -100,7 +100,7 @@ public class ContentRefreshApiClient {
 
     @NonNull
     public static RxJavaCallAdapterFactory createRxJavaCallAdapterFactory() {
-        return RxJavaCallAdapterFactory.d();
+        return RxJavaCallAdapterFactory.create();
     }
 
     /**

@@ -77,16 +77,16 @@ public class DeodApiClient {
                 X509TrustManager trustManager = (X509TrustManager) trustManagers[0];
                 SSLContext sslContext = SSLContext.getInstance("SSL");
                 sslContext.init(null, new TrustManager[]{trustManager}, null);
-                builder.k(new Tls12SocketFactory(sc.getSocketFactory()), trustManager);
-                ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.g)
-                        .f(TlsVersion.TLS_1_2)
-                        .a();
+                builder.sslSocketFactory(new Tls12SocketFactory(sc.getSocketFactory()), trustManager);
+                ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+                        .tlsVersions(TlsVersion.TLS_1_2)
+                        .build();
                 // The TLS 1.2 spec goes first in the list, ahead of the two built-in specs.
                 List<ConnectionSpec> specs = new ArrayList<>();
                 specs.add(cs);
-                specs.add(ConnectionSpec.h);
-                specs.add(ConnectionSpec.i);
-                builder.f(specs);
+                specs.add(ConnectionSpec.COMPATIBLE_TLS);
+                specs.add(ConnectionSpec.CLEARTEXT);
+                builder.connectionSpecs(specs);
 
 
             } catch (Exception exc) {
@@ -143,7 +143,7 @@ public class DeodApiClient {
                             pageSize
                     );
                 else
-                    return Observable.f(ApiResponse);
+                    return Observable.just(ApiResponse);
             default:
                 return getApiInterface().V(
                         p.id,
@@ -183,16 +183,16 @@ public class DeodApiClient {
 
                 Response response = ((HttpException) exc).response();
 
-                if (response.b() == 400 || response.b() == 401) {
+                if (response.code() == 400 || response.code() == 401) {
 
-                    Log.d(logTag, "onResponse - Status : " + response.b());
+                    Log.d(logTag, "onResponse - Status : " + response.code());
 
                     Gson gson = new Gson();
-                    TypeAdapter<ApiResponse> adapter = gson.l(ApiResponse.class);
+                    TypeAdapter<ApiResponse> adapter = gson.getAdapter(ApiResponse.class);
 
-                    if (response.d() != null) {
+                    if (response.errorBody() != null) {
 
-                        ApiResponse myerrorMessage = adapter.b(response.d().i());
+                        ApiResponse myerrorMessage = adapter.fromJson(response.errorBody().string());
 
                         errorMessage = DataStore.getInstance().translate(myerrorMessage.error.key);
                     }
@@ -230,7 +230,7 @@ public class DeodApiClient {
     private static void initApiInterface() {
         try {
             Retrofit retrofit = createRetrofit(apiBaseUri);
-            apiInterface = retrofit.d(DeodApiInterface.class);
+            apiInterface = retrofit.create(DeodApiInterface.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -238,7 +238,7 @@ public class DeodApiClient {
 
     @NonNull
     public static GsonConverterFactory createGsonConverterFactory() {
-        return GsonConverterFactory.d();
+        return GsonConverterFactory.create();
     }
 
 
@@ -246,57 +246,57 @@ public class DeodApiClient {
     public static OkHttpClient createHttpClient() {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
-        builder.g(true);
-        builder.h(true);
-        builder.j(false);
-        builder.c(null);
-        builder.d(120, TimeUnit.SECONDS);
-        builder.l(120, TimeUnit.SECONDS);
-        builder.i(120, TimeUnit.SECONDS);
+        builder.followRedirects(true);
+        builder.followSslRedirects(true);
+        builder.retryOnConnectionFailure(false);
+        builder.cache(null);
+        builder.connectTimeout(120, TimeUnit.SECONDS);
+        builder.writeTimeout(120, TimeUnit.SECONDS);
+        builder.readTimeout(120, TimeUnit.SECONDS);
 
         // Changes the builder in place, so it must run before builder.b() below.
         enableTls12(builder);
 
         final HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
-        httpLoggingInterceptor.d(!Helper.isEnabled() ? HttpLoggingInterceptor.Level.BASIC : HttpLoggingInterceptor.Level.NONE);
-        builder.a(httpLoggingInterceptor);
-        builder.a(new Interceptor() {
+        httpLoggingInterceptor.setLevel(!Helper.isEnabled() ? HttpLoggingInterceptor.Level.BASIC : HttpLoggingInterceptor.Level.NONE);
+        builder.addInterceptor(httpLoggingInterceptor);
+        builder.addInterceptor(new Interceptor() {
             @Override
-            public okhttp3.Response a(Chain chain) throws IOException {
+            public okhttp3.Response intercept(Chain chain) throws IOException {
                 // Header values are read on every request. A setLanguage call or a token change
                 // therefore applies without rebuilding the client.
-                Request.Builder request = chain.f().g();
+                Request.Builder request = chain.request().newBuilder();
 
-                request.a("x-app-key", appKey);
-                request.a("x-app-version", "1.0.6");
-                request.a("Accept-Language", language);
+                request.addHeader("x-app-key", appKey);
+                request.addHeader("x-app-version", "1.0.6");
+                request.addHeader("Accept-Language", language);
 
                 // Authorization and x-device-token are only added when their values are non-empty.
                 if (!Helper.isEmpty(AuthMgr.getToken().accessToken))
-                    request.a("Authorization", "Bearer " + AuthMgr.getToken().accessToken);
+                    request.addHeader("Authorization", "Bearer " + AuthMgr.getToken().accessToken);
 
                 if (!Helper.isEmpty(AuthMgr.getDeviceToken()))
-                    request.a("x-device-token", AuthMgr.getDeviceToken());
+                    request.addHeader("x-device-token", AuthMgr.getDeviceToken());
 
                 // Failures are reported through handleError and then rethrown, so the caller's
                 // Observable still sees the error.
                 try {
                     okhttp3.Response response = null;
 
-                    response = chain.c(request.b());
+                    response = chain.proceed(request.build());
 
                     // For 400 and 401 a dialog is shown, but the response is still returned to the
                     // caller.
-                    if (response.c() == 400 || response.c() == 401) {
+                    if (response.code() == 400 || response.code() == 401) {
 
-                        Log.d(logTag, "onResponse - Status : " + response.c());
+                        Log.d(logTag, "onResponse - Status : " + response.code());
 
                         Gson gson = new Gson();
-                        TypeAdapter<ApiResponse> adapter = gson.l(ApiResponse.class);
+                        TypeAdapter<ApiResponse> adapter = gson.getAdapter(ApiResponse.class);
 
-                        if (response.a() != null) {
+                        if (response.body() != null) {
 
-                            ApiResponse myerrorMessage = adapter.b(response.a().i());
+                            ApiResponse myerrorMessage = adapter.fromJson(response.body().string());
 
                             String translation = DataStore.getInstance().translate(myerrorMessage.error.key);
                             ErrorWarningDialogMgr.getInstance().handleError(translation);
@@ -311,7 +311,7 @@ public class DeodApiClient {
                 }
             }
         });
-        return builder.b();
+        return builder.build();
     }
 
 
@@ -319,18 +319,18 @@ public class DeodApiClient {
     public static Retrofit createRetrofit(@NonNull String uri) {
 
         Retrofit.Builder builder = new Retrofit.Builder();
-        builder.c(uri);
-        builder.g(createHttpClient());
-        builder.b(createGsonConverterFactory());
-        builder.a(createRxJavaCallAdapterFactory());
-        Retrofit retrofit = builder.e();
+        builder.baseUrl(uri);
+        builder.client(createHttpClient());
+        builder.addConverterFactory(createGsonConverterFactory());
+        builder.addCallAdapterFactory(createRxJavaCallAdapterFactory());
+        Retrofit retrofit = builder.build();
 
         return retrofit;
     }
 
     @NonNull
     public static RxJavaCallAdapterFactory createRxJavaCallAdapterFactory() {
-        return RxJavaCallAdapterFactory.d();
+        return RxJavaCallAdapterFactory.create();
     }
 
 

@@ -124,8 +124,8 @@ public class NavAssetMgr {
     public void loadCollectionInto(Collection collection, final RecyclerView recyclerView, final String genre) {
         ProgressDialogMgr.getInstance().show(dataStore.translate("_Loading_"));
     	DeodApiClient.fetchCollectionAssets(collection, DisplayMgr.getInstance().getPageSize(), 0, genre, null, null, null, null)
-		.p(Schedulers.b())
-		.j(AndroidSchedulers.mainThread())
+		.subscribeOn(Schedulers.io())
+		.observeOn(AndroidSchedulers.mainThread())
 		.doOnError(new Action1<Throwable>() {
 			@Override
 			public void call(Throwable throwable) {
@@ -196,8 +196,8 @@ public class NavAssetMgr {
     		epgParams.eventTake = 2;
 
     		DeodApiClient.fetchCollectionAssets(collection, null, null, genre, epgParams.events, epgParams.eventStartDate, epgParams.eventEndDate, epgParams.eventTake)
-    		.p(Schedulers.b())
-    		.j(AndroidSchedulers.mainThread())
+    		.subscribeOn(Schedulers.io())
+    		.observeOn(AndroidSchedulers.mainThread())
     		.doOnError(new Action1<Throwable>() {
     			@Override
     			public void call(Throwable throwable) {
@@ -244,8 +244,8 @@ public class NavAssetMgr {
     		// Unlike now/next, this requests events with no date window or limit and leaves
     		// collection.assets unchanged.
     		DeodApiClient.fetchCollectionAssets(collection, null, null, genre, true, null, null, null)
-    		.p(Schedulers.b())
-    		.j(AndroidSchedulers.mainThread())
+    		.subscribeOn(Schedulers.io())
+    		.observeOn(AndroidSchedulers.mainThread())
     		.doOnError(new Action1<Throwable>() {
     			@Override
     			public void call(Throwable throwable) {
@@ -376,8 +376,8 @@ public class NavAssetMgr {
         	ProgressDialogMgr.getInstance().show(dataStore.translate("_Loading_"));
         }
         DeodApiClient.getApiInterface().getAsset(assetId, heroAssetId, dateTime, liveSec, replaySec)
-        	.p(Schedulers.b())
-        	.j(AndroidSchedulers.mainThread())
+        	.subscribeOn(Schedulers.io())
+        	.observeOn(AndroidSchedulers.mainThread())
         	.doOnError(new Action1<Throwable>() {
         		@Override
         		public void call(Throwable throwable) {
@@ -450,8 +450,8 @@ public class NavAssetMgr {
     public void fetchChildAssets(final boolean fetchWatchAsset) {
         // Needs activeAsset to be set by an earlier fetchAsset.
         DeodApiClient.getApiInterface().getChildsOfAsset(self.activeAsset.id)
-            .p(Schedulers.b())
-            .j(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .doOnError(new Action1<Throwable>() {
                 @Override
                 public void call(Throwable throwable) {
@@ -509,7 +509,7 @@ public class NavAssetMgr {
     	@SuppressWarnings("unchecked")
 		Observable<ApiResponse<ArrayList<Asset>>> mObservableAssets =
 			Observable.from((ArrayList<Asset>)self.activeAsset.childs)
-    		.d(new Func1<Asset, Observable<ApiResponse<ArrayList<Asset>>>>() {
+    		.concatMap(new Func1<Asset, Observable<ApiResponse<ArrayList<Asset>>>>() {
     			@Override
     			public Observable<ApiResponse<ArrayList<Asset>>> call(Asset asset) {
     	        	Log.d(logTag, "mObservableAssets " + asset.name);
@@ -517,8 +517,8 @@ public class NavAssetMgr {
     			}
     	    });
 
-    	  mObservableAssets.p(Schedulers.b())
-          .j(AndroidSchedulers.mainThread())
+    	  mObservableAssets.subscribeOn(Schedulers.io())
+          .observeOn(AndroidSchedulers.mainThread())
           .doOnError(new Action1<Throwable>() {
               @Override
               public void call(Throwable throwable) {
@@ -553,8 +553,8 @@ public class NavAssetMgr {
 
     public void fetchAssetPackages(final boolean fetchWatchAsset) {
         DeodApiClient.getApiInterface().getPackagesOfAsset(self.activeAsset.id)
-        .p(Schedulers.b())
-        .j(AndroidSchedulers.mainThread())
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
         .doOnError(new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
@@ -799,8 +799,8 @@ public class NavAssetMgr {
         DeodApiClient
 	        .getApiInterface()
 	        .getRelatedAssets(self.activeAsset.id, 10, 0)
-            .p(Schedulers.b())
-            .j(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .doOnError(new Action1<Throwable>() {
         		@Override
         		public void call(Throwable throwable) {
@@ -848,8 +848,8 @@ public class NavAssetMgr {
     	ProgressDialogMgr.getInstance().show(dataStore.translate("_Loading_"));
     	DeodApiClient.getApiInterface().search(
         		dataStore.getSearchParams().query, DisplayMgr.getInstance().getPageSize(), 0
-        	).p(Schedulers.b())
-	        .j(AndroidSchedulers.mainThread())
+        	).subscribeOn(Schedulers.io())
+	        .observeOn(AndroidSchedulers.mainThread())
 	        .doOnError(new Action1<Throwable>() {
 	            @Override
 	            public void call(Throwable throwable) {
@@ -899,8 +899,8 @@ public class NavAssetMgr {
         }
 
         DeodApiClient.getApiInterface().getWatchAsset(assetId)
-		    .p(Schedulers.b())
-		    .j(AndroidSchedulers.mainThread())
+		    .subscribeOn(Schedulers.io())
+		    .observeOn(AndroidSchedulers.mainThread())
 		    .doOnError(new Action1<Throwable>() {
 		        @Override
 		        public void call(Throwable throwable) {

@@ -29,17 +29,17 @@ public class PlayerApiClient {
                 HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
 
                 if (!Helper.isEnabled()) {
-                    interceptor.d(HttpLoggingInterceptor.Level.BASIC);
+                    interceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
                 } else {
-                    interceptor.d(HttpLoggingInterceptor.Level.NONE);
+                    interceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
                 }
 
                 OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
 
-                httpClient.i(10000L, TimeUnit.MILLISECONDS);
-                httpClient.d(15000L, TimeUnit.MILLISECONDS);
-                httpClient.a(interceptor);
-                httpClient.b();
+                httpClient.readTimeout(10000L, TimeUnit.MILLISECONDS);
+                httpClient.connectTimeout(15000L, TimeUnit.MILLISECONDS);
+                httpClient.addInterceptor(interceptor);
+                httpClient.build();
             } catch (Exception e) {
                 // Errors are logged rather than rethrown, so a pool thread survives a failed run.
                 Log.e(TAG, "Error in http connection " + e.toString());

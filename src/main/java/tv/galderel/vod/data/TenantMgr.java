@@ -95,7 +95,7 @@ public class TenantMgr {
             DownloadFileFromURL downloadFileFromURL = new DownloadFileFromURL(new OnTaskCompleted() {
                 @Override
                 public void onTaskCompleted(DownloadResult result) {
-                    if (result.a) {
+                    if (result.success) {
                         try {
                             // Parsing happens before the fields are assigned, so a parse failure
                             // keeps the previous countries and language sets.
@@ -136,13 +136,13 @@ public class TenantMgr {
                             ise.printStackTrace();
                             // Parse failures are reported with the same offline message as a
                             // missing connection.
-                            result.a = false;
-                            result.b = "The internet connection appears to be offline.";
+                            result.success = false;
+                            result.message = "The internet connection appears to be offline.";
                             callback.onTaskCompleted(result);
                         } catch (JsonSyntaxException jse) {
                             jse.printStackTrace();
-                            result.a = false;
-                            result.b = "The internet connection appears to be offline.";
+                            result.success = false;
+                            result.message = "The internet connection appears to be offline.";
                             callback.onTaskCompleted(result);
                         }
                     } else {
@@ -154,8 +154,8 @@ public class TenantMgr {
             downloadFileFromURL.execute(Const.getTenantsUrl(activity));
         } else {
             DownloadResult result = new DownloadResult();
-            result.b = "The internet connection appears to be offline.";
-            result.a = false;
+            result.message = "The internet connection appears to be offline.";
+            result.success = false;
             callback.onTaskCompleted(result);
         }
     }

@@ -1053,7 +1053,7 @@ public class Helper {
      * Colors the toolbar, shows either the title or the partner logo, and reveals only the icons
      * listed in icons. Icons not listed keep their layout visibility.
      */
-    public static void setupToolbar(final Activity activity, View rootView, String title, final Menu.Icon[] icons) {
+    public static void setupToolbar(final Activity activity, View rootView, String title, final Menu.Icon... icons) {
         final TenantMgr tenantMgr = TenantMgr.getInstance();
         RelativeLayout rlTitle = (RelativeLayout) rootView.findViewById(R.id.rlTitle);
         if (rlTitle != null) {

@@ -99,18 +99,18 @@ public class LoginFr extends BaseFragment {
         dataStore = DataStore.getInstance();
         // The configured Google client id reaches the builder only when it is non-empty; otherwise
         // the options are built without it.
-        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.o);
+        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
         if (!Helper.isEmpty(DisplayMgr.getInstance().getGoogleClientId())) {
-            builder.d(DisplayMgr.getInstance().getGoogleClientId());
+            builder.requestIdToken(DisplayMgr.getInstance().getGoogleClientId());
         }
-        googleSignInClient = GoogleSignIn.getClient(getActivity(), builder.b().build());
+        googleSignInClient = GoogleSignIn.getClient(getActivity(), builder.requestEmail().build());
     }
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView");
         View v = inflater.inflate(R.layout.layout_acc_login, container, false);
-        Helper.applyTheme(v);
+        Helper.setDefaultBackground(v);
 
         llContainer = (LinearLayout) v.findViewById(R.id.llContainer);
         // Stops one touch stream from being split across children, so two buttons in the container
@@ -171,10 +171,10 @@ public class LoginFr extends BaseFragment {
 
 
         GradientDrawable userContainergD = new GradientDrawable();
-        userContainergD.setStroke(Const.getStrokeWidth(), UIConfigMgr.getInstance().getTheme().borderColor);
+        userContainergD.setStroke(Const.getStrokeWidth(), UIConfigMgr.getInstance().getColors().borderColor);
         userContainergD.setCornerRadius(Const.getCornerRadius());
         view.findViewById(R.id.llUserContainer).setBackground(userContainergD);
-        view.findViewById(R.id.userSeperate).setBackgroundColor(UIConfigMgr.getInstance().getTheme().borderColor);
+        view.findViewById(R.id.userSeperate).setBackgroundColor(UIConfigMgr.getInstance().getColors().borderColor);
 
         tvSignin = (TextView) view.findViewById(R.id.tvSignin);
         tvSignin.setText(dataStore.translate("_signin_").toUpperCase());
@@ -314,14 +314,14 @@ public class LoginFr extends BaseFragment {
                     // onActivityResult with REQUEST_CODE_GOOGLE_SIGN_IN.
                     GoogleSignInAccount googleSignInAccount = GoogleSignIn.getLastSignedInAccount(getActivity());
                     if (googleSignInAccount != null) {
-                        AuthMgr.getInstance().socialLogin(rootView, "google", googleSignInAccount.M(), new AuthMgr.OnSocialLoginCompleted() {
+                        AuthMgr.getInstance().socialLogin(rootView, "google", googleSignInAccount.getIdToken(), new AuthMgr.OnSocialLoginCompleted() {
                             @Override
                             public void onLoginResult(Boolean result) {
                                 // The progress dialog is dismissed whether the backend login
                                 // succeeds or fails.
                                 ProgressDialogMgr.getInstance().dismiss();
                                 if (!result) {
-                                    googleSignInClient.p();
+                                    googleSignInClient.signOut();
                                 }
                             }
                         });

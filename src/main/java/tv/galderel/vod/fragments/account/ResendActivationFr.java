@@ -72,7 +72,7 @@ public class ResendActivationFr extends BaseFragment
     {
         Log.d(TAG, "onCreateView");
         View v = inflater.inflate(R.layout.layout_acc_resend_activation, container, false);
-        Helper.applyTheme(v);
+        Helper.setDefaultBackground(v);
 
         llContainer = (LinearLayout) v.findViewById(R.id.llContainer);
         llContainer.setMotionEventSplittingEnabled(false);

@@ -33,7 +33,7 @@ import tv.telkomone.vod.R;
  */
 public class ResetPassFr extends BaseFragment {
 
-    private static final String logTag = ForgotPassFr.class.getSimpleName();
+    private static final String logTag = ResetPassFr.class.getSimpleName();
 
     private DataStore dataStore;
     private LinearLayout containerLayout;
@@ -49,19 +49,19 @@ public class ResetPassFr extends BaseFragment {
      */
     private void hideKeyboard() {
         if (identifierField.hasFocus()) {
-            Helper.hideSoftKeyboard(getActivity(), identifierField);
+            Helper.hideKeyboard(getActivity(), identifierField);
             identifierField.clearFocus();
         }
         if (activationCodeField.hasFocus()) {
-            Helper.hideSoftKeyboard(getActivity(), activationCodeField);
+            Helper.hideKeyboard(getActivity(), activationCodeField);
             activationCodeField.clearFocus();
         }
         if (passwordField.hasFocus()) {
-            Helper.hideSoftKeyboard(getActivity(), passwordField);
+            Helper.hideKeyboard(getActivity(), passwordField);
             passwordField.clearFocus();
         }
         if (confirmPasswordField.hasFocus()) {
-            Helper.hideSoftKeyboard(getActivity(), confirmPasswordField);
+            Helper.hideKeyboard(getActivity(), confirmPasswordField);
             confirmPasswordField.clearFocus();
         }
     }
@@ -113,7 +113,7 @@ public class ResetPassFr extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.layout_acc_pass_reset, container, false);
-        Helper.setupView(view);
+        Helper.setDefaultBackground(view);
         containerLayout = (LinearLayout) view.findViewById(R.id.llContainer);
         // With splitting off, one multi-touch gesture is not shared across children, so two
         // controls cannot be pressed at the same moment.
@@ -141,22 +141,22 @@ public class ResetPassFr extends BaseFragment {
         // captures the same value, so the field type and its validation always agree.
         final Boolean isMobile = DataStore.getInstance().isMobileClient();
         final String appNameText = dataStore.translate("_msg_title_Reset_Password_").toUpperCase();
-        Helper.setupHeader(getActivity(), view, appNameText, new Menu.Icon[]{Menu.Icon.IC_BACK});
+        Helper.setupToolbar(getActivity(), view, appNameText, new Menu.Icon[]{Menu.Icon.IC_BACK});
         TextViewBody txtAccResetPassMsg = (TextViewBody) view.findViewById(R.id.txtResetPassMsg);
         txtAccResetPassMsg.setText(DataStore.getInstance().translate("_msg_reset_password_"));
 
         if (isMobile) {
             // On a mobile client the field keeps the "Email" key but is labelled "_mobile_" and
             // opens a phone keypad.
-            identifierField = Helper.createTextField(getActivity(), view, "Email", "_mobile_");
+            identifierField = Helper.setupFormFieldWithHint(getActivity(), view, "Email", "_mobile_");
             identifierField.setInputType(InputType.TYPE_CLASS_PHONE);
         } else {
-            identifierField = Helper.createTextField(getActivity(), view, "Email", "_email_");
+            identifierField = Helper.setupFormFieldWithHint(getActivity(), view, "Email", "_email_");
             identifierField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
-        activationCodeField = Helper.createActivationCodeField(getActivity(), view);
-        passwordField = Helper.createPasswordField(getActivity(), view, "Password", "_password_");
-        confirmPasswordField = Helper.createPasswordField(getActivity(), view, "ConfirmPassword", "_confirm_password_");
+        activationCodeField = Helper.setupActivationCodeField(getActivity(), view);
+        passwordField = Helper.setupFormField(getActivity(), view, "Password", "_password_");
+        confirmPasswordField = Helper.setupFormField(getActivity(), view, "ConfirmPassword", "_confirm_password_");
         Helper.setupLinkText(getActivity(), view, "ResendActivationCode", "_msg_linktext_resend_activation_code_", ScreenMgr.Type.RESEND_ACTIVATION_CODE, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -210,7 +210,7 @@ public class ResetPassFr extends BaseFragment {
                 }
 
                 if (isMobile) {
-                    if (Helper.isValidMobile(mobile) == false) {
+                    if (Helper.isValidPhone(mobile) == false) {
                         String msg = dataStore.translate("_msg_invalid_mobile_");
                         new CustomAlertDialog(getActivity()).showAlert(msg, null);
                         return;
@@ -259,7 +259,7 @@ public class ResetPassFr extends BaseFragment {
                 }
             }
         });
-        Helper.setupMaterialItem(getActivity(), btnActivate);
+        Helper.configureMaterialItem(getActivity(), btnActivate);
         // Runs last because it needs containerLayout, which onCreateView has set.
         updateLayoutWidth();
     }

@@ -79,7 +79,7 @@ public class ResetPassSuccessFr extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(logTag, "onCreateView");
         View view = inflater.inflate(R.layout.layout_acc_pass_reset_success, container, false);
-        Helper.setupView(view);
+        Helper.setDefaultBackground(view);
         containerLayout = (LinearLayout) view.findViewById(R.id.llContainer);
         // Stops one multi-touch gesture from pressing two children at once.
         containerLayout.setMotionEventSplittingEnabled(false);
@@ -103,7 +103,7 @@ public class ResetPassSuccessFr extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Log.d(logTag, "onViewCreated");
         final String appNameText = dataStore.translate("_msg_title_Your_Password_Reset_").toUpperCase();
-        Helper.setupHeader(getActivity(), view, appNameText, new Menu.Icon[]{Menu.Icon.IC_BACK});
+        Helper.setupToolbar(getActivity(), view, appNameText, new Menu.Icon[]{Menu.Icon.IC_BACK});
         TextViewBody txtAccResetPassMsg = (TextViewBody) view.findViewById(R.id.txtPassResetMsg);
         txtAccResetPassMsg.setText(DataStore.getInstance().translate("_msg_password_reset_"));
 
@@ -117,7 +117,7 @@ public class ResetPassSuccessFr extends BaseFragment {
                 ScreenMgr.getInstance().showScreen(ScreenMgr.Type.LOGIN, null, true);
             }
         });
-        Helper.setupMaterialItem(getActivity(), btnProceed);
+        Helper.configureMaterialItem(getActivity(), btnProceed);
         // Runs after the view is inflated and containerLayout is known.
         updateLayoutWidth();
     }

@@ -111,7 +111,7 @@ public class SignupFr extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.layout_acc_signup, container, false);
-        Helper.prepareView(view);
+        Helper.setDefaultBackground(view);
         this.container = (LinearLayout) view.findViewById(R.id.llContainer);
         // Only one child receives a touch stream at a time, so two fields or buttons cannot be
         // pressed together.

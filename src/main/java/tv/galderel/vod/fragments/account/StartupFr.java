@@ -76,7 +76,7 @@ public class StartupFr extends BaseFragment {
         View view = inflater.inflate(R.layout.layout_start, container, false);
 
         // Responsiveness
-        Helper.makeResponsive(view);
+        Helper.setDefaultBackground(view);
 
         return view;
     }

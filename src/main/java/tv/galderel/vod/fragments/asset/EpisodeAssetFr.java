@@ -345,7 +345,7 @@ public class EpisodeAssetFr extends BaseFragment {
         Log.d(TAG, "onCreateView");
 
         View view = inflater.inflate(R.layout.layout_movie_details, container, false);
-        Helper.prepareRootView(view);
+        Helper.setDefaultBackground(view);
 
         this.container = view.findViewById(R.id.llContainer);
         // Turns off motion-event splitting, so one multi-touch gesture cannot be delivered to two

@@ -365,7 +365,7 @@ public class MovieAssetFr extends BaseFragment {
         Log.d(logTag, "onCreateView");
         View view = inflater.inflate(R.layout.layout_movie_details, container, false);
 
-        Helper.configureView(view);
+        Helper.setDefaultBackground(view);
 
         this.container = (LinearLayout) view.findViewById(R.id.llContainer);
         // Stops one gesture from being split across two children, so two buttons cannot be pressed
@@ -573,7 +573,7 @@ public class MovieAssetFr extends BaseFragment {
                         CollectionMgr.getInstance().openAsset(asset.id);
 
                     } else {
-                        CollectionMgr.getInstance().showCollection(dataStore.getAlternateCollection());
+                        CollectionMgr.getInstance().showCollection(dataStore.findAllPackagesCollection());
                     }
                 }
             });
@@ -726,7 +726,7 @@ public class MovieAssetFr extends BaseFragment {
             llDetailSection.addView(textViewBody);
 
 
-            componentFactory.createVerticalPosterGrid(llDetailSection, this.asset.related, 0);
+            componentFactory.addHorizontalPosterGrid(llDetailSection, this.asset.related, 0);
             bottomRow.addView(llDetailSection);
         }
 
@@ -740,6 +740,6 @@ public class MovieAssetFr extends BaseFragment {
 
 
 
-        Helper.logAnalyticsEvent(getActivity(), event);
+        Helper.setAnalyticsScreen(getActivity(), event);
     }
 }

@@ -112,7 +112,7 @@ public class MusicAssetFr extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView");
         View vi = inflater.inflate(R.layout.layout_show_details, container, false);
-        Helper.setupView(vi);
+        Helper.setDefaultBackground(vi);
         this.container = (LinearLayout) vi.findViewById(R.id.llContainer);
         // Turning off motion event splitting stops touches from different fingers being sent to
         // separate children. This way two buttons in the container cannot be pressed at once.
@@ -139,7 +139,7 @@ public class MusicAssetFr extends BaseFragment {
         Log.d(TAG, "onViewCreated");
         // The screen always shows the data store's current carousel asset, and every section below
         // reads its fields. That asset must be set before this fragment's view is created.
-        this.asset = ds.getCarouselAssetValue();
+        this.asset = ds.getDetailAsset();
         ds.setOrderQuantity(this.asset.id);
 
         String title = this.ds.translate("_MUSIC_").toUpperCase();
@@ -179,7 +179,7 @@ public class MusicAssetFr extends BaseFragment {
         this.poster = (ImageView) inflater.inflate(R.layout.tmpl_poster, viewPoster, false);
         this.poster.setAdjustViewBounds(true);
         viewPoster.addView(this.poster);
-        ImageLoader.load(this.poster, poster_url);
+        ImageLoader.loadImage(this.poster, poster_url);
 
         // top
         LinearLayout viewBodyTitle = (LinearLayout) inflater.inflate(R.layout.tmpl_text_body_title, topLayout, false);
@@ -275,7 +275,7 @@ public class MusicAssetFr extends BaseFragment {
                     ScreenMgr.getInstance().show(ScreenMgr.Type.LOGIN, null, false);
                 }
             });
-            Helper.renderMaterialItem(getActivity(), mLogin);
+            Helper.configureMaterialItem(getActivity(), mLogin);
         }
 
         // Purchase options appear only for a logged-in user whose asset has no entitlements.
@@ -305,13 +305,13 @@ public class MusicAssetFr extends BaseFragment {
                     public void onClick(View v) {
                         Log.d(TAG, "onclick Subscribe !!");
                         if (captured) {
-                            CollectionMgr.getInstance().activate(asset.id);
+                            CollectionMgr.getInstance().openAsset(asset.id);
                         } else {
-                            CollectionMgr.getInstance().subscribe(ds.getSubscriptionTarget());
+                            CollectionMgr.getInstance().showCollection(ds.findAllPackagesCollection());
                         }
                     }
                 });
-                Helper.renderMaterialItem(getActivity(), mSubscriptionStatus);
+                Helper.configureMaterialItem(getActivity(), mSubscriptionStatus);
             }
 
             if (!Helper.isEmpty(this.asset.payPlans)) {
@@ -322,12 +322,12 @@ public class MusicAssetFr extends BaseFragment {
                 for (int i = 0; i < this.asset.payPlans.size(); i++) {
                     this.asset.payPlans.get(i).setAssetId(this.asset.id);
                 }
-                cFactory.addPayPlans(sub, this.asset.payPlans);
+                cFactory.createPayPlanList(sub, this.asset.payPlans);
             }
 
         }
         // Asset actions and the Share button are added whatever the login state.
-        cFactory.addAssetActions(viewButton, this.asset);
+        cFactory.addVideoButtons(viewButton, this.asset);
 
         LinearLayout actions = (LinearLayout) inflater.inflate(R.layout.tmpl_detail_section, viewButton, false);
         viewButton.addView(actions);
@@ -339,11 +339,11 @@ public class MusicAssetFr extends BaseFragment {
                 Log.d(TAG, "onclick SHARE");
                 // The shared link is the API base URL and base path, followed by "/search/", the
                 // asset id and the slug.
-                String url = DeodApiClient.getBaseUrl() + DeodApiClient.getBasePath() + "/search/" + asset.id + "/" + asset.slug;
-                Helper.shareUrl(getActivity(), url);
+                String url = DeodApiClient.getBaseHost() + DeodApiClient.getLanguage() + "/search/" + asset.id + "/" + asset.slug;
+                Helper.shareText(getActivity(), url);
             }
         });
-        Helper.renderMaterialItem(getActivity(), mShare);
+        Helper.configureMaterialItem(getActivity(), mShare);
 
         if (AuthMgr.isLoggedIn()) {
             LinearLayout bController = (LinearLayout) inflater
@@ -357,7 +357,7 @@ public class MusicAssetFr extends BaseFragment {
                     Log.d(TAG, "onclick ADD TO PLAYLIST");
                     // The playlists collection is loaded first. The add-to-playlist screen opens
                     // only if that load reports success, so a failed load does nothing visible.
-                    AccountMgr.getInstance().loadCollections(new ArrayList<String>() {{
+                    AccountMgr.getInstance().getContainers(new ArrayList<String>() {{
                                                     add("playlists");
                                                 }},
                             new AccountMgr.OnTaskCompleted(){
@@ -370,7 +370,7 @@ public class MusicAssetFr extends BaseFragment {
                             });
                 }
             });
-            Helper.renderMaterialItem(getActivity(), mAddPlaylist);
+            Helper.configureMaterialItem(getActivity(), mAddPlaylist);
 
             bController = (LinearLayout) inflater
                     .inflate(R.layout.tmpl_detail_section, viewButton, false);
@@ -381,7 +381,7 @@ public class MusicAssetFr extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     Log.d(TAG, "onclick ADD TO FAVORITES");
-                    AccountMgr.getInstance().addToCollection("favorites", asset.id, new AccountMgr.OnTaskCompleted() {
+                    AccountMgr.getInstance().addToContainerByCode("favorites", asset.id, new AccountMgr.OnTaskCompleted() {
                         @Override
                         public void onResult(boolean result) {
                             if (result) {
@@ -393,7 +393,7 @@ public class MusicAssetFr extends BaseFragment {
                     });
                 }
             });
-            Helper.renderMaterialItem(getActivity(), mAddFavorites);
+            Helper.configureMaterialItem(getActivity(), mAddFavorites);
         }
 
         // bottom
@@ -456,7 +456,7 @@ public class MusicAssetFr extends BaseFragment {
             ((TextViewBody) related_title).setFont(getActivity(), "MONTSERRAT_SEMI_BOLD");
             ((TextViewBody) related_title).setText(ds.translate("_more_like_this_"));
             related.addView(related_title);
-            cFactory.addAssetCarousel(related, this.asset.related, 0);
+            cFactory.addHorizontalPosterGrid(related, this.asset.related, 0);
             bottomLayout.addView(related);
         }
 
@@ -465,7 +465,7 @@ public class MusicAssetFr extends BaseFragment {
         // sets layout params on those fields and they are null until onViewCreated fills them.
         constructLayout();
         // The screen is tracked under the asset's type and name joined by a colon.
-        Helper.trackScreen(getActivity(), this.asset.type + ":" + this.asset.name);
+        Helper.setAnalyticsScreen(getActivity(), this.asset.type + ":" + this.asset.name);
     }
 
 }

@@ -95,7 +95,7 @@ public class SeasonEpisodesAssetFr extends BaseFragment implements
     }
 
     @Override
-    public void onGroupCollapse(int groupPosition, boolean fromUser) {
+    public void onGroupCollapse(int groupPosition, boolean fromUser, Object payload) {
         // Only reset when the remembered group closes. The collapses triggered from onGroupExpand
         // are for other positions, so they leave the new value alone.
         if (expandedGroupPosition == groupPosition) {
@@ -104,7 +104,7 @@ public class SeasonEpisodesAssetFr extends BaseFragment implements
     }
 
     @Override
-    public void onGroupExpand(int groupPosition, boolean fromUser) {
+    public void onGroupExpand(int groupPosition, boolean fromUser, Object payload) {
         // Recorded before the loop below, whose collapse callbacks must not clear it.
         expandedGroupPosition = groupPosition;
         // Accordion rule: expanding one group collapses every other open group.
@@ -137,7 +137,7 @@ public class SeasonEpisodesAssetFr extends BaseFragment implements
 
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.layout_season_episodes, container, false);
-        Helper.styleView(view);
+        Helper.setDefaultBackground(view);
 
         /**
          *  Layout Container
@@ -226,11 +226,11 @@ public class SeasonEpisodesAssetFr extends BaseFragment implements
          *  Top Bar and Sidebar
          */
         if (ScreenMgr.getCurrentScreen().type == ScreenMgr.Type.SEASON) {
-            Helper.trackScreen(getActivity(), asset.type + ":"+asset.name);
+            Helper.setAnalyticsScreen(getActivity(), asset.type + ":"+asset.name);
         } else if (ScreenMgr.getCurrentScreen().type == ScreenMgr.Type.EPISODES) {
-            Helper.trackScreen(getActivity(), asset.type + ":"+asset.name);
+            Helper.setAnalyticsScreen(getActivity(), asset.type + ":"+asset.name);
         }
-        Helper.setupTopBar(getActivity(), view, "", new Menu.Icon[]{Menu.Icon.IC_BACK});
+        Helper.setupToolbar(getActivity(), view, "", new Menu.Icon[]{Menu.Icon.IC_BACK});
 
         TextViewBody txtShowTitleSortName = (TextViewBody) view.findViewById(R.id.txtShowTitleSortName);
         txtShowTitleSortName.setText(asset.title);
@@ -263,7 +263,7 @@ public class SeasonEpisodesAssetFr extends BaseFragment implements
                 }
             });
 
-            Helper.styleMaterialItem(getActivity(), btnLogin);
+            Helper.configureMaterialItem(getActivity(), btnLogin);
         }
 
         /**
@@ -272,9 +272,9 @@ public class SeasonEpisodesAssetFr extends BaseFragment implements
         if (AuthMgr.isLoggedIn()) {
             // Purchase options appear only for a logged-in user with no entitlements, and only on
             // the SEASON screen.
-            if (Helper.isNullOrEmpty(this.asset.entitlements) && ScreenMgr.getCurrentScreen().type == ScreenMgr.Type.SEASON) {
+            if (Helper.isEmpty(this.asset.entitlements) && ScreenMgr.getCurrentScreen().type == ScreenMgr.Type.SEASON) {
 
-                if (!Helper.isNullOrEmpty(asset.payPlans)) {
+                if (!Helper.isEmpty(asset.payPlans)) {
                     Log.d(TAG,"mAsset.payPlans.size(): "+asset.payPlans.size());
 
                     RelativeLayout rlPayPlans = view.findViewById(R.id.rlPayPlans);
@@ -288,7 +288,7 @@ public class SeasonEpisodesAssetFr extends BaseFragment implements
 
                     }
 
-                    ComponentFactory.getInstance().addPayPlanButtons(llButtonsPayPlans, asset.payPlans);
+                    ComponentFactory.getInstance().createPayPlanList(llButtonsPayPlans, asset.payPlans);
                 }
 
                 /**
@@ -296,7 +296,7 @@ public class SeasonEpisodesAssetFr extends BaseFragment implements
                  */
                 ArrayList<Asset> collPackages = asset.packages;
 
-                if (!Helper.isNullOrEmpty(collPackages)) {
+                if (!Helper.isEmpty(collPackages)) {
                     ArrayList<PayPlan> payPlanList = new ArrayList<PayPlan>();
                     for (Asset pkg : collPackages) {
                         // Package plans carry the package id, not the season id. Every package
@@ -310,12 +310,12 @@ public class SeasonEpisodesAssetFr extends BaseFragment implements
                     RelativeLayout rlPackagePayPlans = view.findViewById(R.id.rlPackagePayPlans);
                     LinearLayout llSubscribePayPlans = (LinearLayout) inflater.inflate(R.layout.tmpl_detail_section, rlPackagePayPlans, false);
                     rlPackagePayPlans.addView(llSubscribePayPlans);
-                    ComponentFactory.getInstance().addPayPlanButtons(llSubscribePayPlans, payPlanList);
+                    ComponentFactory.getInstance().createPayPlanList(llSubscribePayPlans, payPlanList);
                 }
 
                 // Find package Eduvod
                 boolean bEduvod = false;
-                if (!Helper.isNullOrEmpty(collPackages)) {
+                if (!Helper.isEmpty(collPackages)) {
                     for (Asset pkg : collPackages) {
                         // Every package needs a non-null slug. One "eduvod" package is enough to
                         // switch the button to Activate.
@@ -347,14 +347,14 @@ public class SeasonEpisodesAssetFr extends BaseFragment implements
                         public void onClick(View v) {
                             Log.d(TAG,"onclick Subscribe !!");
                             if (activateNow) {
-                                CollectionMgr.getInstance().activatePackage(asset.id);
+                                CollectionMgr.getInstance().openAsset(asset.id);
                             } else {
-                                CollectionMgr.getInstance().openPackages(dataStore.findAllPackagesCollection());
+                                CollectionMgr.getInstance().showCollection(dataStore.findAllPackagesCollection());
                             }
                         }
                     });
 
-                    Helper.styleMaterialItem(getActivity(), btnActivate);
+                    Helper.configureMaterialItem(getActivity(), btnActivate);
 
                 }
             }
@@ -376,7 +376,7 @@ public class SeasonEpisodesAssetFr extends BaseFragment implements
         episodesAsset = new Asset();
         episodesAsset.childs = new ArrayList<>();
 
-        if (!Helper.isNullOrEmpty(asset.childs)) {
+        if (!Helper.isEmpty(asset.childs)) {
 
             episodesAsset.name = asset.name;
             episodesAsset.titleBrief = asset.titleBrief;
@@ -401,8 +401,8 @@ public class SeasonEpisodesAssetFr extends BaseFragment implements
         expandableItemManager = new RecyclerViewExpandableItemManager(eimSavedState);
 
         // Attach expand /collapse listener
-        expandableItemManager.n(this);
-        expandableItemManager.m(this);
+        expandableItemManager.setOnGroupExpandListener(this);
+        expandableItemManager.setOnGroupCollapseListener(this);
 
         // Adapter
         final EpisodeExpandableDataProvider dataProvider = new EpisodeExpandableDataProvider(episodesAsset);
@@ -434,7 +434,7 @@ public class SeasonEpisodesAssetFr extends BaseFragment implements
         // Polling while logged in
         if (AuthMgr.isLoggedIn()) {
             // Loads the user's data for the episodes, then starts the poll loop.
-            episodeAdapter.loadUserData(getActivity());
+            episodeAdapter.refreshDownloadStatus(getActivity());
             handler.post(pollRunnable);
         }
 

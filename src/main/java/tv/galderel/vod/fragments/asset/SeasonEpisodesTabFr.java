@@ -94,7 +94,7 @@ public class SeasonEpisodesTabFr extends BaseFragment {
         // Fixed size
         episodeRecyclerView.setHasFixedSize(true);
 
-        Helper.styleRecyclerView(getActivity(), episodeRecyclerView);
+        Helper.addDividerDecoration(getActivity(), episodeRecyclerView);
 
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
@@ -111,7 +111,7 @@ public class SeasonEpisodesTabFr extends BaseFragment {
                     ScreenMgr.getInstance().showLoading();
                     // Passes the episode's container type, playlist id and position along with its
                     // id.
-                    NavAssetMgr.getInstance().openAsset(episode.id, null,
+                    NavAssetMgr.getInstance().loadAssetWithParams(episode.id, null,
                             episode.getContainerType(),
                             episode.getContainerPlaylistId(),
                             episode.getContainerPosition());

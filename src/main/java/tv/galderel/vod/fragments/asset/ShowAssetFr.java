@@ -142,7 +142,7 @@ public class ShowAssetFr extends BaseFragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView");
         View view = inflater.inflate(R.layout.layout_show_details, container, false);
-        Helper.initView(view);
+        Helper.setDefaultBackground(view);
         this.container = (LinearLayout) view.findViewById(R.id.llContainer);
         // With splitting off, a touch gesture is not shared out among several children, so two
         // children can't be pressed at once with separate fingers.
@@ -445,9 +445,9 @@ public class ShowAssetFr extends BaseFragment{
                     tab.setTextColor(createTextColor(UIConfigMgr.getInstance().getColors().textColor, UIConfigMgr.getInstance().getColors().selectedTextColor));
                     tab.setBackground(createTabBackground(UIConfigMgr.getInstance().getColors().backgroundColor, UIConfigMgr.getInstance().getColors().highlightColor));
 
-                    TabLayout.Tab t = tabLayout.w();
-                    t.m(tab);
-                    tabLayout.c(t);
+                    TabLayout.Tab t = tabLayout.newTab();
+                    t.setCustomView(tab);
+                    tabLayout.addTab(t);
                 }
                 final ViewPager viewPager = (ViewPager) item.findViewById(R.id.viewPager);
                 SeasonPagerAdapter pagerAdapter = new SeasonPagerAdapter(getChildFragmentManager(), seasons);
@@ -455,15 +455,15 @@ public class ShowAssetFr extends BaseFragment{
                 // When the pager is swiped, this listener keeps the selected tab in step with the
                 // page.
                 viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-                tabLayout.b(new TabLayout.OnTabSelectedListener() {
+                tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                     @Override
-                    public void b(TabLayout.Tab tab) {
-                        viewPager.setCurrentItem(tab.e());
+                    public void onTabSelected(TabLayout.Tab tab) {
+                        viewPager.setCurrentItem(tab.getPosition());
                     }
                     @Override
-                    public void a(TabLayout.Tab tab) {}
+                    public void onTabUnselected(TabLayout.Tab tab) {}
                     @Override
-                    public void c(TabLayout.Tab tab) {}
+                    public void onTabReselected(TabLayout.Tab tab) {}
                 });
 
                 llBottom.addView(item);

@@ -72,7 +72,7 @@ public class RaceArchivesFilterFr extends BaseFragment {
         // location. Its trackName "All" is what getTrackCodeByName maps back to null.
         races.add(0, new RaceVenue(null, null, "All"));
 
-        Stream<RaceVenue> stream = StreamSupport.a(races);
+        Stream<RaceVenue> stream = StreamSupport.stream(races);
 
         // Only "SA Races" and "International Races" yield a code. For any other label the venue
         // list is left unrestricted. Example: "SA Races" gives "SA", which keeps "All" plus the
@@ -80,10 +80,10 @@ public class RaceArchivesFilterFr extends BaseFragment {
         String locationCode = getLocationCode(location);
 
         if (locationCode != null) {
-            stream = stream.a(n -> n.countryAbbreviation == null || n.countryAbbreviation.contentEquals(locationCode));
+            stream = stream.filter(n -> n.countryAbbreviation == null || n.countryAbbreviation.contentEquals(locationCode));
         }
 
-        return stream.d(f -> f.trackName).e(String[]::new);
+        return stream.map(f -> f.trackName).toArray(String[]::new);
     }
 
     /**
@@ -91,8 +91,8 @@ public class RaceArchivesFilterFr extends BaseFragment {
      * the location row is shown at all.
      */
     private boolean hasInternationalVenues() {
-        return StreamSupport.a(dataStore.getRaceVenues())
-                .c(n -> !n.countryAbbreviation.contentEquals("SA"));
+        return StreamSupport.stream(dataStore.getRaceVenues())
+                .anyMatch(n -> !n.countryAbbreviation.contentEquals("SA"));
     }
 
     public static RaceArchivesFilterFr newInstance(Params params) {
@@ -121,7 +121,7 @@ public class RaceArchivesFilterFr extends BaseFragment {
         Log.d(TAG, "onCreateView");
         View mainView = inflater.inflate(R.layout.layout_race_archives_filter, container, false);
 
-        Helper.initRootView(mainView);
+        Helper.setDefaultBackground(mainView);
 
         params = (Params)getArguments().getSerializable("Params");
 
@@ -157,7 +157,7 @@ public class RaceArchivesFilterFr extends BaseFragment {
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         Log.d(TAG, "onViewCreated");
-        Helper.setupTitleBar(getActivity(), view, dataStore.translate("_Filter_").toUpperCase(), new Menu.Icon[]{Menu.Icon.IC_CLOSE});
+        Helper.setupToolbar(getActivity(), view, dataStore.translate("_Filter_").toUpperCase(), new Menu.Icon[]{Menu.Icon.IC_CLOSE});
 
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -172,7 +172,7 @@ public class RaceArchivesFilterFr extends BaseFragment {
         rlBeginDate.setBackground(beginDateGradient);
 
         ImageView tintedImageView = (ImageView) rlBeginDate.findViewById(R.id.imgBeginDateArrow);
-        Helper.tintImageView(getActivity(), tintedImageView, UIConfigMgr.getInstance().getColors().borderColor);
+        Helper.setAngleDownIcon(getActivity(), tintedImageView, UIConfigMgr.getInstance().getColors().borderColor);
 
         TextViewLabel lblBeginDate = (TextViewLabel)view.findViewById(R.id.lblBeginDate);
         lblBeginDate.setText(dataStore.translate("_Begin_Date_"));
@@ -206,7 +206,7 @@ public class RaceArchivesFilterFr extends BaseFragment {
         rlEndDate.setBackground(beginDateGradient);
 
         tintedImageView = (ImageView) rlEndDate.findViewById(R.id.imgEndDateArrow);
-        Helper.tintImageView(getActivity(), tintedImageView, UIConfigMgr.getInstance().getColors().borderColor);
+        Helper.setAngleDownIcon(getActivity(), tintedImageView, UIConfigMgr.getInstance().getColors().borderColor);
 
         TextViewLabel lblEndDate = (TextViewLabel)view.findViewById(R.id.lblEndDate);
         lblEndDate.setText(dataStore.translate("_End_Date_"));
@@ -239,7 +239,7 @@ public class RaceArchivesFilterFr extends BaseFragment {
         rlLocation.setBackground(beginDateGradient);
 
         tintedImageView = (ImageView) rlLocation.findViewById(R.id.imgLocationArrow);
-        Helper.tintImageView(getActivity(), tintedImageView, UIConfigMgr.getInstance().getColors().borderColor);
+        Helper.setAngleDownIcon(getActivity(), tintedImageView, UIConfigMgr.getInstance().getColors().borderColor);
 
         TextViewLabel lblLocation = (TextViewLabel)view.findViewById(R.id.lblLocation);
         lblLocation.setText(dataStore.translate("_Location_"));
@@ -277,7 +277,7 @@ public class RaceArchivesFilterFr extends BaseFragment {
         rlVenue.setBackground(beginDateGradient);
 
         tintedImageView = (ImageView) rlVenue.findViewById(R.id.imgVenueArrow);
-        Helper.tintImageView(getActivity(), tintedImageView, UIConfigMgr.getInstance().getColors().borderColor);
+        Helper.setAngleDownIcon(getActivity(), tintedImageView, UIConfigMgr.getInstance().getColors().borderColor);
 
         TextViewLabel lblVenue = (TextViewLabel)view.findViewById(R.id.lblVenue);
         lblVenue.setText(dataStore.translate("_Venue_"));
@@ -309,7 +309,7 @@ public class RaceArchivesFilterFr extends BaseFragment {
 
         RelativeLayout btnTemplate = (RelativeLayout)inflater.inflate(R.layout.tmpl_button_no_deco, rlBtnApply, true);
 
-        Helper.renderMaterialItem(getActivity(), new MaterialItem(btnTemplate, MaterialViewType.BUTTON_ACCENT_NO_DECO_ROUND, dataStore.translate("_Apply_").toUpperCase(), "", false, new View.OnClickListener() {
+        Helper.configureMaterialItem(getActivity(), new MaterialItem(btnTemplate, MaterialViewType.BUTTON_ACCENT_NO_DECO_ROUND, dataStore.translate("_Apply_").toUpperCase(), "", false, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The target is looked up by tag after goBack. If no fragment is found, the chosen
@@ -329,7 +329,7 @@ public class RaceArchivesFilterFr extends BaseFragment {
 
         btnTemplate = (RelativeLayout)inflater.inflate(R.layout.tmpl_button_no_deco, rlBtnClear, true);
 
-        Helper.renderMaterialItem(getActivity(), new MaterialItem(btnTemplate, MaterialViewType.BUTTON_SECONDARY_NO_DECO_ROUND, dataStore.translate("_Clear_").toUpperCase(), "", false, new View.OnClickListener() {
+        Helper.configureMaterialItem(getActivity(), new MaterialItem(btnTemplate, MaterialViewType.BUTTON_SECONDARY_NO_DECO_ROUND, dataStore.translate("_Clear_").toUpperCase(), "", false, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ScreenMgr.getInstance().goBack();
@@ -363,13 +363,13 @@ public class RaceArchivesFilterFr extends BaseFragment {
             return null;
         }
 
-        Optional<String> first = StreamSupport.a(dataStore.getRaceVenues())
-                .a(n -> n.trackName.contentEquals(trackName))
-                .d(f -> f.trackCode)
-                .b();
+        Optional<String> first = StreamSupport.stream(dataStore.getRaceVenues())
+                .filter(n -> n.trackName.contentEquals(trackName))
+                .map(f -> f.trackCode)
+                .findFirst();
 
-        if (first.c()) {
-            return first.b();
+        if (first.isPresent()) {
+            return first.get();
         }
 
         return null;
@@ -383,13 +383,13 @@ public class RaceArchivesFilterFr extends BaseFragment {
             return "All";
         }
 
-        Optional<String> first = StreamSupport.a(dataStore.getRaceVenues())
-                .a(n -> n.trackCode.contentEquals(trackCode))
-                .d(f -> f.trackName)
-                .b();
+        Optional<String> first = StreamSupport.stream(dataStore.getRaceVenues())
+                .filter(n -> n.trackCode.contentEquals(trackCode))
+                .map(f -> f.trackName)
+                .findFirst();
 
-        if (first.c()) {
-            return first.b();
+        if (first.isPresent()) {
+            return first.get();
         }
 
         return null;

@@ -66,7 +66,7 @@ public class TabCollectionFr extends BaseFragment {
         Log.d(TAG, "onCreateView");
         View mainView = inflater.inflate(R.layout.layout_collection_tab, container, false);
 
-        Helper.initRootView(mainView);
+        Helper.setDefaultBackground(mainView);
 
         return mainView;
     }
@@ -96,7 +96,7 @@ public class TabCollectionFr extends BaseFragment {
 
         view.findViewById(R.id.rlTitle).setVisibility(hideTitle ? View.GONE : View.VISIBLE);
 
-        Helper.setupTitleBar(getActivity(), view, null, new Menu.Icon[]{Menu.Icon.IC_BACK});
+        Helper.setupToolbar(getActivity(), view, null, new Menu.Icon[]{Menu.Icon.IC_BACK});
 
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -116,10 +116,10 @@ public class TabCollectionFr extends BaseFragment {
             TextView tv = (CustomTextView) inflater.inflate(R.layout.custom_tab, null);
             tv.setText(child.name);
             tv.setTextColor(UIConfigMgr.getInstance().getColors().textColor);
-            TabLayout.Tab tab = tabLayout.w();
-            tab.m(tv);
-            tab.p(child);
-            tabLayout.c(tab);
+            TabLayout.Tab tab = tabLayout.newTab();
+            tab.setCustomView(tv);
+            tab.setTag(child);
+            tabLayout.addTab(tab);
         }
 
         final ViewPager viewPager = (ViewPager) view.findViewById(R.id.viewPager);
@@ -130,19 +130,19 @@ public class TabCollectionFr extends BaseFragment {
 
         // Keeps the tab strip following pager swipes.
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        tabLayout.b(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                viewPager.setCurrentItem(tab.e(), true);
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition(), true);
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });

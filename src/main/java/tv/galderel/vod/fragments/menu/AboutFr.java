@@ -81,7 +81,7 @@ public class AboutFr extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(logTag, "onCreateView");
         View v = inflater.inflate(R.layout.layout_about, container, false);
-        Helper.setSafeMargins(v);
+        Helper.setDefaultBackground(v);
 
         this.container = (LinearLayout) v.findViewById(R.id.llContainer);
         this.container.setMotionEventSplittingEnabled(false);

@@ -161,13 +161,13 @@ public class MenuFr extends BaseFragment {
 
         closeIcon = new IconicsDrawable(getActivity());
         closeIcon.icon(DeodIcon.Icon.gmd_exit);
-        closeIcon.e(UIConfigMgr.getInstance().getColors().iconPressedColor);
-        closeIcon.A((int) getResources().getDimension(R.dimen.iconFontDp));
+        closeIcon.color(UIConfigMgr.getInstance().getColors().iconPressedColor);
+        closeIcon.sizePx((int) getResources().getDimension(R.dimen.iconFontDp));
         stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, closeIcon);
         closeIcon = new IconicsDrawable(getActivity());
         closeIcon.icon(DeodIcon.Icon.gmd_exit);
-        closeIcon.e(UIConfigMgr.getInstance().getColors().iconColor);
-        closeIcon.A((int) getResources().getDimension(R.dimen.iconFontDp));
+        closeIcon.color(UIConfigMgr.getInstance().getColors().iconColor);
+        closeIcon.sizePx((int) getResources().getDimension(R.dimen.iconFontDp));
         // An empty state set is the fallback used whenever the view is not pressed.
         stateListDrawable.addState(new int[]{}, closeIcon);
         imgClose.setImageDrawable(stateListDrawable);
@@ -342,7 +342,7 @@ public class MenuFr extends BaseFragment {
                         Context.MODE_PRIVATE).edit();
                 DataStore store = DataStore.getInstance();
                 OfflineData offlineData = new OfflineData();
-                offlineData.appSettings = store.getAppSettings();
+                offlineData.appSettings = store.getApplicationSettings();
                 offlineData.resourceStrings = store.getResourceStrings();
                 offlineData.rootCollection = store.getRootCollection();
                 offlineData.user = null;
@@ -371,14 +371,14 @@ public class MenuFr extends BaseFragment {
 
         IconicsDrawable debugIcon = new IconicsDrawable(getActivity());
         debugIcon.icon(DeodIcon.Icon.gmd_debug);
-        debugIcon.e(UIConfigMgr.getInstance().getColors().iconPressedColor);
-        debugIcon.A((int) getActivity().getResources().getDimension(R.dimen.iconFontDp));
+        debugIcon.color(UIConfigMgr.getInstance().getColors().iconPressedColor);
+        debugIcon.sizePx((int) getActivity().getResources().getDimension(R.dimen.iconFontDp));
         stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, debugIcon);
 
         debugIcon = new IconicsDrawable(getActivity());
         debugIcon.icon(DeodIcon.Icon.gmd_debug);
-        debugIcon.e(UIConfigMgr.getInstance().getColors().iconColor);
-        debugIcon.A((int) getActivity().getResources().getDimension(R.dimen.iconFontDp));
+        debugIcon.color(UIConfigMgr.getInstance().getColors().iconColor);
+        debugIcon.sizePx((int) getActivity().getResources().getDimension(R.dimen.iconFontDp));
         stateListDrawable.addState(new int[]{}, debugIcon);
 
         imgDebug.setImageDrawable(stateListDrawable);

@@ -76,7 +76,7 @@ public class PackagesFr extends BaseFragment
     **  ---------------------------------------------------------------------
      */
     @Override
-    public void b(int groupIndex, boolean fromUser) {
+    public void onGroupCollapse(int groupIndex, boolean fromUser, Object payload) {
         // Reset the remembered group when another group collapses.
         if (expandedGroup != groupIndex) {
             // For example, with group 2 remembered, collapsing group 1 resets to 0. Collapsing
@@ -86,13 +86,13 @@ public class PackagesFr extends BaseFragment
     }
 
     @Override
-    public void c(int groupIndex, boolean fromUser) {
+    public void onGroupExpand(int groupIndex, boolean fromUser, Object payload) {
         // Kept on the fragment so onViewCreated expands this group again when the view is rebuilt.
         expandedGroup = groupIndex;
         // Only expand one group at a time.
-        for (int i = 0; i < expandableManager.e(); i++) {
-            if (i != groupIndex && expandableManager.i(i)) {
-                expandableManager.b(i);
+        for (int i = 0; i < expandableManager.getGroupCount(); i++) {
+            if (i != groupIndex && expandableManager.isGroupExpanded(i)) {
+                expandableManager.collapseGroup(i);
             }
         }
     }
@@ -145,7 +145,7 @@ public class PackagesFr extends BaseFragment
         // Fields are null-checked because onViewCreated may not have run. They are nulled so the
         // fragment holds no views or adapters after its view is gone.
         if (expandableManager != null) {
-            expandableManager.l();
+            expandableManager.release();
             expandableManager = null;
         }
 
@@ -157,7 +157,7 @@ public class PackagesFr extends BaseFragment
 
         // This is the wrapped adapter created in onViewCreated, not the PackageAdapter itself.
         if (adapter != null) {
-            WrapperAdapterUtils.b(adapter);
+            WrapperAdapterUtils.releaseAll(adapter);
             adapter = null;
         }
         layoutManager = null;
@@ -198,7 +198,7 @@ public class PackagesFr extends BaseFragment
         if (expandableManager != null) {
             // Saved under the same key that onViewCreated reads back.
             outState.putParcelable(
-                    "RecyclerViewExpandableItemManager", expandableManager.f());
+                    "RecyclerViewExpandableItemManager", expandableManager.getSavedState());
         }
 
     }
@@ -216,7 +216,7 @@ public class PackagesFr extends BaseFragment
         // arguments.
         collection = (Collection) getArguments().getSerializable("Collection");
 
-        Helper.setSafeMargins(v);
+        Helper.setDefaultBackground(v);
 
         // Setup toolbar.
         Helper.setupToolbar(getActivity(), v, null, new Menu.Icon[]{Menu.Icon.IC_CLOSE});
@@ -272,15 +272,15 @@ public class PackagesFr extends BaseFragment
                 ? savedInstanceState.getParcelable("RecyclerViewExpandableItemManager")
                 : null;
         expandableManager = new RecyclerViewExpandableItemManager(savedState);
-        expandableManager.n(this);
-        expandableManager.m(this);
+        expandableManager.setOnGroupExpandListener(this);
+        expandableManager.setOnGroupCollapseListener(this);
 
         //adapter
         final PackageExpandableDataProvider packageExpandableDataProvider
                 = new PackageExpandableDataProvider(rootAsset);
         final PackageAdapter packageAdapter = new PackageAdapter(packageExpandableDataProvider);
         // The recycler view gets this returned adapter, not packageAdapter.
-        adapter = expandableManager.c(packageAdapter);
+        adapter = expandableManager.createWrappedAdapter(packageAdapter);
 
         final SimpleItemAnimator animator = new RefactoredDefaultItemAnimator();
 
@@ -295,9 +295,9 @@ public class PackagesFr extends BaseFragment
         recyclerView.setHasFixedSize(false);
 
         // Expand the remembered group.
-        expandableManager.a(recyclerView);
+        expandableManager.attachRecyclerView(recyclerView);
         if (expandedGroup != -1) {
-            expandableManager.d(expandedGroup);
+            expandableManager.expandGroup(expandedGroup);
         }
 
         // The analytics page name comes from the collection's type and slug.

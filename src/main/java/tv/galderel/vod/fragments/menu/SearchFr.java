@@ -94,7 +94,7 @@ public class SearchFr extends BaseFragment
         Log.d(logTag, "onCreateView");
 
         rootView = inflater.inflate(R.layout.layout_search, parent, false);
-        Helper.setupView(rootView);
+        Helper.setDefaultBackground(rootView);
 
         container = (LinearLayout)rootView.findViewById(R.id.llContainer);
         container.setMotionEventSplittingEnabled(false);
@@ -259,7 +259,7 @@ public class SearchFr extends BaseFragment
 
         searchAdapter = null;
 
-        if (dataStore.getSearchParams().totalCount > 0)
+        if (dataStore.getSearchParams().pageSize > 0)
         {
             searchAdapter = new VerticalAdapterSearch(this.getActivity(), assets, new VerticalAdapterSearch.OnItemClickListener() {
                 @Override
@@ -302,9 +302,9 @@ public class SearchFr extends BaseFragment
                     // if diff is zero, then the bottom has been reached
                     if (diff == 0) {
                         Log.d(logTag, "item count: " + posterGrid.getAdapter().getItemCount());
-                        Log.d(logTag, "total asset count: " + DataStore.getInstance().getSearchParams().totalCount);
+                        Log.d(logTag, "total asset count: " + DataStore.getInstance().getSearchParams().pageSize);
                         // Stops once the adapter holds as many items as the server reported.
-                        if(posterGrid.getAdapter().getItemCount() >= DataStore.getInstance().getSearchParams().totalCount)
+                        if(posterGrid.getAdapter().getItemCount() >= DataStore.getInstance().getSearchParams().pageSize)
                         {
                             return;
                         }
@@ -323,8 +323,8 @@ public class SearchFr extends BaseFragment
                                 final int listSize = posterGrid.getAdapter().getItemCount();
                                 DeodApiClient.getApiInterface().searchAssets(dataStore.getSearchParams().query,
                                         DisplayMgr.getInstance().getPageSize(), listSize)
-                                        .p(Schedulers.b())
-                                        .j(AndroidSchedulers.a())
+                                        .subscribeOn(Schedulers.io())
+                                        .observeOn(AndroidSchedulers.mainThread())
                                         .doOnError(new Action1<Throwable>() {
                                             @Override
                                             public void call(Throwable throwable)

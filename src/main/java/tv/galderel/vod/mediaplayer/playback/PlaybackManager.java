@@ -451,8 +451,8 @@ public class PlaybackManager implements Playback.Callback {
         DeodApiClient.getApiInterface().postTimeEvent(assetId, role,
                 eventName, serviceType, sessionId,
                 (double) position / 1000.0, 0.0)
-                .p(Schedulers.b())
-                .j(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnError(new Action1<Throwable>() {
                     // Failures are swallowed here and in onError below. A failed report is neither
                     // retried nor surfaced.
@@ -492,13 +492,13 @@ public class PlaybackManager implements Playback.Callback {
         try {
             // A new client with 10 s and 15 s durations is built on each call.
             OkHttpClient client = new OkHttpClient.Builder()
-                    .i(10000, TimeUnit.MILLISECONDS)
-                    .d(15000, TimeUnit.MILLISECONDS)
+                    .readTimeout(10000, TimeUnit.MILLISECONDS)
+                    .connectTimeout(15000, TimeUnit.MILLISECONDS)
                     .build();
 
             Request.Builder builder = new Request.Builder();
-            builder.i(sourceUrl + "/keepalive");
-            builder.c();
+            builder.url(sourceUrl + "/keepalive");
+            builder.get();
             Request request = builder.build();
 
             // Asynchronous. Both outcomes are only logged.
@@ -608,8 +608,8 @@ public class PlaybackManager implements Playback.Callback {
         DeodApiClient.getApiInterface().postPlayerEvent(playerEvent.sessionId, playerEvent.source, playerEvent.assetId,
                 playerEvent.role, playerEvent.entitlementId, timestamp, playerEvent.eventName, playerEvent.position,
                 playerEvent.duration, playerEvent.errorCode, playerEvent.errorReason)
-                .p(Schedulers.b())
-                .j(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {

@@ -21,7 +21,7 @@ import tv.galderel.vod.components.customViews.TextViewBodyTitle;
 import tv.galderel.vod.data.DataStore;
 import tv.galderel.vod.data.DeodApiClient;
 import tv.galderel.vod.data.enums.MaterialViewType;
-import tv.galderel.vod.data.enums.Menu$Icon;
+import tv.galderel.vod.data.enums.Menu;
 import tv.galderel.vod.data.models.api.Asset;
 import tv.galderel.vod.data.models.api.PayPlan;
 import tv.galderel.vod.fragments.BaseFragment;
@@ -86,7 +86,7 @@ public class TVAssetFr extends BaseFragment {
         View rootView = inflater.inflate(R.layout.layout_show_details, container, false);
 
         // Resize
-        Helper.resizeView(rootView);
+        Helper.setDefaultBackground(rootView);
 
         this.container = rootView.findViewById(R.id.llContainer);
         // This stops one touch stream from being split across two child views, so two buttons
@@ -118,7 +118,7 @@ public class TVAssetFr extends BaseFragment {
         dataStore.setOrderQuantity(asset.id);
 
         // Set Navigation Bar
-        Helper.setupNavigationBar(getActivity(), view, "", new Menu$Icon[]{Menu$Icon.IC_BACK});
+        Helper.setupToolbar(getActivity(), view, "", new Menu.Icon[]{Menu.Icon.IC_BACK});
 
         LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ComponentFactory componentFactory = ComponentFactory.getInstance();
@@ -235,7 +235,7 @@ public class TVAssetFr extends BaseFragment {
                     // The share link is built as base host + language + "/search/" + id + "/" +
                     // slug.
                     String assetUrl = DeodApiClient.getBaseHost() + DeodApiClient.getLanguage() + "/search/" + asset.id + "/" + asset.slug;
-                    Helper.shareUrl(getActivity(), assetUrl);
+                    Helper.shareText(getActivity(), assetUrl);
                 }
             });
             Helper.configureMaterialItem(getActivity(), btnItem);
@@ -313,6 +313,6 @@ public class TVAssetFr extends BaseFragment {
 
         // The screen is tracked as "type:name".
         String analyticName = asset.type + ":" + asset.name;
-        Helper.trackScreenView(getActivity(), analyticName);
+        Helper.setAnalyticsScreen(getActivity(), analyticName);
     }
 }

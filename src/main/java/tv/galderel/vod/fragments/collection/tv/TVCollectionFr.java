@@ -23,7 +23,7 @@ import tv.galderel.vod.components.rvTVChannels.ChannelAdapter;
 import tv.galderel.vod.data.DataStore;
 import tv.galderel.vod.data.NavAssetMgr;
 import tv.galderel.vod.data.enums.MaterialViewType;
-import tv.galderel.vod.data.enums.Menu$Icon;
+import tv.galderel.vod.data.enums.Menu;
 import tv.galderel.vod.data.models.api.Asset;
 import tv.galderel.vod.data.models.api.Collection;
 import tv.galderel.vod.data.models.api.Genre;
@@ -153,7 +153,7 @@ public class TVCollectionFr extends BaseFragment {
 
         // The screen is tracked by the location looked up from the collection's type and slug.
         String analyticName = dataStore.getLocationByTypeAndSlug(collection.type, collection.slug);
-        Helper.trackScreenView(getActivity(), analyticName);
+        Helper.setAnalyticsScreen(getActivity(), analyticName);
     }
 
     @Override
@@ -170,7 +170,7 @@ public class TVCollectionFr extends BaseFragment {
         View rootView = inflater.inflate(R.layout.layout_collection_live_tv, container, false);
 
         // Resize
-        Helper.resizeView(rootView);
+        Helper.setDefaultBackground(rootView);
 
         this.container = rootView.findViewById(R.id.llContainer);
         this.container.setMotionEventSplittingEnabled(false);
@@ -198,7 +198,7 @@ public class TVCollectionFr extends BaseFragment {
         collection = (Collection) getArguments().getSerializable("Collection");
 
         // Setup Title
-        Helper.setupNavigationBar(getActivity(), view, null, new Menu$Icon[]{Menu$Icon.IC_BACK});
+        Helper.setupToolbar(getActivity(), view, null, new Menu.Icon[]{Menu.Icon.IC_BACK});
         constructLayout();
     }
 

@@ -110,7 +110,7 @@ public class TVProgramFr extends BaseFragment {
         Log.d(tag, "onCreateView");
 
         View root = inflater.inflate(R.layout.layout_program_details, container, false);
-        Helper.setupRootView(root);
+        Helper.setDefaultBackground(root);
 
         this.container = root.findViewById(R.id.llContainer);
         this.container.setMotionEventSplittingEnabled(false);
@@ -400,7 +400,7 @@ public class TVProgramFr extends BaseFragment {
                                             Observable<ApiResponse> obsApiMenuTV =
                                                     DeodApiClient.getInstance().getMenuTv();
                                             obsApiMenuTV
-                                                    .subscribeOn(Schedulers.b())
+                                                    .subscribeOn(Schedulers.io())
                                                     .observeOn(AndroidSchedulers.mainThread())
                                                     .subscribe(new Observer<ApiResponse>() {
                                                         @Override
@@ -447,7 +447,7 @@ public class TVProgramFr extends BaseFragment {
                                             Observable<ApiResponse> obsApiMenuTV =
                                                     DeodApiClient.getInstance().getMenuTv();
                                             obsApiMenuTV
-                                                    .subscribeOn(Schedulers.b())
+                                                    .subscribeOn(Schedulers.io())
                                                     .observeOn(AndroidSchedulers.mainThread())
                                                     .subscribe(new Observer<ApiResponse>() {
                                                         @Override

@@ -116,7 +116,7 @@ public class TVProgramRemindersFr extends BaseFragment {
         Log.d(tag, "onCreateView");
 
         View root = inflater.inflate(R.layout.layout_collection_live_tv, container, false);
-        Helper.setupRootView(root);
+        Helper.setDefaultBackground(root);
 
         this.container = root.findViewById(R.id.llContainer);
         this.container.setMotionEventSplittingEnabled(false);

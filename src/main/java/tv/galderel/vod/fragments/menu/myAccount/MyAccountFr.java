@@ -285,7 +285,7 @@ public class MyAccountFr extends BaseFragment
         Log.d(logTag, "onCreateView");
 
         View rootView = inflater.inflate(R.layout.layout_my_account, container, false);
-        Helper.setupView(rootView);
+        Helper.setDefaultBackground(rootView);
 
         this.container = (LinearLayout)rootView.findViewById(R.id.llContainer);
         this.container.setMotionEventSplittingEnabled(false);

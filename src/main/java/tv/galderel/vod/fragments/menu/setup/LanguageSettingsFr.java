@@ -56,7 +56,7 @@ public class LanguageSettingsFr extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView");
         View mRoot = inflater.inflate(R.layout.layout_setup_language, container, false);
-        Helper.setupRootView(mRoot);
+        Helper.setDefaultBackground(mRoot);
         llContainer = (LinearLayout) mRoot.findViewById(R.id.llContainer);
         // Disabling motion event splitting keeps a multi-touch gesture on the first child touched,
         // so two rows cannot be pressed at once.
@@ -100,7 +100,7 @@ public class LanguageSettingsFr extends BaseFragment {
         if (collectionLabel.isEmpty()) {
             collectionLabel = this.dataStore.translate("_Language_Settings_");
         }
-        Helper.setupHeader(getActivity(), view, collectionLabel, new Menu.Icon[]{Menu.Icon.IC_BACK});
+        Helper.setupToolbar(getActivity(), view, collectionLabel, new Menu.Icon[]{Menu.Icon.IC_BACK});
 
         recyclerView = view.findViewById(R.id.rvCommon);
 
@@ -113,7 +113,7 @@ public class LanguageSettingsFr extends BaseFragment {
         recyclerView.setMotionEventSplittingEnabled(false);
         recyclerView.setFocusable(false);
 
-        Helper.setupRecyclerView(getActivity(), recyclerView);
+        Helper.addDividerDecoration(getActivity(), recyclerView);
 
         c = new Collection();
         c.childs = new ArrayList<Collection>();
@@ -122,6 +122,7 @@ public class LanguageSettingsFr extends BaseFragment {
         language.level = 0;
         language.name = "English";
         language.slug = "en";
+        c.childs.add(language);
 
         // Every row click goes back the same way, whatever collection is passed in.
         GenericAdapter genericAdapter = new GenericAdapter(getActivity(), c.childs, new GenericAdapter.OnItemClickListener() {

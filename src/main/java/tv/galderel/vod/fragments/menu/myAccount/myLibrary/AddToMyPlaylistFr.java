@@ -13,6 +13,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import tv.galderel.vod.auth.AccountMgr;
@@ -61,7 +62,7 @@ public class AddToMyPlaylistFr extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView");
         View view = inflater.inflate(R.layout.layout_add_to_my_playlist, container, false);
-        Helper.setupView(view);
+        Helper.setDefaultBackground(view);
         return view;
     }
 
@@ -97,7 +98,7 @@ public class AddToMyPlaylistFr extends BaseFragment {
 
         // The same filter is applied again after a playlist is created, so the refreshed list is
         // built the same way as the initial one.
-        List<Asset> list = Helper.filterUserAssets(dataStore.getListAssets());
+        ArrayList<Asset> list = Helper.filterUserAssets(dataStore.getListAssets());
         MyPlaylistsAdapter adapter = new MyPlaylistsAdapter(list);
         adapter.setEditMode(false);
         // This adds a create entry to the list. Tapping it goes to onAddClick, not onItemClick.

@@ -84,7 +84,7 @@ public class MyFavoritesFr extends BaseFragment {
 
         // The list is copied so that drag reordering in the adapter does not touch the DataStore
         // list. Cancel relies on this to restore the original order from the store.
-        List<Asset> list = new ArrayList<>(dataStore.getFeaturedAssets());
+        ArrayList<Asset> list = new ArrayList<>(dataStore.getFeaturedAssets());
         final MyFavoritesAdapter adapter = new MyFavoritesAdapter(list);
         // The screen starts in view mode. Only the edit button switches the adapter into edit
         // mode.

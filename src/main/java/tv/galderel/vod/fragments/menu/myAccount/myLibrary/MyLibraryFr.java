@@ -78,7 +78,7 @@ public class MyLibraryFr extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView");
         View view = inflater.inflate(R.layout.layout_my_library, container, false);
-        Helper.setupView(view);
+        Helper.setDefaultBackground(view);
         return view;
     }
 
@@ -139,30 +139,30 @@ public class MyLibraryFr extends BaseFragment {
             tvTabTitle.setBackground(createTabBackground(UIConfigMgr.getInstance().getColors().normalBackgroundColor, UIConfigMgr.getInstance().getColors().highlightBackgroundColor));
             TabLayout.Tab tab = tabLayout.newTab();
             tab.setCustomView(tvTabTitle);
-            tabLayout.c(tab);
+            tabLayout.addTab(tab);
         }
 
         final ViewPager viewPager = view.findViewById(R.id.viewPager);
         PagerAdapter pagerAdapter = new MyLibraryPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         // Swiping the pager updates the tabs through this listener. Going from tab to pager is
-        // handled in b, which takes the page index from tab.e(). The other two callbacks do
+        // handled in onTabSelected, which takes the page index from tab.getPosition(). The other two callbacks do
         // nothing.
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        tabLayout.b(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(final TabLayout.Tab tab) {
+            public void onTabUnselected(final TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(final TabLayout.Tab tab) {
+            public void onTabReselected(final TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(final TabLayout.Tab tab) {
-                viewPager.setCurrentItem(tab.e());
+            public void onTabSelected(final TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
             }
         });
 

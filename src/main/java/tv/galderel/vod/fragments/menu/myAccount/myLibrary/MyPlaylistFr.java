@@ -147,7 +147,7 @@ public class MyPlaylistFr extends BaseFragment {
         Log.d(TAG, "onCreateView");
 
         View view = inflater.inflate(R.layout.layout_my_playlist, container, false);
-        Helper.applyStyle(view);
+        Helper.setDefaultBackground(view);
 
         this.container = (LinearLayout) view.findViewById(R.id.llContainer);
         // Stops one touch sequence from being split across child views, so two children never take

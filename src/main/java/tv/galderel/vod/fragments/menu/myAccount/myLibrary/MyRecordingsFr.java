@@ -66,7 +66,7 @@ public class MyRecordingsFr extends BaseFragment {
 
         final View view = inflater.inflate(R.layout.layout_my_acc_recordings, container, false);
 
-        Helper.applyStyle(view);
+        Helper.setDefaultBackground(view);
 
         this.container = view.findViewById(R.id.llContainer);
         // With splitting off, separate fingers cannot press two children at the same time.
@@ -138,7 +138,7 @@ public class MyRecordingsFr extends BaseFragment {
         recyclerView.setMotionEventSplittingEnabled(false);
         recyclerView.setFocusable(false);
 
-        Helper.setupRecyclerView(getActivity(), recyclerView);
+        Helper.addDividerDecoration(getActivity(), recyclerView);
 
         // The adapter gets its own copy of the list, so later changes to the store's nav asset
         // list do not reach these rows.

@@ -103,7 +103,7 @@ public class ChangePasswordFr extends BaseFragment {
 
         final View view = inflater.inflate(R.layout.layout_my_acc_change_pass, container, false);
 
-        Helper.applyStyle(view);
+        Helper.setDefaultBackground(view);
 
         this.container = view.findViewById(R.id.llContainer);
         this.container.setMotionEventSplittingEnabled(false);

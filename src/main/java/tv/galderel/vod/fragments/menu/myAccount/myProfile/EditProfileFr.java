@@ -86,7 +86,7 @@ public class EditProfileFr extends BaseFragment {
 
         final View view = inflater.inflate(R.layout.layout_my_acc_edit_profile, container, false);
 
-        Helper.applyStyle(view);
+        Helper.setDefaultBackground(view);
 
         this.container = view.findViewById(R.id.llContainer);
         this.container.setMotionEventSplittingEnabled(false);
@@ -230,7 +230,7 @@ public class EditProfileFr extends BaseFragment {
                 Helper.hideKeyboard(getActivity(), sender);
 
                 // Account Manager
-                AccountMgr.getInstance().editProfile(sender, username, email, mobile, name, surname, new AccountMgr.OnTaskCompleted() {
+                AccountMgr.getInstance().editProfile(sender, username, name, mobile, email, surname, new AccountMgr.OnTaskCompleted() {
                     @Override
                     public void onResult(boolean success) {
                     }

@@ -47,7 +47,7 @@ public class AvatarSelectFr extends BaseFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         Log.d(logTag, "onCreateView");
         View view = inflater.inflate(R.layout.layout_my_acc_avatar_select, container, false);
-        Helper.setupRootView(view);
+        Helper.setDefaultBackground(view);
         // With motion event splitting off, a second finger cannot send touches to a different
         // child of the container at the same time.
         this.container = (LinearLayout)view.findViewById(R.id.llContainer); this.container.setMotionEventSplittingEnabled(false);
@@ -75,25 +75,25 @@ public class AvatarSelectFr extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         Log.d(logTag, "onViewCreated");
-        String title = dataStore.getTranslation("_Avatars_").toUpperCase();
-        Helper.setupHeader(getActivity(), view, title, Menu.Icon.IC_CLOSE);
+        String title = dataStore.translate("_Avatars_").toUpperCase();
+        Helper.setupToolbar(getActivity(), view, title, Menu.Icon.IC_CLOSE);
 
         // Avatars
         RecyclerView avatarList = view.findViewById(R.id.rvAvatars);
         avatarList.setHasFixedSize(true);
         avatarList.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
-        Helper.styleRecyclerView(getActivity(), avatarList);
+        Helper.addDividerDecoration(getActivity(), avatarList);
         AvatarAdapter avatarAdapter = new AvatarAdapter(getActivity(), dataStore.getAvatars(), new AvatarAdapter.OnItemClickListener() {
             @Override
             public boolean onItemClick(Avatar avatar) {
                 Log.d(logTag, "onItemClick: "+ avatar.name);
-                SubProfile subProfile = dataStore.getSubProfile();
+                SubProfile subProfile = dataStore.getCurrentSubProfile();
                 // Path and url are both copied from the same avatar, so the sub-profile never
                 // mixes values from two avatars. The object is then written back through
                 // setSubProfile.
                 subProfile.avatarPath = avatar.path;
                 subProfile.avatarUrl = avatar.url;
-                dataStore.setSubProfile(subProfile);
+                dataStore.setCurrentSubProfile(subProfile);
                 // The editor is found by its canonical class name, so it must have been added with
                 // that tag. It is refreshed before goBack so it already shows the new avatar when
                 // it reappears.

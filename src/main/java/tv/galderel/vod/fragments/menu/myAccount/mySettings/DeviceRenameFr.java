@@ -50,7 +50,7 @@ public class DeviceRenameFr extends BaseFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         Log.d(logTag, "onCreateView");
         View view = inflater.inflate(R.layout.layout_my_acc_device_rename, container, false);
-        Helper.setupRootView(view);
+        Helper.setDefaultBackground(view);
         this.container = (LinearLayout)view.findViewById(R.id.llContainer); this.container.setMotionEventSplittingEnabled(false);
         buttonContainer = (RelativeLayout) view.findViewById(R.id.rlBtnContainer);
         return view;
@@ -77,11 +77,11 @@ public class DeviceRenameFr extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         Log.d(logTag, "onViewCreated");
-        String title = dataStore.getTranslation("_msg_title_Change_Device_Name_").toUpperCase();
-        Helper.setupHeader(getActivity(), view, title, Menu.Icon.IC_BACK);
+        String title = dataStore.translate("_msg_title_Change_Device_Name_").toUpperCase();
+        Helper.setupToolbar(getActivity(), view, title, Menu.Icon.IC_BACK);
 
-        final EditTextFormField deviceName = Helper.setupEditTextFormField(getActivity(), view, "DeviceName", "_device_name_");
-        final Device device = dataStore.getDevice();
+        final EditTextFormField deviceName = Helper.setupFormFieldWithHint(getActivity(), view, "DeviceName", "_device_name_");
+        final Device device = dataStore.getCurrentDevice();
         deviceName.setText(device.name);
 
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -90,16 +90,16 @@ public class DeviceRenameFr extends BaseFragment {
         RelativeLayout itemView = (RelativeLayout) inflater.inflate(R.layout.tmpl_button_no_deco, buttonContainer, false);
         buttonContainer.addView(itemView);
 
-        MaterialItem button = new MaterialItem(itemView, MaterialViewType.BUTTON_ACCENT_NO_DECO_ROUND, dataStore.getTranslation("_Save_").toUpperCase(), "", false, new View.OnClickListener() {
+        MaterialItem button = new MaterialItem(itemView, MaterialViewType.BUTTON_ACCENT_NO_DECO_ROUND, dataStore.translate("_Save_").toUpperCase(), "", false, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The comparison is exact, so any change in case or whitespace counts as a new
                 // name. An unchanged name sends no request and leaves the screen open.
                 if (!deviceName.getText().toString().contentEquals(device.name)) {
-                    // The name is assigned before the request so that renameDevice carries it. If
+                    // The name is assigned before the request so that changeDeviceName carries it. If
                     // the request fails, nothing else runs and the screen stays open.
                     device.name = deviceName.getText().toString();
-                    AccountMgr.getInstance().renameDevice(device, new AccountMgr.OnTaskCompleted() {
+                    AccountMgr.getInstance().changeDeviceName(device, new AccountMgr.OnTaskCompleted() {
                         @Override
                         public void onResult(boolean success) {
                             if (success) {
@@ -120,7 +120,7 @@ public class DeviceRenameFr extends BaseFragment {
                 }
             }
         });
-        Helper.setupMaterialItem(getActivity(), button);
+        Helper.configureMaterialItem(getActivity(), button);
         onViewReady();
     }
 

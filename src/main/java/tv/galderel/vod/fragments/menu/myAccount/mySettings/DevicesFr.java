@@ -46,7 +46,7 @@ public class DevicesFr extends BaseFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         Log.d(logTag, "onCreateView");
         View view = inflater.inflate(R.layout.layout_my_acc_devices, container, false);
-        Helper.setupRootView(view);
+        Helper.setDefaultBackground(view);
         this.container = (LinearLayout)view.findViewById(R.id.llContainer); this.container.setMotionEventSplittingEnabled(false);
 
         // A null parent means the template's own root layout params are ignored. It is added
@@ -59,7 +59,7 @@ public class DevicesFr extends BaseFragment {
         if (dataStore.getDevices().size() > 4 ) {
             // Show limit view
             TextViewBody limitNotice = (TextViewBody) inflater.inflate(R.layout.tmpl_text_view_body, container, false);
-            limitNotice.setText(dataStore.getTranslation("_msg_Device_Limit_"));
+            limitNotice.setText(dataStore.translate("_msg_Device_Limit_"));
             limitNotice.setFont(getActivity(), "MONTSERRAT_SEMI_BOLD");
             // getDimension returns pixels as a float and the cast truncates, e.g. 15.75 becomes
             // 15.
@@ -92,8 +92,8 @@ public class DevicesFr extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         Log.d(logTag, "onViewCreated");
-        String title = this.dataStore.getUiText("nav", "link", "devices").toUpperCase();
-        Helper.setupHeader(getActivity(), view, title, Menu.Icon.IC_BACK);
+        String title = this.dataStore.findCollectionName("nav", "link", "devices").toUpperCase();
+        Helper.setupToolbar(getActivity(), view, title, Menu.Icon.IC_BACK);
 
         deviceList = (RecyclerView) view.findViewById(R.id.rvCommon);
         deviceList.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
@@ -103,7 +103,7 @@ public class DevicesFr extends BaseFragment {
         deviceList.setNestedScrollingEnabled(false);
         deviceList.setMotionEventSplittingEnabled(false);
         deviceList.setFocusable(false);
-        Helper.styleRecyclerView(getActivity(), deviceList);
+        Helper.addDividerDecoration(getActivity(), deviceList);
         DeviceAdapter adapter = new DeviceAdapter(getActivity(), dataStore.getDevices(), new DeviceAdapter.OnItemClickListener() {
             @Override
             public boolean onItemClick(Device device) {

@@ -84,39 +84,39 @@ public class DownloadSettingsFr extends BaseFragment {
 
         //Set UI
         LinearLayout llOnlyOnWifi = (LinearLayout) rootView.findViewById(R.id.llOnlyOnWifi);
-        Helper.setBackground(llOnlyOnWifi, dSectionContainer);
-        ((TextViewLabel) llOnlyOnWifi.findViewById(R.id.lblOnlyOnWifi)).setText(dataStore.getTranslation("_only_on_wifi_"));
+        Helper.setBackgroundKeepPadding(llOnlyOnWifi, dSectionContainer);
+        ((TextViewLabel) llOnlyOnWifi.findViewById(R.id.lblOnlyOnWifi)).setText(dataStore.translate("_only_on_wifi_"));
         onlyOnWifiValue = (TextViewBody) llOnlyOnWifi.findViewById(R.id.txtOnlyOnWifi);
         if (downloadSettings.onlyOnWifi) {
-            onlyOnWifiValue.setText(dataStore.getTranslation("_ON_"));
+            onlyOnWifiValue.setText(dataStore.translate("_ON_"));
         } else {
-            onlyOnWifiValue.setText(dataStore.getTranslation("_OFF_"));
+            onlyOnWifiValue.setText(dataStore.translate("_OFF_"));
         }
 
         LinearLayout llSchDownload = (LinearLayout) rootView.findViewById(R.id.llSchDownload);
-        Helper.setBackground(llSchDownload, dSectionContainer);
-        ((TextViewLabel) llSchDownload.findViewById(R.id.lblSchDownload)).setText(dataStore.getTranslation("_scheduled_download_"));
+        Helper.setBackgroundKeepPadding(llSchDownload, dSectionContainer);
+        ((TextViewLabel) llSchDownload.findViewById(R.id.lblSchDownload)).setText(dataStore.translate("_scheduled_download_"));
         schDownloadValue = (TextViewBody) llSchDownload.findViewById(R.id.txtSchDownload);
         if (downloadSettings.schDownload) {
-            schDownloadValue.setText(dataStore.getTranslation("_ON_"));
+            schDownloadValue.setText(dataStore.translate("_ON_"));
         } else {
-            schDownloadValue.setText(dataStore.getTranslation("_OFF_"));
+            schDownloadValue.setText(dataStore.translate("_OFF_"));
         }
 
         RelativeLayout rlSchDownloadStartTime = (RelativeLayout) rootView.findViewById(R.id.rlSchDownloadStartTime);
         ImageView imgSchDownloadStartaTimeDownArrow = (ImageView) rlSchDownloadStartTime.findViewById(R.id.imgSchDownloadStartTimeDownArrow);
-        Helper.tintImage(getActivity(), imgSchDownloadStartaTimeDownArrow, UIConfigMgr.getInstance().getColors().borderColor);
+        Helper.setAngleDownIcon(getActivity(), imgSchDownloadStartaTimeDownArrow, UIConfigMgr.getInstance().getColors().borderColor);
         LinearLayout llSchDownloadStarTime = (LinearLayout) rootView.findViewById(R.id.llSchDownloadStartTime);
-        Helper.setBackground(llSchDownloadStarTime, dSectionContainer);
-        ((TextViewLabel) llSchDownloadStarTime.findViewById(R.id.lblSchDownloadStarTime)).setText(dataStore.getTranslation("_scheduled_download_daily_start_time_"));
+        Helper.setBackgroundKeepPadding(llSchDownloadStarTime, dSectionContainer);
+        ((TextViewLabel) llSchDownloadStarTime.findViewById(R.id.lblSchDownloadStarTime)).setText(dataStore.translate("_scheduled_download_daily_start_time_"));
         ((TextViewBody) llSchDownloadStarTime.findViewById(R.id.txtSchDownloadStarTime)).setText(String.format("%02d", downloadSettings.schDownloadStartTime)+":00");
 
         RelativeLayout rlSchDownloadEndTime = (RelativeLayout) rootView.findViewById(R.id.rlSchDownloadEndTime);
         ImageView imgSchduleEndTimeDownArrow = (ImageView) rlSchDownloadEndTime.findViewById(R.id.imgSchDownloadEndTimeDownArrow);
-        Helper.tintImage(getActivity(), imgSchduleEndTimeDownArrow, UIConfigMgr.getInstance().getColors().borderColor);
+        Helper.setAngleDownIcon(getActivity(), imgSchduleEndTimeDownArrow, UIConfigMgr.getInstance().getColors().borderColor);
         LinearLayout llSchDownloadEndTime = (LinearLayout) rootView.findViewById(R.id.llSchDownloadEndTime);
-        Helper.setBackground(llSchDownloadEndTime, dSectionContainer);
-        ((TextViewLabel) llSchDownloadEndTime.findViewById(R.id.lblSchDownloadEndTime)).setText(dataStore.getTranslation("_scheduled_download_daily_end_time_"));
+        Helper.setBackgroundKeepPadding(llSchDownloadEndTime, dSectionContainer);
+        ((TextViewLabel) llSchDownloadEndTime.findViewById(R.id.lblSchDownloadEndTime)).setText(dataStore.translate("_scheduled_download_daily_end_time_"));
         ((TextViewBody) llSchDownloadEndTime.findViewById(R.id.txtSchDownloadEndTime)).setText(String.format("%02d", downloadSettings.schDownloadEndTime)+":00");
 
         //Set Actions
@@ -152,9 +152,9 @@ public class DownloadSettingsFr extends BaseFragment {
                 DownloadSettings downloadSettings = dataStore.getDownloadSettings();
                 downloadSettings.onlyOnWifi = isChecked;
                 if (isChecked) {
-                    onlyOnWifiValue.setText(dataStore.getTranslation("_ON_"));
+                    onlyOnWifiValue.setText(dataStore.translate("_ON_"));
                 } else {
-                    onlyOnWifiValue.setText(dataStore.getTranslation("_OFF_"));
+                    onlyOnWifiValue.setText(dataStore.translate("_OFF_"));
                 }
                 // Stored before saving and before updating the downloader, because both read the
                 // value back from the DataStore.
@@ -183,9 +183,9 @@ public class DownloadSettingsFr extends BaseFragment {
                 DownloadSettings downloadSettings = dataStore.getDownloadSettings();
                 downloadSettings.schDownload = isChecked;
                 if (isChecked) {
-                    schDownloadValue.setText(dataStore.getTranslation("_ON_"));
+                    schDownloadValue.setText(dataStore.translate("_ON_"));
                 } else {
-                    schDownloadValue.setText(dataStore.getTranslation("_OFF_"));
+                    schDownloadValue.setText(dataStore.translate("_OFF_"));
                 }
                 // Visibility follows the switch at once, so the time rows hide without leaving the
                 // screen.
@@ -206,16 +206,16 @@ public class DownloadSettingsFr extends BaseFragment {
         RelativeLayout itemView = (RelativeLayout) inflater.inflate(R.layout.tmpl_button_no_deco, deleteAllButtonContainer, false);
         deleteAllButtonContainer.addView(itemView);
 
-        MaterialItem button = new MaterialItem(itemView, MaterialViewType.BUTTON_ACCENT_NO_DECO_ROUND, dataStore.getTranslation("_Delete_All_Downloads_").toUpperCase(), "", false, new View.OnClickListener() {
+        MaterialItem button = new MaterialItem(itemView, MaterialViewType.BUTTON_ACCENT_NO_DECO_ROUND, dataStore.translate("_Delete_All_Downloads_").toUpperCase(), "", false, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Log.d(logTag, "clicked to delete all downloads");
                 CustomAlertDialog confirmDeleteDialog = new CustomAlertDialog(getActivity());
-                confirmDeleteDialog.setTitleText(dataStore.getTranslation("_msg_title_warning_"));
-                confirmDeleteDialog.setMessageText(dataStore.getTranslation("_msg_confirm_to_delete_all_download_"));
-                confirmDeleteDialog.setPositiveText(dataStore.getTranslation("_Yes_"));
-                confirmDeleteDialog.setNegativeText(dataStore.getTranslation("_No_"));
-                Dialog dialog = confirmDeleteDialog.create();
+                confirmDeleteDialog.setTitle(dataStore.translate("_msg_title_warning_"));
+                confirmDeleteDialog.setMessage(dataStore.translate("_msg_confirm_to_delete_all_download_"));
+                confirmDeleteDialog.setPositiveText(dataStore.translate("_Yes_"));
+                confirmDeleteDialog.setNegativeText(dataStore.translate("_No_"));
+                Dialog dialog = confirmDeleteDialog.getDialog();
                 // Returning true for every key means the dialog consumes all keys. Back only
                 // dismisses it and triggers neither choice.
                 dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -227,7 +227,7 @@ public class DownloadSettingsFr extends BaseFragment {
                         return true;
                     }
                 });
-                confirmDeleteDialog.setPositiveListener(new View.OnClickListener() {
+                confirmDeleteDialog.setPositiveClick(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // The dialog is closed before deleting. Deletion covers the downloads of
@@ -236,7 +236,7 @@ public class DownloadSettingsFr extends BaseFragment {
                         DeodServiceClient.getInstance().getDownloader().deleteAllDownloads(AuthMgr.getUserId());
                     }
                 });
-                confirmDeleteDialog.setNegativeListener(new View.OnClickListener() {
+                confirmDeleteDialog.setNegativeClick(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         dialog.dismiss();
@@ -245,7 +245,7 @@ public class DownloadSettingsFr extends BaseFragment {
                 dialog.show();
             }
         });
-        Helper.setupMaterialItem(getActivity(), button);
+        Helper.configureMaterialItem(getActivity(), button);
     }
 
     @Override
@@ -260,7 +260,7 @@ public class DownloadSettingsFr extends BaseFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         Log.d(logTag, "onCreateView");
         rootView = inflater.inflate(R.layout.layout_my_acc_download_settings, container, false);
-        Helper.setupRootView(rootView);
+        Helper.setDefaultBackground(rootView);
         sectionContainer = (LinearLayout)rootView.findViewById(R.id.llContainer);
         sectionContainer.setMotionEventSplittingEnabled(false);
         RelativeLayout saveBtn = (RelativeLayout) rootView.findViewById(R.id.rlSaveBtn);
@@ -289,8 +289,8 @@ public class DownloadSettingsFr extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         Log.d(logTag, "onViewCreated");
-        String title = dataStore.getUiText("nav", "link", "download").toUpperCase();
-        Helper.setupHeader(getActivity(), view, title, Menu.Icon.IC_BACK);
+        String title = dataStore.findCollectionName("nav", "link", "download").toUpperCase();
+        Helper.setupToolbar(getActivity(), view, title, Menu.Icon.IC_BACK);
         onViewReady();
     }
 }

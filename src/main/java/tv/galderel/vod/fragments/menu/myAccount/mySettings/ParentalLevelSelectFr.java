@@ -48,7 +48,7 @@ public class ParentalLevelSelectFr extends BaseFragment {
 
 
         View view = inflater.inflate(R.layout.layout_my_acc_parental_select, container, false);
-        Helper.setupRootView(view);
+        Helper.setDefaultBackground(view);
         this.container = view.findViewById(R.id.llContainer);
         // With splitting off, touches that start on different children are not dispatched to each
         // of them separately, so two fingers cannot trigger two items at once.
@@ -101,7 +101,7 @@ public class ParentalLevelSelectFr extends BaseFragment {
                 Log.d(TAG, "onItemClick: " + item.code);
                 // Only a different code is stored and refreshes the parental control screen.
                 // Picking the current level just closes the list.
-                boolean isChange = (dataStore.getParentalRatingCode() != item.code);
+                boolean isChange = !java.util.Objects.equals(dataStore.getParentalRatingCode(), item.code);
                 if (isChange) {
                     dataStore.setParentalRatingCode(item.code);
     

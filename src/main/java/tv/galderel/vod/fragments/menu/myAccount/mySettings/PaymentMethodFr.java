@@ -42,7 +42,7 @@ public class PaymentMethodFr extends BaseFragment {
 
 
         View view = inflater.inflate(R.layout.layout_my_acc_payment_method, container, false);
-        Helper.setupRootView(view);
+        Helper.setDefaultBackground(view);
         this.container = view.findViewById(R.id.llContainer);
         this.container.setMotionEventSplittingEnabled(false);
 

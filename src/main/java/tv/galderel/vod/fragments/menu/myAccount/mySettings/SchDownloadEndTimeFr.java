@@ -52,7 +52,7 @@ public class SchDownloadEndTimeFr extends BaseFragment {
 
 
         View view = inflater.inflate(R.layout.layout_my_acc_sch_download_end_time, container, false);
-        Helper.setupRootView(view);
+        Helper.setDefaultBackground(view);
         this.container = view.findViewById(R.id.llContainer);
         this.container.setMotionEventSplittingEnabled(false);
 

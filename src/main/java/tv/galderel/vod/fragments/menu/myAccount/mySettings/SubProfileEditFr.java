@@ -60,7 +60,7 @@ public class SubProfileEditFr extends BaseFragment {
 
 
         View view = inflater.inflate(R.layout.layout_my_acc_subprofile_edit, container, false);
-        Helper.setupRootView(view);
+        Helper.setDefaultBackground(view);
         this.container = view.findViewById(R.id.llContainer);
         this.container.setMotionEventSplittingEnabled(false);
 

@@ -69,7 +69,7 @@ public class SubProfileParentalControlFr extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView");
         this.rootView = inflater.inflate(R.layout.layout_my_acc_subprofile_parental_control, container, false);
-        Helper.setupRootView(rootView);
+        Helper.setDefaultBackground(rootView);
         this.container = (LinearLayout) this.rootView.findViewById(R.id.llContainer);
         // Only one child of the container receives a given touch sequence, so two rows cannot be
         // pressed at the same time.
@@ -205,7 +205,7 @@ public class SubProfileParentalControlFr extends BaseFragment {
                         parentalControlSwitch.isChecked(),
                         filterEnabledSwitch.isChecked(),
                         parentalPin.getText().toString(),
-                        parentalLevelId == 0 ? null : parentalLevelId,
+                        parentalLevelId == -1 ? null : parentalLevelId,
                         dataStore.getSearchTerm(),
                         new AccountMgr.OnTaskCompleted() {
                             @Override

@@ -43,7 +43,7 @@ public class SubProfilesFr extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView");
         View view = inflater.inflate(R.layout.layout_my_acc_subprofiles, container, false);
-        Helper.setupRootView(view);
+        Helper.setDefaultBackground(view);
         this.container = (LinearLayout) view.findViewById(R.id.llContainer);
         this.container.setMotionEventSplittingEnabled(false);
         // Inflated without a parent and then added, so the template root's own layout attributes

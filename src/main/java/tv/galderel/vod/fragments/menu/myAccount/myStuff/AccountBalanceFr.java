@@ -63,7 +63,7 @@ public class AccountBalanceFr extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.layout_my_acc_account_balance, container, false);
-        Helper.setupRootView(view);
+        Helper.setDefaultBackground(view);
         this.container = (LinearLayout) view.findViewById(R.id.llContainer);
         this.container.setMotionEventSplittingEnabled(false);
         return view;

@@ -43,7 +43,7 @@ public class ActivePackagesFr extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView");
         View view = inflater.inflate(R.layout.layout_my_acc_active_packs, container, false);
-        Helper.setupRootView(view);
+        Helper.setDefaultBackground(view);
         this.container = (LinearLayout) view.findViewById(R.id.llContainer);
         this.container.setMotionEventSplittingEnabled(false);
         // The list template is always added. With zero subscriptions it stays empty, with no

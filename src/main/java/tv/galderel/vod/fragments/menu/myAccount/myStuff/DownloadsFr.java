@@ -116,7 +116,7 @@ public class DownloadsFr extends BaseFragment {
         Log.d(TAG, "onCreateView");
 
         rootView = inflater.inflate(R.layout.layout_my_acc_downloads, container, false);
-        Helper.prepareRootView(rootView);
+        Helper.setDefaultBackground(rootView);
 
         this.container = (LinearLayout)rootView.findViewById(R.id.llContainer);
         this.container.setMotionEventSplittingEnabled (false);   // disable multi-touch splitting
@@ -130,7 +130,7 @@ public class DownloadsFr extends BaseFragment {
 
         String title = dataStore.findCollectionName("nav", "link", "downloads").toUpperCase();
 
-        Helper.setupHeader(getActivity(), view, (title != null ? title : ""), new Menu.Icon[] {
+        Helper.setupToolbar(getActivity(), view, (title != null ? title : ""), new Menu.Icon[] {
                 Menu.Icon.IC_BACK
         });
 
@@ -192,7 +192,7 @@ public class DownloadsFr extends BaseFragment {
                 }
             }
         });
-        Helper.setupMaterialItem(getActivity(), dropdownItem);
+        Helper.configureMaterialItem(getActivity(), dropdownItem);
         dropdownText = (TextViewBody) item.findViewById(R.id.txtDropdown);
         // The dropdown shows the translated key of the currently stored filter.
         dropdownText.setText(dataStore.translate(dataStore.getAllDownloadsLabel()));

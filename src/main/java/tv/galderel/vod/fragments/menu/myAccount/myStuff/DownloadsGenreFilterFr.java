@@ -70,7 +70,7 @@ public class DownloadsGenreFilterFr extends BaseFragment {
         Log.d(TAG, "onCreateView");
 
         View fragmentRootView = inflater.inflate(R.layout.layout_genres, container, false);
-        Helper.prepareRootView(fragmentRootView);
+        Helper.setDefaultBackground(fragmentRootView);
 
         this.container = (LinearLayout)fragmentRootView.findViewById(R.id.llContainer);
         this.container.setMotionEventSplittingEnabled (false);   // disable multi-touch splitting
@@ -84,7 +84,7 @@ public class DownloadsGenreFilterFr extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Log.d(TAG, "onViewCreated");
 
-        Helper.setupHeader(getActivity(), view, dataStore.findCollectionName("nav", "link", "downloads").toUpperCase(), new Menu.Icon[] {
+        Helper.setupToolbar(getActivity(), view, dataStore.findCollectionName("nav", "link", "downloads").toUpperCase(), new Menu.Icon[] {
                 Menu.Icon.IC_CLOSE
         });
 
@@ -94,7 +94,7 @@ public class DownloadsGenreFilterFr extends BaseFragment {
         LinearLayoutManager layoutManager1 = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false/*doesnt get reversed order*/);
         recyclerView.setLayoutManager(layoutManager1);
         recyclerView.setHasFixedSize(true);
-        Helper.setupListView(getActivity(), recyclerView);
+        Helper.addDividerDecoration(getActivity(), recyclerView);
 
         // specify an adapter
         DownloadsGenreAdapter adapter = new DownloadsGenreAdapter(getActivity(), genres, new DownloadsGenreAdapter.OnItemClickListener() {

@@ -48,7 +48,7 @@ public class OperatorDataFr extends BaseFragment {
         Log.d(TAG, "onCreateView");
 
         View fragmentRootView = inflater.inflate(R.layout.layout_my_acc_operator_data, container, false);
-        Helper.prepareRootView(fragmentRootView);
+        Helper.setDefaultBackground(fragmentRootView);
 
         this.container = (LinearLayout)fragmentRootView.findViewById(R.id.odContainer);
         this.container.setMotionEventSplittingEnabled (false);   // disable multi-touch splitting
@@ -75,7 +75,7 @@ public class OperatorDataFr extends BaseFragment {
 
         String title = dataStore.findCollectionName("nav", "link", "my-operators-data").toUpperCase();
 
-        Helper.setupHeader(getActivity(), view, title, new Menu.Icon[] {
+        Helper.setupToolbar(getActivity(), view, title, new Menu.Icon[] {
                 Menu.Icon.IC_BACK
         });
 

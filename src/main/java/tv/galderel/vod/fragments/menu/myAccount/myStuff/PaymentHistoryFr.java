@@ -48,7 +48,7 @@ public class PaymentHistoryFr extends BaseFragment {
         Log.d(TAG, "onCreateView");
 
         View fragmentRootView = inflater.inflate(R.layout.layout_my_acc_payment_history, container, false);
-        Helper.prepareRootView(fragmentRootView);
+        Helper.setDefaultBackground(fragmentRootView);
 
         this.container = (LinearLayout)fragmentRootView.findViewById(R.id.llContainer);
         this.container.setMotionEventSplittingEnabled (false);   // disable multi-touch splitting
@@ -75,7 +75,7 @@ public class PaymentHistoryFr extends BaseFragment {
 
         String title = dataStore.findCollectionName("nav", "link", "payment-history").toUpperCase();
 
-        Helper.setupHeader(getActivity(), view, title, new Menu.Icon[] {
+        Helper.setupToolbar(getActivity(), view, title, new Menu.Icon[] {
                 Menu.Icon.IC_BACK
         });
 

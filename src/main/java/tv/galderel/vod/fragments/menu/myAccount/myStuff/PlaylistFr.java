@@ -72,7 +72,7 @@ public class PlaylistFr extends BaseFragment {
         Log.d(TAG, "onCreateView");
 
         View view = inflater.inflate(R.layout.layout_my_acc_playlist, container, false);
-        Helper.setupRootView(view);
+        Helper.setDefaultBackground(view);
 
         this.container = (LinearLayout) view.findViewById(R.id.llContainer);
         this.container.setMotionEventSplittingEnabled(false);
@@ -131,13 +131,13 @@ public class PlaylistFr extends BaseFragment {
             posterGridLayout = (RelativeLayout) posterGridView.findViewById(R.id.rlPosterGrid);
             recyclerView = (RecyclerView) posterGridView.findViewById(R.id.rvPosterGrid);
 
-            for (Asset asset : dataStore.getPlaylistAssets())
+            for (Asset asset : dataStore.getPagedAssets())
                 Log.d(TAG, "Playlist asset name: " + asset.name + " expiresIn: " + asset.expiresIn);
 
             // The adapter field lives as long as the fragment, so pages already added are kept
             // when the view is recreated.
             if (adapter == null) {
-                adapter = new VerticalPosterGridAdapter(getActivity(), dataStore.getPlaylistAssets(), "poster",
+                adapter = new VerticalPosterGridAdapter(getActivity(), dataStore.getPagedAssets(), "poster",
                         new VerticalPosterGridAdapter.OnItemClickListener() {
                             @Override
                             public boolean onItemClick(Asset asset) {
@@ -217,8 +217,8 @@ public class PlaylistFr extends BaseFragment {
                                 int offset = recyclerView.getAdapter().getItemCount();
 
                                 DeodApiClient.getApiInterface().fetchPlaylist(DisplayMgr.getInstance().getPageSize(), offset)
-                                        .p(Schedulers.b())
-                                        .j(AndroidSchedulers.mainThread())
+                                        .subscribeOn(Schedulers.io())
+                                        .observeOn(AndroidSchedulers.mainThread())
                                         .doOnError(new Action1<Throwable>() {
                                             @Override
                                             public void call(Throwable throwable) {

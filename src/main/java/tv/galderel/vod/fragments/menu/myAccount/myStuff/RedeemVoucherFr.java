@@ -87,7 +87,7 @@ public class RedeemVoucherFr extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.layout_my_acc_redeem_voucher, container, false);
-        Helper.setupRootView(view);
+        Helper.setDefaultBackground(view);
 
         this.container = (LinearLayout) view.findViewById(R.id.llContainer);
         this.container.setMotionEventSplittingEnabled(false);

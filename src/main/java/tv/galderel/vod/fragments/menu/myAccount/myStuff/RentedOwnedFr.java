@@ -72,7 +72,7 @@ public class RentedOwnedFr extends BaseFragment {
         Log.d(TAG, "onCreateView");
 
         View view = inflater.inflate(R.layout.layout_my_acc_rented_owned, container, false);
-        Helper.setupRootView(view);
+        Helper.setDefaultBackground(view);
 
         this.container = (LinearLayout) view.findViewById(R.id.llContainer);
         this.container.setMotionEventSplittingEnabled(false);
@@ -213,8 +213,8 @@ public class RentedOwnedFr extends BaseFragment {
                                 int offset = recyclerView.getAdapter().getItemCount();
 
                                 DeodApiClient.getApiInterface().fetchRentedOwned(DisplayMgr.getInstance().getPageSize(), offset)
-                                        .p(Schedulers.b())
-                                        .j(AndroidSchedulers.mainThread())
+                                        .subscribeOn(Schedulers.io())
+                                        .observeOn(AndroidSchedulers.mainThread())
                                         .doOnError(new Action1<Throwable>() {
                                             @Override
                                             public void call(Throwable throwable) {

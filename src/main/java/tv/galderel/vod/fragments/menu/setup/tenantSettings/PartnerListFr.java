@@ -54,7 +54,7 @@ public class PartnerListFr extends BaseFragment {
         Log.d(TAG, "onCreateView");
 
         View mRoot = inflater.inflate(R.layout.layout_setup_partners, container, false);
-        Helper.setupRootView(mRoot);
+        Helper.setDefaultBackground(mRoot);
 
         llContainer = (LinearLayout) mRoot.findViewById(R.id.llContainer);
         llContainer.setMotionEventSplittingEnabled(false);
@@ -88,12 +88,12 @@ public class PartnerListFr extends BaseFragment {
         Log.d(TAG, "onViewCreated");
 
         String collectionLabel = this.dataStore.translate("_SELECT_PARTNER_");
-        Helper.setupHeader(getActivity(), view, collectionLabel, new Menu.Icon[]{Menu.Icon.IC_CLOSE});
+        Helper.setupToolbar(getActivity(), view, collectionLabel, new Menu.Icon[]{Menu.Icon.IC_CLOSE});
 
         recyclerView = view.findViewById(R.id.rvCommon);
         recyclerView.setHasFixedSize(true);
 
-        Helper.setupRecyclerView(getActivity(), recyclerView);
+        Helper.addDividerDecoration(getActivity(), recyclerView);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);

@@ -72,7 +72,7 @@ public class TenantSettingsFr extends BaseFragment {
         Log.d(TAG, "onCreateView");
 
         View mRoot = inflater.inflate(R.layout.layout_setup_tenant_settings, container, false);
-        Helper.setupRootView(mRoot);
+        Helper.setDefaultBackground(mRoot);
 
         llContainer = (LinearLayout) mRoot.findViewById(R.id.llContainer);
         llContainer.setMotionEventSplittingEnabled(false);
@@ -107,15 +107,15 @@ public class TenantSettingsFr extends BaseFragment {
 
         String collectionLabel = dataStore.findCollectionName("nav", "gen", "setup");
         collectionLabel = collectionLabel.toUpperCase();
-        Helper.setupHeader(getActivity(), view, collectionLabel, new Menu.Icon[]{Menu.Icon.IC_CLOSE});
+        Helper.setupToolbar(getActivity(), view, collectionLabel, new Menu.Icon[]{Menu.Icon.IC_CLOSE});
 
         LinearLayout llCountry = view.findViewById(R.id.llCountry);
-        Helper.setBackground(llCountry, new ColorDrawable(colors.fieldBackground));
+        Helper.setBackgroundKeepPadding(llCountry, new ColorDrawable(colors.fieldBackground));
         TextViewLabel lblCountry = llCountry.findViewById(R.id.lblCountry);
         lblCountry.setText(this.dataStore.translate("_country_"));
 
         LinearLayout llPartner = view.findViewById(R.id.llPartner);
-        Helper.setBackground(llPartner, new ColorDrawable(colors.fieldBackground));
+        Helper.setBackgroundKeepPadding(llPartner, new ColorDrawable(colors.fieldBackground));
         TextViewLabel lblPartner = llPartner.findViewById(R.id.lblPartner);
         lblPartner.setText(this.dataStore.translate("_partner_"));
 
@@ -129,8 +129,8 @@ public class TenantSettingsFr extends BaseFragment {
 
         ImageView imgDownArrowCountry = rlCountry.findViewById(R.id.imgDownArrowCountry);
         ImageView imgDownArrowPartner = rlPartner.findViewById(R.id.imgDownArrowPartner);
-        Helper.tintImageView(getActivity(), imgDownArrowCountry, colors.iconTint);
-        Helper.tintImageView(getActivity(), imgDownArrowPartner, colors.iconTint);
+        Helper.setAngleDownIcon(getActivity(), imgDownArrowCountry, colors.iconTint);
+        Helper.setAngleDownIcon(getActivity(), imgDownArrowPartner, colors.iconTint);
 
         this.rlCountry.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -202,7 +202,7 @@ public class TenantSettingsFr extends BaseFragment {
                 ScreenMgr.getInstance().showScreen(ScreenMgr.Type.SPLASH, null, false);
             }
         });
-        Helper.styleMaterialItem(getActivity(), btnSave);
+        Helper.configureMaterialItem(getActivity(), btnSave);
 
 
         TextViewBody txtInfoTitle = view.findViewById(R.id.txtInfoTitle);

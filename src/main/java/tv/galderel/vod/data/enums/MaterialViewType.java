@@ -1,0 +1,21 @@
+package tv.galderel.vod.data.enums;
+
+/** Look of a material item (list row, grid title, dropdown or button). */
+public enum MaterialViewType {
+    AVATAR_LIST_ITEM,
+    GENERIC_LIST_ITEM,
+    GENERIC_LIST_ITEM_ACTIVE,
+    PARENTAL_LIST_ITEM,
+    PARENTAL_LIST_ITEM_ACTIVE,
+    GRID_TITLE,
+    DROPDOWN_DOWN_ARROW,
+    DROPDOWN_THREE_DOT,
+    BUTTON_ACCENT,
+    BUTTON_ACCENT_NO_DECO,
+    BUTTON_ACCENT_NO_DECO_ROUND,
+    BUTTON_ACCENT_NO_DECO_ROUND_OPPOSITE,
+    BUTTON_SECONDARY,
+    BUTTON_SECONDARY_NO_DECO,
+    BUTTON_SECONDARY_NO_DECO_ROUND,
+    BUTTON_BACK_STROKE_ROUND
+}

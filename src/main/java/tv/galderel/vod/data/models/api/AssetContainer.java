@@ -1,0 +1,11 @@
+package tv.galderel.vod.data.models.api;
+
+import java.io.Serializable;
+
+public class AssetContainer implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    public String type;
+    public Integer playlistId;
+    public Integer position;
+}
