@@ -76,7 +76,7 @@ final class AdPlaybackTracker {
 		for(String trackingUrl : trackingUrls) {
 			try {
 				AdsRequest request = new AdsRequest(AdsRequest.RequestType.ADS_TRACKING, trackingUrl, requestOptions);
-				requestManager.addRequest(request, true);
+				requestManager.sendRequest(request, true);
 			}
 			catch(IllegalArgumentException e) {}
 			
@@ -163,7 +163,7 @@ final class AdPlaybackTracker {
 		// dispatch tracking url
 		try {
 			AdsRequest request = new AdsRequest(AdsRequest.RequestType.ADS_TRACKING, url, requestOptions);
-			requestManager.addRequest(request, true);
+			requestManager.sendRequest(request, true);
 		}
 		catch(IllegalArgumentException e) {}
 

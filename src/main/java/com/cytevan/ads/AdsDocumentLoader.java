@@ -32,7 +32,7 @@ class AdsDocumentLoader {
 		// here.
 		requestManager.addListener(new AdsRequestListener() {
 			@Override
-			public void onRequestComplete(AdsRequest request) {
+			public void onRequestCompleted(AdsRequest request) {
 				if(request instanceof AdsDocumentRequest) {
 					AdsDocumentRequest docRequest = (AdsDocumentRequest)request;
 					AdsDocument document = null;
@@ -67,11 +67,12 @@ class AdsDocumentLoader {
 					document.setUrl(url);
 					document.setRequestOptions(docRequest.getOptions());
 					document.setListener(docRequest.getCallback());
+					document.setRequestId(docRequest.getRequestId());
 					
 					// Added before the validity check so an invalid child is still recorded in its
 					// wrapper.
 					if(parentContainer != null && document instanceof Vast) {
-						parentContainer.addVast((Vast)document);
+						parentContainer.setVast((Vast)document);
 					}
 
 					// check for error
@@ -85,7 +86,7 @@ class AdsDocumentLoader {
 							Vast vast = (Vast)document;
 							AdsError error = new AdsError(EventType.TRACKING_VAST_ERROR, event.getCode());
 							error.setSourceId(vast.getId());
-							error.setUrl(vast.getErrorUrl());
+							error.setUrl(vast.getVersion());
 							tracker.handleError(error);
 						}
 						document.finish();
@@ -97,7 +98,7 @@ class AdsDocumentLoader {
 						// Wrapper following stops when the request is resolved, following is off
 						// for this request or in config, or depth exceeds the maximum. Example:
 						// max 3 and request depth 3 gives depth 4, which completes here.
-						if(docRequest.isResolved() || !docRequest.isFollowWrappers() || !session.getConfig().isWrapperFollowingEnabled() || depth > session.getConfig().getMaxWrapperDepth()) {
+						if(docRequest.isResolved() || !docRequest.isFollowWrappers() || !session.getOptions().isWrapperFollowingEnabled() || depth > session.getOptions().getMaxWrapperDepth()) {
 							document.complete();
 							return;
 						}
@@ -126,7 +127,7 @@ class AdsDocumentLoader {
 			}
 			
 			@Override
-			public void onRequestError(AdsRequest request) {
+			public void onRequestFailed(AdsRequest request) {
 				if(request instanceof AdsDocumentRequest) {
 					AdsDocumentRequest docRequest = (AdsDocumentRequest)request;
 					
@@ -151,12 +152,13 @@ class AdsDocumentLoader {
 					}
 					else {
 						document = new EmptyVast(session);
-						parentContainer.addVast((Vast)document);
+						parentContainer.setVast((Vast)document);
 					}
 					
 					document.setUrl(docRequest.getUrl());
 					document.setRequestOptions(docRequest.getOptions());
 					document.setListener(docRequest.getCallback());
+					document.setRequestId(docRequest.getRequestId());
 
 					// document is done loading
 					document.finish();
@@ -188,11 +190,11 @@ class AdsDocumentLoader {
 			}
 			Wrapper wrapper = (Wrapper)ad;
 			try {
-				AdsDocumentRequest req = new AdsDocumentRequest(wrapper.getAdTagUri(), vast.getSession(), null);
+				AdsDocumentRequest req = new AdsDocumentRequest(wrapper.getVastAdTagUri(), vast.getSession(), null);
 				req.setCallback(callback);
 				req.setParentDocument(parentDocument);
 				req.setContainer(wrapper);
-				req.setFollowWrappers(wrapper.isFollowAdditionalWrappers());
+				req.setFollowWrappers(wrapper.isFollowRedirects());
 				req.setDepth(depth);
 				
 				requests.add(req);
@@ -210,10 +212,10 @@ class AdsDocumentLoader {
 	}
 
 	boolean submitRequest(AdsDocumentRequest req) {
-		return requestManager.addRequest(req, true);
+		return requestManager.sendRequest(req, true);
 	}
 	
 	boolean reloadRequest(AdsDocumentRequest req) {
-		return requestManager.enqueueRequest(req, false, true);
+		return requestManager.cancelRequest(req, false, true);
 	}
 }

@@ -19,7 +19,7 @@ final class AdsDocumentRequest extends AdsRequest {
 	
 	AdsDocumentRequest(String url, AdsSession session, AdsDocumentListener callback) {
 		// Options come from the session config, so session must not be null.
-		super(RequestType.ADS_DOCUMENT, url, session.getConfig().getRequestOptions());
+		super(RequestType.ADS_DOCUMENT, url, session.getOptions().getAdRequestOptions());
 		this.followWrappers = true;
 		this.session = session;
 		this.callback = callback;

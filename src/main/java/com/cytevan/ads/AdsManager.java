@@ -88,7 +88,7 @@ final class AdsManager {
         playing = true;
 
         if (listener != null)
-            listener.onStartPlayback();
+            listener.resume();
     }
 
     private void onDocumentOpenedImpl(AdsDocument doc) {
@@ -103,7 +103,7 @@ final class AdsManager {
             AdsTunnelLoaderFactory readerFactory = new AdsTunnelLoaderFactory(scheduler, eventSink, parser);
             loader = readerFactory.createLoader(doc);
             loader.listener = tunnelListener;
-            loader.collector.setParent(null);
+            loader.collector.setCallback(null);
 
             // A freshly created loader must still be INITIALIZED. Its state is set to STARTED
             // before prepare(), which runs with that state.

@@ -1136,10 +1136,10 @@ public final class AdsPlayer implements IAdsPlayer, IAdsPlayerListener, AdsEvent
 		}
 		List<String> errors = ad.getErrorUrls();
 		if (errors != null) {
-			String errorUrl = ad.getAdSource();
+			String errorUrl = ad.getVastUrl();
 			for (String url : errors) {
 				AdsError adsError = new AdsError(EventType.TRACKING_VAST_ERROR, error.getCode());
-				adsError.setSource(errorUrl);
+				adsError.setSourceUrl(errorUrl);
 				adsError.setUrl(url);
 				adsError.setAd(ad);
 				playbackTracker.handleError(adsError);
@@ -1149,10 +1149,10 @@ public final class AdsPlayer implements IAdsPlayer, IAdsPlayerListener, AdsEvent
 		List<String> vmapErrors = ad.getContainerErrorUrls();
 		if (type == Ad.ContainerType.VMAP) {
 			if (vmapErrors != null) {
-				String vmapErrorUrl = ad.getContainerSource();
+				String vmapErrorUrl = ad.getContainerUrl();
 				for (String url : vmapErrors) {
 					AdsError adsError = new AdsError(EventType.TRACKING_VMAP_ERROR, error.getCode());
-					adsError.setSource(vmapErrorUrl);
+					adsError.setSourceUrl(vmapErrorUrl);
 					adsError.setUrl(url);
 					playbackTracker.handleError(adsError);
 				}
@@ -1393,13 +1393,13 @@ public final class AdsPlayer implements IAdsPlayer, IAdsPlayerListener, AdsEvent
 					}
 				});
 			}
-			// On the first play of an ad session, a tunnel already current at the start is played
-			// before the main player.
+			// On the first play of an ad session, a preroll already current at the start is played
+			// before the main player; a midroll or endroll waits for its position.
 			if (contentUrl != null && !startRequested) {
 				startRequested = true;
 
 				adTunnel = playbackTracker.getCurrentTunnel();
-				if (adTunnel != null && !adInterrupting) {
+				if (adTunnel != null && adTunnel.getType() == IAdTunnel.TunnelType.PREROLL && !adInterrupting) {
 					adInterrupting = true;
 
 					runOnMainThread(new Runnable() {

@@ -54,15 +54,7 @@ public class AdsRequestOptions {
 		this.urls = urls;
 	}
 
-	public ArrayList<String> getUrls() {
-		return urls;
-	}
-
 	public void setParameter(String parameter) {
 		this.parameter = parameter;
-	}
-
-	public String getParameter() {
-		return parameter;
 	}
 }

@@ -36,8 +36,8 @@ final class MastTunnelLoader extends AdsTunnelLoader<Mast> {
             // The collector is shared, so container type and info are set again before each
             // createAds call.
             collector.setContainerType(Ad.ContainerType.MAST);
-            collector.setContainerInfo(document.getContainerInfo());
-            List<Ad> ads = collector.createAds(doc);
+            collector.setSourceUrl(document.getUrl());
+            List<Ad> ads = collector.resolve(doc);
             if (ads == null || ads.isEmpty()) {
                 if (requireAllAds) {
                     validTunnel = false;
@@ -68,7 +68,7 @@ final class MastTunnelLoader extends AdsTunnelLoader<Mast> {
             if (start == null) continue;
             AdsBreak tunnel = breakMap.get(start);
             if (tunnel == null) {
-                tunnel = new AdsBreak(scheduler, start);
+                tunnel = new AdsBreak(documentLoader, start);
                 tunnel.setLoaderRef(parser);
                 breakMap.put(start, tunnel);
             }

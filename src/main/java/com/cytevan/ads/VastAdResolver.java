@@ -71,7 +71,7 @@ final class VastAdResolver {
      * 0 and a document reached through four wrappers is rejected.
      */
     private List<Ad> resolveAds(Vast vast, List<Ad> parents, boolean checkSequence, int depth) {
-        if (depth > session.getSettings().getMaxWrapperDepth()) {
+        if (depth > session.getOptions().getMaxWrapperDepth()) {
             // Wrapper depth exceeded
             reportError(vast, parents, new AdsError(EventType.VAST_ERROR, EventCode.VAST_ERROR_302), true);
             return null;
@@ -87,11 +87,11 @@ final class VastAdResolver {
         }
         // An empty root is silent by default, but an empty document reached through a wrapper
         // always reports 303.
-        if (vast.isEmpty()) {
+        if (vast.isAdsEmpty()) {
             // Empty ad list
             // Only report it when not on the root of wrappers,
             // unless the settings ask for it
-            if (!parents.isEmpty() || session.getSettings().isRootEmptyVastReported())
+            if (!parents.isEmpty() || session.getOptions().isRootEmptyVastReported())
                 reportError(vast, parents, new AdsError(EventType.VAST_ERROR, EventCode.VAST_ERROR_303), true);
             return null;
         }
@@ -143,7 +143,7 @@ final class VastAdResolver {
             newAd.setId(firstVastAd.getId());
             // From vast
             newAd.setVastUrl(vast.getUrl());
-            newAd.setVastErrorUrl(vast.getErrorUrl());
+            newAd.setVastErrorUrl(vast.getVersion());
             // From external
             newAd.setContainerType(containerType);
             newAd.setContainerUrl(sourceUrl);
@@ -151,7 +151,7 @@ final class VastAdResolver {
             // Error urls
             newAd.setErrorUrls(firstVastAd.getErrorUrls());
             // Impression urls
-            newAd.setImpressionUrls(toUrlStrings(firstVastAd.getImpressions()));
+            newAd.setImpressionUrls(toUrlStrings(firstVastAd.getTrackingUrls()));
             // Get linear creative
             Linear linear = null;
             List<Creative> creatives = firstVastAd.getCreatives();
@@ -247,9 +247,9 @@ final class VastAdResolver {
                     // Only an "image/" prefix makes an image ad, and this test is case sensitive.
                     // A null or other mime type gives a video ad.
                     if (type != null && type.startsWith("image/"))
-                        newAd.setType(IAd.AdType.IMAGE);
+                        newAd.setAdType(IAd.AdType.IMAGE);
                     else
-                        newAd.setType(IAd.AdType.VIDEO);
+                        newAd.setAdType(IAd.AdType.VIDEO);
                 }
                 // ---------------------------------------------------------------------------
             }
@@ -326,7 +326,7 @@ final class VastAdResolver {
                 // This is a wrapper
                 List<Ad> newParents = new ArrayList<Ad>(parents);
                 newParents.add(newAd);
-                List<Ad> wrappedAds = resolveAds(((Wrapper) firstVastAd).getWrappedVast(), newParents,
+                List<Ad> wrappedAds = resolveAds(((Wrapper) firstVastAd).getVast(), newParents,
                         ((Wrapper) firstVastAd).allowsMultipleAds(), depth + 1);
                 if (wrappedAds != null)
                     resolvedAds.addAll(wrappedAds);
@@ -351,7 +351,7 @@ final class VastAdResolver {
             groupAd = parents.get(depth - 1);
         if (vast != null) {
             vastUrl = vast.getUrl();
-            vastErrorUrl = vast.getErrorUrl();
+            vastErrorUrl = vast.getVersion();
         } else if (groupAd != null) {
             vastUrl = groupAd.getVastUrl();
             vastErrorUrl = groupAd.getVastErrorUrl();
@@ -359,14 +359,14 @@ final class VastAdResolver {
         // Always set the most specific vast url as source
         err.setSourceUrl(vastUrl);
         // Always report to the general listener
-        eventListener.onError(err);
+        eventListener.dispatchEvent(err);
         // Report to tracking handler, if requested
         EventCode code = err.getCode();
         if (noContainer) {
             AdsError adsError = new AdsError(EventType.TRACKING_VAST_ERROR, code);
             adsError.setSourceUrl(vastUrl);
             adsError.setTrackingUrl(vastErrorUrl);
-            eventListener.onTrackingError(adsError);
+            eventListener.handleError(adsError);
         }
         // Code 303 reaches only the listener and the document's own error url, never the wrappers
         // or the container.
@@ -384,7 +384,7 @@ final class VastAdResolver {
                         AdsError adsError = new AdsError(EventType.TRACKING_VAST_ERROR, code);
                         adsError.setSourceUrl(vastUrl);
                         adsError.setTrackingUrl(url);
-                        eventListener.onTrackingError(adsError);
+                        eventListener.handleError(adsError);
                     }
                 }
             }
@@ -396,7 +396,7 @@ final class VastAdResolver {
                     AdsError adsError = new AdsError(EventType.TRACKING_VMAP_ERROR, code);
                     adsError.setSourceUrl(sourceUrl);
                     adsError.setTrackingUrl(url);
-                    eventListener.onTrackingError(adsError);
+                    eventListener.handleError(adsError);
                 }
     }
 

@@ -120,7 +120,7 @@ final class VastParser extends AdsXmlHandler<Vast> {
 					Object mediaFile = elementStack.pollFirst();
 					Object parent = elementStack.peekFirst();
 					if ((mediaFile instanceof MediaFile) && (parent instanceof Linear)) {
-						((MediaFile)mediaFile).setUrl(fileUrl);
+						((MediaFile)mediaFile).setMediaUrl(fileUrl);
 						((Linear)parent).addMediaFile((MediaFile)mediaFile);
 					} else {
 						throw new AdsDocumentSchemaException("Invalid element");
@@ -139,7 +139,7 @@ final class VastParser extends AdsXmlHandler<Vast> {
 					Object linear = elementStack.pollFirst();
 					Object ad = elementStack.peekFirst();
 					if ((linear instanceof Linear) && (ad instanceof Ad)) {
-						((Ad)ad).addLinear((Linear)linear);
+						((Ad)ad).addCreative((Linear)linear);
 					} else {
 						throw new AdsDocumentSchemaException("Invalid element");
 					}
@@ -239,7 +239,7 @@ final class VastParser extends AdsXmlHandler<Vast> {
 						// behave the same.
 						if ((tracker!=null) && !tracker.isEmpty()) {
 							((TrackingUrl)impression).setUrl(tracker);
-							((Ad)parent).addImpression((TrackingUrl)impression);
+							((Ad)parent).addTrackingUrl((TrackingUrl)impression);
 						}
 					} else {
 						throw new AdsDocumentSchemaException("Invalid element");
@@ -308,7 +308,7 @@ final class VastParser extends AdsXmlHandler<Vast> {
 					String advertiser = buffer.toString();
 					Object inline = elementStack.peekFirst();
 					if (inline instanceof InLine) {
-						((InLine)inline).setAdvertiser(advertiser);
+						((InLine)inline).ignoreText(advertiser);
 					} else {
 						throw new AdsDocumentSchemaException("Invalid element");
 					}
@@ -319,7 +319,7 @@ final class VastParser extends AdsXmlHandler<Vast> {
 					}
 					Object parent = elementStack.peekFirst();
 					if (parent instanceof Wrapper) {
-						((Wrapper)parent).setAdTagUri(adTagUrl);
+						((Wrapper)parent).setVastAdTagUri(adTagUrl);
 					} else {
 						throw new AdsDocumentSchemaException("Invalid element");
 					}
@@ -456,9 +456,9 @@ final class VastParser extends AdsXmlHandler<Vast> {
 					Object ad = elementStack.pollFirst();
 				if (ad instanceof Ad) {
 					Wrapper wrapper = new Wrapper((Ad)ad);			
-					wrapper.setFollowAdditionalWrappers(getBooleanAttribute("followAdditionalWrappers",this.elementText,atts));
+					wrapper.setFollowRedirects(getBooleanAttribute("followAdditionalWrappers",this.elementText,atts));
 					wrapper.setAllowMultipleAds(getBooleanAttribute("allowMultipleAds",this.elementText,atts));
-					wrapper.setFallbackOnNoAd(getBooleanAttribute("fallbackOnNoAd",this.elementText,atts));
+					wrapper.setAllowFallback(getBooleanAttribute("fallbackOnNoAd",this.elementText,atts));
 					elementStack.addFirst(wrapper);
 				} else {
 					throw new AdsDocumentSchemaException("Invalid element");
@@ -489,24 +489,24 @@ final class VastParser extends AdsXmlHandler<Vast> {
 
 	private Creative createCreative(Attributes atts) {
 		Creative creative = new Creative();
-		creative.setId(getAttribute("id", elementText, atts, false));
+		creative.setCreativeId(getAttribute("id", elementText, atts, false));
 		String sequenceStr = getAttribute("sequence", elementText, atts, false);
 		creative.setSequence((sequenceStr==null) ? null : Integer.valueOf(sequenceStr));
-		creative.setAdId(getAttribute("adId", elementText, atts, true));
+		creative.setUniversalId(getAttribute("adId", elementText, atts, true));
 		creative.setApiFramework(getAttribute("apiFramework", elementText, atts, false));
 		return creative;
 	}
 
 	private MediaFile createMediaFile(Attributes atts) throws AdsDocumentSchemaException {
 		MediaFile mediaFile = new MediaFile();
-		mediaFile.setId(getAttribute("id", elementText, atts, false));
+		mediaFile.skipAttribute(getAttribute("id", elementText, atts, false));
 		// Delivery is mandatory and must be either "progressive" or "streaming"
 		String delvivery = getAttribute("delivery", elementText, atts, false);
 		if ((delvivery!=null) && !delvivery.isEmpty()) {
 			// Stored in lower case, so "Streaming" becomes "streaming".
 			String deliveryParsed = delvivery.toLowerCase();
 			if (deliveryParsed.equals("progressive") || deliveryParsed.equals("streaming")) {
-				mediaFile.setDelivery(deliveryParsed);
+				mediaFile.setDeliveryType(deliveryParsed);
 			} else {
 				throw new AdsDocumentSchemaException("Invalid MediaFile delivery");
 			}
@@ -520,8 +520,8 @@ final class VastParser extends AdsXmlHandler<Vast> {
 		}
 		String typeParsed = type.toLowerCase();
 		// In strict mode, video and image media files must declare their size
-		boolean sizeRequired = AdsConfig.getInstance().isStrictMode() && (typeParsed.contains("video") || typeParsed.contains("image"));
-		mediaFile.setType(typeParsed);
+		boolean sizeRequired = session.getOptions().isMediaFileValidationEnabled() && (typeParsed.contains("video") || typeParsed.contains("image"));
+		mediaFile.setMimeType(typeParsed);
 		// Width fails the parse unless it's an integer value
 		String widthStr = getAttribute("width", elementText, atts, false);
 		Integer width = (widthStr==null) ? null : Integer.valueOf(widthStr);

@@ -25,7 +25,7 @@ final class VastTunnelLoader extends AdsTunnelLoader<Vast> {
         Vast vast = vastList.get(0).getVast();
         if (vast == null)
             return null;
-        List<Ad> ads = adResolver.resolve(vast);
+        List<Ad> ads = collector.resolve(vast);
         if (ads == null || ads.isEmpty())
             return null;
         AdTunnel tunnel = new AdTunnel();
@@ -46,7 +46,7 @@ final class VastTunnelLoader extends AdsTunnelLoader<Vast> {
         vastContainer.setVast(document);
         // The single break sits at Long.MIN_VALUE so it sorts first in the map.
         AdsBreak adsBreak = new AdsBreak(documentLoader, Long.MIN_VALUE);
-        adsBreak.setLoaderRef(valueParser);
+        adsBreak.setLoaderRef(parser);
         adsBreak.addContainer(vastContainer);
         breaks.put(Long.MIN_VALUE, adsBreak);
         // Create pending request list from vast wrapper chain

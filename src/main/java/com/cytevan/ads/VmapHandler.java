@@ -194,7 +194,7 @@ final class VmapHandler extends AdsXmlHandler<Vmap> {
 			ae = new AdsError(EventType.VMAP_ERROR, EventCode.VMAP_ERROR_1000);
 		}
 		if (document != null) {
-			ae.setBaseUri(baseUri);
+			ae.setUrl(baseUri);
 			document.reportError(ae);
 		}
 		super.fatalError(e);
@@ -247,11 +247,9 @@ final class VmapHandler extends AdsXmlHandler<Vmap> {
 				elementStack.addFirst(tracking);
 			}
 			else if ("VASTAdData".equals(localName) || "VASTData".equals(localName)) {
-				// One VastParser is created and reused for every VAST block in the document.
-				if (vastHandler == null) {
-					vastHandler = new VastParser(baseUri, session, valueParser, this);
-					vastHandler.xmlReader = xmlReader;
-				}
+				// A new VastParser (so a new Vast) for each VAST block, so each AdSource gets only its own ads.
+				vastHandler = new VastParser(baseUri, session, valueParser, this);
+				vastHandler.xmlReader = xmlReader;
 				xmlReader.setContentHandler(vastHandler);
 				// Returning here skips the stack push; the VAST subtree belongs to vastHandler.
 				return;				

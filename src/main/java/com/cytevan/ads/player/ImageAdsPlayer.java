@@ -159,12 +159,12 @@ public class ImageAdsPlayer implements IAdsPlayer, IAdsPlayerInternal {
 		}
 		// Listeners are notified through AdsExecutor, not in place. pause() and play() call this
 		// while holding lock.
-		AdsExecutor.getExecutor().execute(new Runnable() {
+		AdsExecutor.getInstance().execute(new Runnable() {
 
 			@Override
 			public void run() {
 				for (IAdsPlayerListener listener : listeners) {
-					listener.onVolumeChanged(ImageAdsPlayer.this, value);
+					listener.onVolumeChange(ImageAdsPlayer.this, value);
 				}
 			}
 		});
@@ -206,16 +206,16 @@ public class ImageAdsPlayer implements IAdsPlayer, IAdsPlayerInternal {
 			setVolume(1);
 			// Resets the tick baseline so time spent before this call is not added to position.
 			lastTickTime = SystemClock.uptimeMillis();
-			AdsExecutor.getExecutor().execute(new ProgressNotifier(this));
+			AdsExecutor.getInstance().execute(new ProgressNotifier(this));
 			if (firstPlay) {
 				// sent only once, on the first play
 				firstPlay = false;
-				AdsExecutor.getExecutor().execute(new Runnable() {
+				AdsExecutor.getInstance().execute(new Runnable() {
 
 					@Override
 					public void run() {
 						for (IAdsPlayerListener listener : listeners) {
-							listener.onEvent(ImageAdsPlayer.this, 
+							listener.onPlayerEvent(ImageAdsPlayer.this, 
 									1048579, 
 									new HashMap<>());
 						}
@@ -293,14 +293,14 @@ public class ImageAdsPlayer implements IAdsPlayer, IAdsPlayerInternal {
 	 */
 	void setState(PlayerState state) {
 		this.state = state;
-		AdsExecutor.getExecutor().execute(new StateNotifier(this, state, 0));
+		AdsExecutor.getInstance().execute(new StateNotifier(this, state, 0));
 	}
 	
 	void reportError(long error) {
 		// Sets ERROR directly rather than through setState, so exactly one notification is sent,
 		// carrying the error code.
 		state = PlayerState.ERROR;
-		AdsExecutor.getExecutor().execute(new StateNotifier(this, state, error));
+		AdsExecutor.getInstance().execute(new StateNotifier(this, state, error));
 	}
 	
 	void onReady() {
@@ -369,7 +369,7 @@ public class ImageAdsPlayer implements IAdsPlayer, IAdsPlayerInternal {
 			return;
 		}
 		lastTickTime = now;
-		AdsExecutor.getExecutor().execute(new ProgressNotifier(this));
+		AdsExecutor.getInstance().execute(new ProgressNotifier(this));
 		if (playerHandler != null) {
 			playerHandler.sendEmptyMessageDelayed(CMD.TICK.ordinal(), 250);
 		}
@@ -383,7 +383,7 @@ public class ImageAdsPlayer implements IAdsPlayer, IAdsPlayerInternal {
 	}
 
 	@Override
-	public void setAutoPlay(boolean value) {
+	public void setPlayWhenReady(boolean value) {
 		autoPlay = value;
 	}
 
@@ -444,7 +444,41 @@ public class ImageAdsPlayer implements IAdsPlayer, IAdsPlayerInternal {
 	}
 
 	@Override
-	public void setVideoScalingMode(IAdsPlayer.VideoScalingMode videoScalingMode) {
+	public void setScalingMode(IAdsPlayer.VideoScalingMode videoScalingMode) {
+	}
+
+	@Override
+	public void resume() {
+		play();
+	}
+
+	/**
+	 * An image has no position to open at: it is opened from the start.
+	 */
+	@Override
+	public void openAtPosition(long position) {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public void setPreload(boolean preload) {
+	}
+
+	@Override
+	public void setOption(String key, String value) {
+	}
+
+	@Override
+	public String getOption(String key) {
+		return null;
+	}
+
+	@Override
+	public void setPlayerType(String playerType) {
+	}
+
+	@Override
+	public void setControllerEnabled(boolean enabled) {
 	}
 	
 	private enum CMD {

@@ -15,7 +15,7 @@ class ProgressNotifier implements Runnable {
 		// Reads position and duration without lock, so it sends the values current when the task
 		// runs.
 		for (IAdsPlayerListener listener : player.listeners) {
-			listener.onProgress(player, player.position, player.duration);
+			listener.onPlayerProgress(player, player.position, player.duration);
 		}
 	}
 }

@@ -23,7 +23,7 @@ class StateNotifier implements Runnable {
 	public void run() {
 		for (IAdsPlayerListener listener : player.listeners) {
 			// errorCode is 0 for plain state changes.
-			listener.onStateChanged(player, state, errorCode, null);
+			listener.onPlayerStateChange(player, state, errorCode, null);
 		}
 	}
 }

@@ -10,6 +10,18 @@ import java.util.List;
 public class Ad {
 
 	/**
+	 * The id attribute of the Ad element.
+	 */
+	private String id;
+	/**
+	 * The Error urls of the ad.
+	 */
+	private List<String> errorUrls;
+	/**
+	 * The name of the ad server that returned the ad.
+	 */
+	private String adSystem;
+	/**
 	 * A string that provides additional information about the ad.
 	 *
 	 */
@@ -97,11 +109,40 @@ public class Ad {
 		this.sequence = sequence;
 	}
 
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
 	/**
-	 * Shallow copy: the three lists are shared with that, so adding through either object changes
+	 * Adds an Error url; the list stays null until the first one.
+	 */
+	public void setErrorUrl(String errorUrl) {
+		if (this.errorUrls == null) {
+			this.errorUrls = new ArrayList<String>();
+		}
+		this.errorUrls.add(errorUrl);
+	}
+
+	public List<String> getErrorUrls() {
+		return errorUrls;
+	}
+
+	public void setAdSystem(String adSystem) {
+		this.adSystem = adSystem;
+	}
+
+	/**
+	 * Shallow copy: the lists are shared with that, so adding through either object changes
 	 * both.
 	 */
 	public Ad (Ad that) {
+		this.id = that.id;
+		this.errorUrls = that.errorUrls;
+		this.adSystem = that.adSystem;
 		this.adTitle = that.adTitle;
 		this.sequence = that.sequence;
 		this.description = that.description;

@@ -26,6 +26,10 @@ public class Creative {
 	 * An ID to associate creatives across ad servers or creative libraries.
 	 */
 	private String universalId;
+	/**
+	 * The API needed to run the creative (e.g. VPAID).
+	 */
+	private String apiFramework;
 
 	private List<TrackingEvent> trackingEvents;
 
@@ -46,6 +50,10 @@ public class Creative {
 
 	public void setAdParameters(String adParameters) {
 		this.adParameters = adParameters;
+	}
+
+	public void setApiFramework(String apiFramework) {
+		this.apiFramework = apiFramework;
 	}
 
 	public void setUniversalId(String universalId) {
@@ -69,6 +77,7 @@ public class Creative {
 		this.sequence = that.sequence;
 		this.adParameters = that.adParameters;
 		this.universalId = that.universalId;
+		this.apiFramework = that.apiFramework;
 		this.trackingEvents = that.trackingEvents;
 	}
 }

@@ -46,6 +46,10 @@ public final class MediaFile {
 	 */
 	private Long maxBitrate;
 	/**
+	 * Specifies in Kbps the minimum bitrate of a streaming MediaFile.
+	 */
+	private Long minBitrate;
+	/**
 	 * Specifies in pixels the displayed width of the MediaFile.
 	 */
 	private Integer width;
@@ -153,6 +157,10 @@ public final class MediaFile {
 	 */
 	public void setMaintainAspectRatio(Boolean value) {
 		this.maintainAspectRatio = value == null ? true : value.booleanValue();
+	}
+
+	public void setMinBitrate(Long minBitrate) {
+		this.minBitrate = minBitrate;
 	}
 
 	public void setMaxBitrate(Long maxBitrate) {

@@ -20,6 +20,10 @@ public final class Wrapper extends Ad implements VastContainer {
 	 */
 	private boolean allowFallback = true;
 	/**
+	 * Whether the wrapped VAST may give several ads (false by default).
+	 */
+	private boolean allowMultipleAds;
+	/**
 	 * URI to another VAST document.
 	 */
 	private String vastAdTagUri;
@@ -50,6 +54,17 @@ public final class Wrapper extends Ad implements VastContainer {
 
 	public boolean isFollowRedirects() {
 		return followRedirects;
+	}
+
+	public boolean allowsMultipleAds() {
+		return allowMultipleAds;
+	}
+
+	/**
+	 * Null maps to false, the default.
+	 */
+	public void setAllowMultipleAds(Boolean value) {
+		this.allowMultipleAds = value == null ? false : value.booleanValue();
 	}
 
 	public boolean isAllowFallback() {

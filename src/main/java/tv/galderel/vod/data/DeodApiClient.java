@@ -101,6 +101,15 @@ public class DeodApiClient {
         return apiBaseUri;
     }
 
+    public static String getServerUri() {
+        return getApiBaseUri();
+    }
+
+    @NonNull
+    public static DeodApiInterface getInstance() {
+        return getApiInterface();
+    }
+
 
     @NonNull
     public static DeodApiInterface getApiInterface() {
@@ -116,14 +125,16 @@ public class DeodApiClient {
 
 
     /**
-     * Requests are routed by slug. The recommendation slugs go to H with no filters. Every other
-     * slug goes to V by collection id.
+     * Requests are routed by slug. The recommendation slugs go to getRecommendedAssets with no
+     * event filters. Every other slug goes to getCollectionAssets by collection id. The arguments
+     * are, in order: take, skip, genre, events, eventStartDate, eventEndDate, eventTake. The raw
+     * Observable lets callers take it as Observable<ApiResponse> or as the typed list response.
      */
-    public static Observable<ApiResponse<ArrayList<Asset>>> fetchCollectionAssets(Collection p, Integer page, Integer pageSize, String sortBy, Boolean isFeature, String mediaType, String source, Integer maxItems) {
+    public static Observable fetchCollectionAssets(Collection p, Integer page, Integer pageSize, String sortBy, Boolean isFeature, String mediaType, String source, Integer maxItems) {
         switch (p.slug) {
             case "recommendation-svod":
             case "recommendation-tvod":
-                return getApiInterface().H(
+                return getApiInterface().getRecommendedAssets(
                         p.slug,
                         page,
                         pageSize,
@@ -138,14 +149,14 @@ public class DeodApiClient {
                 // For "recently-watched" with no login, there is no network call. The caller gets
                 // a local status 200 response with an empty result list.
                 if(AuthMgr.isLoggedIn())
-                    return getApiInterface().f(
+                    return getApiInterface().getRecentlyWatched(
                             page,
                             pageSize
                     );
                 else
                     return Observable.just(ApiResponse);
             default:
-                return getApiInterface().V(
+                return getApiInterface().getCollectionAssets(
                         p.id,
                         page,
                         pageSize,
@@ -167,6 +178,22 @@ public class DeodApiClient {
 
     public static String getBaseHost() {
         return baseHost;
+    }
+
+    public static String getWebUrl() {
+        return getBaseHost();
+    }
+
+    public static String getBaseUrl() {
+        return getBaseHost();
+    }
+
+    public static String getWebPath() {
+        return getLanguage();
+    }
+
+    public static String getBasePath() {
+        return getLanguage();
     }
 
     /**
@@ -369,6 +396,10 @@ public class DeodApiClient {
 
     public static void setLanguage(String lang) {
         DeodApiClient.language = lang;
+    }
+
+    public static void setLocale(String lang) {
+        setLanguage(lang);
     }
 
     /**

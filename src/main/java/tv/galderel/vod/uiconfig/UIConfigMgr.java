@@ -41,6 +41,10 @@ public class UIConfigMgr {
         return colors;
     }
 
+    public UIColors getTheme() {
+        return getColors();
+    }
+
     /**
      * Built-in palette. The ints are ARGB with alpha 0xff, so every default color is fully opaque.
      * primaryTransparency, ratioLow and ratioHigh are fractions, not colors.
@@ -68,6 +72,7 @@ public class UIConfigMgr {
         colors.formFieldAccent = 0xff01A3D5;
         colors.ratioLow = 0.2f;
         colors.ratioHigh = 0.75f;
+        colors.derive();
     }
 
     /**
@@ -248,5 +253,6 @@ public class UIConfigMgr {
                 Log.w(TAG, "settings key: "+setting.key+" value: "+setting.value+"error: "+e.getMessage());
             }
         }
+        colors.derive();
     }
 }
