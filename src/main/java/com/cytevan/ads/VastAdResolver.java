@@ -284,8 +284,8 @@ final class VastAdResolver {
                                 AdTrackingEventType type = entry.getKey();
                                 List<String> groupEventUrls = entry.getValue();
                                 if (!eventTrackings.containsKey(type))
-                                    // Encountered for the first time
-                                    eventTrackings.put(type, groupEventUrls);
+                                    // Encountered for the first time; copied, so adding below leaves the wrapper's list alone
+                                    eventTrackings.put(type, groupEventUrls == null ? null : new ArrayList<String>(groupEventUrls));
                                 else if (groupEventUrls != null) {
                                     // Get list and add
                                     List<String> list = eventTrackings.get(type);

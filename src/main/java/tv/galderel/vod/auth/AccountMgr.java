@@ -658,7 +658,10 @@ public class AccountMgr {
                                         public void onNext(ApiResponse response) {
                                             Log.d(TAG, "getOperatorData:onNext");
 
-                                            for (OperatorData operatorData : ((ArrayList<OperatorData>) response.result)) {
+                                            // The endpoint has no paging and answers an OperatorResult
+                                            // (as in getOperatorData), so only rows beyond those shown are added.
+                                            ArrayList<OperatorData> rows = ((OperatorResult) response.result).userOperators;
+                                            for (OperatorData operatorData : rows.subList(Math.min(recyclerView.getAdapter().getItemCount(), rows.size()), rows.size())) {
                                                 operatorDataAdapter.addItem(operatorData);
                                             }
                                         }

@@ -245,8 +245,8 @@ public class ComponentFactory implements BaseSliderView.OnSliderClickListener {
                             // onNext and onCompleted touch the adapter and views, so results must
                             // be delivered on the main thread.
                             call
-                                    .p(Schedulers.b())
-                                    .j(AndroidSchedulers.a())
+                                    .subscribeOn(Schedulers.io())
+                                    .observeOn(AndroidSchedulers.mainThread())
                                     .doOnError(new Action1<Throwable>() {
                                         @Override
                                         public void call(Throwable t) {
@@ -299,8 +299,7 @@ public class ComponentFactory implements BaseSliderView.OnSliderClickListener {
 
     /**
      * These three fields hold the selection made by the latest addDownloadButtons call. The click
-     * handlers built there, and the remove handler in addVideoButtons, read them when clicked, not
-     * when built. Building buttons for another asset or role therefore changes what older buttons
+     * handlers built there read them when clicked, not when built. Building buttons for another asset or role therefore changes what older buttons
      * act on.
      */
     private ScheduledDownload scheduledDownload;
@@ -407,7 +406,7 @@ public class ComponentFactory implements BaseSliderView.OnSliderClickListener {
                                 new VideoButton
                                         (
                                                 Common.ButtonType.BUTTON_TYPE_WATCH,
-                                                streamVideo.isAudio ?
+                                                streamVideo != null && streamVideo.isAudio ?
                                                         dataStore.translate("_Listen_For_Free_") :
                                                         dataStore.translate("_Watch_For_Free_"),
                                                 asset,
@@ -450,7 +449,7 @@ public class ComponentFactory implements BaseSliderView.OnSliderClickListener {
                                 new VideoButton
                                         (
                                                 Common.ButtonType.BUTTON_TYPE_WATCH,
-                                                streamVideo.isAudio ?
+                                                streamVideo != null && streamVideo.isAudio ?
                                                         dataStore.translate("_Listen_") :
                                                         dataStore.translate("_Watch_"),
                                                 asset,
@@ -520,13 +519,12 @@ public class ComponentFactory implements BaseSliderView.OnSliderClickListener {
                                                             public void onClick(View v) {
                                                                 dialog.dismiss();
                                                                 // Cancels every download of this asset for the user,
-                                                                // then reports "removed" for assetVideo. That is the
-                                                                // instance field from the last addDownloadButtons
-                                                                // call, read at click time, so it must have been set
-                                                                // by such a call.
+                                                                // then reports "removed" for the video of the asset's
+                                                                // own download, taken before cancelling.
+                                                                final AssetVideo removedVideo = ((DownloadableVideoData) deodService.findAssetDownload(AuthMgr.getUser(), asset.id).getSerializableExtra()).assetVideo;
                                                                 deodService.cancelAssetDownloads(AuthMgr.getUser(), asset.id);
 
-                                                                DownloadRulesMgr.getInstance().setDownloadState(assetVideo.id, "removed", assetVideo.videoRole, new DownloadRulesMgr.OnTaskCompleted() {
+                                                                DownloadRulesMgr.getInstance().setDownloadState(removedVideo.id, "removed", removedVideo.videoRole, new DownloadRulesMgr.OnTaskCompleted() {
 
                                                                     @Override
                                                                     public void onTaskCompleted(SetDLResponse response) {
@@ -2919,7 +2917,7 @@ public class ComponentFactory implements BaseSliderView.OnSliderClickListener {
                             // The offset is the loaded count at fire time, and the page size comes
                             // from getAssetPageSize. Results are filtered by activeGenre, and the
                             // four remaining filter arguments are null.
-                            Observable<ApiResponse> call =
+                            Observable<? extends ApiResponse> call =
                                     DeodApiClient.fetchCollectionAssets(
                                             collection,
                                             DisplayMgr.getInstance().getAssetPageSize(),
@@ -2930,8 +2928,8 @@ public class ComponentFactory implements BaseSliderView.OnSliderClickListener {
 
                             // Same main-thread delivery rule as in createWebLinkGrid.
                             call
-                                    .p(Schedulers.b())
-                                    .j(AndroidSchedulers.a())
+                                    .subscribeOn(Schedulers.io())
+                                    .observeOn(AndroidSchedulers.mainThread())
                                     .doOnError(new Action1<Throwable>() {
                                         @Override
                                         public void call(Throwable t) {
@@ -3055,7 +3053,7 @@ public class ComponentFactory implements BaseSliderView.OnSliderClickListener {
                         @Override
                         public void run() {
                             int itemCount = recyclerView.getAdapter().getItemCount();
-                            Observable<ApiResponse> call =
+                            Observable<? extends ApiResponse> call =
                                     DeodApiClient.fetchCollectionAssets(
                                             collection,
                                             DisplayMgr.getInstance().getAssetPageSize(),
@@ -3066,8 +3064,8 @@ public class ComponentFactory implements BaseSliderView.OnSliderClickListener {
 
                             // Same main-thread delivery rule as in createWebLinkGrid.
                             call
-                                    .p(Schedulers.b())
-                                    .j(AndroidSchedulers.a())
+                                    .subscribeOn(Schedulers.io())
+                                    .observeOn(AndroidSchedulers.mainThread())
                                     .doOnError(new Action1<Throwable>() {
                                         @Override
                                         public void call(Throwable t) {

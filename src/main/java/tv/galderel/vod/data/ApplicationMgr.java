@@ -249,4 +249,8 @@ public class ApplicationMgr {
         this.listener = listener;
         loadApiConfig();
     }
+
+    public void initialize(OnGetApplication listener) {
+        load(listener);
+    }
 }

@@ -204,7 +204,7 @@ public class CollectionMgr {
             // The guide also hands its assets and the event date bounds to EPGEventMgr. Other
             // types do not.
             if (collection.type.contentEquals("tv-guide")) {
-                EPGEventMgr.getInstance().setEvents(collection.assets, assetsResponse.metaData.eventMinStartDate, assetsResponse.metaData.eventMaxEndDate);
+                EPGEventMgr.getInstance().loadAssets(collection.assets, assetsResponse.metaData.eventMinStartDate, assetsResponse.metaData.eventMaxEndDate);
             }
         }
 
@@ -408,37 +408,37 @@ public class CollectionMgr {
                     // Fixed order: listen-live, watch-live, recommendation-tvod,
                     // recommendation-svod, recently-watched, then the menu collections. Slugs not
                     // found under the root are skipped.
-                    listenLive = dataStore.findChildBySlug(rootCollection, "listen-live-menu-item-mobi");
+                    listenLive = dataStore.findCollectionBySlug(rootCollection, "listen-live-menu-item-mobi");
 
                     if (listenLive != null) {
                         defaultCollections.add(listenLive);
                     }
 
-                    watchLive = dataStore.findChildBySlug(rootCollection, "watch-live-menu-item");
+                    watchLive = dataStore.findCollectionBySlug(rootCollection, "watch-live-menu-item");
 
                     if (watchLive != null) {
                         defaultCollections.add(watchLive);
                     }
 
-                    recommendationTvod = dataStore.findChildBySlug(rootCollection, "recommendation-tvod");
+                    recommendationTvod = dataStore.findCollectionBySlug(rootCollection, "recommendation-tvod");
 
                     if (recommendationTvod != null) {
                         defaultCollections.add(recommendationTvod);
                     }
 
-                    recommendationSvod = dataStore.findChildBySlug(rootCollection, "recommendation-svod");
+                    recommendationSvod = dataStore.findCollectionBySlug(rootCollection, "recommendation-svod");
 
                     if (recommendationSvod != null) {
                         defaultCollections.add(recommendationSvod);
                     }
 
-                    recentlyWatched = dataStore.findChildBySlug(rootCollection, "recently-watched");
+                    recentlyWatched = dataStore.findCollectionBySlug(rootCollection, "recently-watched");
 
                     if (recentlyWatched != null) {
                         defaultCollections.add(recentlyWatched);
                     }
 
-                    ArrayList<Collection> padCollections  = dataStore.getMenuCollections(rootCollection);
+                    ArrayList<Collection> padCollections  = dataStore.flattenCollections(rootCollection);
 
                     defaultCollections.addAll(padCollections);
 
@@ -877,7 +877,7 @@ public class CollectionMgr {
 
                         String minStartDate = response.metaData.eventMinStartDate;
                         String maxEndDate = response.metaData.eventMaxEndDate;
-                        EPGEventMgr.getInstance().setEvents((ArrayList<Asset>) response.result, minStartDate, maxEndDate);
+                        EPGEventMgr.getInstance().loadAssets((ArrayList<Asset>) response.result, minStartDate, maxEndDate);
                         EPGEventMgr.getInstance().updateCurrentEvents();
                     }
 

@@ -238,8 +238,9 @@ public interface DeodApiInterface {
                                                   @Field("password") String password,
                                                   @Field("confirmPassword") String confirmPassword);
 
+    @FormUrlEncoded
     @POST("auth/logout")
-    Observable<ApiResponse<Object>> logout();
+    Observable<ApiResponse<Object>> logout(@Field("refreshToken") String refreshToken);
 
     @FormUrlEncoded
     @POST("me/subprofiles/{id}/switch")

@@ -444,7 +444,7 @@ public class DeodService extends Service implements HSSDownloadListener {
 
         remoteClient.registerCallback(new RemoteMediaClient.Callback() {
             @Override
-            public void f() {
+            public void onStatusUpdated() {
 
                 try {
                     Thread.sleep(500);
@@ -1104,7 +1104,7 @@ public class DeodService extends Service implements HSSDownloadListener {
         routeSelector =
                 new MediaRouteSelector.Builder()
                         .addControlCategory(
-                                CastMediaControlIntent.a(
+                                CastMediaControlIntent.categoryForCast(
                                         appContext.getResources().getString(R.string.chromecastAppId)))
                         .build();
 
@@ -1150,7 +1150,7 @@ public class DeodService extends Service implements HSSDownloadListener {
 
         //adding method invoked from Chromecast
         try {
-            if (castSession.c()) {
+            if (castSession.isConnected()) {
                 castSession.setMessageReceivedCallbacks("urn:x-cast:tv.deod.vod", messageCallback);
             }
 
@@ -1222,7 +1222,7 @@ public class DeodService extends Service implements HSSDownloadListener {
 
         MediaInfo.Builder mediaInfoBuilder = new MediaInfo.Builder(assetVideo.streamUrl);
         // The content type is the MIME type of a DASH manifest.
-        mediaInfoBuilder.b("application/dash+xml");
+        mediaInfoBuilder.setContentType("application/dash+xml");
         mediaInfoBuilder.setStreamType(MediaInfo.STREAM_TYPE_NONE);
 
 
@@ -1274,7 +1274,7 @@ public class DeodService extends Service implements HSSDownloadListener {
         public void onMessageReceived(CastDevice castDevice, String namespace, String message) {
 
             Log.d(TAG, "**********************");
-            Log.d(TAG, castDevice.p());
+            Log.d(TAG, castDevice.getFriendlyName());
             Log.d(TAG, namespace);
             Log.d(TAG, message);
             Log.d(TAG, "**********************");
@@ -1284,7 +1284,7 @@ public class DeodService extends Service implements HSSDownloadListener {
             if (sessionInfo != null) {
                 // The receiver's reported position is divided by 1000 with integer truncation. A
                 // value of 90500 gives 90.
-                sessionInfo.seekTime = castSession.getRemoteMediaClient().l().H0() / 1000;
+                sessionInfo.seekTime = castSession.getRemoteMediaClient().getMediaStatus().getStreamPosition() / 1000;
                 AuthMgr.getInstance().setBookmark(sessionInfo, "play", new AuthMgr.OnBookmarkCompleted() {
                     @Override
                     public void onBookmarkCompleted(ApiResponse response) {

@@ -215,6 +215,11 @@ public class EPGEventMgr {
         return timelineHours == null ? new ArrayList<>() : timelineHours;
     }
 
+    /** The channels (with their events) the timeline was last computed for. */
+    public ArrayList<Asset> getAssets() {
+        return assets;
+    }
+
     public long getTimelineEnd() {
         return timelineEnd;
     }
@@ -234,5 +239,22 @@ public class EPGEventMgr {
         setSelectedDay(0);
         this.assets = assets;
         computeTimeline(queryStartDate, queryEndDate);
+    }
+
+    /**
+     * Copies the events last loaded onto the matching channels of the alternate collection, which
+     * getNowNextEvents reads, so the now/next rows show the fresh events.
+     */
+    public void updateCurrentEvents() {
+        if (dataStore.getAlternateCollection() == null || dataStore.getAlternateCollection().assets == null || assets == null) {
+            return;
+        }
+        for (Asset channel : dataStore.getAlternateCollection().assets) {
+            for (Asset loaded : assets) {
+                if (loaded.id == channel.id) {
+                    channel.epgEvents = loaded.epgEvents;
+                }
+            }
+        }
     }
 }

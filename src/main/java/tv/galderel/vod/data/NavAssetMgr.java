@@ -150,26 +150,26 @@ public class NavAssetMgr {
 			public void onNext(ApiResponse apiResponse) {
 				if (ScreenMgr.getCurrentScreen().type == Type.VOD_COLLECTION) {
 					VerticalPosterGridAdapter adapter = (VerticalPosterGridAdapter)recyclerView.getAdapter();
-					adapter.clearItems();
+					adapter.clear();
 			        for (Asset asset : (ArrayList<Asset>)apiResponse.result) {
-			        	adapter.addItem(asset);
+			        	adapter.addAsset(asset);
 			        }
 			        // Setting the same adapter again makes the RecyclerView rebind all views.
 			        recyclerView.setAdapter(adapter);
 				}
 				else if (ScreenMgr.getCurrentScreen().type == Type.VOD_INFO_COLLECTION) {
 					VerticalPosterInfoGridAdapter adapter = (VerticalPosterInfoGridAdapter)recyclerView.getAdapter();
-					adapter.clearItems();
+					adapter.clear();
 			        for (Asset asset : (ArrayList<Asset>)apiResponse.result) {
-			        	adapter.addItem(asset);
+			        	adapter.addAsset(asset);
 			        }
 			        recyclerView.setAdapter(adapter);
 				}
 				else if (ScreenMgr.getCurrentScreen().type == Type.TV_COLLECTION) {
 					ChannelAdapter adapter = (ChannelAdapter)recyclerView.getAdapter();
-					adapter.clearItems();
+					adapter.clearAssets();
 			        for (Asset asset : (ArrayList<Asset>)apiResponse.result) {
-			        	adapter.addItem(asset);
+			        	adapter.addAsset(asset);
 			        }
 			        recyclerView.setAdapter(adapter);
 				}

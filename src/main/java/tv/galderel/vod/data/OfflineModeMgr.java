@@ -58,6 +58,14 @@ public class OfflineModeMgr {
         return false;
     }
 
+    /**
+     * Loads the cached data when there is some (see loadOfflineData), so the app can start from
+     * it without a connection.
+     */
+    public boolean isOfflineDataAvailable() {
+        return loadOfflineData();
+    }
+
     public OfflineData readOfflineData() {
         SharedPreferences sharedPreferences = activity.getSharedPreferences("tv.galderel.vod", Context.MODE_PRIVATE);
         Gson gson = new Gson();

@@ -48,16 +48,16 @@ public class AudioPlayerService extends Service {
         final String mediaId = new Integer(SharedExoPlayer.getInstance().getSessionInfo().assetVideo.id).toString();
         final String title = SharedExoPlayer.getInstance().getSessionInfo().assetVideo.asset.title;
 
-        notificationManager =
-                PlayerNotificationManager.createWithNotificationChannel(
+        PlayerNotificationManager.Builder builder =
+                new PlayerNotificationManager.Builder(
                         this,
-                        "playback_channel",
-                        R.string.app_name,
                         1,
+                        "playback_channel").setChannelNameResourceId(
+                        R.string.app_name).setMediaDescriptionAdapter(
                         new PlayerNotificationManager.MediaDescriptionAdapter() {
 
                             @Override
-                            public String b(Player player) {
+                            public String getCurrentContentTitle(Player player) {
                                 return title;
                             }
 
@@ -75,20 +75,15 @@ public class AudioPlayerService extends Service {
 
                             @Override
                             @Nullable
-                            public String d(Player player) {
+                            public String getCurrentContentText(Player player) {
                                 return null;
-                            }
-
-                            @Override
-                            public String e(Player player) {
-                                return com.google.android.exoplayer2.ui.e.a(this, player);
                             }
                         });
 
-        notificationManager.setNotificationListener(new PlayerNotificationManager.NotificationListener() {
+        builder.setNotificationListener(new PlayerNotificationManager.NotificationListener() {
 
             @Override
-            public void onNotificationStarted(int notificationId, Notification notification) {
+            public void onNotificationPosted(int notificationId, Notification notification, boolean ongoing) {
                 Log.d(TAG, "Player Notification Started");
                 // Becoming foreground when the notification first appears keeps playback running
                 // while the app is in the background.
@@ -96,19 +91,21 @@ public class AudioPlayerService extends Service {
             }
 
             @Override
-            public void onNotificationCancelled(int notificationId) {
+            public void onNotificationCancelled(int notificationId, boolean dismissedByUser) {
                 Log.d(TAG, "Player Notification Stopped");
                 // Cancelling the notification ends the service, and onDestroy then detaches the
                 // player.
                 stopSelf();
             }
         });
+        notificationManager = builder.build();
 
-        notificationManager.B(false);
-        notificationManager.C(true);
-        notificationManager.z(0);
-        notificationManager.v(0);
-        notificationManager.A(null);
+        notificationManager.setUseNextAction(false);
+        notificationManager.setUsePreviousAction(false);
+        notificationManager.setUsePlayPauseActions(true);
+        notificationManager.setUseFastForwardAction(false);
+        notificationManager.setUseRewindAction(false);
+        notificationManager.setUseStopAction(false);
         notificationManager.setPlayer(player);
 
         mediaSession = new MediaSessionCompat(this, "audio_demo");
@@ -140,13 +137,13 @@ public class AudioPlayerService extends Service {
             }
         });
 
-        mediaSessionConnector.setPlayer(player, null);
+        mediaSessionConnector.setPlayer(player);
     }
 
     @Override
     public void onDestroy() {
         mediaSession.release();
-        mediaSessionConnector.setPlayer(null, null);
+        mediaSessionConnector.setPlayer(null);
 
         notificationManager.setPlayer(null);
         super.onDestroy();
@@ -162,7 +159,7 @@ public class AudioPlayerService extends Service {
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
         mediaSession.release();
-        mediaSessionConnector.setPlayer(null, null);
+        mediaSessionConnector.setPlayer(null);
         notificationManager.setPlayer(null);
         // Removing the task also releases the shared player, unlike onDestroy, which only detaches
         // it.

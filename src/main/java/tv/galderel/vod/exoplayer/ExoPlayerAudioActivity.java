@@ -69,10 +69,10 @@ public class ExoPlayerAudioActivity extends AppCompatActivity {
         @Override
         public void run() {
             SimpleExoPlayer p = player;
-            // Runs only when the state is READY and p.i() is true. Otherwise the countdown and the
+            // Runs only when the state is READY and playWhenReady is true. Otherwise the countdown and the
             // request flag are left unchanged.
-            if (p != null && p.getPlaybackState() == SimpleExoPlayer.STATE_READY && p.i()) {
-                long remainingSeconds = ((p.S() - p.B()) / 1000L);
+            if (p != null && p.getPlaybackState() == SimpleExoPlayer.STATE_READY && p.getPlayWhenReady()) {
+                long remainingSeconds = ((p.getDuration() - p.getCurrentPosition()) / 1000L);
                 Log.d(TAG, "mNextRunnable " + remainingSeconds);
 
                 if (remainingSeconds <= 16) {
@@ -103,15 +103,15 @@ public class ExoPlayerAudioActivity extends AppCompatActivity {
 
         final Asset asset = sessionInfo.assetVideo.asset;
         DeodApiClient.getInstance().getNextAsset(asset.id, asset.getContainerType(), asset.getContainerPlaylistId(), asset.getContainerPosition())
-                .p(Schedulers.b())
-                .j(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
 
                     }
                 })
-                .m(new Observer<ApiResponse>() {
+                .subscribe(new Observer<ApiResponse>() {
                     @Override
                     public void onCompleted() {
                         Log.d(TAG, "getAsset:onCompleted");
@@ -249,8 +249,8 @@ public class ExoPlayerAudioActivity extends AppCompatActivity {
                 if (!Helper.isEmpty(sessionInfo.metaUrl)) {
                     OkHttpClient client = new OkHttpClient();
                     Request.Builder builder = new Request.Builder();
-                    builder.i(sessionInfo.metaUrl);
-                    Call call = client.newCall(builder.b());
+                    builder.url(sessionInfo.metaUrl);
+                    Call call = client.newCall(builder.build());
                     call.enqueue(new Callback() {
                         // OkHttp runs callbacks off the main thread, so view updates are posted to
                         // the main looper.
@@ -258,8 +258,8 @@ public class ExoPlayerAudioActivity extends AppCompatActivity {
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
-                            if (response.k()) {
-                                String json = response.a().i();
+                            if (response.isSuccessful()) {
+                                String json = response.body().string();
                                 Gson gson = new Gson();
                                 final AudioMeta meta = gson.fromJson(json, AudioMeta.class);
 

@@ -112,7 +112,7 @@ public class MediaService extends MediaBrowserServiceCompat implements PlaybackM
 
             // Stored under the same key that onSessionEnded removes. Controllers read it from the
             // session extras.
-            extras.putString("tv.galderel.vod.mediaplayer.CAST_NAME", session.o().p());
+            extras.putString("tv.galderel.vod.mediaplayer.CAST_NAME", session.getCastDevice().getFriendlyName());
             mediaSession.setExtras(extras);
 
             CastPlayback playback = new CastPlayback(MediaService.this);
@@ -134,13 +134,13 @@ public class MediaService extends MediaBrowserServiceCompat implements PlaybackM
     }
 
     @Override
-    public void onAdBreakFinished() {
+    public void onAdBreakFinishedCallback() {
         // Sent with no extras. Controllers must match this exact event string.
         mediaSession.sendSessionEvent("EVENT_AD_BREAK_FINISHED", null);
     }
 
     @Override
-    public void onNotificationRequired() {
+    public void onPlayRequested() {
         LogHelper.debug(TAG, "onNotificationRequired()");
 
         notificationManager.startNotification();
@@ -188,21 +188,21 @@ public class MediaService extends MediaBrowserServiceCompat implements PlaybackM
         // They rely on not firing before onCreate finishes.
         QueueManager.getInstance().setMetadataListener(new QueueManager.MetadataUpdateListener() {
             @Override
-            public void onMetadataRetrieveError() {
+            public void onQueueEmpty() {
                 LogHelper.debug(TAG, "QueueManager.onMetadataRetrieveError()");
 
-                playbackManager.updatePlaybackState2(getString(R.string.error_no_metadata));
+                playbackManager.updatePlaybackState(getString(R.string.error_no_metadata));
             }
 
             @Override
-            public void onCurrentQueueIndexUpdated(int queueIndex) {
+            public void onQueueIndexChanged(int queueIndex) {
                 LogHelper.debug(TAG, "QueueManager.onCurrentQueueIndexUpdated() index: " + queueIndex);
 
-                playbackManager.handlePlayRequest2();
+                playbackManager.handlePlayRequest();
             }
 
             @Override
-            public void onQueueUpdated(String queueTitle, List<MediaSessionCompat.QueueItem> newQueue) {
+            public void onQueueChanged(String queueTitle, List<MediaSessionCompat.QueueItem> newQueue) {
                 LogHelper.debug(TAG, "QueueManager.onQueueUpdated()");
 
                 mediaSession.setQueue(newQueue);
@@ -238,7 +238,7 @@ public class MediaService extends MediaBrowserServiceCompat implements PlaybackM
         extras = new Bundle();
 
         // Publishes an initial state with no error message before any playback starts.
-        playbackManager.updatePlaybackState2(null);
+        playbackManager.updatePlaybackState(null);
 
         try {
             // The service cannot run without its notification manager, so failing to build one is
@@ -264,7 +264,7 @@ public class MediaService extends MediaBrowserServiceCompat implements PlaybackM
         LogHelper.debug(TAG, "onDestroy()");
 
         // Service is being killed, so make sure we release our resources
-        playbackManager.handleStopRequest2(null);
+        playbackManager.handleStopRequest(null);
         notificationManager.stopNotification();
 
         // Null when Cast was not set up in onCreate. Passing true also stops the app on the
@@ -310,7 +310,7 @@ public class MediaService extends MediaBrowserServiceCompat implements PlaybackM
             // button event.
             if ("tv.galderel.vod.mediaplayer.ACTION_CMD".equals(intentAction)) {
                 if ("CMD_PAUSE".equals(command)) {
-                    playbackManager.handlePauseRequest2();
+                    playbackManager.handlePauseRequest();
                 } else if ("CMD_STOP_CASTING".equals(command)) {
                     CastContext.getSharedInstance(this).getSessionManager().endCurrentSession(true);
                 }

@@ -156,25 +156,25 @@ public class Helper {
 
     public static void setAngleDownIcon(Activity activity, ImageView imageView, int color) {
         IconicsDrawable iconicsDrawable = new IconicsDrawable(activity);
-        iconicsDrawable.m(DeodIcon.Icon.gmd_angle_down);
-        iconicsDrawable.e(color);
-        iconicsDrawable.A((int) activity.getResources().getDimension(R.dimen.iconFontDp));
+        iconicsDrawable.icon(DeodIcon.Icon.gmd_angle_down);
+        iconicsDrawable.color(color);
+        iconicsDrawable.sizePx((int) activity.getResources().getDimension(R.dimen.iconFontDp));
         imageView.setImageDrawable(iconicsDrawable);
     }
 
     public static void setAngleRightIcon(Activity activity, ImageView imageView, int color) {
         IconicsDrawable iconicsDrawable = new IconicsDrawable(activity);
-        iconicsDrawable.m(DeodIcon.Icon.gmd_angle_right);
-        iconicsDrawable.e(color);
-        iconicsDrawable.A((int) activity.getResources().getDimension(R.dimen.iconFontDp));
+        iconicsDrawable.icon(DeodIcon.Icon.gmd_angle_right);
+        iconicsDrawable.color(color);
+        iconicsDrawable.sizePx((int) activity.getResources().getDimension(R.dimen.iconFontDp));
         imageView.setImageDrawable(iconicsDrawable);
     }
 
     public static void setThreeDotIcon(Activity activity, ImageView imageView, int color) {
         IconicsDrawable iconicsDrawable = new IconicsDrawable(activity);
-        iconicsDrawable.m(DeodIcon.Icon.gmd_threedot);
-        iconicsDrawable.e(color);
-        iconicsDrawable.A((int) activity.getResources().getDimension(R.dimen.iconFontDp));
+        iconicsDrawable.icon(DeodIcon.Icon.gmd_threedot);
+        iconicsDrawable.color(color);
+        iconicsDrawable.sizePx((int) activity.getResources().getDimension(R.dimen.iconFontDp));
         imageView.setImageDrawable(iconicsDrawable);
     }
 
@@ -195,7 +195,10 @@ public class Helper {
         DataStore dataStore = DataStore.getInstance();
 
         String error = null;
-        if (deodApplication.hssReady) {
+        // HSS refuses playback when it could not start (e.g. no valid licence): its error code
+        // picks the message. (The test read "hssReady" before, which refused every play once HSS
+        // was ready and let every play through when it was not.)
+        if (!deodApplication.hssReady) {
             // Each HSS error code maps to a fixed English message. Codes 1 and 2 share one
             // message, and any code not listed gets the default. Unlike the roaming message, these
             // are not translated.
@@ -221,7 +224,7 @@ public class Helper {
             }
         }
         else {
-            // The roaming check runs only when hssReady is false.
+            // The roaming check runs only when HSS is ready.
             if (SecurityMgr.getInstance().isRoaming()) {
                 // the service is not available while roaming
                 error = dataStore.translate("_msg_service_not_available_in_roaming_");
@@ -705,7 +708,7 @@ public class Helper {
         }
         else {
             MediaProvider.getInstance().addToPlaylist(metadata);
-            QueueManager.getInstance().setQueueFromMusic2(metadata.mediaId);
+            QueueManager.getInstance().setQueueFromMusic(metadata.mediaId);
             // The event is "watch-offline" here and "watch" for online playback, so the two can be
             // told apart.
             logAnalyticsEvent(activity, assetVideo.videoRole, "watch-offline", assetVideo.name, assetVideo.id);
@@ -768,7 +771,7 @@ public class Helper {
             ApplicationMgr.getInstance().initialize(
                     new ApplicationMgr.OnGetApplication() {
                         @Override
-                        public void onComplete(boolean success) {
+                        public void onResult(boolean success) {
                             if (success) {
                                 CollectionMgr.getInstance().loadNavigationRoot(
                                         new CollectionMgr.OnCompleteListener() {
@@ -1038,7 +1041,7 @@ public class Helper {
                 // the player activity starts. Play is sent last. getMediaController returns null
                 // when no controller was set on this activity, so one must already be attached.
                 MediaProvider.getInstance().addToPlaylist(metadata);
-                QueueManager.getInstance().setQueueFromMusic2(metadata.mediaId);
+                QueueManager.getInstance().setQueueFromMusic(metadata.mediaId);
                 logAnalyticsEvent(activity, assetVideo.videoRole, "watch", assetVideo.name, assetVideo.id);
                 // Start full screen player!
                 activity.startActivity(new Intent(activity, MediaPlayerActivity.class));
@@ -1106,17 +1109,17 @@ public class Helper {
                         // for pressed state...
                         int[] pressedStateSet = new int[] {android.R.attr.state_pressed};
                         IconicsDrawable iconicsDrawablePressed = new IconicsDrawable(activity);
-                        iconicsDrawablePressed.m(DeodIcon.Icon.gmd_left_arrow);
-                        iconicsDrawablePressed.e(UIConfigMgr.getInstance().getColors().toolbarPressedColor);
-                        iconicsDrawablePressed.A((int) activity.getResources().getDimension(R.dimen.iconFontDp));
+                        iconicsDrawablePressed.icon(DeodIcon.Icon.gmd_left_arrow);
+                        iconicsDrawablePressed.color(UIConfigMgr.getInstance().getColors().toolbarPressedColor);
+                        iconicsDrawablePressed.sizePx((int) activity.getResources().getDimension(R.dimen.iconFontDp));
                         stateListDrawable.addState(pressedStateSet, iconicsDrawablePressed);
 
                         // for non-pressed state
                         int[] nonPressedStateSet = new int[] {};
                         IconicsDrawable iconicsDrawableNormal = new IconicsDrawable(activity);
-                        iconicsDrawableNormal.m(DeodIcon.Icon.gmd_left_arrow);
-                        iconicsDrawableNormal.e(UIConfigMgr.getInstance().getColors().toolbarTextColor);
-                        iconicsDrawableNormal.A((int) activity.getResources().getDimension(R.dimen.iconFontDp));
+                        iconicsDrawableNormal.icon(DeodIcon.Icon.gmd_left_arrow);
+                        iconicsDrawableNormal.color(UIConfigMgr.getInstance().getColors().toolbarTextColor);
+                        iconicsDrawableNormal.sizePx((int) activity.getResources().getDimension(R.dimen.iconFontDp));
                         stateListDrawable.addState(nonPressedStateSet, iconicsDrawableNormal);
 
                         imgBack.setImageDrawable(stateListDrawable);
@@ -1153,17 +1156,17 @@ public class Helper {
                         // for pressed state...
                         int[] pressedStateSet = new int[] {android.R.attr.state_pressed};
                         IconicsDrawable iconicsDrawablePressed = new IconicsDrawable(activity);
-                        iconicsDrawablePressed.m(DeodIcon.Icon.gmd_menu);
-                        iconicsDrawablePressed.e(UIConfigMgr.getInstance().getColors().toolbarPressedColor);
-                        iconicsDrawablePressed.A((int) activity.getResources().getDimension(R.dimen.iconFontDp));
+                        iconicsDrawablePressed.icon(DeodIcon.Icon.gmd_menu);
+                        iconicsDrawablePressed.color(UIConfigMgr.getInstance().getColors().toolbarPressedColor);
+                        iconicsDrawablePressed.sizePx((int) activity.getResources().getDimension(R.dimen.iconFontDp));
                         stateListDrawable.addState(pressedStateSet, iconicsDrawablePressed);
 
                         // for non-pressed state
                         int[] nonPressedStateSet = new int[] {};
                         IconicsDrawable iconicsDrawableNormal = new IconicsDrawable(activity);
-                        iconicsDrawableNormal.m(DeodIcon.Icon.gmd_menu);
-                        iconicsDrawableNormal.e(UIConfigMgr.getInstance().getColors().toolbarTextColor);
-                        iconicsDrawableNormal.A((int) activity.getResources().getDimension(R.dimen.iconFontDp));
+                        iconicsDrawableNormal.icon(DeodIcon.Icon.gmd_menu);
+                        iconicsDrawableNormal.color(UIConfigMgr.getInstance().getColors().toolbarTextColor);
+                        iconicsDrawableNormal.sizePx((int) activity.getResources().getDimension(R.dimen.iconFontDp));
                         stateListDrawable.addState(nonPressedStateSet, iconicsDrawableNormal);
 
                         imgMenu.setImageDrawable(stateListDrawable);
@@ -1187,17 +1190,17 @@ public class Helper {
                         // for pressed state...
                         int[] pressedStateSet = new int[] {android.R.attr.state_pressed};
                         IconicsDrawable iconicsDrawablePressed = new IconicsDrawable(activity);
-                        iconicsDrawablePressed.m(DeodIcon.Icon.gmd_exit);
-                        iconicsDrawablePressed.e(UIConfigMgr.getInstance().getColors().toolbarPressedColor);
-                        iconicsDrawablePressed.A((int) activity.getResources().getDimension(R.dimen.iconFontDp));
+                        iconicsDrawablePressed.icon(DeodIcon.Icon.gmd_exit);
+                        iconicsDrawablePressed.color(UIConfigMgr.getInstance().getColors().toolbarPressedColor);
+                        iconicsDrawablePressed.sizePx((int) activity.getResources().getDimension(R.dimen.iconFontDp));
                         stateListDrawable.addState(pressedStateSet, iconicsDrawablePressed);
 
                         // for non-pressed state
                         int[] nonPressedStateSet = new int[] {};
                         IconicsDrawable iconicsDrawableNormal = new IconicsDrawable(activity);
-                        iconicsDrawableNormal.m(DeodIcon.Icon.gmd_exit);
-                        iconicsDrawableNormal.e(UIConfigMgr.getInstance().getColors().toolbarTextColor);
-                        iconicsDrawableNormal.A((int) activity.getResources().getDimension(R.dimen.iconFontDp));
+                        iconicsDrawableNormal.icon(DeodIcon.Icon.gmd_exit);
+                        iconicsDrawableNormal.color(UIConfigMgr.getInstance().getColors().toolbarTextColor);
+                        iconicsDrawableNormal.sizePx((int) activity.getResources().getDimension(R.dimen.iconFontDp));
                         stateListDrawable.addState(nonPressedStateSet, iconicsDrawableNormal);
 
                         imgClose.setImageDrawable(stateListDrawable);
@@ -1367,17 +1370,17 @@ public class Helper {
                     StateListDrawable stateListDrawable = new StateListDrawable();
                     int[] pressedStateSet = new int[] {android.R.attr.state_pressed};
                     IconicsDrawable iconicsDrawablePressed = new IconicsDrawable(activity);
-                    iconicsDrawablePressed.m(DeodIcon.Icon.gmd_angle_right);
-                    iconicsDrawablePressed.e(UIConfigMgr.getInstance().getColors().accentColor);
-                    iconicsDrawablePressed.A((int) activity.getResources().getDimension(R.dimen.iconFontDp));
+                    iconicsDrawablePressed.icon(DeodIcon.Icon.gmd_angle_right);
+                    iconicsDrawablePressed.color(UIConfigMgr.getInstance().getColors().accentColor);
+                    iconicsDrawablePressed.sizePx((int) activity.getResources().getDimension(R.dimen.iconFontDp));
                     stateListDrawable.addState(pressedStateSet, iconicsDrawablePressed);
 
                     // for non-pressed state
                     int[] nonPressedStateSet = new int[] {};
                     IconicsDrawable iconicsDrawableNormal = new IconicsDrawable(activity);
-                    iconicsDrawableNormal.m(DeodIcon.Icon.gmd_angle_right);
-                    iconicsDrawableNormal.e(UIConfigMgr.getInstance().getColors().titleTextColor);
-                    iconicsDrawableNormal.A((int) activity.getResources().getDimension(R.dimen.iconFontDp));
+                    iconicsDrawableNormal.icon(DeodIcon.Icon.gmd_angle_right);
+                    iconicsDrawableNormal.color(UIConfigMgr.getInstance().getColors().titleTextColor);
+                    iconicsDrawableNormal.sizePx((int) activity.getResources().getDimension(R.dimen.iconFontDp));
                     stateListDrawable.addState(nonPressedStateSet, iconicsDrawableNormal);
                     imgRightArrow.setImageDrawable(stateListDrawable);
 
@@ -1653,7 +1656,7 @@ public class Helper {
         // buttonSize of 50 px.
         float densityDpi = activity.getResources().getDisplayMetrics().density;
         float buttonSize = getSizeForScreen(activity) * densityDpi;
-        switchButton.j(buttonSize, buttonSize);
+        switchButton.setThumbSize((int) buttonSize, (int) buttonSize);
         switchButton.setThumbRadius(60f);
         switchButton.setBackRadius(60f);
         switchButton.setCheckedImmediatelyNoEvent(checked);
@@ -1762,24 +1765,24 @@ public class Helper {
         List<Video> videoList = videos;
         // select a dash or hls format video
         List<Video> list0 = StreamSupport
-                .a(videos)
-                .a(video -> Helper.isEmpty(video.encryption) ||
+                .stream(videos)
+                .filter(video -> Helper.isEmpty(video.encryption) ||
                             "widevine".equals(video.encryption))
-                .f(Collectors.e());
+                .collect(Collectors.toList());
 
         List<Video> list1 = StreamSupport
-                .a(list0)
-                .a(video -> "dash".equals(video.format))
-                .f(Collectors.e());
+                .stream(list0)
+                .filter(video -> "dash".equals(video.format))
+                .collect(Collectors.toList());
 
         // Hls is tried only when no dash video survived, so input with both dash and hls always
         // yields dash only.
         if (Helper.isEmpty(list1)) {
             // try with hls format
             list1 = StreamSupport
-                    .a(list0)
-                    .a(video -> "hls".equals(video.format))
-                    .f(Collectors.e());
+                    .stream(list0)
+                    .filter(video -> "hls".equals(video.format))
+                    .collect(Collectors.toList());
         }
         // When neither dash nor hls survived, videoList still points at the original input. The
         // role, identifier and format steps then run over every input video.
@@ -1790,25 +1793,25 @@ public class Helper {
         if (!Helper.isEmpty(videoList)) {
             if (!Helper.isEmpty(role)) {
                 list1 = StreamSupport
-                        .a(videoList)
-                        .a(video -> role.equals(video.role))
-                        .f(Collectors.e());
+                        .stream(videoList)
+                        .filter(video -> role.equals(video.role))
+                        .collect(Collectors.toList());
                 videoList = list1;
             }
             if (!Helper.isEmpty(identifier)) {
                 list1 = StreamSupport
-                        .a(videoList)
-                        .a(video -> identifier.equals(video.identifier))
-                        .f(Collectors.e());
+                        .stream(videoList)
+                        .filter(video -> identifier.equals(video.identifier))
+                        .collect(Collectors.toList());
                 videoList = list1;
             }
             if (!Helper.isEmpty(format)) {
                 // The format argument is compared with each video's quality field, not its format
                 // field.
                 list1 = StreamSupport
-                        .a(videoList)
-                        .a(video -> format.equals(video.quality))
-                        .f(Collectors.e());
+                        .stream(videoList)
+                        .filter(video -> format.equals(video.quality))
+                        .collect(Collectors.toList());
                 videoList = list1;
             }
         }
@@ -2047,5 +2050,51 @@ public class Helper {
      */
     public static void onNoOp(Activity activity, boolean disableChannelTransition) {
         return;
+    }
+
+    // Names other classes use for the methods above.
+
+    public static void goToMainScreen(FragmentActivity activity) {
+        initializeApp(activity);
+    }
+
+    public static void showError(Activity activity, String error, boolean finishActivity) {
+        showFatalErrorDialog(activity, error, finishActivity);
+    }
+
+    public static boolean isNullOrEmpty(Object object) {
+        return isEmpty(object);
+    }
+
+    public static void prepareView(View view) {
+        setDefaultBackground(view);
+    }
+
+    public static void setupView(View view) {
+        setDefaultBackground(view);
+    }
+
+    public static void applyStyle(View view) {
+        setDefaultBackground(view);
+    }
+
+    public static void applyItemStyle(View view) {
+        setDefaultBackground(view);
+    }
+
+    public static void styleGridItem(View view) {
+        setDefaultBackground(view);
+    }
+
+    public static void apply1dp9BgPadding(View view) {
+        setDefaultBackground(view);
+    }
+
+    /**
+     * Clears the placeholder background (set by the poster adapters) of an image view once its
+     * image has loaded; the padding stays.
+     */
+    public static void hidePlaceholder(ImageView imageView) {
+        setBackgroundKeepPadding(imageView, new ColorDrawable(Color.TRANSPARENT));
     }
 }

@@ -49,7 +49,7 @@ public class ImageLoader {
                 return false;
             }
         });
-        request.E();
+        request.crossFade();
         request.into(imageView);
     }
 
@@ -69,7 +69,7 @@ public class ImageLoader {
                 return false;
             }
         });
-        request.E();
+        request.crossFade();
         request.into(imageView);
     }
 
@@ -99,7 +99,7 @@ public class ImageLoader {
                 return false;
             }
         });
-        request.E();
+        request.crossFade();
         request.into(imageView);
     }
 
@@ -117,7 +117,7 @@ public class ImageLoader {
 
         DrawableRequestBuilder request = requestManager.load(url);
 
-        request.E();
+        request.crossFade();
         request.into(imageView);
     }
 }

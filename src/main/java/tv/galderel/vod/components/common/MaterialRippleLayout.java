@@ -40,7 +40,11 @@ public class MaterialRippleLayout extends com.balysv.materialripple.MaterialRipp
         return on(view);
     }
 
-    public static class RippleBuilder {
+    /**
+     * The library's builder, building this class. Settings other than the ones below keep the
+     * library defaults.
+     */
+    public static class RippleBuilder extends com.balysv.materialripple.MaterialRippleLayout.RippleBuilder {
 
         private final View child;
         private final Context context;
@@ -60,20 +64,24 @@ public class MaterialRippleLayout extends com.balysv.materialripple.MaterialRipp
         private float rippleRoundedCornerDp = 0;
 
         public RippleBuilder(View child) {
+            super(child);
             this.child = child;
             this.context = child.getContext();
         }
 
+        @Override
         public RippleBuilder rippleColor(int color) {
             this.rippleColor = color;
             return this;
         }
 
+        @Override
         public RippleBuilder rippleOverlay(boolean overlay) {
             this.rippleOverlay = overlay;
             return this;
         }
 
+        @Override
         public RippleBuilder rippleHover(boolean hover) {
             this.rippleHover = hover;
             return this;
@@ -82,16 +90,19 @@ public class MaterialRippleLayout extends com.balysv.materialripple.MaterialRipp
         /**
          * alpha runs from 0 (invisible) to 1 (opaque).
          */
+        @Override
         public RippleBuilder rippleAlpha(float alpha) {
             this.rippleAlpha = 255 * alpha;
             return this;
         }
 
+        @Override
         public RippleBuilder rippleBackground(int color) {
             this.rippleBackground = color;
             return this;
         }
 
+        @Override
         public RippleBuilder rippleInAdapter(boolean inAdapter) {
             this.rippleInAdapter = inAdapter;
             return this;
@@ -126,6 +137,7 @@ public class MaterialRippleLayout extends com.balysv.materialripple.MaterialRipp
             return this;
         }
 
+        @Override
         public MaterialRippleLayout create() {
             ViewParent parent = child.getParent();
             if (parent instanceof MaterialRippleLayout) {
@@ -139,18 +151,24 @@ public class MaterialRippleLayout extends com.balysv.materialripple.MaterialRipp
 
             ViewGroup.LayoutParams params = child.getLayoutParams();
             ViewGroup parentGroup = (ViewGroup) parent;
-            int index = 0;
             if (parentGroup != null) {
-                index = parentGroup.indexOfChild(child);
+                int index = parentGroup.indexOfChild(child);
                 parentGroup.removeView(child);
-            }
-            layout.addView(child, new ViewGroup.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            if (parentGroup != null) {
+                layout.addView(child, new ViewGroup.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 parentGroup.addView(layout, index, params);
             } else if (params != null) {
-                // A view inflated for a list row keeps the size its layout gave it.
-                layout.setLayoutParams(params);
+                // A view inflated for a list row keeps the size its layout gave it; the ripple
+                // fills the row where the view does and wraps it otherwise.
+                layout.addView(child, new ViewGroup.LayoutParams(params.width, params.height));
+                layout.setLayoutParams(new ViewGroup.LayoutParams(
+                        params.width == ViewGroup.LayoutParams.MATCH_PARENT
+                                ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT,
+                        params.height == ViewGroup.LayoutParams.MATCH_PARENT
+                                ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT));
+            } else {
+                layout.addView(child, new ViewGroup.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
             return layout;
         }

@@ -100,7 +100,7 @@ public class AssetDetailBottomSheetDialog extends BottomSheetDialogFragment {
         final AssetDetailBottomSheetDialog dialog = this;
 
         View view = inflater.inflate(R.layout.layout_asset_detail_bottom_sheet, container, false);
-        Helper.prepareView(view);
+        Helper.setDefaultBackground(view);
 
         // Load poster
         ArrayList<Image> images = this.asset.images;

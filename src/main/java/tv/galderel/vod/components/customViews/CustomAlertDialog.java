@@ -52,7 +52,7 @@ public class CustomAlertDialog {
 			LayoutInflater inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			LinearLayout container = (LinearLayout) inflater.inflate (R.layout.tmpl_custom_dialog, null);
 			// Title, subtitle and message start hidden and appear only once their setters run.
-			Helper.prepareView(container);
+			Helper.setDefaultBackground(container);
 
 			// Setup minimum width
 			container.setMinimumWidth((int)(DisplayMgr.getInstance().getScreenWidth() * 0.9f));

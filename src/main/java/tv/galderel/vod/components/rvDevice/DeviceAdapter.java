@@ -88,6 +88,9 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 
         LayoutInflater layoutInflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         RelativeLayout renameView = (RelativeLayout) layoutInflater.inflate(R.layout.tmpl_button, viewHolder.removeContainer, false);
+        // A recycled row still holds the buttons of its previous bind.
+        viewHolder.renameContainer.removeAllViews();
+        viewHolder.removeContainer.removeAllViews();
         viewHolder.renameContainer.addView(renameView);
         final MaterialItem renameMaterialItem = new MaterialItem(
                 renameView,

@@ -155,7 +155,7 @@ public class EpisodeAdapter extends AbstractExpandableItemAdapter<EpisodeAdapter
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.tmpl_episode_content, parent, false);
 
-        Helper.applyStyle(view);
+        Helper.setDefaultBackground(view);
         return new MyChildViewHolder(view);
     }
 
@@ -270,7 +270,7 @@ public class EpisodeAdapter extends AbstractExpandableItemAdapter<EpisodeAdapter
             arrowIcon = (ImageView) currentButton.view.findViewById(R.id.imgRightArrow);
 
             // Rebuild the buttons when the downloaded state of the asset no longer matches them
-            if (deodService.getDownloadCount(AuthMgr.getUser(), selectedChild.getAsset().id) > 0) {
+            if (deodService.getFinishedDownloadCount(AuthMgr.getUser(), selectedChild.getAsset().id) > 0) {
                 if (!hasRemoveDownload) {
                     rebuildButtons();
                     return;
@@ -291,7 +291,7 @@ public class EpisodeAdapter extends AbstractExpandableItemAdapter<EpisodeAdapter
                 // download. If none does, both stay null and the button shows as downloadable.
                 for (AssetVideo assetVideo_ : videoButton.getAssetVideos()) {
                     assetVideo = assetVideo_;
-                    hssDownload = deodService.getDownload(AuthMgr.getUser(), assetVideo);
+                    hssDownload = deodService.findVideoDownload(AuthMgr.getUser(), assetVideo);
                     scheduledDownload = UserDataMgr.getInstance().getScheduledDownload(activity, AuthMgr.getUser(), assetVideo);
 
                     if (hssDownload != null || scheduledDownload != null)

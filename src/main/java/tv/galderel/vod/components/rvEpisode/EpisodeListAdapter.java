@@ -206,12 +206,12 @@ public class EpisodeListAdapter
         View v = inflater.inflate(R.layout.tmpl_episode_list_item, parent, false);
         // The inflated row is wrapped, and the holder's itemView is the wrapper, so findViewById
         // in bind searches through it.
-        MaterialRippleLayout.RippleBuilder rippleBuilder = MaterialRippleLayout.w(v);
-        rippleBuilder.f(true);
-        rippleBuilder.b(UIConfigMgr.getInstance().getColors().rippleColor);
-        rippleBuilder.d(Color.BLACK);
-        rippleBuilder.e(true);
-        MaterialRippleLayout layout = rippleBuilder.a();
+        MaterialRippleLayout.RippleBuilder rippleBuilder = MaterialRippleLayout.on(v);
+        rippleBuilder.rippleOverlay(true);
+        rippleBuilder.rippleColor(UIConfigMgr.getInstance().getColors().rippleColor);
+        rippleBuilder.rippleBackground(Color.BLACK);
+        rippleBuilder.rippleHover(true);
+        MaterialRippleLayout layout = rippleBuilder.create();
         SimpleViewHolder holder = new SimpleViewHolder(layout);
         dataStore = DataStore.getInstance();
         return holder;

@@ -91,16 +91,16 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.SimpleViewHold
                 int[] stateSet = {};
                 IconicsDrawable iDrawable = new IconicsDrawable(context);
                 iDrawable.icon(DeodIcon.Icon.gmd_search);
-                iDrawable.e(activeColor);
-                iDrawable.A((int)context.getResources().getDimension(R.dimen.iconFontDp));
+                iDrawable.color(activeColor);
+                iDrawable.sizePx((int)context.getResources().getDimension(R.dimen.iconFontDp));
                 drawable.addState(stateSet, iDrawable);
             } else {
                 // The pressed state:
                 int[] stateSet = {android.R.attr.state_pressed};
                 IconicsDrawable iDrawable = new IconicsDrawable(context);
                 iDrawable.icon(DeodIcon.Icon.gmd_search);
-                iDrawable.e(activeColor);
-                iDrawable.A((int)context.getResources().getDimension(R.dimen.iconFontDp));
+                iDrawable.color(activeColor);
+                iDrawable.sizePx((int)context.getResources().getDimension(R.dimen.iconFontDp));
                 // Must be added before the empty state set. A StateListDrawable uses the first
                 // entry that matches, and an empty set matches every state.
                 drawable.addState(stateSet, iDrawable);
@@ -109,8 +109,8 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.SimpleViewHold
                 int[] stateSet2 = {};
                 IconicsDrawable iDrawable2 = new IconicsDrawable(context);
                 iDrawable2.icon(DeodIcon.Icon.gmd_search);
-                iDrawable2.e(inactiveColor);
-                iDrawable2.A((int)context.getResources().getDimension(R.dimen.iconFontDp));
+                iDrawable2.color(inactiveColor);
+                iDrawable2.sizePx((int)context.getResources().getDimension(R.dimen.iconFontDp));
                 drawable.addState(stateSet2, iDrawable2);
             }
 

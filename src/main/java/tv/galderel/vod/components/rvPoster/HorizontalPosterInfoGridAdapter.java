@@ -174,14 +174,14 @@ public class HorizontalPosterInfoGridAdapter extends RecyclerView.Adapter<Horizo
             inflater = LayoutInflater.from(parent.getContext());
         }
 
-        MaterialRippleLayout.RippleBuilder rippleBuilder = MaterialRippleLayout.w(inflater.inflate(R.layout.tmpl_poster_info_grid_item, parent, false));
+        MaterialRippleLayout.RippleBuilder rippleBuilder = MaterialRippleLayout.on(inflater.inflate(R.layout.tmpl_poster_info_grid_item, parent, false));
 
-        rippleBuilder.f(true);
-        rippleBuilder.b(UIConfigMgr.getInstance().getColors().rippleColor);
-        rippleBuilder.d(Color.BLACK);
-        rippleBuilder.e(true);
+        rippleBuilder.rippleOverlay(true);
+        rippleBuilder.rippleColor(UIConfigMgr.getInstance().getColors().rippleColor);
+        rippleBuilder.rippleBackground(Color.BLACK);
+        rippleBuilder.rippleHover(true);
 
-        MaterialRippleLayout rLayout = rippleBuilder.a();
+        MaterialRippleLayout rLayout = rippleBuilder.create();
 
         SimpleViewHolder vh = new SimpleViewHolder(rLayout);
 
@@ -191,7 +191,7 @@ public class HorizontalPosterInfoGridAdapter extends RecyclerView.Adapter<Horizo
             vh.itemView.findViewById(R.id.txtPoster).setVisibility(View.GONE);
 
             View view = vh.itemView.findViewById(R.id.rlPosterGridItem);
-            Helper.styleGridItem(view);
+            Helper.setDefaultBackground(view);
         } else {
             vh.itemView.findViewById(R.id.txtPoster).setVisibility(View.VISIBLE);
         }

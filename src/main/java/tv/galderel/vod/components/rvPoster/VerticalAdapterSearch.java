@@ -297,14 +297,14 @@ public class VerticalAdapterSearch extends RecyclerView.Adapter<VerticalAdapterS
         }
 
         // The item is wrapped in a ripple layout, and the ViewHolder is built on that wrapper.
-        MaterialRippleLayout.RippleBuilder rippleBuilder = MaterialRippleLayout.w(inflater.inflate(R.layout.tmpl_item_search, parent, false));
+        MaterialRippleLayout.RippleBuilder rippleBuilder = MaterialRippleLayout.on(inflater.inflate(R.layout.tmpl_item_search, parent, false));
 
-        rippleBuilder.f(true);
-        rippleBuilder.b(UIConfigMgr.getInstance().getColors().rippleColor);
-        rippleBuilder.d(Color.BLACK);
-        rippleBuilder.e(true);
+        rippleBuilder.rippleOverlay(true);
+        rippleBuilder.rippleColor(UIConfigMgr.getInstance().getColors().rippleColor);
+        rippleBuilder.rippleBackground(Color.BLACK);
+        rippleBuilder.rippleHover(true);
 
-        MaterialRippleLayout rLayout = rippleBuilder.a();
+        MaterialRippleLayout rLayout = rippleBuilder.create();
 
         SimpleViewHolder vh = new SimpleViewHolder(rLayout);
 

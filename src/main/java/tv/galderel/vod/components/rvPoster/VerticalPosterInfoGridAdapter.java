@@ -100,7 +100,7 @@ public class VerticalPosterInfoGridAdapter extends RecyclerView.Adapter<Vertical
         VerticalPosterInfoGridAdapter.SimpleViewHolder vh = new VerticalPosterInfoGridAdapter.SimpleViewHolder(builder.create());
 
         // Styling is applied once per created view, so it carries over when the view is rebound.
-        Helper.applyItemStyle(vh.itemView.findViewById(R.id.rlPosterGridItem));
+        Helper.setDefaultBackground(vh.itemView.findViewById(R.id.rlPosterGridItem));
 
         return vh;
     }

@@ -135,11 +135,11 @@ public class SubProfileAdapter extends RecyclerView.Adapter<SubProfileAdapter.It
 
                 IconicsDrawable iconicsDrawable =
                         new IconicsDrawable(itemView.getContext());
-                iconicsDrawable.m(DeodIcon.Icon.gmd_plus);
-                iconicsDrawable.e(
+                iconicsDrawable.icon(DeodIcon.Icon.gmd_plus);
+                iconicsDrawable.color(
                         UIConfigMgr.getInstance().getColors().iconColor
                 );
-                iconicsDrawable.A((int)itemView.getResources().getDimension(R.dimen.i8dp));
+                iconicsDrawable.sizePx((int)itemView.getResources().getDimension(R.dimen.i8dp));
                 stateListDrawable.addState(new int[]{}, iconicsDrawable);
                 thumb.setImageDrawable(stateListDrawable);
             }
@@ -196,6 +196,11 @@ public class SubProfileAdapter extends RecyclerView.Adapter<SubProfileAdapter.It
             LayoutInflater inflater = (LayoutInflater) activity
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
+            // A recycled row still holds the buttons of its previous bind.
+            holder.switchLayout.removeAllViews();
+            holder.editLayout.removeAllViews();
+            holder.removeLayout.removeAllViews();
+            holder.parentalLayout.removeAllViews();
             RelativeLayout rlSwitchToThis = (RelativeLayout)inflater.inflate(R.layout.tmpl_button, holder.switchLayout, false);
             holder.switchLayout.addView(rlSwitchToThis);
             MaterialItem materialSwitchToThis = new MaterialItem(rlSwitchToThis, MaterialViewType.BUTTON_ACCENT ,dataStore.translate("_Switch_To_This_"),"", false, new View.OnClickListener() {

@@ -44,7 +44,7 @@ public class TVGuideHourDataProvider implements DataProvider2D<TVGuideItem> {
             item.color = color;
             item.title = hours.get(i);
             row.add(row.size(), item);
-            count += row.size();
+            count = row.size();
             start = end;
         }
         first.color = color;

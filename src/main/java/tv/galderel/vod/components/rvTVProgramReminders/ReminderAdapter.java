@@ -124,16 +124,16 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Channe
                 },
                 new IconicsDrawable(context)
                         .icon(DeodIcon.Icon.gmd_minus)
-                        .e(UIConfigMgr.getInstance().getColors().iconPressed)
-                        .A((int) context.getResources().getDimension(R.dimen.iconFontDp))
+                        .color(UIConfigMgr.getInstance().getColors().iconPressed)
+                        .sizePx((int) context.getResources().getDimension(R.dimen.iconFontDp))
         );
 
         // Normal state.
         IconicsDrawable irdNormal =
                 new IconicsDrawable(context)
                         .icon(DeodIcon.Icon.gmd_minus)
-                        .e(UIConfigMgr.getInstance().getColors().iconNormal)
-                        .A((int) context.getResources().getDimension(R.dimen.iconFontDp));
+                        .color(UIConfigMgr.getInstance().getColors().iconNormal)
+                        .sizePx((int) context.getResources().getDimension(R.dimen.iconFontDp));
 
         // An empty state set matches every state, and StateListDrawable uses the first matching
         // entry, so this must be added after the pressed entry or the pressed icon never shows.

@@ -181,7 +181,7 @@ public class HorizontalWebLinkGridAdapter extends RecyclerView.Adapter<Horizonta
         // background padding, while the "More" tile keeps its label.
         if (viewType == 0) {
             simpleViewHolder.itemView.findViewById(R.id.txtPoster).setVisibility(View.GONE);
-            Helper.apply1dp9BgPadding(simpleViewHolder.itemView.findViewById(R.id.rlWebLinkGridItem));
+            Helper.setDefaultBackground(simpleViewHolder.itemView.findViewById(R.id.rlWebLinkGridItem));
         }
         else {
             simpleViewHolder.itemView.findViewById(R.id.txtPoster).setVisibility(View.VISIBLE);

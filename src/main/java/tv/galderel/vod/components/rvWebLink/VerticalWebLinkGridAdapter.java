@@ -146,7 +146,7 @@ public class VerticalWebLinkGridAdapter extends RecyclerView.Adapter<VerticalWeb
         SimpleViewHolder simpleViewHolder = new SimpleViewHolder(rippleLayout);
 
         // Padding is applied once per holder, since every item here is a normal link.
-        Helper.apply1dp9BgPadding(simpleViewHolder.itemView.findViewById(R.id.rlWebLinkGridItem));
+        Helper.setDefaultBackground(simpleViewHolder.itemView.findViewById(R.id.rlWebLinkGridItem));
 
         return simpleViewHolder;
     }

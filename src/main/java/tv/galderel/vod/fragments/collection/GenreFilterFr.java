@@ -146,9 +146,8 @@ public class GenreFilterFr extends BaseFragment {
         if (target instanceof TVCollectionFr) {
             ((TVCollectionFr) target).selectGenre(genre.name);
         } else if (target instanceof VodCollectionFr) {
+            // also the vod-info collection
             ((VodCollectionFr) target).selectGenre(genre);
-        } else if (target instanceof VodInfoCollectionFr) {
-            ((VodInfoCollectionFr) target).selectGenre(genre);
         } else if (target instanceof TVNowNextFr) {
             ((TVNowNextFr) target).selectGenre(genre);
         } else if (target instanceof TVGuideFr) {

@@ -12,9 +12,9 @@ import tv.galderel.vod.data.models.api.Collection;
 import tv.galderel.vod.utilities.Helper;
 
 /**
- * The home screen: the menu and my-library icons, then one row per collection that the start-up
- * loaded with the navigation root (recommendations, recently watched, then the menu collections).
- * Empty collections are left out.
+ * The home screen: the menu and my-library icons, then one row per collection of the navigation
+ * root that the start-up loaded: recommendations, recently watched, then the race archives
+ * (DataStore.flattenCollections). Empty collections are left out.
  */
 public class HomeFr extends GenericCollectionFr {
     private static final String TAG = HomeFr.class.getSimpleName();
@@ -62,7 +62,7 @@ public class HomeFr extends GenericCollectionFr {
                 res.add(c);
             }
         }
-        for (Collection c : dataStore.getMenuCollections(root)) {
+        for (Collection c : dataStore.flattenCollections(root)) {
             if (!res.contains(c) && hasItems(c)) {
                 res.add(c);
             }

@@ -38,10 +38,10 @@ public class VodCollectionFr extends BaseFragment {
     private static final String TAG = VodCollectionFr.class.getSimpleName();
 
     /** Slug of the "all genres" entry put first in the genre list. */
-    static final String ALL_GENRES = "_all_genres_";
+    public static final String ALL_GENRES = "_all_genres_";
 
     private DataStore dataStore;
-    private Collection collection;
+    protected Collection collection;
     private LinearLayout container;
     private RecyclerView posterGrid;
     private TextViewBody genreText;
@@ -111,6 +111,15 @@ public class VodCollectionFr extends BaseFragment {
         if (collection.assets == null) {
             collection.assets = new ArrayList<>();
         }
+        posterGrid = createGrid(componentFactory, container);
+
+        Helper.setAnalyticsScreen(getActivity(), dataStore.getLocationByTypeAndSlug(collection.type, collection.slug));
+    }
+
+    /**
+     * The paged grid of the collection's assets; a tile opens its asset.
+     */
+    protected RecyclerView createGrid(ComponentFactory componentFactory, LinearLayout container) {
         String posterType = collection.getCellLayout() != null ? collection.getCellLayout() : "poster";
         VerticalPosterGridAdapter adapter = new VerticalPosterGridAdapter(getActivity(), collection.assets, posterType,
                 new VerticalPosterGridAdapter.OnItemClickListener() {
@@ -121,9 +130,7 @@ public class VodCollectionFr extends BaseFragment {
                         return false;
                     }
                 });
-        posterGrid = componentFactory.createVerticalPosterGrid(collection, container, adapter);
-
-        Helper.setAnalyticsScreen(getActivity(), dataStore.getLocationByTypeAndSlug(collection.type, collection.slug));
+        return componentFactory.createVerticalPosterGrid(collection, container, adapter);
     }
 
     /**

@@ -19,12 +19,12 @@ public class CastOptionsProvider implements OptionsProvider {
     @Override
     public CastOptions getCastOptions(Context context) {
         CastMediaOptions.Builder cmob = new CastMediaOptions.Builder();
-        cmob.b(null);
+        cmob.setNotificationOptions(null);
         CastMediaOptions castMediaOptions = cmob.build();
 
         CastOptions.Builder cob = new CastOptions.Builder();
-        cob.e(true);
-        cob.c(true);
+        cob.setResumeSavedSession(true);
+        cob.setEnableReconnectionService(true);
         cob.setReceiverApplicationId(context.getString(R.string.chromecastAppId));
         cob.setCastMediaOptions(castMediaOptions);
 

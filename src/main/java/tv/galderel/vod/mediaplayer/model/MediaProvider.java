@@ -19,7 +19,7 @@ import tv.galderel.vod.mediaplayer.utils.MediaIdHelper;
 import tv.telkomone.vod.R;
 
 /**
- * Process-wide cache of metadata, kept by playlist id and by media id. initialize2 must run before
+ * Process-wide cache of metadata, kept by playlist id and by media id. initialize must run before
  * getInstance.
  */
 public class MediaProvider {
@@ -37,7 +37,7 @@ public class MediaProvider {
     }
 
     public static MediaProvider getInstance() {
-        // Throws NullPointerException with this message if initialize2 has not run yet.
+        // Throws NullPointerException with this message if initialize has not run yet.
         return Objects.requireNonNull(instance, "Please call initialize() before getting the instance.");
     }
 
@@ -45,7 +45,7 @@ public class MediaProvider {
      * Synchronized so that racing first calls create only one instance. Later calls keep the
      * existing instance.
      */
-    public static synchronized void initialize2(Context context) {
+    public static synchronized void initialize(Context context) {
         if (context == null) {
             throw new NullPointerException("Provided application context is null");
         }

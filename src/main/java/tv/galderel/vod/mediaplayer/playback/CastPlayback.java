@@ -57,7 +57,7 @@ public class CastPlayback implements Playback {
     private long position;
     /**
      * When non-null, this overrides the server's seekTime on the next load. It is cleared after
-     * that load and in stop2, so it applies at most once.
+     * that load and in stop, so it applies at most once.
      */
     private Long pendingPosition = null;
     /**
@@ -81,8 +81,8 @@ public class CastPlayback implements Playback {
         // alive.
         this.context = context.getApplicationContext();
         CastContext castContext = CastContext.getSharedInstance(this.context);
-        castSession = castContext.f().e();
-        remoteMediaClient = castSession.p();
+        castSession = castContext.getSessionManager().getCurrentCastSession();
+        remoteMediaClient = castSession.getRemoteMediaClient();
         // Created here but registered only in start(), so no status updates arrive before start()
         // is called.
         remoteCallback = new CastMediaClientCallback();
@@ -90,7 +90,7 @@ public class CastPlayback implements Playback {
 
     @Override
     public void start() {
-        remoteMediaClient.F(remoteCallback);
+        remoteMediaClient.registerCallback(remoteCallback);
     }
 
     /**
@@ -99,7 +99,7 @@ public class CastPlayback implements Playback {
      * @param notifyListeners whether the callback is told about the new state
      */
     @Override
-    public void stop2(boolean notifyListeners) {
+    public void stop(boolean notifyListeners) {
         // Only local state changes here; nothing is sent to the receiver. The pending position is
         // dropped so a stale value cannot reach a later load.
         playbackState = PlaybackState.STATE_STOPPED;
@@ -120,11 +120,11 @@ public class CastPlayback implements Playback {
     @Override
     public void pause() {
         try {
-            if (remoteMediaClient.q()) {
-                remoteMediaClient.z();
+            if (remoteMediaClient.hasMediaSession()) {
+                remoteMediaClient.pause();
                 // The position is kept locally so getCurrentPosition still has a value after a
                 // disconnect.
-                position = (int) remoteMediaClient.g();
+                position = (int) remoteMediaClient.getApproximateStreamPosition();
             } else {
                 // autoPlay is false, so the item is loaded without starting playback.
                 loadMedia(mediaId, false);
@@ -149,14 +149,14 @@ public class CastPlayback implements Playback {
         if (!isConnected()) {
             return position;
         }
-        int pp = (int) remoteMediaClient.g();
+        int pp = (int) remoteMediaClient.getApproximateStreamPosition();
 
         return pp;
     }
 
     @Override
     public void seekTo(long position) {
-        if (mediaId != null && remoteMediaClient.q()) {
+        if (mediaId != null && remoteMediaClient.hasMediaSession()) {
             remoteMediaClient.seek(position);
         }
         // Stored even when the seek is not forwarded, so getCurrentPosition reports it while
@@ -170,9 +170,9 @@ public class CastPlayback implements Playback {
             // This local shadows the field. The comparison below is against the field, meaning the
             // last loaded or adopted item.
             String mediaId = queueItem.getDescription().getMediaId();
-            if (remoteMediaClient.q() && TextUtils.equals(mediaId, this.mediaId)) {
+            if (remoteMediaClient.hasMediaSession() && TextUtils.equals(mediaId, this.mediaId)) {
                 // The item is already loaded on the receiver, so just resume it
-                remoteMediaClient.B();
+                remoteMediaClient.play();
             } else {
                 loadMedia(mediaId, true);
             }
@@ -197,7 +197,7 @@ public class CastPlayback implements Playback {
     }
 
     @Override
-    public String getMediaId2() {
+    public String getCurrentMediaId() {
         return mediaId;
     }
 
@@ -324,7 +324,7 @@ public class CastPlayback implements Playback {
 
                             remoteMediaClient.load(
                                     buildMediaInfo(newMetadata, jsonRequest),
-                                    loadOptions.a());
+                                    loadOptions.build());
 
                     } else {
                     if (callback != null) {
@@ -347,29 +347,29 @@ public class CastPlayback implements Playback {
      */
     private class CastMediaClientCallback extends RemoteMediaClient.Callback {
         @Override
-        public void a() {
+        public void onAdBreakStatusUpdated() {
         }
 
         @Override
-        public void b() {
+        public void onMetadataUpdated() {
             LogHelper.debug(TAG, "RemoteMediaClient.onMetadataUpdated");
             refreshMetadata();
         }
 
         @Override
-        public void c() {
+        public void onPreloadStatusUpdated() {
         }
 
         @Override
-        public void d() {
+        public void onQueueStatusUpdated() {
         }
 
         @Override
-        public void e() {
+        public void onSendingRemoteMediaRequest() {
         }
 
         @Override
-        public void f() {
+        public void onStatusUpdated() {
             LogHelper.debug(TAG, "RemoteMediaClient.onStatusUpdated");
             updatePlaybackStatus();
         }
@@ -381,11 +381,11 @@ public class CastPlayback implements Playback {
      */
     private void refreshMetadata() {
         try {
-            MediaInfo mediaInfo = remoteMediaClient.j();
+            MediaInfo mediaInfo = remoteMediaClient.getMediaInfo();
             if (mediaInfo == null) {
                 return;
             }
-            JSONObject json = mediaInfo.L();
+            JSONObject json = mediaInfo.getCustomData();
             String mediaId;
             if (json != null && json.has("itemId")) {
                 mediaId = json.getString("itemId");
@@ -408,11 +408,11 @@ public class CastPlayback implements Playback {
      * Updated the playback status
      */
     private void updatePlaybackStatus() {
-        int state = remoteMediaClient.n();
-        int reason = remoteMediaClient.h();
+        int state = remoteMediaClient.getPlayerState();
+        int reason = remoteMediaClient.getIdleReason();
         // Only a positive result counts as a usable duration. Zero or negative values wait for a
         // later status update.
-        long duration = remoteMediaClient.s() ? remoteMediaClient.e() - remoteMediaClient.f() : remoteMediaClient.p();
+        long duration = remoteMediaClient.isLiveStream() ? remoteMediaClient.getApproximateLiveSeekableRangeEnd() - remoteMediaClient.getApproximateLiveSeekableRangeStart() : remoteMediaClient.getStreamDuration();
         if(duration > 0 && !durationReported) {
             // The duration goes into the provider's metadata. Listeners notified by
             // onDurationChanged read it from there.
@@ -519,12 +519,12 @@ public class CastPlayback implements Playback {
         final int streamType = metadata.getLong("__IS_LIVE__") == 1 ? MediaInfo.STREAM_TYPE_LIVE : MediaInfo.STREAM_TYPE_BUFFERED;
 
         MediaInfo.Builder builder = new MediaInfo.Builder(source);
-        builder.b(mimeType);
+        builder.setContentType(mimeType);
         builder.setStreamType(streamType);
         builder.setMetadata(movieMetadata);
         builder.setCustomData(jsonData);
 
-        return builder.a();
+        return builder.build();
     }
 
     /**
@@ -533,7 +533,7 @@ public class CastPlayback implements Playback {
     @Override
     public boolean isConnected() {
         // A null session counts as not connected.
-        return (castSession != null) && castSession.c();
+        return (castSession != null) && castSession.isConnected();
     }
 
     /**
@@ -541,7 +541,7 @@ public class CastPlayback implements Playback {
      */
     @Override
     public boolean isPlaying() {
-        return isConnected() && remoteMediaClient.v();
+        return isConnected() && remoteMediaClient.isPlaying();
     }
 
     @Override

@@ -147,12 +147,12 @@ public final class LocalPlayback implements Playback {
                     case AudioManager.AUDIOFOCUS_LOSS:
                         audioFocusState = AUDIO_NO_FOCUS_NO_DUCK;
                         break;
-                    case AudioManager.AUDIOFOCUS_LOSS_CAN_DUCK:
+                    case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                         audioFocusState = AUDIO_NO_FOCUS_CAN_DUCK;
                         break;
                     case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                         audioFocusState = AUDIO_NO_FOCUS_NO_DUCK;
-                        resumeOnFocusGain = player != null && player.v();
+                        resumeOnFocusGain = player != null && player.isPlaying();
                         break;
                     default:
                         break;
@@ -271,7 +271,7 @@ public final class LocalPlayback implements Playback {
     }
 
     @Override
-    public void setCurrentMediaId(String mediaId) {
+    public void setMediaId(String mediaId) {
         currentMediaId = mediaId;
     }
 
@@ -312,7 +312,7 @@ public final class LocalPlayback implements Playback {
         // arises, because loadMedia creates the player before configurePlayerState can call back
         // here.
         if (player != null) {
-            player.F();
+            player.pause();
         } else {
             if (currentMediaId != null) {
                 loadMedia(currentMediaId, false);
@@ -353,7 +353,7 @@ public final class LocalPlayback implements Playback {
     @Override
     public void setVideoLayout(FrameLayout container) {
         if (player != null && mediaType == PlaybackMediaType.VIDEO) {
-            player.Y(container);
+            player.setContainer(container);
         }
         videoContainer = container;
     }
@@ -368,7 +368,7 @@ public final class LocalPlayback implements Playback {
         ArrayList<Playback.Track> ret = new ArrayList<>();
 
         if (player != null) {
-            LgyTrack[] comtrks = player.o();
+            LgyTrack[] comtrks = player.getTracks();
             if (comtrks != null) {
                 for (LgyTrack atrk : comtrks) {
                     // Any type not listed below, including video, maps to VIDEO.
@@ -417,19 +417,19 @@ public final class LocalPlayback implements Playback {
         if (player != null) {
             switch (type) {
                 case VIDEO:
-                    ret =  player.S(LgyTrack.TrackType.TYPE_VIDEO, trackId);
+                    ret =  player.selectTrack(LgyTrack.TrackType.TYPE_VIDEO, trackId);
                     break;
 
                 case AUDIO:
-                    ret =  player.S(LgyTrack.TrackType.TYPE_AUDIO, trackId);
+                    ret =  player.selectTrack(LgyTrack.TrackType.TYPE_AUDIO, trackId);
                     break;
 
                 case DATA:
-                    ret =  player.S(LgyTrack.TrackType.TYPE_DATA, trackId);
+                    ret =  player.selectTrack(LgyTrack.TrackType.TYPE_DATA, trackId);
                     break;
 
                 case SUBTITLE:
-                    ret =  player.S(LgyTrack.TrackType.TYPE_SUBTITLE, trackId);
+                    ret =  player.selectTrack(LgyTrack.TrackType.TYPE_SUBTITLE, trackId);
                     break;
             }
         }
@@ -438,7 +438,7 @@ public final class LocalPlayback implements Playback {
     }
 
     @Override
-    public String getMediaId2() {
+    public String getCurrentMediaId() {
         return currentMediaId;
     }
 
@@ -448,7 +448,7 @@ public final class LocalPlayback implements Playback {
         long ret = 0;
 
         if (player != null) {
-            ret = player.t() ? player.i() : player.k();
+            ret = player.isLive() ? player.getLivePosition() : player.getPosition();
         }
 
         return ret;
@@ -465,7 +465,7 @@ public final class LocalPlayback implements Playback {
 
         if (player != null) {
             registerNoisyReceiver();
-            player.n0(position);
+            player.setPosition(position);
         }
     }
 
@@ -571,7 +571,7 @@ public final class LocalPlayback implements Playback {
                 break;
 
             case 273:
-                errK = "A unique device ID could not be obtaine";
+                errK = "A unique device ID could not be obtained";
                 break;
 
             case 288:
@@ -808,7 +808,7 @@ public final class LocalPlayback implements Playback {
             }
 
             aret.append("with URL ");
-            aret.append(formatUrl(ad.a().a()));
+            aret.append(formatUrl(ad.getMediaFile().getUrl()));
         }
 
         return aret.toString();
@@ -851,8 +851,8 @@ public final class LocalPlayback implements Playback {
                 }
                 // Set first so getState() reports STATE_STOPPED from here on.
                 playerState = PlayerState.UNINITIALIZED;
-                player.T(null);
-                player.P();
+                player.setContentUrl(null);
+                player.release();
                 player = null;
                 resumeOnFocusGain = false;
                 seekPosition = null;
@@ -896,22 +896,22 @@ public final class LocalPlayback implements Playback {
         autoplay = autoPlay;
 
         if (callback != null) {
-            callback.onPlaybackStatusChanged(PlaybackStateCompat.STATE_CONNECTING);
+            callback.onStateChanged(PlaybackStateCompat.STATE_CONNECTING);
         }
 
         // Listeners and the streaming session are set up only when a new player is created. A
         // reused player keeps its earlier session.
         if (player == null) {
             player = new AdsPlayerLegacy(context);
-            player.J(adsPlayerListener);
-            player.j0(subtitleListener);
-            player.O(legacyListener);
-            player.M(legacyListener);
-            player.I(legacyListener);
-            player.K(legacyListener);
-            player.N(legacyListener);
+            player.addListener(adsPlayerListener);
+            player.setOnSubtitleEventListener(subtitleListener);
+            player.setAdsPlayerLegacyListener(legacyListener);
+            player.setOnPreparedListener(legacyListener);
+            player.setOnErrorListener(legacyListener);
+            player.setOnBufferingUpdateListener(legacyListener);
+            player.setOnCompletionListener(legacyListener);
 
-            player.v0("https://wv-keyos.licensekeyserver.com");
+            player.setWidevineLicenseUrl("https://wv-keyos.licensekeyserver.com");
 
             streamingSession = SmartLib.getInstance().createStreamingSession();
             streamingSession.attachPlayer(player, legacyListener);
@@ -934,12 +934,12 @@ public final class LocalPlayback implements Playback {
                     PlaybackMediaType.AUDIO :
                     PlaybackMediaType.VIDEO;
             if (mediaType == PlaybackMediaType.VIDEO && videoContainer != null) {
-                player.Y(videoContainer);
+                player.setContainer(videoContainer);
                 videoContainer.setKeepScreenOn(true);
-                player.o0(true);
+                player.setScreenOnWhilePlaying(true);
             }
 
-            player.D(downloadId);
+            player.openDownload(downloadId);
             configurePlayerState();
         } else {
             // Retrieve stream details from the backend & load the media.
@@ -949,11 +949,11 @@ public final class LocalPlayback implements Playback {
                         assetId, 
                         videoRole, 
                         eventId == 0 ? null : eventId, 
-                        DataStore.getInstance().getAuthToken()
+                        DataStore.getInstance().isSmartLibEnabled()
                     )
-                    .p(Schedulers.b())
-                    .j(AndroidSchedulers.a())
-                    .m(new Observer<ApiResponse>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<ApiResponse>() {
                 @Override
                 public void onCompleted() {
                     Log.d(LOG_TAG, "onCompleted");
@@ -983,15 +983,15 @@ public final class LocalPlayback implements Playback {
                                 String mediaPath = selectedVideo.url;
                                 String serviceType = sessionInfo.serviceType;
 
-                                player.u0(sessionInfo.encodedAuthXml);
-                                player.p0(false);
+                                player.setWidevineCustomData(sessionInfo.encodedAuthXml);
+                                player.setPlayWhenReady(false);
 
                                 // The ad link is passed only for the types "vast" and "vmap",
                                 // compared case-sensitively.
                                 if (sessionInfo.videoAdZone != null &&
                                         (sessionInfo.videoAdZone.type.contentEquals("vast") ||
                                                 sessionInfo.videoAdZone.type.contentEquals("vmap"))) {
-                                    player.T(sessionInfo.videoAdZone.link);
+                                    player.setContentUrl(sessionInfo.videoAdZone.link);
                                 }
 
                                 // The decision uses the stored __IS_AUDIO__ flag. The selected
@@ -1001,9 +1001,9 @@ public final class LocalPlayback implements Playback {
                                         PlaybackMediaType.AUDIO :
                                         PlaybackMediaType.VIDEO;
                                 if (mediaType == PlaybackMediaType.VIDEO && videoContainer != null) {
-                                    player.Y(videoContainer);
+                                    player.setContainer(videoContainer);
                                     videoContainer.setKeepScreenOn(true);
-                                    player.o0(true);
+                                    player.setScreenOnWhilePlaying(true);
                                 }
 
                                 // Markers are appended, never replaced here. They are cleared only
@@ -1038,14 +1038,14 @@ public final class LocalPlayback implements Playback {
                                     seekPosition = ((long)sessionInfo.seekTime) * 1000;
                                 }
 
-                                player.l0("connect_timeout", "10000000");
+                                player.setOption("connect_timeout", "10000000");
 
                                 // The Wi-Fi lock is acquired only once a URL is obtained. It stays
                                 // held until the next releaseResources call, which also runs from
                                 // pause().
                                 StreamingSessionResult result0  = streamingSession.getURL(mediaPath);
                                 if ( !result0.isError()) {
-                                    player.C(result0.getURL());
+                                    player.open(result0.getURL());
                                     wifiLock.acquire();
                                     configurePlayerState();
 
@@ -1119,12 +1119,12 @@ public final class LocalPlayback implements Playback {
             registerNoisyReceiver();
             if (audioFocusState ==
                     AUDIO_NO_FOCUS_CAN_DUCK) {
-                player.t0(0.2f);
+                player.setVolume(0.2f);
             } else {
-                player.t0(1.0f);
+                player.setVolume(1.0f);
             }
             if (resumeOnFocusGain) {
-                player.w0();
+                player.play();
                 resumeOnFocusGain = false;
             }
         }
@@ -1132,7 +1132,7 @@ public final class LocalPlayback implements Playback {
 
     public class AdsPlayerListener implements IAdsPlayerListener {
         @Override
-        public void e(IAdsPlayer player, int eventId, Map<String, Object> eventData) {
+        public void onPlayerEvent(IAdsPlayer player, int eventId, Map<String, Object> eventData) {
 
             // Logging runs before the state handling below. An event that makes logEvent throw
             // therefore never updates adInfo or reaches the callback.
@@ -1143,9 +1143,9 @@ public final class LocalPlayback implements Playback {
                 // non-null only between the two.
                 case 268436481:
                     adInfo = new AdInfo();
-                    adInfo.adId = (String)eventData.get("adID");
-                    adInfo.adTitle = (String)eventData.get("adTitle");
-                    adInfo.clickThrough = (String)eventData.get("clickThrough");
+                    adInfo.id = (String)eventData.get("adID");
+                    adInfo.title = (String)eventData.get("adTitle");
+                    adInfo.url = (String)eventData.get("clickThrough");
 
                     if (callback != null) {
                         callback.onAdBreakStarted();
@@ -1156,7 +1156,7 @@ public final class LocalPlayback implements Playback {
                 case 268436490:
                     adInfo = null;
 
-                    if (callback != null) callback.onAdBreakEnded();
+                    if (callback != null) callback.onPlaybackReady();
                     break;
             }
         }
@@ -1166,33 +1166,33 @@ public final class LocalPlayback implements Playback {
          * reported.
          */
         @Override
-        public void j(IAdsPlayer player, double rate) {
+        public void onVolumeChange(IAdsPlayer player, double rate) {
             LogHelper.debug(LOG_TAG, "AdsPlayerListener.onRateChanged() rate: " + rate);
 
-            playing = player.b();
-            playbackRate = player.k();
-            if (callback != null) callback.onPlaybackStatusChanged(getState());
+            playing = player.isPlaying();
+            playbackRate = player.getVolume();
+            if (callback != null) callback.onStateChanged(getState());
 
         }
 
         @Override
-        public void m(IAdsPlayer player, long position, long duration) {
+        public void onPlayerProgress(IAdsPlayer player, long position, long duration) {
         }
 
         @Override
-        public void r(IAdsPlayer player, long position, long duration) {
+        public void onProgressUpdate(IAdsPlayer player, long position, long duration) {
         }
 
         @Override
-        public void s(IAdsPlayer player, PlayerState state, long extra, String details) {
-            LogHelper.debug(LOG_TAG, "AdsPlayerListener.onStateChanged() state: " + state.name(), " extra: " + extra, " details: " + details, " isPlaying: " + player.b());
+        public void onPlayerStateChange(IAdsPlayer player, PlayerState state, long extra, String details) {
+            LogHelper.debug(LOG_TAG, "AdsPlayerListener.onStateChanged() state: " + state.name(), " extra: " + extra, " details: " + details, " isPlaying: " + player.isPlaying());
 
             // The state is stored before any callback fires, so getState() inside the callbacks
             // already reflects it. An ERROR state left here also makes the next play() rebuild the
             // player.
             playerState = state;
-            playing = player.b();
-            playbackRate = player.k();
+            playing = player.isPlaying();
+            playbackRate = player.getVolume();
 
             switch (state) {
                 case ERROR:
@@ -1200,13 +1200,13 @@ public final class LocalPlayback implements Playback {
                     break;
 
                 case COMPLETED:
-                    if (callback != null) callback.onCompletion();
+                    if (callback != null) callback.onPlaybackCompleted();
                     break;
 
                 case OPEN:
                     MediaMetadataCompat origmetadata = mediaProvider.getMetadata(MediaIdHelper.extractMediaId(currentMediaId));
 
-                    // The duration is written into the stored metadata before onMediaOpened, so
+                    // The duration is written into the stored metadata before onDurationChanged, so
                     // listeners reading the metadata see it.
                     MediaMetadataCompat newMetadata =
                             new MediaMetadataCompat.Builder(origmetadata)
@@ -1219,7 +1219,7 @@ public final class LocalPlayback implements Playback {
                     );
 
                     if (callback != null) {
-                        callback.onMediaOpened();
+                        callback.onDurationChanged();
                     }
 
                     if (seekPosition != null) {
@@ -1231,8 +1231,8 @@ public final class LocalPlayback implements Playback {
                         }
 
                         seekPosition = null;
-                    } else if (LocalPlayback.this.player.t() ) {
-                        player.setPosition(LocalPlayback.this.player.j());
+                    } else if (LocalPlayback.this.player.isLive() ) {
+                        player.setPosition(LocalPlayback.this.player.getDuration());
                     }
 
                     if (autoplay) {
@@ -1245,7 +1245,7 @@ public final class LocalPlayback implements Playback {
             }
 
             // Sent after every state, including ERROR and COMPLETED.
-            if (callback != null) callback.onPlaybackStatusChanged(getState());
+            if (callback != null) callback.onStateChanged(getState());
 
         }
     }
@@ -1255,8 +1255,8 @@ public final class LocalPlayback implements Playback {
      */
     public class AdsPlayerLegacyListener implements AdsPlayerLegacy.AdsPlayerLegacyListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener, MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener {
         @Override
-        public void a(AdsPlayerLegacy player, int eventId, Map<String, Object> eventData) {
-            LogHelper.debug(LOG_TAG, "AdsPlayerLegacyListener.onEvent() state: " + "event: " + eventId, " isPlaying: " + player.v());
+        public void onEvent(AdsPlayerLegacy player, int eventId, Map<String, Object> eventData) {
+            LogHelper.debug(LOG_TAG, "AdsPlayerLegacyListener.onEvent() state: " + "event: " + eventId, " isPlaying: " + player.isPlaying());
         }
 
         @Override

@@ -48,6 +48,7 @@ public interface Playback {
         public String id;
         public String type;
         public String url;
+        public String title;
     }
 
     /**
@@ -84,7 +85,7 @@ public interface Playback {
      *
      * @param notify trigger the callback when done
      */
-    void stop2(boolean notify);
+    void stop(boolean notify);
 
     /**
      * Copies the live playback position into the stored one so it can still be read after a
@@ -107,7 +108,7 @@ public interface Playback {
      */
     void setMediaId(String mediaId);
 
-    String getMediaId2();
+    String getCurrentMediaId();
 
     /**
      * @return pos if currently playing an item

@@ -74,7 +74,7 @@ public class PlaybackManager implements Playback.Callback {
         @Override
         public void run() {
             // The counters go up even when no playback is connected; only the reporting below
-            // depends on the connection.
+            // depends on the connection, so a due report is sent at the next connected tick.
             secondTickCount++;
             keepAliveTickCount++;
 
@@ -86,14 +86,14 @@ public class PlaybackManager implements Playback.Callback {
 
                 LogHelper.logDebug(logTag, "Per second runnable called for mediaId: " + mediaId + " state: " + state);
 
-                if (secondTickCount == 15) {
+                if (secondTickCount >= 15) {
                     // Position reports are skipped while an ad is showing, so ad time is never
                     // reported as content position.
                     if (!adActive && (state == PlaybackStateCompat.STATE_PLAYING || state == PlaybackStateCompat.STATE_PAUSED))
                         sendTimeEvent("time-changed", pos);
                     secondTickCount = 0;
                 }
-                if (keepAliveTickCount == 10) {
+                if (keepAliveTickCount >= 10) {
                     // The keep-alive is sent only during an ad or while paused.
                     if (adActive || state == PlaybackStateCompat.STATE_PAUSED) {
                         sendKeepAlive();

@@ -82,7 +82,7 @@ public class MediaPlayerBottomSheetDialog extends BottomSheetDialogFragment {
                 // is showing.
                 View bottomSheet = d.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior bsBehavior = BottomSheetBehavior.from(bottomSheet);
-                bsBehavior.p(BottomSheetBehavior.STATE_EXPANDED);
+                bsBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
 

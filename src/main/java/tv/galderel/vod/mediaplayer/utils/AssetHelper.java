@@ -79,9 +79,9 @@ public class AssetHelper {
 
         // Genre names are joined with ", ", for example "Drama, Comedy". An empty genre list gives
         // "".
-        String genres = TextUtils.join(", ", StreamSupport.a(video.asset.genres)
+        String genres = TextUtils.join(", ", StreamSupport.stream(video.asset.genres)
                 .map(g -> g.name)
-                .collect(Collectors.e()));
+                .collect(Collectors.toList()));
 
         // The flags are stored as 0/1 longs because the metadata holds strings and longs, not
         // booleans.
@@ -125,7 +125,7 @@ public class AssetHelper {
             metadata.putLong("__EVENT_ID__", video.asset.epgEvent.id);
         }
 
-        if(Helper.isEmpty(poster)) {
+        if(!Helper.isEmpty(poster)) {
             metadata.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, poster);
         }
 
@@ -185,7 +185,11 @@ public class AssetHelper {
         }
 
         final String playlistName = type + "-" + asset.id;
-        // Runs for every node in the tree, leaves included, before descending into its children.
+        // Runs for every node that has children (a leaf has none to register), before
+        // descending into them.
+        if (asset.childs == null) {
+            return;
+        }
         addAssetsToProvider(playlistName, asset.childs);
 
         for(Asset child : asset.childs) {

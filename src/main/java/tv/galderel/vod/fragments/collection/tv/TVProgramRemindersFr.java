@@ -99,7 +99,7 @@ public class TVProgramRemindersFr extends BaseFragment {
         remindersList.setAdapter(reminderAdapter);
 
         // This depends on collection, which is set in onViewCreated before this method is called.
-        String screenName = dataStore.findCollection(collection.type, collection.slug);
+        String screenName = dataStore.getLocationByTypeAndSlug(collection.type, collection.slug);
         Helper.setAnalyticsScreen(getActivity(), screenName);
     }
 

@@ -272,6 +272,8 @@ public class DownloadsFr extends BaseFragment {
 
         handler.removeMessages(0);
         // refreshTask runs right away and then repeats every 2000 ms via its own postDelayed.
+        // a rebuilt view (new filter) keeps the one loop already running
+        handler.removeCallbacks(refreshTask);
         handler.post(refreshTask);
     }
 

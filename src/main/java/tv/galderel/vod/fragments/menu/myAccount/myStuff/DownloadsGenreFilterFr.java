@@ -105,14 +105,13 @@ public class DownloadsGenreFilterFr extends BaseFragment {
                 // The label is written only when the choice differs. Picking the current filter
                 // just closes the screen.
                 if(!dataStore.getAllDownloadsLabel().contentEquals(item.name)) {
-                    // DownloadsFr reads this label when it builds its content, so the new filter
-                    // shows up once that list is rebuilt.
+                    // DownloadsFr reads this label when it builds its content.
                     dataStore.setAllDownloadsLabel(item.name);
 
-                    if(ScreenMgr.getCurrentScreen() != null) {
-                        if (ScreenMgr.getCurrentScreen().type == ScreenMgr.Type.MY_ACC_DOWNLOADS) {
-                            // no action is taken for the downloads screen here
-                        }
+                    // the downloads screen below rebuilds its list with the new filter
+                    BaseFragment downloadsFr = (BaseFragment) getActivity().getSupportFragmentManager().findFragmentByTag(DownloadsFr.class.getCanonicalName());
+                    if (downloadsFr != null) {
+                        downloadsFr.refresh();
                     }
                 }
 

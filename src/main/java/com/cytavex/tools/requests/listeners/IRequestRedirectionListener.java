@@ -1,0 +1,12 @@
+package com.cytavex.tools.requests.listeners;
+
+/**
+ * Asked before RequestManager follows a redirect.
+ */
+public interface IRequestRedirectionListener
+{
+    /**
+     * @return true to follow the redirect to redirectionUrl
+     */
+    boolean c(int idRequest, int httpCode, String redirectionUrl);
+}
