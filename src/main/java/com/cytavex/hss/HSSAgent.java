@@ -149,11 +149,6 @@ public class HSSAgent implements PlaybackStateListener
         }
     }
 
-    Context getContext()
-    {
-        return context;
-    }
-
     /** Fingerprint heartbeat period, seconds (the server may override it). */
     public int getFingerprintFrequency()
     {
@@ -229,6 +224,22 @@ public class HSSAgent implements PlaybackStateListener
             securityStart.setDaemon(true);
             securityStart.start();
         }
+
+        Thread drmStart = new Thread("HSSDrmStart")
+        {
+            @Override
+            public void run()
+            {
+                // a Widevine L3 fallback stored earlier applies to every new MediaDrm
+                WidevineDrmHelper helper = WidevineDrmHelper.getInstance();
+                if (helper.isSupported() && helper.isL3FallbackSet())
+                {
+                    helper.forceL3(true);
+                }
+            }
+        };
+        drmStart.setDaemon(true);
+        drmStart.start();
 
         downloadManager = HSSDownloadManager.initialize(context);
 

@@ -139,6 +139,15 @@ public class HSSRequestManager implements IRequestStateChangeListener
         }
     }
 
+    /**
+     * Removes a request from the pending ones. send() holds the lock from submitting the request
+     * until it is registered, so an early answer waits here for it.
+     */
+    private synchronized RequestData takePending(int id)
+    {
+        return pending.remove(id);
+    }
+
     private String buildUrl(String path, HashMap<String, String> query, String sessionId)
     {
         StringBuilder url = new StringBuilder(baseUrl);
@@ -179,11 +188,7 @@ public class HSSRequestManager implements IRequestStateChangeListener
     @Override
     public void b(int idRequest, RequestErrors error, String message, byte[] body, Header[] headers)
     {
-        synchronized (this)
-        {
-            // the id is only known once j returned
-        }
-        RequestData request = pending.remove(idRequest);
+        RequestData request = takePending(idRequest);
         if (request == null)
         {
             return;
@@ -221,11 +226,7 @@ public class HSSRequestManager implements IRequestStateChangeListener
     @Override
     public void d(int idRequest, byte[] body, String url, Header[] headers)
     {
-        synchronized (this)
-        {
-            // the id is only known once j returned
-        }
-        RequestData request = pending.remove(idRequest);
+        RequestData request = takePending(idRequest);
         timedOut.remove(idRequest);
         if (request == null)
         {

@@ -398,6 +398,11 @@ class SecurityManager implements HSSRequestListener, ConnectionChangeReceiver.Co
     {
         return prefs.contains("fp_root_allowed") ? prefs.getBoolean("fp_root_allowed", false) : this.agent.isRootAllowed();
     }
+
+    public boolean isTvAllowed()
+    {
+        return prefs.contains("fp_tv_allowed") ? prefs.getBoolean("fp_tv_allowed", false) : this.agent.isTvAllowed();
+    }
     
     public void sendFingerprints()
     {

@@ -1003,15 +1003,15 @@ public class HardwareCodec {
 	                		data.mark();
 	                		data.get(tmp, 0, Math.min(size, tmp.length));
 
-	                		reader.f();
+	                		reader = new CAVLCReader(new ByteArrayInputStream(tmp));
 	                		// H.264 nal_unit_type: 1 non-IDR slice, 5 IDR, 6 SEI, 7 SPS, 8 PPS, 9
 	                		// access unit delimiter.
-	                		type = (reader.d() & 0x1f);
+	                		type = (reader.readByte() & 0x1f);
 	                		
 	                		if (type == 1)
 	                		{
-	                			reader.k();
-	                			slice_type = reader.k();
+	                			reader.readUE("ue");
+	                			slice_type = reader.readUE("ue");
 	                		}
 	                		else if (type == 5)
 	                		{
@@ -1215,8 +1215,8 @@ public class HardwareCodec {
                 		data.mark();
                 		try{
                 			data.get(tmp, 0, Math.min(size, 9));
-    		        		reader.f();
-                			int i = reader.d();
+    		        		reader = new CAVLCReader(new ByteArrayInputStream(tmp));
+                			int i = reader.readByte();
                 			if (i != 0xff)
                 			{
             	                Log.e(TAG,"wrong ADTS frame!");
@@ -1226,7 +1226,7 @@ public class HardwareCodec {
             	        		return true;                				
                 			}
                 		
-                			i = reader.d();                		
+                			i = reader.readByte();                		
                 			if ((i >>4) != 0x0f || ((i & 0x06)) !=0)
                 			{		                					
             	                Log.e(TAG,"wrong ADTS frame!");
@@ -1241,10 +1241,10 @@ public class HardwareCodec {
                 				// bits the frequency index, and channel_cfg spans the last bit of
                 				// this byte and the top 2 of the next. Example: bytes 0x50 0x80
                 				// give object type 2, index 4 and 2 channels.
-                				i = reader.d();
+                				i = reader.readByte();
                 				int object_type = (i>>6) + 1;
                 				int freq_idx = (i >>2) & 0x0f;
-        		                int channel_cfg = ((reader.d() >>6) | ((i & 0x01)<<2));
+        		                int channel_cfg = ((reader.readByte() >>6) | ((i & 0x01)<<2));
         		                
         		                int frequency = 44100;
         		                switch(freq_idx)

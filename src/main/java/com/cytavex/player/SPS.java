@@ -111,12 +111,14 @@ public class SPS
     /**
      * Writes the SPS with the current field values as a NAL unit: header byte, then the payload
      * with emulation prevention bytes.
+     *
+     * @throws IllegalStateException when no SPS was loaded
      */
-    public byte[] write() throws IOException
+    public byte[] write()
     {
         if (sps == null)
         {
-            throw new IOException("no SPS loaded");
+            throw new IllegalStateException("no SPS loaded");
         }
         sps.profile_idc = profile_idc;
         sps.level_idc = level_idc;
@@ -165,7 +167,15 @@ public class SPS
         }
 
         ByteArrayOutputStream rbsp = new ByteArrayOutputStream();
-        sps.write(rbsp);
+        try
+        {
+            sps.write(rbsp);
+        }
+        catch (IOException e)
+        {
+            // writing to memory does not fail
+            throw new IllegalStateException(e);
+        }
         byte[] payload = escape(rbsp.toByteArray());
 
         byte[] nal = new byte[payload.length + 1];

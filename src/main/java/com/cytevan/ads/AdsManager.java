@@ -88,7 +88,7 @@ final class AdsManager {
         playing = true;
 
         if (listener != null)
-            listener.resume();
+            listener.onStartPlayback();
     }
 
     private void onDocumentOpenedImpl(AdsDocument doc) {

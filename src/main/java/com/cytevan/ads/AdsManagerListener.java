@@ -6,5 +6,5 @@ package com.cytevan.ads;
  */
 interface AdsManagerListener {
 
-	void resume();
+	void onStartPlayback();
 }

@@ -185,6 +185,7 @@ public final class AdsPlayer implements IAdsPlayer, IAdsPlayerListener, AdsEvent
 	private long pendingPosition;
 
 	private boolean requestStarted;
+	private boolean adsOpening;
 	private FrameLayout adView;
 	private FrameLayout containerLayout;
 	private boolean fillContainer;
@@ -327,8 +328,11 @@ public final class AdsPlayer implements IAdsPlayer, IAdsPlayerListener, AdsEvent
 				}
 			} else {
 				// Once the ads request has started, a seek rebuilds the ad schedule on the main
-				// thread, so ads due before the new position are checked again.
-				if (requestStarted) {
+				// thread, so ads due before the new position are checked again. While the session
+				// opens or the preroll plays, it only moves the main player: the schedule follows
+				// that position when the preroll ends (resumeMainPlayer).
+				boolean prerollFirst = adsOpening || (adTunnel != null && adTunnel.getType() == IAdTunnel.TunnelType.PREROLL);
+				if (requestStarted && !prerollFirst) {
 					// reset ads & restart
 					final long restartPosition = position;
 					runOnMainThread(new Runnable() {
@@ -342,7 +346,7 @@ public final class AdsPlayer implements IAdsPlayer, IAdsPlayerListener, AdsEvent
 					mainPlayer.pause();
 					mainPlayer.setPosition(position);
 
-					if (volume > 0) {
+					if (volume > 0 && !prerollFirst) {
 						mainPlayer.play();
 					}
 				}
@@ -354,6 +358,7 @@ public final class AdsPlayer implements IAdsPlayer, IAdsPlayerListener, AdsEvent
 		synchronized (stateLock) {
 			mediaUrl = null;
 			requestStarted = false;
+			adsOpening = false;
 			startRequested = false;
 			resolvedOptions = null;
 			activePlayer = null;
@@ -1368,12 +1373,17 @@ public final class AdsPlayer implements IAdsPlayer, IAdsPlayerListener, AdsEvent
 				applyOptions();
 
 				if (adsLoader.open(contentUrl, mainPlayer.getPosition(), mainPlayer.getDuration(), resolvedOptions)) {
+					adsOpening = true;
 					return;
 				}
 
 				AdsError loadError = new AdsError(EventType.COULD_NOT_LOAD_FILE_ERROR, EventCode.COULD_NOT_LOAD_FILE_ERROR);
 				loadError.setUrl(contentUrl);
 				onEvent(loadError);
+			}
+			// While the ads session opens, playback waits for onStartPlayback.
+			if (adsOpening) {
+				return;
 			}
 			if (!wakeLock.isHeld()) {
 				wakeLock.acquire();
@@ -1416,8 +1426,12 @@ public final class AdsPlayer implements IAdsPlayer, IAdsPlayerListener, AdsEvent
 			runOnMainThread(new Runnable() {
 				@Override
 				public void run() {
-					// activate main player if no ads information is available
+					// activate main player if no ads information is available; an ad that is still
+					// opening takes over when it opens
 					if (activePlayer == null) {
+						if (adInterrupting) {
+							return;
+						}
 						setActivePlayer(mainPlayer);
 					}
 
@@ -1430,6 +1444,18 @@ public final class AdsPlayer implements IAdsPlayer, IAdsPlayerListener, AdsEvent
 	@Override
 	public void resume() {
 		play();
+	}
+
+	/**
+	 * From AdsManager: the first ad break is in (or there is none to wait for), so the playback
+	 * asked for while the ads session opened starts now.
+	 */
+	@Override
+	public void onStartPlayback() {
+		synchronized (stateLock) {
+			adsOpening = false;
+			play();
+		}
 	}
 
 	@Override

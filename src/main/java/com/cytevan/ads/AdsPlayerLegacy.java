@@ -13,16 +13,10 @@ import java.util.Map;
 
 /**
  * The app-facing player: an AdsPlayer (stream plus the VAST/VMAP/MAST ads of setContentUrl) with
- * the HSS engine features of its stream player: DRM licence, tracks, subtitles, live position,
+ * the HSS player features of its stream player: DRM licence, tracks, subtitles, live position,
  * downloads and the engine's MediaPlayer-style listeners.
  */
 public class AdsPlayerLegacy {
-
-	/**
-	 * Engine parameter names of the Widevine licence server and of its custom data.
-	 */
-	public static final String PARAM_WIDEVINE_LICENSE_URL = "widevine_license_url";
-	public static final String PARAM_WIDEVINE_CUSTOM_DATA = "widevine_custom_data";
 
 	/**
 	 * Hears every event of the player, as IAdsPlayerListener.onPlayerEvent does.
@@ -93,15 +87,18 @@ public class AdsPlayerLegacy {
 		streamPlayer.setOnCompletionListener(listener);
 	}
 
+	/**
+	 * The Widevine licence server of the streams opened from now on.
+	 */
 	public void setWidevineLicenseUrl(String url) {
-		adsPlayer.setOption(PARAM_WIDEVINE_LICENSE_URL, url);
+		streamPlayer.setLicenseUrl(url);
 	}
 
 	/**
 	 * The custom data sent with licence requests (the backend's opaque auth value).
 	 */
 	public void setWidevineCustomData(String customData) {
-		adsPlayer.setOption(PARAM_WIDEVINE_CUSTOM_DATA, customData);
+		streamPlayer.setLicenseCustomData(customData);
 	}
 
 	public void setPlayWhenReady(boolean playWhenReady) {
@@ -135,6 +132,13 @@ public class AdsPlayerLegacy {
 		adsPlayer.open(url);
 	}
 
+	/**
+	 * Plays a download of the HSS download manager (its offline keys when protected).
+	 */
+	public void openDownload(long downloadId) {
+		adsPlayer.open(VideoAdsPlayer.downloadUrl(downloadId));
+	}
+
 	public void setVolume(float volume) {
 		streamPlayer.setAudioVolume(volume);
 	}
@@ -157,10 +161,6 @@ public class AdsPlayerLegacy {
 
 	public boolean isPlaying() {
 		return adsPlayer.isPlaying();
-	}
-
-	public PlayerState getState() {
-		return adsPlayer.getState();
 	}
 
 	public long getPosition() {

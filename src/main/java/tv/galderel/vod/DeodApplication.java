@@ -4,6 +4,7 @@ import android.app.Application;
 import android.net.Uri;
 import android.util.Log;
 
+import com.cytavex.hss.HSSAgent;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import tv.galderel.vod.mediaplayer.model.MediaProvider;
@@ -50,6 +51,19 @@ public class DeodApplication extends Application {
      * Starts the HSS SDK; its licence check decides hssReady and hssErrorCode.
      */
     private void startHss() {
-        Log.d(TAG, "HSS ready: " + hssReady + " error: " + hssErrorCode);
+        try {
+            HSSAgent.initialize(this, new HSSAgent.InitListener() {
+                @Override
+                public void onInitDone(int errorCode) {
+                    hssErrorCode = errorCode;
+                    hssReady = errorCode == HSSAgent.INIT_OK;
+                    Log.d(TAG, "HSS ready: " + hssReady + " error: " + hssErrorCode);
+                }
+            });
+        } catch (RuntimeException e) {
+            Log.e(TAG, "HSS could not start", e);
+            hssReady = false;
+            hssErrorCode = HSSAgent.INIT_FAILED;
+        }
     }
 }

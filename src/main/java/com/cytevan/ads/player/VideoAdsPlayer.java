@@ -15,7 +15,9 @@ import com.cytevan.ads.AdsRequestOptions;
 import com.cytevan.ads.IAdsPlayer;
 import com.cytevan.ads.IAdsPlayerInternal;
 import com.cytevan.ads.IAdsPlayerListener;
+import com.cytavex.hss.HSSPlayer;
 import com.cytavex.hss.PlayerState;
+import com.cytavex.hss.data.HSSPlaylistItem;
 import com.cytavex.player.LgyPlayer;
 import com.cytavex.player.LgyTrack;
 
@@ -25,15 +27,23 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
- * Plays a video (the main stream, or a video ad when its type is "pdl") on the HSS player engine
- * LgyPlayer. States go OPENING, OPEN (when the engine is prepared), PLAYING, BUFFERING,
- * COMPLETED or ERROR; listeners hear them, a progress tick every 250 ms while playing, and the
- * volume: 1 while playing, 0 while paused. All listener calls go through the AdsExecutor thread.
- * The engine's own listeners can be added (setOn*Listener) and are told after this player.
+ * Plays a video (the main stream, or a video ad when its type is "pdl") on the HSS SDK's player,
+ * HSSPlayer, so the SDK's security rules, DRM licences and downloads apply. States go OPENING,
+ * OPEN (when the engine is prepared), PLAYING, BUFFERING, COMPLETED or ERROR (code = the
+ * engine's error, e.g. an HSSPlayer.ERROR_ code); listeners hear them, a progress tick every
+ * 250 ms while playing, and the volume: 1 while playing, 0 while paused. All listener calls go
+ * through the AdsExecutor thread. The engine's own listeners can be added (setOn*Listener) and
+ * are told after this player.
  */
 public class VideoAdsPlayer implements IAdsPlayer, IAdsPlayerInternal {
 
 	private static final long PROGRESS_INTERVAL = 250;
+
+	/**
+	 * Prefix of the urls that stand for a download of the HSS download manager, e.g.
+	 * "hssdownload:12" (see downloadUrl).
+	 */
+	public static final String DOWNLOAD_SCHEME = "hssdownload:";
 
 	private final Object lock = new Object();
 	private final Context context;
@@ -42,15 +52,13 @@ public class VideoAdsPlayer implements IAdsPlayer, IAdsPlayerInternal {
 	private final Map<String, String> options = new HashMap<String, String>();
 	private final Map<String, String> requestProperties = new HashMap<String, String>();
 
-	private LgyPlayer engine;
+	private HSSPlayer engine;
 	private PlayerState state = PlayerState.INITIALIZED;
 	private String url;
+	private String licenseUrl;
+	private String licenseCustomData;
 	private long startPosition;
 	private boolean playWhenReady = true;
-	private boolean preload;
-	private boolean controllerEnabled;
-	private String playerType;
-	private AdsRequestOptions requestOptions;
 	private double volume;
 	private IAdsPlayer.VideoScalingMode scalingMode = IAdsPlayer.VideoScalingMode.FIT;
 
@@ -73,8 +81,8 @@ public class VideoAdsPlayer implements IAdsPlayer, IAdsPlayerInternal {
 				if (engine == null || (state != PlayerState.PLAYING && state != PlayerState.BUFFERING)) {
 					return;
 				}
-				position = engine.getPosition();
-				duration = engine.getDuration();
+				position = engine.p0();
+				duration = engine.h0();
 			}
 			AdsExecutor.getInstance().execute(new Runnable() {
 				@Override
@@ -91,7 +99,9 @@ public class VideoAdsPlayer implements IAdsPlayer, IAdsPlayerInternal {
 	public VideoAdsPlayer(Context context) {
 		this.context = context;
 		mainHandler = new Handler(Looper.getMainLooper());
-		engine = new LgyPlayer(context);
+		engine = new HSSPlayer(context);
+		// Playback starts only through play().
+		engine.setAutoPlay(false);
 		engine.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			@Override
 			public void onPrepared(MediaPlayer mp) {
@@ -105,7 +115,7 @@ public class VideoAdsPlayer implements IAdsPlayer, IAdsPlayerInternal {
 		engine.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
-				reportError(what, what + ":" + extra);
+				reportError(errorCodeOf(what, extra), what + ":" + extra);
 				MediaPlayer.OnErrorListener l = errorListener;
 				return l == null || l.onError(mp, what, extra);
 			}
@@ -202,13 +212,36 @@ public class VideoAdsPlayer implements IAdsPlayer, IAdsPlayerInternal {
 		}
 	}
 
+	/**
+	 * The code reported with ERROR: for MediaPlayer's generic errors the kind of failure as the ads
+	 * SDK counts it (2 not found, 3 unsupported, 13 timeout), else what itself (e.g. an
+	 * HSSPlayer.ERROR_ code).
+	 */
+	private static long errorCodeOf(int what, int extra) {
+		if (what != MediaPlayer.MEDIA_ERROR_UNKNOWN && what != MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
+			return what;
+		}
+		switch (extra) {
+			case MediaPlayer.MEDIA_ERROR_IO:
+				return 2;
+			case MediaPlayer.MEDIA_ERROR_MALFORMED:
+			case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
+				return 3;
+			case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
+			case LgyPlayer.ERROR_CONNECT_TIMEOUT:
+				return 13;
+			default:
+				return what;
+		}
+	}
+
 	private void onEnginePrepared() {
 		synchronized (lock) {
 			if (engine == null || state != PlayerState.OPENING) {
 				return;
 			}
 			if (startPosition > 0) {
-				engine.setPosition(startPosition);
+				engine.s1(startPosition);
 				startPosition = 0;
 			}
 			setState(PlayerState.OPEN);
@@ -252,9 +285,12 @@ public class VideoAdsPlayer implements IAdsPlayer, IAdsPlayerInternal {
 		});
 	}
 
+	/**
+	 * Ad breaks carried by the stream itself (tunnel mode) are not read by this player: the
+	 * stream plays as it is and AdsPlayer falls back to the ads document.
+	 */
 	@Override
 	public void setPreload(boolean preload) {
-		this.preload = preload;
 	}
 
 	@Override
@@ -285,7 +321,7 @@ public class VideoAdsPlayer implements IAdsPlayer, IAdsPlayerInternal {
 				public void surfaceCreated(SurfaceHolder holder) {
 					synchronized (lock) {
 						if (engine != null) {
-							engine.setSurface(holder.getSurface());
+							engine.setDisplay(holder);
 						}
 					}
 				}
@@ -298,7 +334,7 @@ public class VideoAdsPlayer implements IAdsPlayer, IAdsPlayerInternal {
 				public void surfaceDestroyed(SurfaceHolder holder) {
 					synchronized (lock) {
 						if (engine != null) {
-							engine.setSurface(null);
+							engine.setDisplay(null);
 						}
 					}
 				}
@@ -314,30 +350,62 @@ public class VideoAdsPlayer implements IAdsPlayer, IAdsPlayerInternal {
 	public void openAtPosition(long position) {
 		synchronized (lock) {
 			// Reopens the last url there.
-			openAt(url, position);
+			openItem(itemOf(url), url, position);
 		}
 	}
 
 	@Override
 	public void open(String url) {
-		openAt(url, 0);
+		openItem(itemOf(url), url, 0);
 	}
 
-	private void openAt(String url, long position) {
+	/**
+	 * The url open() plays the download of the HSS download manager with this id from.
+	 */
+	public static String downloadUrl(long downloadId) {
+		return DOWNLOAD_SCHEME + downloadId;
+	}
+
+	/**
+	 * A download item for a DOWNLOAD_SCHEME url, a stream item otherwise; null for no url.
+	 */
+	private static HSSPlaylistItem itemOf(String url) {
+		if (url == null || url.isEmpty()) {
+			return null;
+		}
+		if (url.startsWith(DOWNLOAD_SCHEME)) {
+			try {
+				return HSSPlaylistItem.d(Long.parseLong(url.substring(DOWNLOAD_SCHEME.length())));
+			} catch (NumberFormatException e) {
+				return null;
+			}
+		}
+		return HSSPlaylistItem.e(url);
+	}
+
+	private void openItem(HSSPlaylistItem item, String url, long position) {
 		synchronized (lock) {
 			if (engine == null) {
 				return;
 			}
 			mainHandler.removeCallbacks(progressTask);
-			engine.reset();
+			engine.stop();
 			this.url = url;
 			startPosition = position;
 			volume = 0;
-			for (Map.Entry<String, String> option : options.entrySet()) {
-				engine.setParam(option.getKey(), option.getValue());
-			}
 			setState(PlayerState.OPENING);
-			if (url == null || url.isEmpty() || engine.open(url, false) < 0) {
+			if (item == null) {
+				reportError(2, "No URL");
+				return;
+			}
+			if (licenseUrl != null) {
+				item.F(licenseUrl);
+			}
+			if (licenseCustomData != null) {
+				item.a("customdata", licenseCustomData);
+			}
+			// A refused item has been reported through the error listener already.
+			if (!engine.open(item) && state != PlayerState.ERROR) {
 				reportError(2, "Cannot open " + url);
 			}
 		}
@@ -362,16 +430,14 @@ public class VideoAdsPlayer implements IAdsPlayer, IAdsPlayerInternal {
 			if (engine == null) {
 				return;
 			}
-			if (state == PlayerState.OPEN) {
-				engine.start();
-			} else if (state == PlayerState.PLAYING || state == PlayerState.BUFFERING) {
+			if (state == PlayerState.PLAYING || state == PlayerState.BUFFERING) {
 				if (volume > 0) {
 					return;
 				}
-				engine.unpause();
-			} else {
+			} else if (state != PlayerState.OPEN) {
 				return;
 			}
+			engine.play();
 			if (state != PlayerState.PLAYING && state != PlayerState.BUFFERING) {
 				setState(PlayerState.PLAYING);
 			}
@@ -425,7 +491,7 @@ public class VideoAdsPlayer implements IAdsPlayer, IAdsPlayerInternal {
 			if (state == PlayerState.OPENING || state == PlayerState.INITIALIZED) {
 				startPosition = position;
 			} else {
-				engine.setPosition(position);
+				engine.s1(position);
 			}
 		}
 	}
@@ -439,7 +505,6 @@ public class VideoAdsPlayer implements IAdsPlayer, IAdsPlayerInternal {
 			}
 			if (state != PlayerState.INITIALIZED) {
 				engine.stop();
-				engine.reset();
 			}
 			volume = 0;
 			startPosition = 0;
@@ -455,19 +520,19 @@ public class VideoAdsPlayer implements IAdsPlayer, IAdsPlayerInternal {
 			if (engine == null || state == PlayerState.INITIALIZED || state == PlayerState.OPENING) {
 				return startPosition;
 			}
-			return engine.getPosition();
+			return engine.p0();
 		}
 	}
 
 	@Override
 	public long getDuration() {
 		synchronized (lock) {
-			return engine != null ? engine.getDuration() : 0;
+			return engine != null ? engine.h0() : 0;
 		}
 	}
 
 	/**
-	 * Options are passed to the engine as parameters, now and at each open.
+	 * Options are passed to the engine as parameters (HSSPlayer applies them at each open).
 	 */
 	@Override
 	public void setOption(String key, String value) {
@@ -488,19 +553,25 @@ public class VideoAdsPlayer implements IAdsPlayer, IAdsPlayerInternal {
 
 	// IAdsPlayerInternal
 
+	/**
+	 * HSSPlayer plays streams and progressive files ("pdl") alike, so the type changes nothing.
+	 */
 	@Override
 	public void setPlayerType(String playerType) {
-		this.playerType = playerType;
 	}
 
+	/**
+	 * The engine makes its media requests itself, with its own settings.
+	 */
 	@Override
 	public void setRequestOptions(AdsRequestOptions requestOptions) {
-		this.requestOptions = requestOptions;
 	}
 
+	/**
+	 * This player has no built-in controls.
+	 */
 	@Override
 	public void setControllerEnabled(boolean enabled) {
-		this.controllerEnabled = enabled;
 	}
 
 	@Override
@@ -552,6 +623,24 @@ public class VideoAdsPlayer implements IAdsPlayer, IAdsPlayerInternal {
 		bufferingListener = listener;
 	}
 
+	/**
+	 * The Widevine licence server of the streams opened from now on.
+	 */
+	public void setLicenseUrl(String licenseUrl) {
+		synchronized (lock) {
+			this.licenseUrl = licenseUrl;
+		}
+	}
+
+	/**
+	 * The custom data ("customdata") sent with licence requests of the streams opened from now on.
+	 */
+	public void setLicenseCustomData(String customData) {
+		synchronized (lock) {
+			this.licenseCustomData = customData;
+		}
+	}
+
 	public void setOnSubtitleEventListener(LgyPlayer.OnSubtitleEventListener listener) {
 		synchronized (lock) {
 			if (engine != null) {
@@ -581,25 +670,25 @@ public class VideoAdsPlayer implements IAdsPlayer, IAdsPlayerInternal {
 
 	public LgyTrack[] getTracks() {
 		synchronized (lock) {
-			return engine != null ? engine.getTracks() : null;
+			return engine != null ? engine.t0() : null;
 		}
 	}
 
 	public boolean selectTrack(LgyTrack.TrackType type, int index) {
 		synchronized (lock) {
-			return engine != null && engine.selectTrack(type, index);
+			return engine != null && engine.Z0(type, index);
 		}
 	}
 
 	public boolean isLive() {
 		synchronized (lock) {
-			return engine != null && engine.isLive();
+			return engine != null && engine.B0();
 		}
 	}
 
 	public long getLivePosition() {
 		synchronized (lock) {
-			return engine != null ? engine.getLivePosition() : 0;
+			return engine != null ? engine.k0() : 0;
 		}
 	}
 

@@ -109,7 +109,7 @@ public class ApplicationMgr {
                 Log.d(TAG, "apiBaseUri: " + ((ApiConfig) apiResponse.result).apiBaseUri);
                 ApiConfig config = ((ApiConfig) apiResponse.result);
                 // An empty or null apiBaseUri leaves the clients' existing base URI unchanged.
-                if (!Helper.isNullOrEmpty(config.apiBaseUri)) {
+                if (!Helper.isEmpty(config.apiBaseUri)) {
                     DeodApiClient.setApiBaseUri(config.apiBaseUri);
                     ContentRefreshApiClient.setApiBaseUri(config.apiBaseUri);
                 }
@@ -155,13 +155,13 @@ public class ApplicationMgr {
                         // Only the version fields are kept from the response. Other fields go to
                         // DataStore and the UI managers instead.
                         setVersionInfo(app.version, app.newVersion, app.forceUpdate);
-                        if (!Helper.isNullOrEmpty(app.settings)) {
-                            DataStore.getInstance().setSettings(app.settings);
+                        if (!Helper.isEmpty(app.settings)) {
+                            DataStore.getInstance().setApplicationSettings(app.settings);
                             DisplayMgr.getInstance().applySettings(app.settings);
                             UIConfigMgr.getInstance().applySettings(app.settings);
                         }
-                        if (!Helper.isNullOrEmpty(app.registrationOptions)) {
-                            DataStore.getInstance().setRegistrationMethod(app.registrationOptions.method);
+                        if (!Helper.isEmpty(app.registrationOptions)) {
+                            DataStore.getInstance().setClientType(app.registrationOptions.method);
                             DataStore.getInstance().setCanSkipRegistration(app.registrationOptions.canSkip);
 
                             // The map is rebuilt on every response. Only the exact value
@@ -180,9 +180,9 @@ public class ApplicationMgr {
                                         (mobile.contentEquals("required")) ?
                                                 FormFieldOption.FFO_REQUIRED : FormFieldOption.FFO_OPTIONAL);
                             }
-                            DataStore.getInstance().setRegistrationFields(map);
+                            DataStore.getInstance().setFormFieldOptions(map);
                         }
-                        if (!Helper.isNullOrEmpty(app.broadpeakOptions)) {
+                        if (!Helper.isEmpty(app.broadpeakOptions)) {
                             BroadpeakOptions options = app.broadpeakOptions;
                             DataStore.getInstance().setBroadpeakOptions(options);
                             // SmartLib is initialized whenever broadpeak options are present. The
@@ -195,7 +195,7 @@ public class ApplicationMgr {
                                 SmartLib.getInstance().init(activity, "", "", "");
                             }
                         }
-                        if (!Helper.isNullOrEmpty(app.racingOptions)) {
+                        if (!Helper.isEmpty(app.racingOptions)) {
                             DataStore.getInstance().setRacingOptions(app.racingOptions);
                         }
                     }
@@ -220,7 +220,7 @@ public class ApplicationMgr {
             @Override
             public void onCompleted() {
                 Log.d(TAG, "getResourceStrings: onCompleted");
-                dataStore.onResourceStringsLoaded();
+                dataStore.markInitialized();
                 // Strings are marked loaded before the token is initialized. Success is reported
                 // only after the token callback, so true always means all three loads finished.
                 AuthMgr.getInstance().initToken(new AuthMgr.OnTokenInitialized() {
@@ -236,7 +236,7 @@ public class ApplicationMgr {
                 // Resource strings are stored first so the reminder body lookup on the next line
                 // reads from this response.
                 dataStore.setResourceStrings((ArrayList) apiResponse.result);
-                UserDataMgr.getInstance().setReminderAlertBody(activity, dataStore.getResourceString("_msg_reminder_altert_body_"));
+                UserDataMgr.getInstance().setReminderAlertBody(activity, dataStore.translate("_msg_reminder_altert_body_"));
             }
         });
     }

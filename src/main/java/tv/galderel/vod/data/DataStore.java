@@ -1231,21 +1231,9 @@ public final class DataStore {
         _searchTerm = value;
     }
 
-    // Registration options of the application (ApplicationMgr).
+    // Whether the application lets users skip the registration (ApplicationMgr).
 
     private boolean _canSkipRegistration;
-
-    /**
-     * The registration method ("mobile" or "email") decides whether clients sign up with their
-     * mobile number (isMobileClient).
-     */
-    public void setRegistrationMethod(String value) {
-        setClientType(value);
-    }
-
-    public void setRegistrationFields(HashMap<FormFieldType, FormFieldOption> value) {
-        setFormFieldOptions(value);
-    }
 
     public void setCanSkipRegistration(boolean value) {
         _canSkipRegistration = value;
@@ -1256,30 +1244,5 @@ public final class DataStore {
      */
     public void updatePendingAssetPackages(ArrayList<Asset> assets) {
         _pendingAsset.packages = assets;
-    }
-
-    // Names other classes use for the methods above.
-
-    public void setSettings(ArrayList<ApplicationSetting> value) {
-        setApplicationSettings(value);
-    }
-
-    public String getResourceString(String item) {
-        return translate(item);
-    }
-
-    public void onResourceStringsLoaded() {
-        markInitialized();
-    }
-
-    public ArrayList<Collection> getMenuCollections(Collection collection) {
-        return flattenCollections(collection);
-    }
-
-    /**
-     * Whether SmartLib sessions are used for playback (the flag the session request carries).
-     */
-    public boolean getAuthToken() {
-        return isSmartLibEnabled();
     }
 }

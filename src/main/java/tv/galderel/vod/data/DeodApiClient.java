@@ -323,7 +323,8 @@ public class DeodApiClient {
 
                         if (response.body() != null) {
 
-                            ApiResponse myerrorMessage = adapter.fromJson(response.body().string());
+                            // peekBody leaves the body unread, so the caller still gets the response.
+                            ApiResponse myerrorMessage = adapter.fromJson(response.peekBody(Long.MAX_VALUE).string());
 
                             String translation = DataStore.getInstance().translate(myerrorMessage.error.key);
                             ErrorWarningDialogMgr.getInstance().handleError(translation);

@@ -557,7 +557,7 @@ public class DeodService extends Service implements HSSDownloadListener {
             String apiUri = gson.fromJson(settings.getString("API_URI", ""), String.class);
             AuthMgr.replaceToken(currentVideoData.token);
             DeodApiClient.setApiBaseUri(apiUri);
-            DeodApiClient.getApiInterface().getSessionInfo(currentVideoData.asset.id, currentVideoData.assetVideo.videoRole, null, DataStore.getInstance().isSmartLibEnabled()).p(Schedulers.b()).j(AndroidSchedulers.mainThread()).doOnError(new Action1<Throwable>() {
+            DeodApiClient.getApiInterface().getSessionInfo(currentVideoData.asset.id, currentVideoData.assetVideo.videoRole, null, DataStore.getInstance().isSmartLibEnabled()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnError(new Action1<Throwable>() {
                 @Override
                 public void call(Throwable error) {
 
@@ -960,9 +960,19 @@ public class DeodService extends Service implements HSSDownloadListener {
         lastScheduleStart = (System.currentTimeMillis() / 1000) - 24 * 60 * 60; //24 hours in seconds
     }
 
+    /**
+     * The download whose progress was reported last, until it stops running.
+     */
+    private HSSDownload runningDownload;
+
+    public boolean isCurrentDownload(HSSDownload download) {
+        return download != null && runningDownload != null && runningDownload.getId() == download.getId();
+    }
+
     @Override
     public void a(HSSDownload download, long l, long l2, double v) {
 
+        runningDownload = download;
         double percentComplete = download.getPercentComplete();
         Log.d(TAG, "onDownloadProgressChanged: " + String.valueOf(percentComplete));
 
@@ -982,6 +992,9 @@ public class DeodService extends Service implements HSSDownloadListener {
     public void j(HSSDownload download, HSSDownloadState downloadState) {
 
         Log.d(TAG, "onDownloadStateChanged: " + downloadState);
+        if (downloadState != HSSDownloadState.RUNNING && isCurrentDownload(download)) {
+            runningDownload = null;
+        }
 
         if (!HSSConnectionManager.n.l()) {
             Log.d(TAG, "onDownloadStateChanged:  not connected");
@@ -1017,6 +1030,7 @@ public class DeodService extends Service implements HSSDownloadListener {
         // then returns early, or returns an empty, zero, null or false result.
         try {
             downloadManager = HSSAgent.v();
+            downloadManager.addListener(this);
         } catch (Exception e) {
 
         }
@@ -1044,6 +1058,7 @@ public class DeodService extends Service implements HSSDownloadListener {
         DataStore.getInstance();
 
         castStatus = new CastStatus();
+        castStatus.statusMessage = getString(R.string.cast_not_available);
 
         // A new CastStatus has enabled set to false, so this branch does not run initCast.
         if (castStatus.enabled) {
@@ -1061,6 +1076,9 @@ public class DeodService extends Service implements HSSDownloadListener {
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
+        if (downloadManager != null) {
+            downloadManager.removeListener(this);
+        }
         try {
             timer.cancel();
             scheduleTask.cancel();

@@ -30,7 +30,8 @@ public class DeodServiceClient {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             Log.d(TAG, "DeodService connected");
-            service = ((DeodService.LocalBinder) binder).getService();
+            // another process's service (or none) hands no LocalBinder
+            service = binder instanceof DeodService.LocalBinder ? ((DeodService.LocalBinder) binder).getService() : null;
         }
 
         @Override

@@ -134,7 +134,9 @@ public class HSSPlayerActivity
         }
 
         // Content URIs are resolved to a file path through MediaStore. Other URIs with a scheme
-        // are passed on whole, and bare paths keep only their path part.
+        // are passed on whole, and bare paths keep only their path part. Without a source the
+        // player reports an open error instead of crashing here.
+        if (videoUri == null) return;
         if (videoUri.getScheme() != null && videoUri.getScheme().equalsIgnoreCase("content")) {
             mediaPath = getDataPath(videoUri);
         } else if (videoUri.getScheme() != null)
@@ -272,14 +274,14 @@ public class HSSPlayerActivity
         Asset asset = sessionInfo.assetVideo.asset;
 
         DeodApiClient.getApiInterface().getAsset(asset.id, asset.getContainerType(), asset.getContainerPlaylistId(), asset.getContainerPosition())
-                .p(Schedulers.b())
-                .j(AndroidSchedulers.a())
-                .b(new Action1<Throwable>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                     }
                 })
-                .m(new Observer<ApiResponse>() {
+                .subscribe(new Observer<ApiResponse>() {
                     @Override
                     public void onCompleted() {
                         Log.d(TAG, "getAsset:onCompleted");
@@ -398,11 +400,11 @@ public class HSSPlayerActivity
         imgBack = (ImageView) backLayout.findViewById(R.id.imgBack);
         StateListDrawable backDrawable = new StateListDrawable();
         backDrawable.addState(new int[]{android.R.attr.state_pressed}, new IconicsDrawable(this)
-                .m(DeodIcon.Icon.gmd_left_arrow)
-                .e(Color.WHITE).A(iconFontSize));
+                .icon(DeodIcon.Icon.gmd_left_arrow)
+                .color(Color.WHITE).sizePx(iconFontSize));
         backDrawable.addState(new int[]{}, new IconicsDrawable(this)
-                .m(DeodIcon.Icon.gmd_left_arrow)
-                .e(Color.WHITE).A((int) getResources().getDimension(R.dimen.iconFontDp)));
+                .icon(DeodIcon.Icon.gmd_left_arrow)
+                .color(Color.WHITE).sizePx((int) getResources().getDimension(R.dimen.iconFontDp)));
         imgBack.setImageDrawable(backDrawable);
         backLayout.setVisibility(View.VISIBLE);
         backLayout.setOnClickListener(new View.OnClickListener() {
@@ -464,11 +466,11 @@ public class HSSPlayerActivity
         imgShare = (ImageView) shareLayout.findViewById(R.id.imgShare);
         StateListDrawable shareDrawable = new StateListDrawable();
         shareDrawable.addState(new int[]{android.R.attr.state_pressed}, new IconicsDrawable(this)
-                .m(DeodIcon.Icon.gmd_share)
-                .e(Color.WHITE).A(iconFontSize));
+                .icon(DeodIcon.Icon.gmd_share)
+                .color(Color.WHITE).sizePx(iconFontSize));
         shareDrawable.addState(new int[]{}, new IconicsDrawable(this)
-                .m(DeodIcon.Icon.gmd_share)
-                .e(Color.WHITE).A(iconFontSize));
+                .icon(DeodIcon.Icon.gmd_share)
+                .color(Color.WHITE).sizePx(iconFontSize));
         imgShare.setImageDrawable(shareDrawable);
         shareLayout.setVisibility(View.VISIBLE);
         shareLayout.setOnClickListener(new View.OnClickListener() {
@@ -940,6 +942,15 @@ public class HSSPlayerActivity
     public void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height) {
         String videoSize = width + "x" + height;
         reportPlayerEvent("videosizechanged", null, videoSize, null);
+    }
+
+    /**
+     * A Cast session took over the playback: the local player pauses.
+     */
+    public void onCastConnected() {
+        if (playerView != null) {
+            playerView.g0();
+        }
     }
 
     /**

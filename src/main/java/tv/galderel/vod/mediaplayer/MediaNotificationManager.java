@@ -23,7 +23,10 @@ import androidx.core.app.NotificationManagerCompat;
 import java.util.ArrayList;
 import java.util.List;
 
+import tv.galderel.vod.mediaplayer.model.MediaProvider;
+import tv.galderel.vod.mediaplayer.playback.QueueManager;
 import tv.galderel.vod.mediaplayer.utils.LogHelper;
+import tv.galderel.vod.mediaplayer.utils.MediaIdHelper;
 import tv.telkomone.vod.R;
 
 /**
@@ -198,7 +201,19 @@ public class MediaNotificationManager {
         }
     };
 
+    /**
+     * The metadata of the queue's current item, which the service also puts on the session.
+     */
+    private static MediaMetadataCompat currentItemMetadata() {
+        MediaSessionCompat.QueueItem item = QueueManager.getInstance().getCurrentQueueItem();
+        return item == null ? null : MediaProvider.getInstance().getMetadata(
+                MediaIdHelper.extractMusicId(item.getDescription().getMediaId()));
+    }
+
     private Notification createNotification() {
+        if (metadata == null) {
+            metadata = currentItemMetadata();
+        }
         if (metadata == null || playbackState == null) {
             return null;
         }

@@ -42,12 +42,13 @@ public class DisplayMgr {
      */
     public static class GridConfig {
         public double itemCount;
-        public double spacing;
+        // float: the poster grid adapters keep it in a float.
+        public float spacing;
         public boolean overlayInfo;
 
         GridConfig(double itemCount, double spacing, boolean overlayInfo) {
             this.itemCount = itemCount;
-            this.spacing = spacing;
+            this.spacing = (float) spacing;
             this.overlayInfo = overlayInfo;
         }
     }

@@ -196,8 +196,7 @@ public class Helper {
 
         String error = null;
         // HSS refuses playback when it could not start (e.g. no valid licence): its error code
-        // picks the message. (The test read "hssReady" before, which refused every play once HSS
-        // was ready and let every play through when it was not.)
+        // picks the message.
         if (!deodApplication.hssReady) {
             // Each HSS error code maps to a fixed English message. Codes 1 and 2 share one
             // message, and any code not listed gets the default. Unlike the roaming message, these
@@ -2050,44 +2049,6 @@ public class Helper {
      */
     public static void onNoOp(Activity activity, boolean disableChannelTransition) {
         return;
-    }
-
-    // Names other classes use for the methods above.
-
-    public static void goToMainScreen(FragmentActivity activity) {
-        initializeApp(activity);
-    }
-
-    public static void showError(Activity activity, String error, boolean finishActivity) {
-        showFatalErrorDialog(activity, error, finishActivity);
-    }
-
-    public static boolean isNullOrEmpty(Object object) {
-        return isEmpty(object);
-    }
-
-    public static void prepareView(View view) {
-        setDefaultBackground(view);
-    }
-
-    public static void setupView(View view) {
-        setDefaultBackground(view);
-    }
-
-    public static void applyStyle(View view) {
-        setDefaultBackground(view);
-    }
-
-    public static void applyItemStyle(View view) {
-        setDefaultBackground(view);
-    }
-
-    public static void styleGridItem(View view) {
-        setDefaultBackground(view);
-    }
-
-    public static void apply1dp9BgPadding(View view) {
-        setDefaultBackground(view);
     }
 
     /**

@@ -121,7 +121,7 @@ public class DefaultRequestSettingsHandler extends RequestSettingsHandler {
                     // On failure the error is only logged, and the https scheme below is still
                     // registered with whatever caKS holds, possibly null or unloaded.
                     caKS.load(in, get_hash().toCharArray());
-                } catch(Exception e) {
+                } catch(Exception | UnsatisfiedLinkError e) {
                     e.printStackTrace();
                     HSSLog.error("DefaultRequestSettingsHandler", "Could not load CA keystore: "+e.getMessage());
                 } finally {

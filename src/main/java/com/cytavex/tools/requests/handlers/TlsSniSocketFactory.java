@@ -65,7 +65,7 @@ public class TlsSniSocketFactory implements LayeredSocketFactory {
             clientCertsKMF.init(caKS, DefaultRequestSettingsHandler.get_hash().toCharArray());
             rootCATMF = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             rootCATMF.init(caKS);
-        } catch(Exception e) {
+        } catch(Exception | UnsatisfiedLinkError e) {
             e.printStackTrace();
             HSSLog.error("httpclient", "could not create SSLSocketFactory");
         }

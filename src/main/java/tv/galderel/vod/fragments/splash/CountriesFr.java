@@ -27,7 +27,7 @@ import tv.telkomone.vod.R;
 /**
  * First-run choice of the tenant (COUNTRIES, opened by SplashFr): the user picks a country from
  * the downloaded tenants, then one of its active partners, and Continue saves the choice
- * (TenantMgr.saveUserTenantConfig) and starts the app with it (Helper.goToMainScreen). Partners are
+ * (TenantMgr.saveUserTenantConfig) and starts the app with it (Helper.initializeApp). Partners are
  * listed only once a country is picked; a country with a single active partner gets it picked.
  */
 public class CountriesFr extends BaseFragment {
@@ -106,7 +106,7 @@ public class CountriesFr extends BaseFragment {
                 ScreenMgr.getInstance().lock();
                 Log.d(TAG, "tenant chosen: " + tenantMgr.getSelectedCountry().name + " / " + tenantMgr.getSelectedPartner().name);
                 tenantMgr.saveUserTenantConfig();
-                Helper.goToMainScreen(activity);
+                Helper.initializeApp(activity);
             }
         });
 

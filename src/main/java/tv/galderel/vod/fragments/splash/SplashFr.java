@@ -139,7 +139,7 @@ public class SplashFr extends BaseFragment
             if (TenantMgr.getInstance().readUserTenantConfig() != null)
             {
                 // go to main screen
-                Helper.goToMainScreen(activity);
+                Helper.initializeApp(activity);
             }
             else
             {
@@ -189,7 +189,7 @@ public class SplashFr extends BaseFragment
                         // A failed download stops here even when a saved config exists; no screen
                         // change follows the error.
                         Log.e(TAG, "An error occured while downloading tenants.json");
-                        Helper.showError(activity, response.message, true);
+                        Helper.showFatalErrorDialog(activity, response.message, true);
                         return;
                     }
                     else
@@ -272,7 +272,7 @@ public class SplashFr extends BaseFragment
                                     // Saved before navigating so the next start finds a valid
                                     // config.
                                     tenantMgr.saveUserTenantConfig();
-                                    Helper.goToMainScreen(activity);
+                                    Helper.initializeApp(activity);
                                     return;
                                 }
 
@@ -370,7 +370,7 @@ public class SplashFr extends BaseFragment
                                     public void onClick(View view) {
                                         dlg.dismiss();
                                         // Continue with the selected settings
-                                        Helper.goToMainScreen(activity);
+                                        Helper.initializeApp(activity);
                                     }
                                 });
                                 // Back behaves like No, and every key is consumed so the dialog
@@ -380,7 +380,7 @@ public class SplashFr extends BaseFragment
                                     public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
                                         if (keyCode == KeyEvent.KEYCODE_BACK) {
                                             dlg.dismiss();
-                                            Helper.goToMainScreen(activity);
+                                            Helper.initializeApp(activity);
                                         }
                                         return true;
                                     }
@@ -400,7 +400,7 @@ public class SplashFr extends BaseFragment
                             else
                             {
                                 // go to main screen
-                                Helper.goToMainScreen(activity);
+                                Helper.initializeApp(activity);
                             }
                         }
                         else
@@ -414,7 +414,7 @@ public class SplashFr extends BaseFragment
                                 tenantMgr.setSelectedCountry(tenantMgr.getCountries().get(0));
                                 tenantMgr.setSelectedPartner(tenantMgr.getCountries().get(0).partners.get(0));
                                 tenantMgr.saveUserTenantConfig();
-                                Helper.goToMainScreen(activity);
+                                Helper.initializeApp(activity);
                                 return;
                             }
                             // force the user to enter a valid country and partner

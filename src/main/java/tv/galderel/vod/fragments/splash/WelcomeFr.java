@@ -112,7 +112,7 @@ public class WelcomeFr extends BaseFragment implements TextureView.SurfaceTextur
     {
         Log.d(TAG, "onCreateView");
         View view = inflater.inflate(R.layout.layout_welcome, container, false);
-        Helper.setupView(view);
+        Helper.setDefaultBackground(view);
         return view;
     }
 

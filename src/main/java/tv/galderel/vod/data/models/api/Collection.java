@@ -22,7 +22,8 @@ public class Collection implements Serializable {
     public int childCount;
     public int webLinkCount;
     public ArrayList<Asset> assets;
-    public ArrayList<Banner> banners;
+    /** Never null (PackagesFr reads its size): empty until the banners are fetched. */
+    public ArrayList<Banner> banners = new ArrayList<>();
     public ArrayList<Asset> webLinks;
     public ArrayList<Genre> genres;
     public ArrayList<Collection> childs = new ArrayList<>();

@@ -1,0 +1,21 @@
+package com.cytavex.hss.views;
+
+import com.cytavex.hss.data.HSSPlaylistItem;
+
+/**
+ * Listeners of HSSPlayerView.
+ */
+public class HSSPlayerViewListeners
+{
+    /** The user asked to close the player (close button). */
+    public interface OnCloseEventListener
+    {
+        void c();
+    }
+
+    /** The view opens a playlist item. */
+    public interface OnOpenItemListener
+    {
+        void a(HSSPlaylistItem item);
+    }
+}

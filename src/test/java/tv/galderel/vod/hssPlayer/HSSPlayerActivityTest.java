@@ -1,0 +1,193 @@
+package tv.galderel.vod.hssPlayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static tv.galderel.vod.AppTestSupport.texts;
+import static tv.galderel.vod.AppTestSupport.waitFor;
+
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.cytavex.hss.HSSAgent;
+import com.cytavex.hss.HSSPlayer;
+import com.cytavex.hss.views.HSSPlayerView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import tv.galderel.vod.AppTestSupport;
+import tv.galderel.vod.DeodApplication;
+import tv.galderel.vod.MainActivity;
+import tv.galderel.vod.auth.AuthMgr;
+import tv.galderel.vod.auth.SecurityMgr;
+import tv.galderel.vod.components.ComponentFactory;
+import tv.galderel.vod.data.DeodApiClient;
+import tv.galderel.vod.data.models.api.Asset;
+import tv.galderel.vod.data.models.api.SessionInfo;
+import tv.galderel.vod.utilities.Helper;
+import tv.telkomone.vod.R;
+
+/**
+ * HSSPlayerActivity on the SDK's player and its stand-in engine (MediaPlayer, which Robolectric
+ * only emulates: each URL gets a length), started with a session of the backend replacement as
+ * the app's player screen would start it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HSSPlayerActivityTest {
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        AppTestSupport.backend();
+    }
+
+    static MainActivity startLoggedIn() throws Exception {
+        MainActivity activity = AppTestSupport.startApp();
+        AuthMgr.getInstance().login(null, "demo@demo.example", "demo1234");
+        assertTrue("logged in", waitFor(AuthMgr::isLoggedIn, 15000));
+        return activity;
+    }
+
+    /** The app's session for the main video of an asset, with the asset video it plays. */
+    static SessionInfo session(int assetId) {
+        SessionInfo[] got = new SessionInfo[1];
+        AuthMgr.getInstance().getSessionInfo(assetId, "main", s -> got[0] = s);
+        assertTrue("session", waitFor(() -> got[0] != null, 15000));
+        Asset asset = DeodApiClient.getApiInterface().getAsset(assetId, null, null, null, null).toBlocking().first().result;
+        got[0].assetVideo = ComponentFactory.getInstance().getStreamVideo(true, asset, "main");
+        return got[0];
+    }
+
+    /** The host's MediaPlayer plays nothing: Robolectric's needs the length of each source. */
+    static void mediaLength(String url, long ms) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo((int) ms, 0));
+    }
+
+    static ActivityController<HSSPlayerActivity> play(Context context, SessionInfo session, long downloadId) {
+        Intent intent = new Intent(context, HSSPlayerActivity.class).putExtra("downloadId", downloadId);
+        if (session != null) {
+            intent.putExtra("SessionInfo", session);
+        }
+        return Robolectric.buildActivity(HSSPlayerActivity.class, intent).setup();
+    }
+
+    static HSSPlayer player(HSSPlayerActivity activity) {
+        return ((HSSPlayerView) activity.findViewById(R.id.playerView)).getPlayer();
+    }
+
+    @Test
+    public void sdkLicenceRefusalIsRecordedAndPlayShowsTheLicenceError() throws Exception {
+        MainActivity activity = AppTestSupport.startApp();
+        DeodApplication app = (DeodApplication) activity.getApplication();
+        assertTrue("licence checked", waitFor(() -> app.hssErrorCode != 0, 10000));
+        assertFalse(app.hssReady);
+        assertEquals(2, app.hssErrorCode);
+
+        Asset asset = DeodApiClient.getApiInterface().getAsset(105, null, null, null, null).toBlocking().first().result;
+        Helper.checkLicenseAndPlay(activity, ComponentFactory.getInstance().getStreamVideo(false, asset, "main"));
+        waitFor(() -> false, 300);
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains("No valid license was found. You won't be able to use HSS features"));
+        assertNull("no player started", shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void streamStartsAtItsBookmarkReportsPositionsAndClosesAtTheEnd() throws Exception {
+        MainActivity app = startLoggedIn();
+        SessionInfo session = session(101);
+        long start = (long) session.seekTime * 1000;
+        assertTrue("a bookmark to resume", start > 0);
+        mediaLength(session.assetVideo.streamUrl, start + 40000);
+
+        ActivityController<HSSPlayerActivity> controller = play(app, session, -1);
+        HSSPlayerActivity activity = controller.get();
+        assertTrue("playing", waitFor(() -> player(activity) != null && player(activity).D0(), 5000));
+        assertTrue("from the bookmark", player(activity).p0() >= start);
+        assertEquals(session.assetVideo.asset.name, texts(activity.findViewById(R.id.txtAssetTitle)).get(0));
+
+        // a "play" bookmark goes out every ~31 s of playing
+        waitFor(() -> false, 32000);
+        assertTrue("play bookmark", session(101).seekTime >= start / 1000 + 29);
+
+        // the end closes the player (no next asset for a film)
+        assertTrue("closed at the end", waitFor(activity::isFinishing, 12000));
+        controller.pause();
+        assertTrue("pause bookmark", waitFor(() -> session(101).seekTime >= start / 1000 + 39, 5000));
+    }
+
+    @Test
+    public void nearTheEndTheNextEpisodeCountsDownAndOpens() throws Exception {
+        MainActivity app = startLoggedIn();
+        SessionInfo session = session(2111);
+        long start = (long) session.seekTime * 1000;
+        mediaLength(session.assetVideo.streamUrl, start + 20000);
+
+        HSSPlayerActivity activity = play(app, session, -1).get();
+        waitFor(() -> false, 6000);
+        for (String f : new String[]{"nextVideo", "nextPending", "countDownTimer", "nextBar"}) {
+            java.lang.reflect.Field fl = HSSPlayerActivity.class.getDeclaredField(f);
+            fl.setAccessible(true);
+            System.out.println("DEBUG " + f + " = " + fl.get(activity));
+        }
+        System.out.println("DEBUG shown " + activity.findViewById(R.id.lblSubtitle).isShown() + " " + texts(activity.findViewById(R.id.playerView)));
+        assertTrue("next bar", waitFor(() -> activity.findViewById(R.id.lblSubtitle).isShown(), 10000));
+        assertEquals("Low Water", texts(activity.findViewById(R.id.lblSubtitle)).get(0));
+        String countdown = texts(activity.findViewById(R.id.lblTitle)).get(0);
+        assertTrue(countdown, countdown.matches("Up next in 1[0-5] s"));
+
+        // the end of this episode keeps the player open for the countdown, which then opens the next
+        assertTrue("played to the end", waitFor(() -> !player(activity).D0(), 10000));
+        assertFalse(activity.isFinishing());
+        assertTrue("next opened", waitFor(activity::isFinishing, 16000));
+    }
+
+    @Test
+    public void remoteKeysSeekAMinuteWithinTheVideo() throws Exception {
+        MainActivity app = startLoggedIn();
+        SessionInfo session = session(101);
+        long start = (long) session.seekTime * 1000;
+        mediaLength(session.assetVideo.streamUrl, start + 30000);
+        HSSPlayerActivity activity = play(app, session, -1).get();
+        assertTrue("playing", waitFor(() -> player(activity).D0(), 5000));
+        HSSPlayer player = player(activity);
+
+        long before = player.p0();
+        activity.onKeyUp(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
+        waitFor(() -> false, 100);
+        assertTrue(Math.abs(player.p0() - (before - 60000)) < 1000);
+        activity.onKeyUp(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+        activity.onKeyUp(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals("capped at the end", start + 30000, player.p0());
+    }
+
+    @Test
+    public void roamingClosesThePlayer() throws Exception {
+        MainActivity app = startLoggedIn();
+        SessionInfo session = session(101);
+        mediaLength(session.assetVideo.streamUrl, (long) session.seekTime * 1000 + 60000);
+        HSSPlayerActivity activity = play(app, session, -1).get();
+        assertTrue("playing", waitFor(() -> player(activity).D0(), 5000));
+        try {
+            ServiceState roaming = new ServiceState();
+            roaming.setRoaming(true);
+            shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setServiceState(roaming);
+            assertTrue("closed", waitFor(activity::isFinishing, 2000));
+            assertTrue(SecurityMgr.getInstance().isRoaming());
+        } finally {
+            SecurityMgr.getInstance().setRoaming(false);
+        }
+    }
+}
