@@ -64,6 +64,9 @@ public class BackendServer {
 
     private BackendServer(int port) throws IOException {
         System.setProperty("java.awt.headless", "true");
+        // The app's HTTP client keeps idle connections 5 minutes and does not retry a call on one the
+        // server has closed: the JDK server's 30 s would fail the first call after a pause.
+        System.setProperty("sun.net.httpserver.idleInterval", "600");
         data = Paths.get(System.getProperty("backend.data", "stubs/server/data"));
         catalogue = new Catalogue(data);
         store = new Store(data, catalogue);

@@ -103,7 +103,8 @@ class Catalogue {
             JsonObject n = nodes.values().stream().filter(x -> str(x, "slug").equals(r.s("slug"))).findFirst().orElse(cat.getAsJsonObject("tree"));
             return tree(n);
         });
-        s.on("GET", "collections/{id}/assets", r -> collectionAssets(node(r.arg(0)), r));
+        // id 0: the race days the app makes from the archive search have no collection here
+        s.on("GET", "collections/{id}/assets", r -> r.arg(0) == 0 ? page(new ArrayList<Integer>(), r) : collectionAssets(node(r.arg(0)), r));
         s.on("GET", "recommendations/{slug}", r -> page(recommended(r.args.get(0)), r));
         s.on("GET", "collections/{id}/banners", r -> {
             List<Object> res = new ArrayList<>();
@@ -200,7 +201,9 @@ class Catalogue {
         String slug = str(n, "slug"), genre = r.s("genre");
         List<Integer> ids = slug.startsWith("recommendation-") ? recommended(slug) : !slug.equals("recently-watched") ? ids(n, "assets")
                 : r.session == null ? new ArrayList<>() : store.recentlyWatched(r.session);
-        if (genre != null && !genre.isEmpty() && !genre.equals("_all_genres_")) ids.removeIf(id -> !arr(asset(id), "genres").contains(new JsonPrimitive(genre)));
+        // the genre filter screens send a genre's name (its slug is taken too)
+        if (genre != null && !genre.isEmpty() && !genre.equals("_all_genres_")) ids.removeIf(id -> arr(asset(id), "genres").asList().stream()
+                .noneMatch(g -> g.getAsString().equals(genre) || genre.equals(str(cat.getAsJsonObject("genres"), g.getAsString()))));
         List<Object> res = page(ids, r);
         if (r.b("events")) { // EPG of each channel (guide, now/next), chronological
             long from = r.s("eventStartDate") != null ? parseTime(r.s("eventStartDate")) : now() / 86400 * 86400;

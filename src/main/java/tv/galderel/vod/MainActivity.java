@@ -105,6 +105,8 @@ public class MainActivity extends AppCompatActivity {
         new DialogTVDropDownOptions();
         new SecurityMgr();
         UserDataMgr.getInstance();
+        // the download settings screens edit the saved settings through the DataStore
+        DataStore.getInstance().setDownloadSettings(UserDataMgr.getInstance().getDownloadSettings(this));
         new ScreenMgr(this, R.id.flContainer, R.id.flMenuContainer);
         deodServiceClient = new DeodServiceClient(getApplicationContext());
 

@@ -63,8 +63,9 @@ public class AdsPlaybackTest {
         try {
             play(app, backend.baseUrl());
         } finally {
-            AuthMgr.replaceToken(null);
+            LocalPlayback.getInstance().stop(false);
             LocalPlayback.getInstance().setCallback(null);
+            AuthMgr.replaceToken(null);
             backend.stop();
         }
     }
@@ -139,7 +140,6 @@ public class AdsPlaybackTest {
         assertEquals(2, count(hits, "event=impression&ad=wrapper-1"));
         assertEquals(2, count(hits, "event=complete&ad=ad-video-1"));
         assertTrue("no error beacon " + hits, hits.stream().noneMatch(h -> h.startsWith("event=error")));
-        playback.stop(false);
     }
 
     private static int count(List<String> list, String item) {

@@ -169,12 +169,10 @@ public class MediaNotificationManager {
         public void onPlaybackStateChanged(PlaybackStateCompat state) {
             playbackState = state;
             LogHelper.debug(TAG, "Received new playback state ", state);
-            if (state.getState() == PlaybackStateCompat.STATE_STOPPED
-                    || state.getState() == PlaybackStateCompat.STATE_NONE) {
-                stopNotification();
-            } else {
-                updateNotification();
-            }
+            // Playback ends through MediaService.onPlaybackStop, which stops the notification. NONE
+            // and STOPPED also pass while an item loads (the player is replaced), so they only
+            // update it.
+            updateNotification();
         }
 
         @Override

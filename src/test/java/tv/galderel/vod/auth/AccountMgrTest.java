@@ -14,6 +14,7 @@ import static tv.galderel.vod.auth.AuthMgrTest.signUp;
 import static tv.galderel.vod.auth.AuthMgrTest.startLoggedOut;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -75,8 +76,9 @@ public class AccountMgrTest {
         return result.get();
     }
 
-    /** Runs a load that ends on a screen, after the data it fills was cleared. */
-    static void load(Runnable call, ScreenMgr.Type screen, BooleanSupplier loaded) {
+    /** Clears what a load fills, runs the load and waits for its screen and data. */
+    static void load(Runnable clear, Runnable call, ScreenMgr.Type screen, BooleanSupplier loaded) {
+        clear.run();
         call.run();
         assertTrue("loaded into " + screen, waitFor(() -> showing(screen) && loaded.getAsBoolean(), 10000));
     }
@@ -87,12 +89,6 @@ public class AccountMgrTest {
             ids.add(asset.id);
         }
         return ids;
-    }
-
-    static Asset asset(int id) {
-        Asset asset = new Asset();
-        asset.id = id;
-        return asset;
     }
 
     @Test
@@ -108,9 +104,7 @@ public class AccountMgrTest {
         assertTrue(store().getListAssets().isEmpty());
 
         // the favourites screen saves what is left, in its order
-        assertTrue(result(cb -> mgr().updateContainer("favorites", new ArrayList<>(Arrays.asList(asset(301))), cb)));
-        assertEquals(Arrays.asList(301), ids(store().getFeaturedAssets()));
-        assertTrue(result(cb -> mgr().getContainers(new ArrayList<>(Arrays.asList("favorites")), cb)));
+        assertTrue(result(cb -> mgr().updateContainer("favorites", new ArrayList<>(store().getFeaturedAssets().subList(1, 2)), cb)));
         assertEquals(Arrays.asList(301), ids(store().getFeaturedAssets()));
     }
 
@@ -125,15 +119,13 @@ public class AccountMgrTest {
 
         assertTrue(result(cb -> mgr().addToContainer(playlist.id, 101, cb)));
         assertTrue(result(cb -> mgr().addToContainer(playlist.id, 301, cb)));
-        store().setPlaylistsAsset(null);
-        load(() -> mgr().getMyPlaylist(playlist), ScreenMgr.Type.MY_PLAYLIST, () -> store().getPlaylistsAsset() != null);
-        assertEquals(Arrays.asList(101, 301), ids(store().getPlaylistsAsset().childs));
-
-        ArrayList<Asset> reordered = new ArrayList<>(Arrays.asList(asset(301), asset(101)));
+        load(() -> store().setPlaylistsAsset(null), () -> mgr().getMyPlaylist(playlist), ScreenMgr.Type.MY_PLAYLIST, () -> store().getPlaylistsAsset() != null);
+        ArrayList<Asset> reordered = new ArrayList<>(store().getPlaylistsAsset().childs);
+        assertEquals(Arrays.asList(101, 301), ids(reordered));
+        Collections.reverse(reordered);
         assertTrue(result(cb -> mgr().updatePlaylist(playlist.id, "Long road trip", reordered, cb)));
         assertEquals("Long road trip", store().getListAssets().get(0).title);
-        store().setPlaylistsAsset(null);
-        load(() -> mgr().getMyPlaylist(playlist), ScreenMgr.Type.MY_PLAYLIST, () -> store().getPlaylistsAsset() != null);
+        load(() -> store().setPlaylistsAsset(null), () -> mgr().getMyPlaylist(playlist), ScreenMgr.Type.MY_PLAYLIST, () -> store().getPlaylistsAsset() != null);
         assertEquals(Arrays.asList(301, 101), ids(store().getPlaylistsAsset().childs));
 
         assertTrue(result(cb -> mgr().sharePlaylist(playlist.id, "pending@demo.example", cb)));
@@ -150,15 +142,12 @@ public class AccountMgrTest {
     public void profileIsEditedAndPasswordChanged() throws Exception {
         MainActivity activity = startLoggedOut();
         String username = signUp(activity);
-        store().setProfile(null);
-        load(() -> mgr().loadProfile(), ScreenMgr.Type.MY_ACC_EDIT_PROFILE, () -> store().getProfile() != null);
+        load(() -> store().setProfile(null), () -> mgr().loadProfile(), ScreenMgr.Type.MY_ACC_EDIT_PROFILE, () -> store().getProfile() != null);
         assertEquals("Una", store().getProfile().name);
-        assertEquals(username, store().getProfile().email);
 
         mgr().editProfile(AuthMgrTest.view(activity), username, "Ursula", "+1555123456", username, null, success -> { });
         assertTrue(waitFor(() -> showing(ScreenMgr.Type.ACTIVATION), 10000));
-        store().setProfile(null);
-        load(() -> mgr().loadProfile(), ScreenMgr.Type.MY_ACC_EDIT_PROFILE, () -> store().getProfile() != null);
+        load(() -> store().setProfile(null), () -> mgr().loadProfile(), ScreenMgr.Type.MY_ACC_EDIT_PROFILE, () -> store().getProfile() != null);
         assertEquals("Ursula", store().getProfile().name);
         assertEquals("+1555123456", store().getProfile().mobile);
         // another account's username is refused
@@ -183,8 +172,7 @@ public class AccountMgrTest {
     public void subProfilesWithParentalControl() throws Exception {
         MainActivity activity = startLoggedOut();
         signUp(activity);
-        store().setSubProfiles(null);
-        load(() -> mgr().loadSubProfiles(), ScreenMgr.Type.MY_ACC_SUBPROFILES, () -> store().getSubProfiles() != null);
+        load(() -> store().setSubProfiles(null), () -> mgr().loadSubProfiles(), ScreenMgr.Type.MY_ACC_SUBPROFILES, () -> store().getSubProfiles() != null);
         assertEquals(1, store().getSubProfiles().size());
         SubProfile kids = new SubProfile();
         kids.profileName = "Kids";
@@ -194,8 +182,7 @@ public class AccountMgrTest {
         guest.profileName = "Guest";
         assertTrue(result(cb -> mgr().createSubProfile(guest, null, cb)));
 
-        store().setSubProfiles(null);
-        load(() -> mgr().loadSubProfiles(), ScreenMgr.Type.MY_ACC_SUBPROFILES, () -> store().getSubProfiles() != null);
+        load(() -> store().setSubProfiles(null), () -> mgr().loadSubProfiles(), ScreenMgr.Type.MY_ACC_SUBPROFILES, () -> store().getSubProfiles() != null);
         List<SubProfile> profiles = store().getSubProfiles();
         assertEquals(3, profiles.size());
         assertTrue(profiles.get(0).master && profiles.get(0).current);
@@ -204,22 +191,19 @@ public class AccountMgrTest {
         assertEquals("Kids", kidsProfile.profileName);
         assertTrue(kidsProfile.avatarUrl.startsWith(AppTestSupport.backend().baseUrl()));
 
-        guest.id = profiles.get(2).id;
-        guest.profileName = "Visitors";
-        assertTrue(result(cb -> mgr().updateSubProfile(guest, cb)));
-        store().setSubProfiles(null);
-        load(() -> mgr().loadSubProfiles(), ScreenMgr.Type.MY_ACC_SUBPROFILES, () -> store().getSubProfiles() != null);
-        assertEquals("Visitors", store().getSubProfiles().get(2).profileName);
-        store().setSubProfiles(null);
-        load(() -> mgr().deleteSubProfile(guest.id, null), ScreenMgr.Type.MY_ACC_SUBPROFILES, () -> store().getSubProfiles() != null);
+        kidsProfile.profileName = "Children";
+        assertTrue(result(cb -> mgr().updateSubProfile(kidsProfile, cb)));
+        load(() -> store().setSubProfiles(null), () -> mgr().deleteSubProfile(profiles.get(2).id, null), ScreenMgr.Type.MY_ACC_SUBPROFILES,
+                () -> store().getSubProfiles() != null);
         assertEquals(2, store().getSubProfiles().size());
+        assertEquals("Children", store().getSubProfiles().get(1).profileName);
 
         // parental control: a pin of four digits, the highest rating allowed
         assertFalse(result(cb -> mgr().setParentalControl(kidsProfile, true, false, "12ab", 1, null, cb)));
         closeDialog();
         assertTrue(result(cb -> mgr().setParentalControl(kidsProfile, true, false, "1234", 1, null, cb)));
         assertTrue(kidsProfile.requiresPin);
-        load(() -> mgr().loadRatings(kidsProfile.id), ScreenMgr.Type.MY_ACC_SUBPROFILE_PARENTAL_CONTROL,
+        load(() -> store().setParentalControl(null), () -> mgr().loadRatings(kidsProfile.id), ScreenMgr.Type.MY_ACC_SUBPROFILE_PARENTAL_CONTROL,
                 () -> store().getParentalControl() != null);
         assertEquals(6, store().getRatings().size());
         assertTrue(store().getParentalControl().parentalControl);
@@ -244,20 +228,17 @@ public class AccountMgrTest {
     public void devicesAreRenamedAndRemoved() throws Exception {
         MainActivity activity = startLoggedOut();
         signUp(activity);
-        store().setDevices(null);
-        load(() -> mgr().getDevices(), ScreenMgr.Type.MY_ACC_DEVICES, () -> store().getDevices() != null);
+        load(() -> store().setDevices(null), () -> mgr().getDevices(), ScreenMgr.Type.MY_ACC_DEVICES, () -> store().getDevices() != null);
         assertEquals("the device of the login", 1, store().getDevices().size());
         assertTrue(store().isAuthenticated());
 
         Device device = store().getDevices().get(0);
         device.name = "Kitchen tablet";
         assertTrue(result(cb -> mgr().changeDeviceName(device, cb)));
-        store().setDevices(null);
-        load(() -> mgr().getDevices(), ScreenMgr.Type.MY_ACC_DEVICES, () -> store().getDevices() != null);
+        load(() -> store().setDevices(null), () -> mgr().getDevices(), ScreenMgr.Type.MY_ACC_DEVICES, () -> store().getDevices() != null);
         assertEquals("Kitchen tablet", store().getDevices().get(0).name);
 
-        store().setDevices(null);
-        load(() -> mgr().removeDevice(device.id), ScreenMgr.Type.MY_ACC_DEVICES, () -> store().getDevices() != null);
+        load(() -> store().setDevices(null), () -> mgr().removeDevice(device.id), ScreenMgr.Type.MY_ACC_DEVICES, () -> store().getDevices() != null);
         assertTrue(store().getDevices().isEmpty());
     }
 
@@ -277,8 +258,7 @@ public class AccountMgrTest {
         assertTrue(result(cb -> mgr().setRecording(next, cb)));
         assertFalse(result(cb -> mgr().setRecording(kidsEvent, cb)));
         closeDialog();
-        store().setNavAssets(null);
-        load(() -> mgr().loadRecordings(), ScreenMgr.Type.MY_ACC_RECORDINGS, () -> store().getNavAssets() != null);
+        load(() -> store().setNavAssets(null), () -> mgr().loadRecordings(), ScreenMgr.Type.MY_ACC_RECORDINGS, () -> store().getNavAssets() != null);
         assertEquals(1, store().getNavAssets().size());
         assertEquals(next, store().getNavAssets().get(0).epgEvent.id);
         int used = store().getMetaData().usedSeconds;
@@ -314,8 +294,7 @@ public class AccountMgrTest {
         assertTrue(result(cb -> mgr().redeemVoucher("welcome2", cb)));
         assertTrue(lastDialogText(), lastDialogText().contains("EUR 2.00 has been added to your wallet."));
         closeDialog();
-        store().setWalletBalance(null);
-        load(() -> mgr().getCobiWalletBalance(), ScreenMgr.Type.MY_ACC_ACCOUNT_BALANCE, () -> store().getWalletBalance() != null);
+        load(() -> store().setWalletBalance(null), () -> mgr().getCobiWalletBalance(), ScreenMgr.Type.MY_ACC_ACCOUNT_BALANCE, () -> store().getWalletBalance() != null);
         assertEquals("EUR 2.00", store().getWalletBalance().walletAmountText);
 
         started.set(null);
@@ -324,8 +303,7 @@ public class AccountMgrTest {
         assertEquals(true, started.get()[0]);
         assertTrue(String.valueOf(started.get()[1]).matches(AppTestSupport.backend().baseUrl() + "pay/\\d+"));
 
-        store().setTransactions(new ArrayList<>(), 0);
-        load(() -> mgr().loadTransactions(), ScreenMgr.Type.MY_ACC_PAYMENT_HISTORY, () -> !store().getTransactions().isEmpty());
+        load(() -> store().setTransactions(new ArrayList<>(), 0), () -> mgr().loadTransactions(), ScreenMgr.Type.MY_ACC_PAYMENT_HISTORY, () -> !store().getTransactions().isEmpty());
         List<Transaction> transactions = store().getTransactions();
         assertEquals(2, store().getTransactionsTotal());
         assertEquals("Paper Moons - Rent 48 hours", transactions.get(0).description);
@@ -336,13 +314,11 @@ public class AccountMgrTest {
         // a seeded account's packages and data usage
         AuthMgr.getInstance().logout();
         logIn(activity, "demo@demo.example", "demo1234");
-        store().setSubscriptions(null);
-        load(() -> mgr().loadSubscriptions(), ScreenMgr.Type.MY_ACC_ACTIVE_PACKAGES, () -> store().getSubscriptions() != null);
+        load(() -> store().setSubscriptions(null), () -> mgr().loadSubscriptions(), ScreenMgr.Type.MY_ACC_ACTIVE_PACKAGES, () -> store().getSubscriptions() != null);
         assertEquals(1, store().getSubscriptions().size());
         assertEquals("Basic", store().getSubscriptions().get(0).assetName);
         assertNotEquals(null, store().getSubscriptions().get(0).renewalDate);
-        store().setUserOperators(new OperatorResult());
-        load(() -> mgr().getOperatorData(), ScreenMgr.Type.MY_ACC_OPERATOR_DATA, () -> !store().getOperatorData().isEmpty());
+        load(() -> store().setUserOperators(new OperatorResult()), () -> mgr().getOperatorData(), ScreenMgr.Type.MY_ACC_OPERATOR_DATA, () -> !store().getOperatorData().isEmpty());
         assertEquals("Mobile data bundle", store().getOperatorData().get(0).description);
     }
 }

@@ -14,10 +14,15 @@ import java.util.List;
 
 import androidx.fragment.app.Fragment;
 
+import org.robolectric.shadows.ShadowDialog;
+
 import tv.galderel.vod.AppTestSupport;
 import tv.galderel.vod.MainActivity;
 import tv.galderel.vod.auth.AuthMgr;
 import tv.galderel.vod.components.customViews.DialogDownloadWatchOptions;
+import tv.galderel.vod.data.DataStore;
+import tv.galderel.vod.data.models.api.Asset;
+import tv.galderel.vod.data.models.api.Video;
 import tv.galderel.vod.fragments.ScreenMgr;
 import tv.telkomone.vod.R;
 
@@ -57,6 +62,10 @@ final class ComponentTestSupport {
         return ScreenMgr.getCurrentScreen().fragment.getView();
     }
 
+    static String t(String key) {
+        return DataStore.getInstance().translate(key);
+    }
+
     /** The shown text view with exactly this text under root, or null. */
     static TextView find(View root, String text) {
         if (root.getVisibility() != View.VISIBLE) {
@@ -87,15 +96,60 @@ final class ComponentTestSupport {
         waitFor(() -> false, 300);
     }
 
-    /** The open download/watch options dialog, or null. */
-    static Dialog optionsDialog() {
+    /** The open download/watch options dialog's view, or null. */
+    static View optionsDialog() {
         Dialog dialog = DialogDownloadWatchOptions.getInstance().getDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
     }
 
     /** The button labels of the open download/watch options dialog (empty when it is closed). */
     static List<String> options() {
-        Dialog dialog = optionsDialog();
+        View dialog = optionsDialog();
         return dialog == null ? new ArrayList<String>() : texts(dialog.findViewById(R.id.llOptionsButtons));
+    }
+
+    /** The alert (CustomAlertDialog) shown last, or null. */
+    static Dialog alert() {
+        Dialog last = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            View message = dialog.findViewById(R.id.txtDlgMessage);
+            if (dialog.isShowing() && message != null && message.getVisibility() == View.VISIBLE) {
+                last = dialog;
+            }
+        }
+        return last;
+    }
+
+    /** Waits for an alert, returns its message and answers it with its positive button. */
+    static String answerAlert() {
+        assertTrue("an alert shows", waitFor(() -> alert() != null, 10000));
+        Dialog dialog = alert();
+        String message = ((TextView) dialog.findViewById(R.id.txtDlgMessage)).getText().toString();
+        dialog.findViewById(R.id.txtBtnPositive).performClick();
+        waitFor(() -> false, 300);
+        return message;
+    }
+
+    static Video video(String role, String identifier, String quality, boolean audio) {
+        Video video = new Video();
+        video.role = role;
+        video.identifier = identifier;
+        video.quality = quality;
+        video.isAudio = audio;
+        video.format = "hls";
+        video.url = "http://localhost:" + AppTestSupport.PORT + "/media/" + role + "/clip.mp4";
+        return video;
+    }
+
+    /** A small asset with these videos and no entitlements. */
+    static Asset asset(int id, Video... videos) {
+        Asset asset = new Asset();
+        asset.id = id;
+        asset.name = asset.title = "Asset " + id;
+        asset.type = "movie";
+        asset.videos = new ArrayList<>(java.util.Arrays.asList(videos));
+        asset.entitlements = new ArrayList<>();
+        asset.payPlans = new ArrayList<>();
+        return asset;
     }
 }

@@ -25,7 +25,6 @@ import tv.galderel.vod.MainActivity;
 import tv.galderel.vod.auth.AuthMgrTest;
 import tv.galderel.vod.data.models.api.ApiResponse;
 import tv.galderel.vod.data.models.api.Asset;
-import tv.galderel.vod.data.models.api.Banner;
 import tv.galderel.vod.data.models.api.Collection;
 import tv.galderel.vod.data.models.api.Genre;
 import tv.galderel.vod.data.models.api.SetDLResponse;
@@ -72,7 +71,11 @@ public class CatalogueClientTest {
         assertTrue(waitFor(() -> loaded.get() != null, 20000));
         Collection root = loaded.get();
         assertEquals("root", root.slug);
+        assertEquals(Arrays.asList(401), ids(store().findCollectionBySlug(root, "watch-live-menu-item").assets));
+        // a collection opens on its screen once loaded; a group with the collections under it
         Collection movies = store().findCollectionBySlug(root, "movies");
+        CollectionMgr.getInstance().showCollection(movies);
+        assertTrue(waitFor(() -> AuthMgrTest.showing(ScreenMgr.Type.VOD_COLLECTION), 15000));
         assertEquals(Arrays.asList(101, 102, 103, 104, 105), ids(movies.assets));
         assertEquals(5, movies.assetCount);
         List<String> genres = new ArrayList<>();
@@ -81,9 +84,15 @@ public class CatalogueClientTest {
         }
         assertEquals(Arrays.asList("drama", "action", "comedy", "kids"), genres);
         assertEquals(2, movies.banners.size());
-        Banner banner = movies.banners.get(0);
-        assertEquals(1, banner.id);
-        assertEquals(3, store().findCollectionBySlug(root, "links").webLinks.size());
+        assertEquals(1, movies.banners.get(0).id);
+        Collection packages = store().findCollectionBySlug(root, "packages");
+        CollectionMgr.getInstance().showCollection(packages);
+        assertTrue(waitFor(() -> AuthMgrTest.showing(ScreenMgr.Type.GENERIC_COLLECTION), 15000));
+        assertEquals(Arrays.asList(901, 902), ids(packages.childs.get(0).assets));
+        Collection links = store().findCollectionBySlug(root, "links");
+        CollectionMgr.getInstance().showCollection(links);
+        assertTrue(waitFor(() -> AuthMgrTest.showing(ScreenMgr.Type.WEBLINK_COLLECTION), 15000));
+        assertEquals(3, links.webLinks.size());
 
         // further pages: take/skip with the total in metaData, a genre filter
         ApiResponse<ArrayList<Asset>> second = page(movies, 2, 2, null);

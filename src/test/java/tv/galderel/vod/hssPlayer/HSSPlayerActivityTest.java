@@ -10,14 +10,16 @@ import static tv.galderel.vod.AppTestSupport.waitFor;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.cytavex.hss.HSSAgent;
 import com.cytavex.hss.HSSPlayer;
 import com.cytavex.hss.views.HSSPlayerView;
+
+import java.time.Duration;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,6 +40,7 @@ import tv.galderel.vod.components.ComponentFactory;
 import tv.galderel.vod.data.DeodApiClient;
 import tv.galderel.vod.data.models.api.Asset;
 import tv.galderel.vod.data.models.api.SessionInfo;
+import tv.galderel.vod.fragments.ScreenMgr;
 import tv.galderel.vod.utilities.Helper;
 import tv.telkomone.vod.R;
 
@@ -54,15 +57,17 @@ public class HSSPlayerActivityTest {
         AppTestSupport.backend();
     }
 
-    static MainActivity startLoggedIn() throws Exception {
+    public static MainActivity startLoggedIn() throws Exception {
         MainActivity activity = AppTestSupport.startApp();
         AuthMgr.getInstance().login(null, "demo@demo.example", "demo1234");
         assertTrue("logged in", waitFor(AuthMgr::isLoggedIn, 15000));
+        assertTrue("home after login", waitFor(() -> ScreenMgr.getCurrentScreen() != null
+                && ScreenMgr.getCurrentScreen().type == ScreenMgr.Type.HOME, 30000));
         return activity;
     }
 
     /** The app's session for the main video of an asset, with the asset video it plays. */
-    static SessionInfo session(int assetId) {
+    public static SessionInfo session(int assetId) {
         SessionInfo[] got = new SessionInfo[1];
         AuthMgr.getInstance().getSessionInfo(assetId, "main", s -> got[0] = s);
         assertTrue("session", waitFor(() -> got[0] != null, 15000));
@@ -72,11 +77,11 @@ public class HSSPlayerActivityTest {
     }
 
     /** The host's MediaPlayer plays nothing: Robolectric's needs the length of each source. */
-    static void mediaLength(String url, long ms) {
+    public static void mediaLength(String url, long ms) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo((int) ms, 0));
     }
 
-    static ActivityController<HSSPlayerActivity> play(Context context, SessionInfo session, long downloadId) {
+    public static ActivityController<HSSPlayerActivity> play(Context context, SessionInfo session, long downloadId) {
         Intent intent = new Intent(context, HSSPlayerActivity.class).putExtra("downloadId", downloadId);
         if (session != null) {
             intent.putExtra("SessionInfo", session);
@@ -84,7 +89,7 @@ public class HSSPlayerActivityTest {
         return Robolectric.buildActivity(HSSPlayerActivity.class, intent).setup();
     }
 
-    static HSSPlayer player(HSSPlayerActivity activity) {
+    public static HSSPlayer player(HSSPlayerActivity activity) {
         return ((HSSPlayerView) activity.findViewById(R.id.playerView)).getPlayer();
     }
 
@@ -114,18 +119,23 @@ public class HSSPlayerActivityTest {
 
         ActivityController<HSSPlayerActivity> controller = play(app, session, -1);
         HSSPlayerActivity activity = controller.get();
-        assertTrue("playing", waitFor(() -> player(activity) != null && player(activity).D0(), 5000));
-        assertTrue("from the bookmark", player(activity).p0() >= start);
-        assertEquals(session.assetVideo.asset.name, texts(activity.findViewById(R.id.txtAssetTitle)).get(0));
+        try {
+            assertTrue("playing", waitFor(() -> player(activity) != null && player(activity).D0(), 5000));
+            assertTrue("from the bookmark", player(activity).p0() >= start);
+            assertEquals(session.assetVideo.asset.name, texts(activity.findViewById(R.id.txtAssetTitle)).get(0));
 
-        // a "play" bookmark goes out every ~31 s of playing
-        waitFor(() -> false, 32000);
-        assertTrue("play bookmark", session(101).seekTime >= start / 1000 + 29);
+            // a "play" bookmark goes out every ~31 s of playing
+            waitFor(() -> false, 32000);
+            assertTrue("play bookmark", session(101).seekTime >= start / 1000 + 29);
 
-        // the end closes the player (no next asset for a film)
-        assertTrue("closed at the end", waitFor(activity::isFinishing, 12000));
-        controller.pause();
-        assertTrue("pause bookmark", waitFor(() -> session(101).seekTime >= start / 1000 + 39, 5000));
+            // the end closes the player (no next asset for a film); leaving it sends "pause"
+            assertTrue("closed at the end", waitFor(activity::isFinishing, 12000));
+            controller.pause();
+            waitFor(() -> false, 1500);
+            assertTrue("pause bookmark", session(101).seekTime >= start / 1000 + 39);
+        } finally {
+            DeodApiClient.getApiInterface().setBookmark(null, 101, "main", start / 1000, "pause").toBlocking().first();
+        }
     }
 
     @Test
@@ -136,22 +146,16 @@ public class HSSPlayerActivityTest {
         mediaLength(session.assetVideo.streamUrl, start + 20000);
 
         HSSPlayerActivity activity = play(app, session, -1).get();
-        waitFor(() -> false, 6000);
-        for (String f : new String[]{"nextVideo", "nextPending", "countDownTimer", "nextBar"}) {
-            java.lang.reflect.Field fl = HSSPlayerActivity.class.getDeclaredField(f);
-            fl.setAccessible(true);
-            System.out.println("DEBUG " + f + " = " + fl.get(activity));
-        }
-        System.out.println("DEBUG shown " + activity.findViewById(R.id.lblSubtitle).isShown() + " " + texts(activity.findViewById(R.id.playerView)));
         assertTrue("next bar", waitFor(() -> activity.findViewById(R.id.lblSubtitle).isShown(), 10000));
         assertEquals("Low Water", texts(activity.findViewById(R.id.lblSubtitle)).get(0));
         String countdown = texts(activity.findViewById(R.id.lblTitle)).get(0);
         assertTrue(countdown, countdown.matches("Up next in 1[0-5] s"));
 
-        // the end of this episode keeps the player open for the countdown, which then opens the next
-        assertTrue("played to the end", waitFor(() -> !player(activity).D0(), 10000));
-        assertFalse(activity.isFinishing());
+        // at the end of the countdown the app's player screen opens the next episode (and, the SDK
+        // being unlicensed, shows the licence error) in place of this player
         assertTrue("next opened", waitFor(activity::isFinishing, 16000));
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains("No valid license was found. You won't be able to use HSS features"));
     }
 
     @Test
@@ -165,12 +169,17 @@ public class HSSPlayerActivityTest {
         HSSPlayer player = player(activity);
 
         long before = player.p0();
-        activity.onKeyUp(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
-        waitFor(() -> false, 100);
-        assertTrue(Math.abs(player.p0() - (before - 60000)) < 1000);
-        activity.onKeyUp(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
-        activity.onKeyUp(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
-        assertEquals("capped at the end", start + 30000, player.p0());
+        key(activity, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertTrue("a minute back", Math.abs(player.p0() - (before - 60000)) < 500);
+        key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue("a minute on", Math.abs(player.p0() - before) < 500);
+        key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals("not past the end", start + 30000, player.p0());
+    }
+
+    static void key(HSSPlayerActivity activity, int code) {
+        activity.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     @Test

@@ -1,65 +1,287 @@
 package tv.galderel.vod.mediaplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.galderel.vod.AppTestSupport.backend;
 import static tv.galderel.vod.AppTestSupport.waitFor;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
+import androidx.mediarouter.media.MediaRouter;
+
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import com.google.gson.JsonObject;
 
 import tv.galderel.vod.MainActivity;
 import tv.galderel.vod.components.ComponentFactory;
+import tv.galderel.vod.data.DeodApiClient;
 import tv.galderel.vod.data.models.AssetVideo;
+import tv.galderel.vod.data.models.api.Asset;
+import tv.galderel.vod.mediaplayer.playback.CastPlayback;
 import tv.galderel.vod.mediaplayer.playback.LocalPlayback;
+import tv.galderel.vod.mediaplayer.playback.Playback;
 import tv.galderel.vod.mediaplayer.playback.PlaybackManager;
+import tv.galderel.vod.mediaplayer.playback.QueueManager;
 import tv.galderel.vod.mediaplayer.ui.MediaPlayerActivity;
+import tv.galderel.vod.mediaplayer.utils.AssetHelper;
 import tv.galderel.vod.utilities.Helper;
+import tv.telkomone.vod.R;
 
+/**
+ * The app's media player: an asset played in MediaPlayerActivity through LocalPlayback (the player
+ * SDK's stand-in engine) with its controls, queue, reports to the backend replacement and
+ * notification, and cast to the stand-in receiver and back. Playback starts behind the licence
+ * check (which refuses, its server stand-in always refuses), where Helper.watchOnline takes over.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {SessionShadows.Session.class, SessionShadows.Controller.class, SessionShadows.TransportControls.class})
 public class MediaPlayerTest {
 
+    private static final int MOVIE = 102;
+
+    private MainActivity app;
+    private MediaPlayerActivity player;
+
+    private static Playback playback() {
+        return PlaybackManager.getInstance().getPlayback();
+    }
+
+    private static boolean state(int state) {
+        return playback().getState() == state;
+    }
+
+    private PlaybackStateCompat sessionState() {
+        return MediaControllerCompat.getMediaController(app).getPlaybackState();
+    }
+
+    private static String current() {
+        return QueueManager.getInstance().getCurrentQueueItem().getDescription().getMediaId();
+    }
+
+    private static void bookmark(int assetId, double seconds) {
+        DeodApiClient.getApiInterface().setBookmark(null, assetId, "main", seconds, "pause").toBlocking().first();
+    }
+
+    /** Plays the asset's main video as the watch button does once the licence check has passed. */
+    private void watch(Asset asset) {
+        AssetVideo video = ComponentFactory.getInstance().getStreamVideo(true, asset, "main");
+        Helper.watchOnline(video, app);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(MediaPlayerActivity.class.getName(), started.getComponent().getClassName());
+        player = Robolectric.buildActivity(MediaPlayerActivity.class, started).setup().get();
+    }
+
+    private String text(int id) {
+        return ((TextView) player.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        View view = player.findViewById(id);
+        assertEquals("button shown", View.VISIBLE, view.getVisibility());
+        view.performClick();
+    }
+
+    private static List<Notification> notifications() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    @After
+    public void stopPlayback() {
+        CastContext.getSharedInstance(RuntimeEnvironment.getApplication()).getSessionManager().endCurrentSession(true);
+        PlaybackManager.getInstance().handleStopRequest(null);
+    }
+
     @Test
-    public void explore() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        MainActivity activity = MediaTestSupport.startApp();
-        String base = backend().baseUrl();
-        MediaTestSupport.mediaLength(base + "media/102/main/clip.mp4", 6420000);
-        AssetVideo video = ComponentFactory.getInstance().getStreamVideo(true, MediaTestSupport.asset(102), "main");
-        System.out.println("XX video " + video.streamUrl);
-        Helper.watchOnline(video, activity);
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        System.out.println("XX started " + started);
-        MediaPlayerActivity player = Robolectric.buildActivity(MediaPlayerActivity.class, started).setup().get();
-        PlaybackManager manager = PlaybackManager.getInstance();
-        boolean ok = waitFor(() -> manager.getPlayback().getState() == PlaybackStateCompat.STATE_PLAYING, 20000);
-        System.out.println("XX playing " + ok + " state " + manager.getPlayback().getState() + " pos " + manager.getPlayback().getCurrentPosition());
-        waitFor(() -> false, 3000);
-        System.out.println("XX pos " + manager.getPlayback().getCurrentPosition());
-        System.out.println("XX playerEvents " + backend().store().playerEvents);
-        System.out.println("XX timeEvents " + backend().store().timeEvents);
-        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        System.out.println("XX notifs " + shadowOf(nm).getAllNotifications());
-        System.out.println("XX fg " + shadowOf(MediaTestSupport.service).getLastForegroundNotification());
-        System.out.println("XX texts " + tv.galderel.vod.AppTestSupport.texts(player.getWindow().getDecorView()));
-        System.out.println("XX playPause vis " + player.findViewById(tv.telkomone.vod.R.id.playPauseButton).getVisibility());
-        System.out.println("XX frame children " + ((android.view.ViewGroup) player.findViewById(tv.telkomone.vod.R.id.playerFrame)).getChildCount());
-        // pause via activity button
-        player.findViewById(tv.telkomone.vod.R.id.playPauseButton).performClick();
+    public void playsAssetInPlayerActivityWithReportsAndNotification() throws Exception {
+        app = MediaTestSupport.startApp();
+        String url = backend().baseUrl() + "media/" + MOVIE + "/main/clip.mp4";
+        MediaTestSupport.mediaLength(url, 6420000);
+        bookmark(MOVIE, 0);
+        List<JsonObject> events = backend().store().playerEvents;
+        int reports = events.size();
+
+        watch(MediaTestSupport.asset(MOVIE));
+        assertTrue("playing", waitFor(() -> state(PlaybackStateCompat.STATE_PLAYING), 20000));
+        assertTrue(playback() instanceof LocalPlayback);
+        assertEquals(Playback.PlaybackMediaType.VIDEO, playback().getMediaType());
+        // the picture goes into the player screen's frame, its controls follow the session
+        assertEquals(1, ((ViewGroup) player.findViewById(R.id.playerFrame)).getChildCount());
+        assertTrue(waitFor(() -> sessionState().getState() == PlaybackStateCompat.STATE_PLAYING, 2000));
+        assertEquals(View.VISIBLE, player.findViewById(R.id.playPauseButton).getVisibility());
+        assertEquals(View.INVISIBLE, player.findViewById(R.id.nextButton).getVisibility());
+        assertEquals("Iron Orchard", text(R.id.titleView));
+        assertTrue(waitFor(() -> "1:47:00".equals(text(R.id.durationView)), 2000));
+        assertEquals(View.VISIBLE, player.findViewById(R.id.forwardButton).getVisibility());
+
+        // the session's reports reach the backend
+        assertTrue("play reported", waitFor(() -> events.subList(reports, events.size())
+                .stream().anyMatch(e -> has(e, "eventName", "play") && has(e, "assetId", "" + MOVIE) && has(e, "source", "android-local")), 5000));
+
+        List<Notification> shown = notifications();
+        assertEquals(1, shown.size());
+        assertEquals("Iron Orchard", shadowOf(shown.get(0)).getContentTitle());
+
+        click(R.id.playPauseButton);
+        assertTrue("paused", waitFor(() -> state(PlaybackStateCompat.STATE_PAUSED), 5000));
+        assertTrue("pause reported", waitFor(() -> events.stream()
+                .anyMatch(e -> has(e, "eventName", "paused") && has(e, "assetId", "" + MOVIE)), 5000));
+    }
+
+    private static boolean has(JsonObject event, String key, String value) {
+        return event.has(key) && value.equals(event.get(key).getAsString());
+    }
+
+    @Test
+    public void queueSkipsBothWaysAndAdvancesToTheEnd() throws Exception {
+        app = MediaTestSupport.startApp();
+        // the season screen registers its episodes as a playlist
+        Asset season = MediaTestSupport.asset(211);
+        season.childs = MediaTestSupport.children(211);
+        AssetHelper.addAssetTree(season);
+        for (Asset episode : season.childs) {
+            MediaTestSupport.mediaLength(backend().baseUrl() + "media/" + episode.id + "/main/clip.mp4", 8000);
+            bookmark(episode.id, 0);
+        }
+        watch(season.childs.get(0));
+        String first = "__BY_PLAYLIST__/season-211|main-2111", second = "__BY_PLAYLIST__/season-211|main-2112";
+        assertTrue(waitFor(() -> state(PlaybackStateCompat.STATE_PLAYING), 20000));
+        assertEquals(first, current());
+        assertEquals(first, playback().getCurrentMediaId());
+        long actions = sessionState().getActions();
+        assertTrue((actions & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0);
+        assertEquals(0, actions & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS);
+
+        click(R.id.nextButton);
+        assertTrue(waitFor(() -> second.equals(playback().getCurrentMediaId()) && state(PlaybackStateCompat.STATE_PLAYING), 20000));
+        assertEquals(second, current());
+        assertTrue(waitFor(() -> player.findViewById(R.id.previousButton).getVisibility() == View.VISIBLE, 2000));
+        assertEquals(View.INVISIBLE, player.findViewById(R.id.nextButton).getVisibility());
+
+        click(R.id.previousButton);
+        assertTrue(waitFor(() -> first.equals(playback().getCurrentMediaId()) && state(PlaybackStateCompat.STATE_PLAYING), 20000));
+
+        // played to its end, the first episode hands over to the second, whose end stops the queue
+        assertTrue("advanced", waitFor(() -> second.equals(playback().getCurrentMediaId()) && state(PlaybackStateCompat.STATE_PLAYING), 30000));
+        assertTrue("stopped at the end", waitFor(() -> state(PlaybackStateCompat.STATE_STOPPED), 30000));
+        assertEquals(second, current());
+        assertTrue(notifications().isEmpty());
+    }
+
+    @Test
+    public void transportResumesSeeksPausesAndPlays() throws Exception {
+        app = MediaTestSupport.startApp();
+        MediaTestSupport.mediaLength(backend().baseUrl() + "media/" + MOVIE + "/main/clip.mp4", 6420000);
+        bookmark(MOVIE, 600);
+        watch(MediaTestSupport.asset(MOVIE));
+        assertTrue(waitFor(() -> state(PlaybackStateCompat.STATE_PLAYING), 20000));
+        long start = playback().getCurrentPosition();
+        assertTrue("resumed at the bookmark: " + start, start >= 600000 && start < 605000);
+
+        // +30 s while playing: paused for the seek, then played on
+        click(R.id.forwardButton);
+        assertTrue(waitFor(() -> playback().getCurrentPosition() >= start + 30000, 5000));
+        assertTrue(waitFor(() -> state(PlaybackStateCompat.STATE_PLAYING), 5000));
+
+        click(R.id.playPauseButton);
+        assertTrue(waitFor(() -> state(PlaybackStateCompat.STATE_PAUSED), 5000));
+        assertTrue(waitFor(() -> (sessionState().getActions() & PlaybackStateCompat.ACTION_PLAY) != 0, 2000));
+        assertEquals(0, sessionState().getActions() & PlaybackStateCompat.ACTION_PAUSE);
+        long paused = playback().getCurrentPosition();
+
+        // seeks while paused stay paused: -30 s, the seek bar let go at 10 s, -30 s stops at 0
+        click(R.id.rewindButton);
+        assertTrue(waitFor(() -> playback().getCurrentPosition() == paused - 30000, 5000));
+        SeekBar bar = player.findViewById(R.id.positionSlider);
+        bar.setProgress(10000);
+        player.onStopTrackingTouch(bar);
+        assertTrue(waitFor(() -> playback().getCurrentPosition() == 10000, 5000));
+        click(R.id.rewindButton);
+        assertTrue(waitFor(() -> playback().getCurrentPosition() == 0, 5000));
         waitFor(() -> false, 500);
-        System.out.println("XX after click state " + manager.getPlayback().getState());
-        player.findViewById(tv.telkomone.vod.R.id.forwardButton).performClick();
-        waitFor(() -> false, 500);
-        System.out.println("XX after fwd pos " + manager.getPlayback().getCurrentPosition());
+        assertTrue(state(PlaybackStateCompat.STATE_PAUSED));
+        assertEquals(0, playback().getCurrentPosition());
+
+        click(R.id.playPauseButton);
+        assertTrue(waitFor(() -> state(PlaybackStateCompat.STATE_PLAYING) && playback().getCurrentPosition() > 0, 5000));
+        assertTrue(waitFor(() -> (sessionState().getActions() & PlaybackStateCompat.ACTION_PAUSE) != 0, 2000));
+    }
+
+    @Test
+    public void castsToReceiverAndBack() throws Exception {
+        app = MediaTestSupport.startApp();
+        String url = backend().baseUrl() + "media/" + MOVIE + "/main/clip.mp4";
+        MediaTestSupport.mediaLength(url, 6420000);
+        bookmark(MOVIE, 0);
+        watch(MediaTestSupport.asset(MOVIE));
+        assertTrue(waitFor(() -> state(PlaybackStateCompat.STATE_PLAYING) && playback().getCurrentPosition() > 3000, 20000));
+
+        // the Cast button shows for a cast-enabled item; its chooser selects the receiver's route
+        assertTrue(waitFor(() -> player.findViewById(R.id.castButton).getVisibility() == View.VISIBLE, 3000));
+        CastContext cast = CastContext.getSharedInstance(player);
+        MediaRouter router = MediaRouter.getInstance(player);
+        MediaRouter.RouteInfo receiver = null;
+        for (MediaRouter.RouteInfo route : router.getRoutes()) {
+            if (route.matchesSelector(cast.getMergedSelector())) {
+                receiver = route;
+            }
+        }
+        assertNotNull(receiver);
+        long localPosition = playback().getCurrentPosition();
+        receiver.select();
+        assertTrue(playback() instanceof CastPlayback);
+        RemoteMediaClient remote = cast.getSessionManager().getCurrentCastSession().getRemoteMediaClient();
+        assertTrue("loaded on the receiver", waitFor(() -> remote.getMediaInfo() != null, 10000));
+        assertEquals(url, remote.getMediaInfo().getContentId());
+        assertTrue(remote.getLoadOptions().getAutoplay());
+        assertTrue(Math.abs(remote.getLoadOptions().getPlayPosition() - localPosition) < 1000);
+        assertTrue(waitFor(() -> state(PlaybackStateCompat.STATE_PLAYING) && playback().getCurrentPosition() > localPosition + 3000, 10000));
+        List<JsonObject> events = backend().store().playerEvents;
+        assertTrue("remote play reported", waitFor(() -> events.stream()
+                .anyMatch(e -> has(e, "source", "android-remote") && has(e, "eventName", "play")), 5000));
+
+        assertTrue(waitFor(() -> "Casting to Stand-in Cast receiver".equals(text(R.id.castTitleView)), 2000));
+
+        // "Stop casting" in the notification: back to the local player, paused where the receiver was
+        Notification notification = notifications().get(0);
+        assertEquals("Casting to Stand-in Cast receiver", notification.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
+        Notification.Action stop = null;
+        for (Notification.Action action : notification.actions) {
+            if ("Stop casting".contentEquals(action.title)) {
+                stop = action;
+            }
+        }
+        assertNotNull(stop);
+        long castPosition = playback().getCurrentPosition();
+        MediaTestSupport.service.onStartCommand(shadowOf(stop.actionIntent).getSavedIntent(), 0, 1);
+        assertTrue(playback() instanceof LocalPlayback);
+        assertTrue("local again, paused", waitFor(() -> state(PlaybackStateCompat.STATE_PAUSED), 20000));
+        assertTrue(Math.abs(playback().getCurrentPosition() - castPosition) < 1000);
     }
 }

@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.support.v4.media.session.MediaControllerCompat;
 
 import androidx.media.MediaBrowserServiceCompat;
+import androidx.mediarouter.media.MediaRouter;
+
+import com.google.android.gms.cast.framework.CastContext;
 
 import java.util.ArrayList;
 
@@ -17,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import tv.galderel.vod.AppTestSupport;
 import tv.galderel.vod.MainActivity;
@@ -42,9 +46,14 @@ public final class MediaTestSupport {
     public static MainActivity startApp() throws Exception {
         AppTestSupport.backend();
         Application app = RuntimeEnvironment.getApplication();
+        // A new process has neither the Cast context nor the media router of an earlier one (and
+        // Robolectric clears the framework router under them between tests).
+        ReflectionHelpers.setStaticField(CastContext.class, "instance", null);
+        ReflectionHelpers.setStaticField(MediaRouter.class, "sGlobal", null);
         service = Robolectric.buildService(MediaService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaService.class),
-                service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        // (by its intent: Robolectric hands the binder set without one to every binding)
+        Intent browse = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(new ComponentName(app, MediaService.class));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(browse, browse.getComponent(), service.onBind(browse));
         // The player singletons live as long as the JVM: give the local player back to the manager
         // (another test may have listened to it itself).
         LocalPlayback.getInstance().setCallback(PlaybackManager.getInstance());
@@ -54,47 +63,8 @@ public final class MediaTestSupport {
         assertTrue("logged in", waitFor(AuthMgr::isLoggedIn, 15000));
         assertTrue("home after login", waitFor(() -> ScreenMgr.getCurrentScreen() != null
                 && ScreenMgr.getCurrentScreen().type == ScreenMgr.Type.HOME, 30000));
-        boolean c = waitFor(() -> MediaControllerCompat.getMediaController(activity) != null, 5000);
-        java.lang.reflect.Field f = MainActivity.class.getDeclaredField("mediaBrowser");
-        f.setAccessible(true);
-        android.support.v4.media.MediaBrowserCompat b = (android.support.v4.media.MediaBrowserCompat) f.get(activity);
-        System.out.println("XX controller " + c + " browser connected " + b.isConnected() + " bound " + shadowOf(app).getBoundServiceConnections());
-        Object impl = field(b, "mImpl");
-        dump("impl", impl);
-        Object fwk = field(impl, "mBrowserObj");
-        dump("fwk", fwk);
-        Object simpl = field(service, "mImpl");
-        dump("simpl", simpl);
-        Object sfwk = field(simpl, "mServiceObj");
-        dump("sfwk", sfwk);
-        b.disconnect();
-        b.connect();
-        c = waitFor(() -> MediaControllerCompat.getMediaController(activity) != null, 5000);
-        System.out.println("XX controller2 " + c + " browser connected " + b.isConnected() + " bound " + shadowOf(app).getBoundServiceConnections());
+        assertTrue("media controller", waitFor(() -> MediaControllerCompat.getMediaController(activity) != null, 5000));
         return activity;
-    }
-
-    static void dump(String label, Object o) {
-        StringBuilder sb = new StringBuilder("XX " + label + " " + (o == null ? null : o.getClass()) + ":");
-        for (Class<?> c = o == null ? null : o.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
-            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
-                if (java.lang.reflect.Modifier.isStatic(f.getModifiers())) continue;
-                try { f.setAccessible(true); Object v = f.get(o); sb.append(" ").append(f.getName()).append("=").append(String.valueOf(v).length() > 150 ? String.valueOf(v).substring(0, 150) : v); } catch (Exception e) { sb.append(" ").append(f.getName()).append("=?"); }
-            }
-        }
-        System.out.println(sb);
-    }
-
-    static Object field(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                java.lang.reflect.Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-            }
-        }
-        return "NOFIELD " + name;
     }
 
     public static Asset asset(int id) {

@@ -188,7 +188,9 @@ public class MaterialRippleLayout extends com.balysv.materialripple.MaterialRipp
             layout.setRipplePersistent(ripplePersistent);
             layout.setRippleOverlay(rippleOverlay);
             layout.setRippleBackground(rippleBackground);
-            layout.setRippleInAdapter(rippleInAdapter);
+            // the library's in-adapter mode needs an AdapterView (ListView) parent and throws in the
+            // app's RecyclerView lists, whose items take their touches themselves
+            layout.setRippleInAdapter(false);
             layout.setRippleRoundedCorners((int) dpToPx(rippleRoundedCornerDp));
         }
 

@@ -70,6 +70,8 @@ public class DialogDownloadWatchOptions {
             if (dialog!=null) {
                 dialog.dismiss();
                 dialog = null;
+                // Closing the options ends the click that opened them (as onDialogClosed does).
+                ScreenMgr.getInstance().unlock();
             }
         } catch ( Exception ex ) {
             ex.printStackTrace();
@@ -188,6 +190,8 @@ public class DialogDownloadWatchOptions {
 
         dialog.show();
         ScreenMgr.getInstance().notifyInteraction();
+        // The click that opened the options locked the screen; shown, their buttons must answer.
+        ScreenMgr.getInstance().unlock();
     }
 
     /**

@@ -47,7 +47,7 @@ public class SchDownloadStartTimeAdapter extends RecyclerView.Adapter<SchDownloa
     @Override
     public void onBindViewHolder(SimpleViewHolder holder, int position) {
         final SchDownloadTimeItem time = times.get(position);
-        boolean active = DataStore.getInstance().getDownloadSettings().schDownloadStartTime == time.hour;
+        boolean active = savedHour() == time.hour;
 
         MaterialItem item = new MaterialItem(holder.itemView,
                 active ? MaterialViewType.GENERIC_LIST_ITEM_ACTIVE : MaterialViewType.GENERIC_LIST_ITEM,
@@ -59,6 +59,11 @@ public class SchDownloadStartTimeAdapter extends RecyclerView.Adapter<SchDownloa
                     }
                 });
         Helper.configureMaterialItem(activity, item);
+    }
+
+    /** The hour saved in the download settings, drawn active. */
+    protected int savedHour() {
+        return DataStore.getInstance().getDownloadSettings().schDownloadStartTime;
     }
 
     @Override

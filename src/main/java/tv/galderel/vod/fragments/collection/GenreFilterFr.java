@@ -144,7 +144,8 @@ public class GenreFilterFr extends BaseFragment {
 
     private void selectGenre(Fragment target, Genre genre) {
         if (target instanceof TVCollectionFr) {
-            ((TVCollectionFr) target).selectGenre(genre.name);
+            // the channel list starts with no genre (null); its "all" entry goes back to that
+            ((TVCollectionFr) target).selectGenre(VodCollectionFr.ALL_GENRES.equals(genre.slug) ? null : genre.name);
         } else if (target instanceof VodCollectionFr) {
             // also the vod-info collection
             ((VodCollectionFr) target).selectGenre(genre);

@@ -35,7 +35,7 @@ import tv.telkomone.vod.R;
 
 /**
  * Screen for one package collection: an optional banner slider, the collection name and summary,
- * and an expandable list of its "package" assets. It listens to group changes so it can keep track
+ * and an expandable list of its package assets (type "pack"). It listens to group changes so it can keep track
  * of one remembered group.
  */
 public class PackagesFr extends BaseFragment
@@ -248,7 +248,7 @@ public class PackagesFr extends BaseFragment
         for (Asset childAsset : collection.assets) {
             Log.d(logTag, "name: " + childAsset.name);
             Log.d(logTag, "type: " + childAsset.type);
-            if (childAsset.type.contentEquals("package")) {
+            if (childAsset.type.contentEquals("pack")) {
                 rootAsset.name = "";
                 rootAsset.titleBrief = "";
                 // Assign package id to each pay plan.

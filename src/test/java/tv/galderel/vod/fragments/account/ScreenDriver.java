@@ -92,14 +92,19 @@ public final class ScreenDriver {
 
     /** A touch (down and up) on the view, for rows that react to touches rather than clicks. */
     public static void touch(View view) {
+        tap(view, 5, 5);
+    }
+
+    /** A touch (down and up) at a point of the view. */
+    public static void tap(View view, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0);
-        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0);
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
         view.dispatchTouchEvent(down);
         view.dispatchTouchEvent(up);
         down.recycle();
         up.recycle();
-        waitFor(() -> false, 100);
+        waitFor(() -> false, 300);
     }
 
     /** Waits for the alert dialog the app shows and returns its message. */

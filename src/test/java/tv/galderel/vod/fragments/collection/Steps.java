@@ -80,6 +80,12 @@ public final class Steps {
     public static void tap(View root, String label) {
         View view = find(root, label);
         assertNotNull("no " + label + " in " + AppTestSupport.texts(root), view);
+        click(view);
+    }
+
+    /** Clicks the view, or the nearest view above it that takes clicks, or touches its list row. */
+    public static void click(View view) {
+        String label = view.toString();
         while (view != null && !view.hasOnClickListeners()) {
             if (view.getParent() instanceof RecyclerView) {
                 ScreenDriver.touch(view);
@@ -97,6 +103,18 @@ public final class Steps {
         assertTrue("item " + position, waitFor(() -> list.getAdapter() != null
                 && list.getAdapter().getItemCount() > position && list.findViewHolderForAdapterPosition(position) != null, 10000));
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Presses the list item at the position: its button, or a touch on the row. */
+    public static void press(RecyclerView list, int position) {
+        View row = item(list, position);
+        View button = row.findViewById(R.id.flButton);
+        if (button != null && button.hasOnClickListeners()) {
+            button.performClick();
+            waitFor(() -> false, 100);
+        } else {
+            ScreenDriver.touch(row);
+        }
     }
 
     public static int count(RecyclerView list) {

@@ -11,6 +11,7 @@ import static tv.galderel.vod.fragments.account.ScreenDriver.openMenu;
 import static tv.galderel.vod.fragments.account.ScreenDriver.press;
 import static tv.galderel.vod.fragments.account.ScreenDriver.row;
 import static tv.galderel.vod.fragments.account.ScreenDriver.screen;
+import static tv.galderel.vod.fragments.account.ScreenDriver.tap;
 import static tv.galderel.vod.fragments.account.ScreenDriver.touch;
 
 import android.os.Bundle;
@@ -23,6 +24,7 @@ import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -75,10 +77,9 @@ public class MenuScreensTest {
         View search = screen(Type.SEARCH);
 
         DelayAutoCompleteTextView input = search.findViewById(R.id.et_book_title);
-        boolean got = input.requestFocus();
-        assertTrue("search field focused " + got + " focus=" + activity.getCurrentFocus() + " size=" + input.getWidth() + "x" + input.getHeight()
-                + " shown=" + input.isShown() + " touch=" + input.isInTouchMode() + " fitm=" + input.isFocusableInTouchMode()
-                + " f=" + input.isFocusable() + " en=" + input.isEnabled() + " laid=" + input.isLaidOut(), got && activity.getCurrentFocus() == input);
+        // the user taps into the field (Robolectric reports the activity's focus only when told)
+        assertTrue(input.requestFocus());
+        shadowOf(activity).setCurrentFocus(input);
         input.setText("e");
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         RecyclerView grid = search.findViewById(R.id.rvPosterGrid);
@@ -87,11 +88,13 @@ public class MenuScreensTest {
 
         CustomNestedScrollView scroll = (CustomNestedScrollView) search.findViewById(R.id.llContainer).getParent();
         waitFor(() -> false, 500);
-        scroll.scrollTo(0, Integer.MAX_VALUE);
+        scroll.scrollTo(0, scroll.getChildAt(0).getBottom() - scroll.getHeight());
         assertTrue("second page", waitFor(() -> grid.getAdapter().getItemCount() == 28, 15000));
 
         input.setText("harbour");
-        assertTrue("suggestions", waitFor(() -> input.getAdapter().getCount() == 2 && input.isPopupShowing(), 15000));
+        boolean sug = waitFor(() -> input.getAdapter().getCount() == 2 && input.isPopupShowing(), 15000);
+        assertTrue("suggestions " + input.getAdapter().getCount() + " popup " + input.isPopupShowing() + " focus " + input.hasFocus()
+                + " wfocus " + input.hasWindowFocus() + " enough " + input.enoughToFilter() + " text " + input.getText(), sug);
         Asset suggestion = (Asset) input.getAdapter().getItem(0);
         assertTrue(suggestion.name, suggestion.name.contains("Harbour"));
         ListPopupWindow popup = ShadowListPopupWindow.getLatestListPopupWindow();
@@ -126,11 +129,19 @@ public class MenuScreensTest {
         View packages = screen(Type.PACKAGES);
         assertTrue(texts(packages).contains("All packages"));
         RecyclerView groups = packages.findViewById(R.id.rvCommon);
-        boolean open = waitFor(() -> groups.getAdapter() != null && groups.getAdapter().getItemCount() == 3
-                && groups.findViewHolderForAdapterPosition(1) != null, 10000);
-        assertTrue("first package open: rows " + (groups.getAdapter() == null ? -1 : groups.getAdapter().getItemCount()), open);
-        RecyclerView plans = groups.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.rvPayPlan);
-        waitFor(() -> plans.findViewHolderForAdapterPosition(0) != null, 5000);
+        assertTrue("first package open", waitFor(() -> groups.getAdapter() != null && groups.getAdapter().getItemCount() == 3
+                && groups.findViewHolderForAdapterPosition(1) != null, 10000));
+        // demo has Basic (first package): no plans offered for it
+        assertEquals(View.GONE, groups.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.llPayPlans).getVisibility());
+
+        View premium = groups.findViewHolderForAdapterPosition(2).itemView;
+        tap(groups, premium.getLeft() + 10, premium.getTop() + 10);
+        assertTrue("only Premium open", waitFor(() -> groups.getAdapter().getItemCount() == 3
+                && groups.findViewHolderForAdapterPosition(2) != null
+                && groups.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.rvPayPlan) != null, 5000));
+        RecyclerView plans = groups.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.rvPayPlan);
+        waitFor(() -> plans.findViewHolderForAdapterPosition(1) != null, 5000);
+        assertTrue(texts(plans).containsAll(Arrays.asList("Monthly", "Yearly")));
         press(plans.findViewHolderForAdapterPosition(0).itemView);
 
         View payment = screen(Type.WEB_VIEW);
@@ -142,7 +153,7 @@ public class MenuScreensTest {
         assertEquals("subscribe", event.first);
         assertEquals("Subscription", event.second.getString("item_category"));
         assertEquals("Monthly", event.second.getString("item_name"));
-        assertEquals(9011, event.second.getInt("item_id"));
+        assertEquals(9021, event.second.getInt("item_id"));
     }
 
     @Test

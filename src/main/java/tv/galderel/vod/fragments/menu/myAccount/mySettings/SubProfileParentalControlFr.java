@@ -205,7 +205,7 @@ public class SubProfileParentalControlFr extends BaseFragment {
                         parentalControlSwitch.isChecked(),
                         filterEnabledSwitch.isChecked(),
                         parentalPin.getText().toString(),
-                        parentalLevelId == -1 ? null : parentalLevelId,
+                        parentalLevelId <= 0 ? null : parentalLevelId, // 0: the "no level" entry, -1: no match
                         dataStore.getSearchTerm(),
                         new AccountMgr.OnTaskCompleted() {
                             @Override
