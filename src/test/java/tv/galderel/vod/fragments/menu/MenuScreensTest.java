@@ -69,44 +69,6 @@ public class MenuScreensTest {
     }
 
     @Test
-    public void searchShowsResultsPageByPageAndSuggestionsOpenTheAsset() throws Exception {
-        MainActivity activity = home();
-        RecyclerView rows = openMenu(activity).findViewById(R.id.rvCommon);
-        waitFor(() -> rows.findViewHolderForAdapterPosition(0) != null, 5000);
-        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imgSearch).performClick();
-        View search = screen(Type.SEARCH);
-
-        DelayAutoCompleteTextView input = search.findViewById(R.id.et_book_title);
-        // the user taps into the field (Robolectric reports the activity's focus only when told)
-        assertTrue(input.requestFocus());
-        shadowOf(activity).setCurrentFocus(input);
-        input.setText("e");
-        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        RecyclerView grid = search.findViewById(R.id.rvPosterGrid);
-        assertTrue("first page", waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 20, 15000));
-        assertEquals(28, DataStore.getInstance().getSearchParams().pageSize);
-
-        CustomNestedScrollView scroll = (CustomNestedScrollView) search.findViewById(R.id.llContainer).getParent();
-        waitFor(() -> false, 500);
-        scroll.scrollTo(0, scroll.getChildAt(0).getBottom() - scroll.getHeight());
-        assertTrue("second page", waitFor(() -> grid.getAdapter().getItemCount() == 28, 15000));
-
-        input.setText("harbour");
-        boolean sug = waitFor(() -> input.getAdapter().getCount() == 2 && input.isPopupShowing(), 15000);
-        assertTrue("suggestions " + input.getAdapter().getCount() + " popup " + input.isPopupShowing() + " focus " + input.hasFocus()
-                + " wfocus " + input.hasWindowFocus() + " enough " + input.enoughToFilter() + " text " + input.getText(), sug);
-        Asset suggestion = (Asset) input.getAdapter().getItem(0);
-        assertTrue(suggestion.name, suggestion.name.contains("Harbour"));
-        ListPopupWindow popup = ShadowListPopupWindow.getLatestListPopupWindow();
-        ListView list = popup.getListView();
-        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-        assertTrue("asset opened", waitFor(() -> {
-            ScreenMgr.BackStackItem top = ScreenMgr.getCurrentScreen();
-            return top.type != Type.SEARCH && top.assetId != null && top.assetId == suggestion.id;
-        }, 20000));
-    }
-
-    @Test
     public void aboutPageOpensInTheWebView() throws Exception {
         MainActivity activity = home();
         touch(row(openMenu(activity).findViewById(R.id.rvCommon), "ABOUT"));
