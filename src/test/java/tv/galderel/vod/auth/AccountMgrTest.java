@@ -169,6 +169,62 @@ public class AccountMgrTest {
     }
 
     @Test
+    public void subProfilesWithParentalControl() throws Exception {
+        MainActivity activity = startLoggedOut();
+        signUp(activity);
+        load(() -> store().setSubProfiles(null), () -> mgr().loadSubProfiles(), ScreenMgr.Type.MY_ACC_SUBPROFILES, () -> store().getSubProfiles() != null);
+        assertEquals(1, store().getSubProfiles().size());
+        SubProfile kids = new SubProfile();
+        kids.profileName = "Kids";
+        kids.avatarPath = "avatars/fox.png";
+        assertTrue(result(cb -> mgr().createSubProfile(kids, null, cb)));
+        SubProfile guest = new SubProfile();
+        guest.profileName = "Guest";
+        assertTrue(result(cb -> mgr().createSubProfile(guest, null, cb)));
+
+        load(() -> store().setSubProfiles(null), () -> mgr().loadSubProfiles(), ScreenMgr.Type.MY_ACC_SUBPROFILES, () -> store().getSubProfiles() != null);
+        List<SubProfile> profiles = store().getSubProfiles();
+        assertEquals(3, profiles.size());
+        assertTrue(profiles.get(0).master && profiles.get(0).current);
+        assertEquals(5, store().getSelectedIndex());
+        SubProfile kidsProfile = profiles.get(1);
+        assertEquals("Kids", kidsProfile.profileName);
+        assertTrue(kidsProfile.avatarUrl.startsWith(AppTestSupport.backend().baseUrl()));
+
+        kidsProfile.profileName = "Children";
+        assertTrue(result(cb -> mgr().updateSubProfile(kidsProfile, cb)));
+        load(() -> store().setSubProfiles(null), () -> mgr().deleteSubProfile(profiles.get(2).id, null), ScreenMgr.Type.MY_ACC_SUBPROFILES,
+                () -> store().getSubProfiles() != null);
+        assertEquals(2, store().getSubProfiles().size());
+        assertEquals("Children", store().getSubProfiles().get(1).profileName);
+
+        // parental control: a pin of four digits, the highest rating allowed
+        assertFalse(result(cb -> mgr().setParentalControl(kidsProfile, true, false, "12ab", 1, null, cb)));
+        closeDialog();
+        assertTrue(result(cb -> mgr().setParentalControl(kidsProfile, true, false, "1234", 1, null, cb)));
+        assertTrue(kidsProfile.requiresPin);
+        load(() -> store().setRatings(null), () -> mgr().loadRatings(kidsProfile.id), ScreenMgr.Type.MY_ACC_SUBPROFILE_PARENTAL_CONTROL,
+                () -> store().getRatings() != null);
+        assertEquals(6, store().getRatings().size());
+        assertTrue(store().getParentalControl().parentalControl);
+        assertEquals(Integer.valueOf(1), store().getParentalControl().parentalRatingId);
+
+        // switching to the controlled profile needs its pin; its catalogue then hides titles rated above it
+        String accessToken = AuthMgr.getToken().accessToken;
+        AuthMgr.getInstance().switchSubProfile(kidsProfile.id, "0000");
+        assertTrue(waitFor(() -> !lastDialogText().isEmpty(), 10000));
+        assertEquals(accessToken, AuthMgr.getToken().accessToken);
+        closeDialog();
+        AuthMgr.getInstance().switchSubProfile(kidsProfile.id, "1234");
+        assertTrue(waitFor(() -> !accessToken.equals(AuthMgr.getToken().accessToken) && showing(ScreenMgr.Type.HOME), 30000));
+        Collection movies = store().findCollectionBySlug(store().getRootCollection(), "movies");
+        @SuppressWarnings("unchecked")
+        ApiResponse<ArrayList<Asset>> page = (ApiResponse<ArrayList<Asset>>) DeodApiClient.fetchCollectionAssets(movies, 20, 0, null, null, null, null, null)
+                .toBlocking().first();
+        assertEquals(Arrays.asList(103, 105), ids(page.result));
+    }
+
+    @Test
     public void devicesAreRenamedAndRemoved() throws Exception {
         MainActivity activity = startLoggedOut();
         signUp(activity);

@@ -183,6 +183,13 @@ public class HSSPlayerActivityTest {
     }
 
     @Test
+    public void streamTheEngineCannotOpenClosesThePlayer() throws Exception {
+        MainActivity app = startLoggedIn();
+        HSSPlayerActivity activity = play(app, session(105), -1).get();
+        assertTrue("closed", waitFor(activity::isFinishing, 5000));
+    }
+
+    @Test
     public void roamingClosesThePlayer() throws Exception {
         MainActivity app = startLoggedIn();
         SessionInfo session = session(101);

@@ -1,7 +1,6 @@
 package tv.galderel.vod.mediaplayer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,11 +22,12 @@ import androidx.mediarouter.media.MediaRouter;
 
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.gson.JsonObject;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,8 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-
-import com.google.gson.JsonObject;
 
 import tv.galderel.vod.MainActivity;
 import tv.galderel.vod.components.ComponentFactory;
@@ -89,6 +87,16 @@ public class MediaPlayerTest {
         DeodApiClient.getApiInterface().setBookmark(null, assetId, "main", seconds, "pause").toBlocking().first();
     }
 
+    /** Plays the movie from a bookmark (seconds); returns its stream. */
+    private String watchMovie(double bookmark) throws Exception {
+        String url = backend().baseUrl() + "media/" + MOVIE + "/main/clip.mp4";
+        MediaTestSupport.mediaLength(url, 6420000);
+        bookmark(MOVIE, bookmark);
+        watch(MediaTestSupport.asset(MOVIE));
+        assertTrue("playing", waitFor(() -> state(PlaybackStateCompat.STATE_PLAYING), 20000));
+        return url;
+    }
+
     /** Plays the asset's main video as the watch button does once the licence check has passed. */
     private void watch(Asset asset) {
         AssetVideo video = ComponentFactory.getInstance().getStreamVideo(true, asset, "main");
@@ -112,6 +120,11 @@ public class MediaPlayerTest {
         return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
+    @Before
+    public void startApp() throws Exception {
+        app = MediaTestSupport.startApp();
+    }
+
     @After
     public void stopPlayback() {
         CastContext.getSharedInstance(RuntimeEnvironment.getApplication()).getSessionManager().endCurrentSession(true);
@@ -120,15 +133,9 @@ public class MediaPlayerTest {
 
     @Test
     public void playsAssetInPlayerActivityWithReportsAndNotification() throws Exception {
-        app = MediaTestSupport.startApp();
-        String url = backend().baseUrl() + "media/" + MOVIE + "/main/clip.mp4";
-        MediaTestSupport.mediaLength(url, 6420000);
-        bookmark(MOVIE, 0);
         List<JsonObject> events = backend().store().playerEvents;
         int reports = events.size();
-
-        watch(MediaTestSupport.asset(MOVIE));
-        assertTrue("playing", waitFor(() -> state(PlaybackStateCompat.STATE_PLAYING), 20000));
+        watchMovie(0);
         assertTrue(playback() instanceof LocalPlayback);
         assertEquals(Playback.PlaybackMediaType.VIDEO, playback().getMediaType());
         // the picture goes into the player screen's frame, its controls follow the session
@@ -141,8 +148,7 @@ public class MediaPlayerTest {
         assertEquals(View.VISIBLE, player.findViewById(R.id.forwardButton).getVisibility());
 
         // the session's reports reach the backend
-        assertTrue("play reported", waitFor(() -> events.subList(reports, events.size())
-                .stream().anyMatch(e -> has(e, "eventName", "play") && has(e, "assetId", "" + MOVIE) && has(e, "source", "android-local")), 5000));
+        assertTrue("play reported", waitFor(() -> reported(events.subList(reports, events.size()), "android-local", "play"), 5000));
 
         List<Notification> shown = notifications();
         assertEquals(1, shown.size());
@@ -150,17 +156,17 @@ public class MediaPlayerTest {
 
         click(R.id.playPauseButton);
         assertTrue("paused", waitFor(() -> state(PlaybackStateCompat.STATE_PAUSED), 5000));
-        assertTrue("pause reported", waitFor(() -> events.stream()
-                .anyMatch(e -> has(e, "eventName", "paused") && has(e, "assetId", "" + MOVIE)), 5000));
+        assertTrue("pause reported", waitFor(() -> reported(events.subList(reports, events.size()), "android-local", "paused"), 5000));
     }
 
-    private static boolean has(JsonObject event, String key, String value) {
-        return event.has(key) && value.equals(event.get(key).getAsString());
+    /** Whether the backend got a player event of the movie from this player in this state. */
+    private static boolean reported(List<JsonObject> events, String source, String state) {
+        return events.stream().anyMatch(e -> source.equals(e.get("source").getAsString())
+                && state.equals(e.get("eventName").getAsString()) && e.get("assetId").getAsInt() == MOVIE);
     }
 
     @Test
     public void queueSkipsBothWaysAndAdvancesToTheEnd() throws Exception {
-        app = MediaTestSupport.startApp();
         // the season screen registers its episodes as a playlist
         Asset season = MediaTestSupport.asset(211);
         season.childs = MediaTestSupport.children(211);
@@ -196,11 +202,7 @@ public class MediaPlayerTest {
 
     @Test
     public void transportResumesSeeksPausesAndPlays() throws Exception {
-        app = MediaTestSupport.startApp();
-        MediaTestSupport.mediaLength(backend().baseUrl() + "media/" + MOVIE + "/main/clip.mp4", 6420000);
-        bookmark(MOVIE, 600);
-        watch(MediaTestSupport.asset(MOVIE));
-        assertTrue(waitFor(() -> state(PlaybackStateCompat.STATE_PLAYING), 20000));
+        watchMovie(600);
         long start = playback().getCurrentPosition();
         assertTrue("resumed at the bookmark: " + start, start >= 600000 && start < 605000);
 
@@ -235,12 +237,8 @@ public class MediaPlayerTest {
 
     @Test
     public void castsToReceiverAndBack() throws Exception {
-        app = MediaTestSupport.startApp();
-        String url = backend().baseUrl() + "media/" + MOVIE + "/main/clip.mp4";
-        MediaTestSupport.mediaLength(url, 6420000);
-        bookmark(MOVIE, 0);
-        watch(MediaTestSupport.asset(MOVIE));
-        assertTrue(waitFor(() -> state(PlaybackStateCompat.STATE_PLAYING) && playback().getCurrentPosition() > 3000, 20000));
+        String url = watchMovie(0);
+        assertTrue(waitFor(() -> playback().getCurrentPosition() > 3000, 10000));
 
         // the Cast button shows for a cast-enabled item; its chooser selects the receiver's route
         assertTrue(waitFor(() -> player.findViewById(R.id.castButton).getVisibility() == View.VISIBLE, 3000));
@@ -263,8 +261,7 @@ public class MediaPlayerTest {
         assertTrue(Math.abs(remote.getLoadOptions().getPlayPosition() - localPosition) < 1000);
         assertTrue(waitFor(() -> state(PlaybackStateCompat.STATE_PLAYING) && playback().getCurrentPosition() > localPosition + 3000, 10000));
         List<JsonObject> events = backend().store().playerEvents;
-        assertTrue("remote play reported", waitFor(() -> events.stream()
-                .anyMatch(e -> has(e, "source", "android-remote") && has(e, "eventName", "play")), 5000));
+        assertTrue("remote play reported", waitFor(() -> reported(events, "android-remote", "play"), 5000));
 
         assertTrue(waitFor(() -> "Casting to Stand-in Cast receiver".equals(text(R.id.castTitleView)), 2000));
 
@@ -281,7 +278,9 @@ public class MediaPlayerTest {
         long castPosition = playback().getCurrentPosition();
         MediaTestSupport.service.onStartCommand(shadowOf(stop.actionIntent).getSavedIntent(), 0, 1);
         assertTrue(playback() instanceof LocalPlayback);
-        assertTrue("local again, paused", waitFor(() -> state(PlaybackStateCompat.STATE_PAUSED), 20000));
-        assertTrue(Math.abs(playback().getCurrentPosition() - castPosition) < 1000);
+        assertTrue("local again, paused at " + castPosition, waitFor(() -> state(PlaybackStateCompat.STATE_PAUSED)
+                && Math.abs(playback().getCurrentPosition() - castPosition) < 1000, 20000));
+        waitFor(() -> false, 500);
+        assertTrue(state(PlaybackStateCompat.STATE_PAUSED));
     }
 }

@@ -51,7 +51,7 @@ public final class MediaTestSupport {
         ReflectionHelpers.setStaticField(CastContext.class, "instance", null);
         ReflectionHelpers.setStaticField(MediaRouter.class, "sGlobal", null);
         service = Robolectric.buildService(MediaService.class).create().get();
-        // (by its intent: Robolectric hands the binder set without one to every binding)
+        // Set for its intent: Robolectric hands a binder set without one to every binding.
         Intent browse = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(new ComponentName(app, MediaService.class));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(browse, browse.getComponent(), service.onBind(browse));
         // The player singletons live as long as the JVM: give the local player back to the manager

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static tv.galderel.vod.AppTestSupport.waitFor;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,6 +19,7 @@ import java.lang.reflect.Method;
 import java.util.List;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import tv.galderel.vod.AppStartTest;
 import tv.galderel.vod.AppTestSupport;
@@ -44,6 +46,16 @@ public final class ScreenDriver {
         } catch (InvocationTargetException e) {
             throw (Exception) e.getCause();
         }
+    }
+
+    /**
+     * The window manager gives the activity's window the focus, as a device does for the window on
+     * top (Robolectric leaves it unfocused; an AutoCompleteTextView shows suggestions only then).
+     */
+    public static void focusWindow(Activity activity) {
+        Object root = activity.getWindow().getDecorView().getViewRootImpl();
+        ReflectionHelpers.callInstanceMethod(root, "windowFocusChanged", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        assertTrue("window focused", waitFor(() -> activity.getWindow().getDecorView().hasWindowFocus(), 2000));
     }
 
     public static boolean showing(ScreenMgr.Type type) {

@@ -8,6 +8,7 @@ import static tv.galderel.vod.fragments.account.ScreenDriver.screen;
 import static tv.galderel.vod.fragments.account.ScreenDriver.touch;
 import static tv.galderel.vod.fragments.collection.Steps.answer;
 import static tv.galderel.vod.fragments.collection.Steps.api;
+import static tv.galderel.vod.fragments.collection.Steps.server;
 import static tv.galderel.vod.fragments.collection.Steps.count;
 import static tv.galderel.vod.fragments.collection.Steps.home;
 import static tv.galderel.vod.fragments.collection.Steps.item;
@@ -50,15 +51,6 @@ public class AssetScreensTest {
         return view;
     }
 
-    private static boolean server(String path, String text) {
-        return waitFor(() -> {
-            try {
-                return api(path).contains(text);
-            } catch (Exception e) {
-                return false;
-            }
-        }, 5000);
-    }
 
     @Test
     public void movieShowsItsDetailsSharesAndOpensRelated() throws Exception {

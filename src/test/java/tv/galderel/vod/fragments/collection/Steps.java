@@ -153,6 +153,17 @@ public final class Steps {
         return null;
     }
 
+    /** Whether the backend's answer to the GET comes to hold the text (within 5 s). */
+    public static boolean server(String path, String text) {
+        return waitFor(() -> {
+            try {
+                return api(path).contains(text);
+            } catch (Exception e) {
+                return false;
+            }
+        }, 5000);
+    }
+
     /** The backend's answer (JSON text) to a GET of the logged-in user, for what a change left there. */
     public static String api(String path) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(AppTestSupport.backend().baseUrl() + "api/" + path).openConnection();

@@ -6,6 +6,7 @@ import static tv.galderel.vod.AppTestSupport.texts;
 import static tv.galderel.vod.AppTestSupport.waitFor;
 import static tv.galderel.vod.fragments.account.ScreenDriver.screen;
 import static tv.galderel.vod.fragments.collection.Steps.api;
+import static tv.galderel.vod.fragments.collection.Steps.server;
 import static tv.galderel.vod.fragments.collection.Steps.click;
 import static tv.galderel.vod.fragments.collection.Steps.count;
 import static tv.galderel.vod.fragments.collection.Steps.home;
@@ -42,15 +43,6 @@ import tv.telkomone.vod.R;
 @RunWith(RobolectricTestRunner.class)
 public class TvScreensTest {
 
-    private static boolean server(String path, String text) {
-        return waitFor(() -> {
-            try {
-                return api(path).contains(text);
-            } catch (Exception e) {
-                return false;
-            }
-        }, 5000);
-    }
 
     @Test
     public void channelListFiltersByGenre() throws Exception {

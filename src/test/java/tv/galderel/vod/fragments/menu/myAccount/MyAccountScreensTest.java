@@ -14,6 +14,7 @@ import static tv.galderel.vod.fragments.account.ScreenDriver.touch;
 import static tv.galderel.vod.fragments.account.ScreenDriver.type;
 import static tv.galderel.vod.fragments.collection.Steps.answer;
 import static tv.galderel.vod.fragments.collection.Steps.api;
+import static tv.galderel.vod.fragments.collection.Steps.server;
 import static tv.galderel.vod.fragments.collection.Steps.count;
 import static tv.galderel.vod.fragments.collection.Steps.home;
 import static tv.galderel.vod.fragments.collection.Steps.item;
@@ -59,15 +60,6 @@ public class MyAccountScreensTest {
         return screen(type);
     }
 
-    static boolean server(String path, String text) {
-        return waitFor(() -> {
-            try {
-                return api(path).contains(text);
-            } catch (Exception e) {
-                return false;
-            }
-        }, 5000);
-    }
 
     @Test
     public void myStuffOfTheDemoUser() throws Exception {

@@ -16,6 +16,7 @@ import static tv.galderel.vod.fragments.account.ScreenDriver.type;
 import static tv.galderel.vod.fragments.collection.Steps.answer;
 import static tv.galderel.vod.fragments.collection.Steps.click;
 import static tv.galderel.vod.fragments.collection.Steps.api;
+import static tv.galderel.vod.fragments.collection.Steps.server;
 import static tv.galderel.vod.fragments.collection.Steps.count;
 import static tv.galderel.vod.fragments.collection.Steps.home;
 import static tv.galderel.vod.fragments.collection.Steps.item;
@@ -60,9 +61,6 @@ import tv.telkomone.vod.R;
 @RunWith(RobolectricTestRunner.class)
 public class MySettingsScreensTest {
 
-    private static boolean server(String path, String text) {
-        return MyAccountScreensTest.server(path, text);
-    }
 
     @Test
     public void editProfileAndChangePassword() throws Exception {
@@ -137,6 +135,59 @@ public class MySettingsScreensTest {
         assertTrue(texts(downloads).contains(filter));
         RecyclerView grid = downloads.findViewById(R.id.rvPosterGrid);
         return grid == null ? 0 : count(grid);
+    }
+
+    @Test
+    public void subProfileIsCreatedEditedAndGetsAParentalLevel() throws Exception {
+        MainActivity activity = home(null, null);
+        AuthMgrTest.signUp(activity);
+        View profiles = account(activity, "Profiles", Type.MY_ACC_SUBPROFILES);
+        RecyclerView list = profiles.findViewById(R.id.rvCommon);
+        touch(item(list, 0));
+        answer("secret12");
+        View edit = screen(Type.MY_ACC_SUBPROFILE_EDIT);
+        tap(edit, "SAVE");
+        assertEquals("Profile name This field is required.", alert());
+        closeAlert();
+        type(edit, R.id.etProfileName, "Kid");
+        tap(edit, "SAVE");
+        screen(Type.MY_ACC_SUBPROFILES);
+        assertTrue(server("me/subprofiles", "\"profileName\":\"Kid\""));
+        long kid = 0;
+        for (SubProfile p : DataStore.getInstance().getSubProfiles()) {
+            kid = "Kid".equals(p.profileName) ? p.id : kid;
+        }
+        String parental = "me/subprofiles/" + kid + "/parental-control";
+
+        // a new avatar
+        tap(item(screen(Type.MY_ACC_SUBPROFILES).findViewById(R.id.rvCommon), 2), "Edit");
+        edit = screen(Type.MY_ACC_SUBPROFILE_EDIT);
+        edit.findViewById(R.id.ivAvatar).performClick();
+        press(screen(Type.MY_ACC_AVATAR_SELECT).findViewById(R.id.rvAvatars), 1);
+        tap(screen(Type.MY_ACC_SUBPROFILE_EDIT), "SAVE");
+        screen(Type.MY_ACC_SUBPROFILES);
+        assertTrue(server("me/subprofiles", "\"avatarPath\":\"avatars/owl.png\""));
+
+        // parental control on, at no level: picking the level shown changes nothing on the screen
+        View control = parentalControl();
+        control.findViewById(R.id.sbParentalControl).performClick();
+        assertTrue(texts(control).contains("Null Parental Level"));
+        type(control, R.id.etParentalPin, "1234");
+        pickLevel(0);
+        assertTrue("switch kept", ((Checkable) control.findViewById(R.id.sbParentalControl)).isChecked());
+        tap(control, "SAVE");
+        screen(Type.MY_ACC_SUBPROFILES);
+        assertTrue(server(parental, "\"parentalControl\":true"));
+        assertFalse(api(parental), api(parental).contains("\"parentalRatingId\":"));
+
+        // then at PG
+        parentalControl();
+        pickLevel(2);
+        View changed = ScreenMgr.getCurrentScreen().fragment.getView();
+        assertTrue(texts(changed).contains("PG"));
+        tap(changed, "SAVE");
+        screen(Type.MY_ACC_SUBPROFILES);
+        assertTrue(server(parental, "\"parentalRatingId\":2"));
     }
 
     /** Opens the parental control of the third profile (Kid) on the shown profiles screen. */
