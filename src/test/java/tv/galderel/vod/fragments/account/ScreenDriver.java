@@ -49,11 +49,13 @@ public final class ScreenDriver {
     }
 
     /**
-     * The window manager gives the activity's window the focus, as a device does for the window on
-     * top (Robolectric leaves it unfocused; an AutoCompleteTextView shows suggestions only then).
+     * The window manager shows the activity's window and gives it the focus, as a device does for the
+     * window on top (Robolectric leaves it hidden and unfocused; an AutoCompleteTextView shows
+     * suggestions only then).
      */
     public static void focusWindow(Activity activity) {
         Object root = activity.getWindow().getDecorView().getViewRootImpl();
+        ReflectionHelpers.callInstanceMethod(root, "handleAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
         ReflectionHelpers.callInstanceMethod(root, "windowFocusChanged", ReflectionHelpers.ClassParameter.from(boolean.class, true));
         assertTrue("window focused", waitFor(() -> activity.getWindow().getDecorView().hasWindowFocus(), 2000));
     }

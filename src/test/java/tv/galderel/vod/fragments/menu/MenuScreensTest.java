@@ -19,7 +19,6 @@ import android.util.Pair;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
-import android.widget.ListPopupWindow;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -66,6 +65,45 @@ public class MenuScreensTest {
         AuthMgr.getInstance().login(null, username, password);
         loggedInAt(username);
         return activity;
+    }
+
+    @Test
+    public void searchShowsResultsPageByPageAndSuggestionsOpenTheAsset() throws Exception {
+        MainActivity activity = home();
+        RecyclerView rows = openMenu(activity).findViewById(R.id.rvCommon);
+        waitFor(() -> rows.findViewHolderForAdapterPosition(0) != null, 5000);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imgSearch).performClick();
+        View search = screen(Type.SEARCH);
+
+        DelayAutoCompleteTextView input = search.findViewById(R.id.et_book_title);
+        // the user taps into the field of the shown window (Robolectric reports the window's and
+        // the activity's focus only when told)
+        ScreenDriver.focusWindow(activity);
+        assertTrue(input.requestFocus());
+        shadowOf(activity).setCurrentFocus(input);
+        input.setText("harbour");
+        assertTrue("suggestions", waitFor(() -> input.getAdapter().getCount() == 2 && input.isPopupShowing(), 15000));
+        Asset suggestion = (Asset) input.getAdapter().getItem(0);
+        assertTrue(suggestion.name, suggestion.name.contains("Harbour"));
+        ListView list = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        assertTrue("asset opened", waitFor(() -> {
+            ScreenMgr.BackStackItem top = ScreenMgr.getCurrentScreen();
+            return top.type != Type.SEARCH && top.assetId != null && top.assetId == suggestion.id;
+        }, 20000));
+
+        activity.onBackPressed();
+        screen(Type.SEARCH);
+        input.setText("e");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView grid = search.findViewById(R.id.rvPosterGrid);
+        assertTrue("first page", waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 20, 15000));
+        assertEquals(28, DataStore.getInstance().getSearchParams().pageSize);
+
+        CustomNestedScrollView scroll = (CustomNestedScrollView) search.findViewById(R.id.llContainer).getParent();
+        waitFor(() -> false, 500);
+        scroll.scrollTo(0, scroll.getChildAt(0).getBottom() - scroll.getHeight());
+        assertTrue("second page", waitFor(() -> grid.getAdapter().getItemCount() == 28, 15000));
     }
 
     @Test
