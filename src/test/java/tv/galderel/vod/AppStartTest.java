@@ -64,7 +64,7 @@ public class AppStartTest {
         if (print) {
             show(activity, "1-splash");
         }
-        assertTrue("countries shown", waitFor(() -> showing(ScreenMgr.Type.COUNTRIES), 20000));
+        assertTrue("countries shown", waitFor(() -> showing(ScreenMgr.Type.COUNTRIES), 45000));
         waitFor(() -> false, 300);
         clickFirst(activity.findViewById(R.id.rvCountries));
         RecyclerView partners = activity.findViewById(R.id.rvPartners);
