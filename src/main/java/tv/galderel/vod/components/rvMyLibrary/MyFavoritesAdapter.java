@@ -72,9 +72,9 @@ public class MyFavoritesAdapter extends ContainerAdapter<ContainerAdapter.ItemVi
                 } else {
                     ArrayList<Asset> filteredList = new ArrayList<>();
                     for (Asset asset : sourceItems) {
-                        // Substring test on the lowercased title, with the constraint used exactly
-                        // as passed. Titles must be non-null.
-                        if (asset.title.toLowerCase().contains(charString)) {
+                        // Substring test on the lowercased title and constraint. Titles must be
+                        // non-null.
+                        if (asset.title.toLowerCase().contains(charString.toLowerCase())) {
                             filteredList.add(asset);
                         }
                     }

@@ -78,9 +78,9 @@ public class MyPlaylistsAdapter extends ContainerAdapter<ContainerAdapter.ItemVi
                     ArrayList<Asset> items = new ArrayList<>();
 
                     for (Asset row : sourceItems) {
-                        // The title is lowercased before the substring test, so a null title would
-                        // throw here.
-                        if (row.title.toLowerCase().contains(query)) {
+                        // Title and query are lowercased before the substring test, so a null title
+                        // would throw here.
+                        if (row.title.toLowerCase().contains(query.toLowerCase())) {
                             items.add(row);
                         }
                     }

@@ -72,8 +72,9 @@ public class MyRecordingsAdapter extends ContainerAdapter<ContainerAdapter.ItemV
                     ArrayList<Asset> items = new ArrayList<>();
 
                     for (Asset row : sourceItems) {
-                        // Titles are lowercased for the substring test and must be non-null.
-                        if (row.title.toLowerCase().contains(query)) {
+                        // Titles and query are lowercased for the substring test; titles must be
+                        // non-null.
+                        if (row.title.toLowerCase().contains(query.toLowerCase())) {
                             items.add(row);
                         }
                     }

@@ -23,6 +23,7 @@ import static tv.galderel.vod.fragments.collection.Steps.tap;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Arrays;
@@ -117,9 +118,15 @@ public class MyAccountScreensTest {
         touch(item(playlists, 1));
         View playlist = screen(Type.MY_PLAYLIST);
         assertTrue(texts(playlist).containsAll(Arrays.asList("Evening", "By Una User", "The Long Tide", "Iron Orchard")));
+        RecyclerView items = playlist.findViewById(R.id.rvContainer);
+        // the search box filters by title whatever the case of what is typed
+        SearchView search = playlist.findViewById(R.id.searchView);
+        search.setQuery("IRON", false);
+        assertTrue("filtered", waitFor(() -> count(items) == 1, 5000));
+        search.setQuery("", false);
+        assertTrue("unfiltered", waitFor(() -> count(items) == 2, 5000));
         playlist.findViewById(R.id.editBtn).performClick();
         type(playlist, R.id.titleEdit, "Late evening");
-        RecyclerView items = playlist.findViewById(R.id.rvContainer);
         ((ContainerAdapter) items.getAdapter()).moveItem(0, 1);
         playlist.findViewById(R.id.doneBtn).performClick();
         assertTrue(server("me/playlists/" + created.id, "Iron Orchard"));
