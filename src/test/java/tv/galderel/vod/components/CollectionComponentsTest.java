@@ -2,7 +2,6 @@ package tv.galderel.vod.components;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.galderel.vod.AppTestSupport.texts;

@@ -65,7 +65,7 @@ public class MyFavoritesAdapter extends ContainerAdapter<ContainerAdapter.ItemVi
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 // A null constraint throws here.
-                String charString = constraint.toString();
+                String charString = constraint.toString().toLowerCase();
                 // Empty text restores the full source list.
                 if (charString.isEmpty()) {
                     displayItems = sourceItems;
@@ -74,7 +74,7 @@ public class MyFavoritesAdapter extends ContainerAdapter<ContainerAdapter.ItemVi
                     for (Asset asset : sourceItems) {
                         // Substring test on the lowercased title and constraint. Titles must be
                         // non-null.
-                        if (asset.title.toLowerCase().contains(charString.toLowerCase())) {
+                        if (asset.title.toLowerCase().contains(charString)) {
                             filteredList.add(asset);
                         }
                     }

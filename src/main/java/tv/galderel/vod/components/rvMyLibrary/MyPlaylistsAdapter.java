@@ -69,7 +69,7 @@ public class MyPlaylistsAdapter extends ContainerAdapter<ContainerAdapter.ItemVi
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
-                String query = charSequence.toString();
+                String query = charSequence.toString().toLowerCase();
                 // An empty query restores the full source list, and displayItems then refers to
                 // the same list instance, not a copy.
                 if (query.isEmpty()) {
@@ -80,7 +80,7 @@ public class MyPlaylistsAdapter extends ContainerAdapter<ContainerAdapter.ItemVi
                     for (Asset row : sourceItems) {
                         // Title and query are lowercased before the substring test, so a null title
                         // would throw here.
-                        if (row.title.toLowerCase().contains(query.toLowerCase())) {
+                        if (row.title.toLowerCase().contains(query)) {
                             items.add(row);
                         }
                     }

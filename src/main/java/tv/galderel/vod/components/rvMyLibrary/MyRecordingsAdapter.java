@@ -63,7 +63,7 @@ public class MyRecordingsAdapter extends ContainerAdapter<ContainerAdapter.ItemV
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
-                String query = charSequence.toString();
+                String query = charSequence.toString().toLowerCase();
                 // An empty query shows the whole source list, the same instance rather than a
                 // copy.
                 if (query.isEmpty()) {
@@ -74,7 +74,7 @@ public class MyRecordingsAdapter extends ContainerAdapter<ContainerAdapter.ItemV
                     for (Asset row : sourceItems) {
                         // Titles and query are lowercased for the substring test; titles must be
                         // non-null.
-                        if (row.title.toLowerCase().contains(query.toLowerCase())) {
+                        if (row.title.toLowerCase().contains(query)) {
                             items.add(row);
                         }
                     }
