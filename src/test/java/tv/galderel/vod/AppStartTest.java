@@ -64,11 +64,13 @@ public class AppStartTest {
         if (print) {
             show(activity, "1-splash");
         }
-        assertTrue("countries shown", waitFor(() -> showing(ScreenMgr.Type.COUNTRIES), 45000));
-        waitFor(() -> false, 300);
-        clickFirst(activity.findViewById(R.id.rvCountries));
-        RecyclerView partners = activity.findViewById(R.id.rvPartners);
-        clickFirst(partners);
+        assertTrue("countries shown", waitFor(() -> showing(ScreenMgr.Type.COUNTRIES)
+                && ScreenMgr.getCurrentScreen().fragment.getActivity() == activity
+                && ScreenMgr.getCurrentScreen().fragment.isResumed()
+                && ScreenMgr.getCurrentScreen().fragment.getView() != null, 45000));
+        View countries = ScreenMgr.getCurrentScreen().fragment.getView();
+        clickFirst(countries.findViewById(R.id.rvCountries));
+        clickFirst(countries.findViewById(R.id.rvPartners));
         waitFor(() -> false, 300);
         if (print) {
             show(activity, "2-countries");
