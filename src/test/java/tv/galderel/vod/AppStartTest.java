@@ -75,7 +75,7 @@ public class AppStartTest {
         if (print) {
             show(activity, "2-countries");
         }
-        activity.findViewById(R.id.btnContinue).performClick();
+        countries.findViewById(R.id.btnContinue).performClick();
         assertTrue("home shown", waitFor(() -> showing(ScreenMgr.Type.HOME) || showing(ScreenMgr.Type.START), 30000));
         waitFor(() -> false, 2000);
         if (print) {
