@@ -47,6 +47,7 @@ public class BackendServer {
     final Path data;
     final Catalogue catalogue;
     final Store store;
+    final HssServer hss;
     private final HttpServer http;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final List<Object[]> routes = new ArrayList<>(); // {method, Pattern, Handler}
@@ -72,6 +73,7 @@ public class BackendServer {
         store = new Store(data, catalogue);
         catalogue.routes(this);
         store.routes(this);
+        hss = new HssServer(data);
         http = HttpServer.create(new InetSocketAddress(port), 0);
         http.createContext("/", this::handle);
         try { // the ad server (ADS area) serves /ads/ when its class is there
@@ -100,6 +102,10 @@ public class BackendServer {
 
     public Store store() {
         return store;
+    }
+
+    public HssServer hss() {
+        return hss;
     }
 
     // ---- routing
@@ -192,6 +198,7 @@ public class BackendServer {
             if (m.matches()) api(ex, base, m.group(1), m.group(2));
             else if (path.equals("/tenants.json")) send(ex, 200, "application/json", catalogue.tenants(base).getBytes(StandardCharsets.UTF_8));
             else if (path.startsWith("/media/")) media(ex, path.substring(7));
+            else if (path.startsWith("/hss-lite/")) hss.handle(ex, path.substring(10));
             else if (path.startsWith("/pay/")) send(ex, 200, "text/html", store.paymentPage(path.substring(5)).getBytes(StandardCharsets.UTF_8));
             else if (path.matches("/[a-z]{2}(/.*)?")) send(ex, 200, "text/html", catalogue.webPage(path.substring(Math.min(4, path.length()))).getBytes(StandardCharsets.UTF_8));
             else send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
@@ -253,7 +260,7 @@ public class BackendServer {
         send(ex, status, "application/json", GSON.toJson(env).replace("{base}", base).getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void parse(String raw, Map<String, Object> into) throws UnsupportedEncodingException {
+    static void parse(String raw, Map<String, Object> into) throws UnsupportedEncodingException {
         for (String pair : raw == null || raw.isEmpty() ? new String[0] : raw.split("&")) {
             int eq = pair.indexOf('=');
             String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8").replace("[]", "");
@@ -306,14 +313,14 @@ public class BackendServer {
         return out.toByteArray();
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
         return out.toByteArray();
     }
 
-    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+    static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type + (type.matches("text/.*|.*json") ? "; charset=utf-8" : ""));
         ex.sendResponseHeaders(status, "HEAD".equals(ex.getRequestMethod()) ? -1 : body.length);
         if (!"HEAD".equals(ex.getRequestMethod())) ex.getResponseBody().write(body);

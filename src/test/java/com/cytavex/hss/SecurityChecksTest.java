@@ -230,9 +230,9 @@ public class SecurityChecksTest {
     }
 
     /** The error a new player stops with when it opens the item, 0 when it plays. */
-    private int refusal(HSSPlaylistItem item) {
+    static int refusal(HSSPlaylistItem item) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(10000, 0));
-        HSSPlayer player = new HSSPlayer(context);
+        HSSPlayer player = new HSSPlayer(RuntimeEnvironment.getApplication());
         int[] error = {0};
         player.setOnErrorListener((mp, what, extra) -> {
             error[0] = what;
