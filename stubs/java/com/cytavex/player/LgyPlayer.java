@@ -376,6 +376,7 @@ public class LgyPlayer
         }
     }
 
+    /** Selects a track by index; -1 deselects the selected timed-text track (subtitles off). */
     public boolean selectTrack(LgyTrack.TrackType type, int index)
     {
         if (mp == null || !prepared)
@@ -384,6 +385,12 @@ public class LgyPlayer
         }
         try
         {
+            if (index == -1)
+            {
+                mp.deselectTrack(mp.getSelectedTrack(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT));
+                hideSubtitle(0);
+                return true;
+            }
             mp.selectTrack(index);
             return true;
         }

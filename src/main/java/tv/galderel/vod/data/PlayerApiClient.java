@@ -7,6 +7,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import okhttp3.logging.HttpLoggingInterceptor;
 
 import tv.galderel.vod.utilities.Helper;
@@ -17,10 +18,13 @@ public class PlayerApiClient {
 
     public static class KeepVideoAlive implements Runnable {
 
+        private final String mediaPath;
+
         /**
-         * sessionId is not kept, and each run builds its own client.
+         * Each run builds its own client and sends GET mediaPath + "/keepalive".
          */
-        public KeepVideoAlive(String sessionId) {
+        public KeepVideoAlive(String mediaPath) {
+            this.mediaPath = mediaPath;
         }
 
         @Override
@@ -39,7 +43,7 @@ public class PlayerApiClient {
                 httpClient.readTimeout(10000L, TimeUnit.MILLISECONDS);
                 httpClient.connectTimeout(15000L, TimeUnit.MILLISECONDS);
                 httpClient.addInterceptor(interceptor);
-                httpClient.build();
+                httpClient.build().newCall(new Request.Builder().url(mediaPath + "/keepalive").get().build()).execute().close();
             } catch (Exception e) {
                 // Errors are logged rather than rethrown, so a pool thread survives a failed run.
                 Log.e(TAG, "Error in http connection " + e.toString());

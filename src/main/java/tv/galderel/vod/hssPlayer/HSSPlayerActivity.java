@@ -562,6 +562,19 @@ public class HSSPlayerActivity
             else
                 eventTime = String.valueOf(playerView.getPlayer().p0());
 
+            DeodApiClient.getApiInterface().postPlayerEvent(sessionId, "android", assetId, videoRole, sessionInfo.entitlementId,
+                    System.currentTimeMillis(), event, Long.parseLong(eventTime), eventValue, errorCode, additionalData)
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(new Observer<ApiResponse>() {
+                        @Override
+                        public void onCompleted() {}
+
+                        @Override
+                        public void onError(Throwable e) {}
+
+                        @Override
+                        public void onNext(ApiResponse r) {}
+                    });
         }
     }
 

@@ -18,8 +18,10 @@ import android.view.View;
 
 import com.cytavex.hss.HSSPlayer;
 import com.cytavex.hss.views.HSSPlayerView;
+import com.google.gson.JsonObject;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -175,6 +177,30 @@ public class HSSPlayerActivityTest {
         assertTrue("a minute on", Math.abs(player.p0() - before) < 500);
         key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals("not past the end", start + 30000, player.p0());
+    }
+
+    @Test
+    public void playingStreamIsKeptAliveAtTheBackend() throws Exception {
+        MainActivity app = startLoggedIn();
+        SessionInfo session = session(102);
+        mediaLength(session.assetVideo.streamUrl, (long) session.seekTime * 1000 + 60000);
+        List<String> keepAlives = AppTestSupport.backend().store().keepAlives;
+        int before = keepAlives.size();
+        play(app, session, -1);
+        // one about every 11 s, for the stream's path
+        assertTrue("kept alive", waitFor(() -> keepAlives.subList(before, keepAlives.size()).contains("102/main/clip.mp4"), 20000));
+    }
+
+    @Test
+    public void playerEventsReachTheBackend() throws Exception {
+        MainActivity app = startLoggedIn();
+        SessionInfo session = session(102);
+        mediaLength(session.assetVideo.streamUrl, (long) session.seekTime * 1000 + 60000);
+        List<JsonObject> events = AppTestSupport.backend().store().playerEvents;
+        int before = events.size();
+        play(app, session, -1);
+        assertTrue("play reported", waitFor(() -> events.subList(before, events.size()).stream().anyMatch(e -> "play".equals(e.get("eventName").getAsString())
+                && e.get("assetId").getAsInt() == 102 && session.sessionId.equals(e.get("sessionId").getAsString())), 10000));
     }
 
     static void key(HSSPlayerActivity activity, int code) {

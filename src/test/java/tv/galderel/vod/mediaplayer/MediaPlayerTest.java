@@ -1,16 +1,20 @@
 package tv.galderel.vod.mediaplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.galderel.vod.AppTestSupport.backend;
+import static tv.galderel.vod.AppTestSupport.texts;
 import static tv.galderel.vod.AppTestSupport.waitFor;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.TimedText;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
@@ -35,6 +39,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import tv.galderel.vod.MainActivity;
 import tv.galderel.vod.components.ComponentFactory;
@@ -233,6 +240,24 @@ public class MediaPlayerTest {
         click(R.id.playPauseButton);
         assertTrue(waitFor(() -> state(PlaybackStateCompat.STATE_PLAYING) && playback().getCurrentPosition() > 0, 5000));
         assertTrue(waitFor(() -> (sessionState().getActions() & PlaybackStateCompat.ACTION_PAUSE) != 0, 2000));
+    }
+
+    @Test
+    public void captionsOffRemovesTheShownSubtitle() throws Exception {
+        // the engine shows a caption 1 s into the movie
+        ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(60000, 0);
+        media.scheduleEventAtOffset(1000, (mp, shadow) -> ReflectionHelpers.<MediaPlayer.OnTimedTextListener>getField(mp, "mOnTimedTextListener")
+                .onTimedText(mp, new TimedText("Who goes there?", null)));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(backend().baseUrl() + "media/" + MOVIE + "/main/clip.mp4"), media);
+        bookmark(MOVIE, 0);
+        watch(MediaTestSupport.asset(MOVIE));
+        View frame = player.findViewById(R.id.playerFrame);
+        assertTrue("caption shown", waitFor(() -> texts(frame).contains("Who goes there?"), 20000));
+
+        // "Off", first in the captions sheet of the "more" menu
+        click(R.id.moreButton);
+        player.onItemSelected("captions", 0);
+        assertFalse("caption gone", texts(frame).contains("Who goes there?"));
     }
 
     @Test
