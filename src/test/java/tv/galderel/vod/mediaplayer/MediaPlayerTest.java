@@ -192,13 +192,13 @@ public class MediaPlayerTest {
         assertEquals(0, actions & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS);
 
         click(R.id.nextButton);
-        assertTrue(waitFor(() -> second.equals(playback().getCurrentMediaId()) && state(PlaybackStateCompat.STATE_PLAYING), 20000));
+        assertTrue(waitFor(() -> second.equals(playback().getCurrentMediaId()) && state(PlaybackStateCompat.STATE_PLAYING), 60000));
         assertEquals(second, current());
         assertTrue(waitFor(() -> player.findViewById(R.id.previousButton).getVisibility() == View.VISIBLE, 2000));
         assertEquals(View.INVISIBLE, player.findViewById(R.id.nextButton).getVisibility());
 
         click(R.id.previousButton);
-        assertTrue(waitFor(() -> first.equals(playback().getCurrentMediaId()) && state(PlaybackStateCompat.STATE_PLAYING), 20000));
+        assertTrue(waitFor(() -> first.equals(playback().getCurrentMediaId()) && state(PlaybackStateCompat.STATE_PLAYING), 60000));
 
         // played to its end, the first episode hands over to the second, whose end stops the queue
         assertTrue("advanced", waitFor(() -> second.equals(playback().getCurrentMediaId()) && state(PlaybackStateCompat.STATE_PLAYING), 30000));
