@@ -32,7 +32,7 @@ public class CallbackManager {
         if (resultCode == Activity.RESULT_OK && token != null) {
             AccessToken accessToken = new AccessToken(token);
             AccessToken.setCurrentAccessToken(accessToken);
-            loginCallback.onSuccess(new LoginResult(accessToken));
+            loginCallback.onSuccess(new LoginResult());
         } else if (resultCode == Activity.RESULT_CANCELED) {
             loginCallback.onCancel();
         } else {

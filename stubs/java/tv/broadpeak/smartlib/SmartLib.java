@@ -1,5 +1,5 @@
-// Stand-in for Broadpeak SmartLib (a proprietary session SDK that can't be had): keeps its init
-// settings and creates streaming sessions that resolve a URL to itself.
+// Stand-in for Broadpeak SmartLib (a proprietary session SDK that can't be had): keeps its
+// analytics address from init and creates streaming sessions that resolve a URL to itself.
 package tv.broadpeak.smartlib;
 
 import android.content.Context;
@@ -10,8 +10,6 @@ public class SmartLib {
     private static final SmartLib INSTANCE = new SmartLib();
 
     private String analyticsAddress;
-    private String nanoCDNHost;
-    private String broadpeakDomainNames;
 
     public static SmartLib getInstance() {
         return INSTANCE;
@@ -19,8 +17,6 @@ public class SmartLib {
 
     public void init(Context context, String analyticsAddress, String nanoCDNHost, String broadpeakDomainNames) {
         this.analyticsAddress = analyticsAddress;
-        this.nanoCDNHost = nanoCDNHost;
-        this.broadpeakDomainNames = broadpeakDomainNames;
     }
 
     public boolean isInitialized() {

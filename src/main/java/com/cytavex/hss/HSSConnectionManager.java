@@ -48,11 +48,6 @@ public class HSSConnectionManager
         return isConnected();
     }
 
-    public boolean isWifi()
-    {
-        return getConnectionMode() == MODE_WIFI;
-    }
-
     /** @return MODE_NONE, MODE_WIFI, MODE_MOBILE or MODE_OTHER (ethernet and others) */
     @SuppressWarnings("deprecation")
     public int getConnectionMode()

@@ -11,11 +11,6 @@ public class HSSParams
     /** Widevine L3 policy: 0 = L1 only, 1 = L3 may be used when forced. */
     private int widevineL3Policy = 0;
 
-    public void setWidevineL3Policy(int policy)
-    {
-        widevineL3Policy = policy;
-    }
-
     /**
      * @return the Widevine L3 policy (1 allows L3)
      */

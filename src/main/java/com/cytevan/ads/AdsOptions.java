@@ -10,7 +10,6 @@ public class AdsOptions {
 	 */
 	private int openSessionTimeout = 5000;
 	private boolean mediaFileValidationEnabled;
-	private boolean adOptionEnabled;
 	private boolean allAdsRequired;
 	private boolean wrapperFollowingEnabled = true;
 	private int maxWrapperDepth = 5;
@@ -30,7 +29,6 @@ public class AdsOptions {
 	public AdsOptions(AdsOptions that) {
 		this.openSessionTimeout = that.openSessionTimeout;
 		this.mediaFileValidationEnabled = that.mediaFileValidationEnabled;
-		this.adOptionEnabled = that.adOptionEnabled;
 		this.allAdsRequired = that.allAdsRequired;
 		this.wrapperFollowingEnabled = that.wrapperFollowingEnabled;
 		this.maxWrapperDepth = that.maxWrapperDepth;
@@ -61,11 +59,6 @@ public class AdsOptions {
 	}
 
 	public void setAdOptionEnabled(boolean enabled) {
-		this.adOptionEnabled = enabled;
-	}
-
-	public boolean isAdOptionEnabled() {
-		return adOptionEnabled;
 	}
 
 	/**

@@ -1,19 +1,14 @@
 // Stand-in for Firebase Analytics (an outside service that can't be reached here): records the
-// events and screens it is given, so they can be read back.
+// screen it is given, so it can be read back; events go nowhere.
 package com.google.firebase.analytics;
 
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.util.Pair;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class FirebaseAnalytics {
     private static FirebaseAnalytics instance;
 
-    private final List<Pair<String, Bundle>> events = new ArrayList<>();
     private String currentScreen;
 
     public static class Param {
@@ -30,15 +25,10 @@ public class FirebaseAnalytics {
     }
 
     public void logEvent(String name, Bundle params) {
-        events.add(new Pair<>(name, params));
     }
 
     public void setCurrentScreen(Activity activity, String screenName, String screenClassOverride) {
         currentScreen = screenName;
-    }
-
-    public List<Pair<String, Bundle>> getLoggedEvents() {
-        return events;
     }
 
     public String getCurrentScreen() {

@@ -24,11 +24,6 @@ public class HSSError
         return type;
     }
 
-    public int getHttpCode()
-    {
-        return httpCode;
-    }
-
     public String getMessage()
     {
         return message;

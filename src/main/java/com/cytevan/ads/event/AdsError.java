@@ -6,7 +6,6 @@ package com.cytevan.ads.event;
  */
 public class AdsError extends AdsEvent {
 
-	private String sourceUrl;
 	private String trackingUrl;
 
 	public AdsError(EventType type, EventCode code) {
@@ -17,11 +16,6 @@ public class AdsError extends AdsEvent {
 	 * The url of the document the error belongs to.
 	 */
 	public void setSourceUrl(String sourceUrl) {
-		this.sourceUrl = sourceUrl;
-	}
-
-	public String getSourceUrl() {
-		return sourceUrl;
 	}
 
 	public void setTrackingUrl(String trackingUrl) {

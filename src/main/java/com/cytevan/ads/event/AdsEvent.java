@@ -53,10 +53,6 @@ public class AdsEvent {
 		return code;
 	}
 
-	public String getSourceId() {
-		return sourceId;
-	}
-
 	public void setSourceId(String sourceId) {
 		this.sourceId = sourceId;
 	}
@@ -69,16 +65,8 @@ public class AdsEvent {
 		this.url = url;
 	}
 
-	public Ad getAd() {
-		return ad;
-	}
-
 	public void setAd(Ad ad) {
 		this.ad = ad;
-	}
-
-	public AdTunnel getAdTunnel() {
-		return adTunnel;
 	}
 
 	public void setAdTunnel(AdTunnel adTunnel) {

@@ -4,28 +4,20 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cytevan.ads.AdsPlayerLegacy;
 import com.cytevan.ads.IAdsPlayer;
 import com.cytevan.ads.IAdsPlayerListener;
 import com.cytavex.hss.PlayerState;
-import com.cytavex.player.LgyTrack;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /**
- * A view that shows an AdsPlayerLegacy and lets the user pick its audio and subtitle tracks from
- * a list laid over the video. The list closes on a choice, or when playback ends or fails.
+ * A view that shows an AdsPlayerLegacy. A track list laid over the video closes on a choice, or
+ * when playback ends or fails.
  */
 public class AdsPlayerLegacyView extends FrameLayout {
 
@@ -76,64 +68,6 @@ public class AdsPlayerLegacyView extends FrameLayout {
 			public void onProgressUpdate(IAdsPlayer p, long position, long duration) {
 			}
 		});
-	}
-
-	public void showAudioTracks() {
-		showTrackList(LgyTrack.TrackType.TYPE_AUDIO, new AudioItemClickListener(this));
-	}
-
-	public void showSubtitleTracks() {
-		showTrackList(LgyTrack.TrackType.TYPE_SUBTITLE, new SubtitleItemClickListener(this));
-	}
-
-	private void showTrackList(LgyTrack.TrackType type, AdapterView.OnItemClickListener clickListener) {
-		if (player == null) {
-			return;
-		}
-		closeTrackList();
-		final List<LgyTrack> tracks = new ArrayList<LgyTrack>();
-		LgyTrack[] all = player.getTracks();
-		if (all != null) {
-			for (LgyTrack track : all) {
-				if (track.getType() == type) {
-					tracks.add(track);
-				}
-			}
-		}
-		ListView list = new ListView(getContext());
-		list.setBackgroundColor(0xCC000000);
-		// The item id is the track index, which the click listeners select.
-		list.setAdapter(new BaseAdapter() {
-			@Override
-			public int getCount() {
-				return tracks.size();
-			}
-
-			@Override
-			public Object getItem(int position) {
-				return tracks.get(position);
-			}
-
-			@Override
-			public long getItemId(int position) {
-				return tracks.get(position).getIndex();
-			}
-
-			@Override
-			public View getView(int position, View convertView, ViewGroup parent) {
-				TextView text = convertView instanceof TextView ? (TextView) convertView : new TextView(parent.getContext());
-				LgyTrack track = tracks.get(position);
-				String name = track.getMetadata("name");
-				String language = track.getMetadata("language");
-				text.setText(name != null ? name : language != null ? language : "Track #" + track.getIndex());
-				text.setTextColor(Color.WHITE);
-				text.setPadding(24, 16, 24, 16);
-				return text;
-			}
-		});
-		list.setOnItemClickListener(clickListener);
-		trackListView = list;
-		container.addView(list, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, Gravity.END));
 	}
 
 	private void closeTrackList() {

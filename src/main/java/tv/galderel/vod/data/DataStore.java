@@ -1231,12 +1231,9 @@ public final class DataStore {
         _searchTerm = value;
     }
 
-    // Whether the application lets users skip the registration (ApplicationMgr).
-
-    private boolean _canSkipRegistration;
+    // Whether the application lets users skip the registration (ApplicationMgr); nothing reads it.
 
     public void setCanSkipRegistration(boolean value) {
-        _canSkipRegistration = value;
     }
 
     /**

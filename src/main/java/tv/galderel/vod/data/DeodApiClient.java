@@ -184,15 +184,7 @@ public class DeodApiClient {
         return getBaseHost();
     }
 
-    public static String getBaseUrl() {
-        return getBaseHost();
-    }
-
     public static String getWebPath() {
-        return getLanguage();
-    }
-
-    public static String getBasePath() {
         return getLanguage();
     }
 

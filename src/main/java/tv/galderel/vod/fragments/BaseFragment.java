@@ -28,10 +28,6 @@ public class BaseFragment extends Fragment {
         super();
     }
 
-    public Role getRole() {
-        return role;
-    }
-
     /** True for a fragment shown over a screen (closed by ScreenMgr.closeSubScreen). */
     public boolean isOverlay() {
         return role == Role.OVERLAY;

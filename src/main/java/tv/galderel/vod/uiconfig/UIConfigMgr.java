@@ -41,10 +41,6 @@ public class UIConfigMgr {
         return colors;
     }
 
-    public UIColors getTheme() {
-        return getColors();
-    }
-
     /**
      * Built-in palette. The ints are ARGB with alpha 0xff, so every default color is fully opaque.
      * primaryTransparency, ratioLow and ratioHigh are fractions, not colors.

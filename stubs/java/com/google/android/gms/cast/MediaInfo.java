@@ -9,23 +9,9 @@ public class MediaInfo {
     public static final int STREAM_TYPE_BUFFERED = 1;
     public static final int STREAM_TYPE_LIVE = 2;
 
-    private final String contentId;
-    private String contentType;
     private int streamType = STREAM_TYPE_NONE;
     private MediaMetadata metadata;
     private JSONObject customData;
-
-    MediaInfo(String contentId) {
-        this.contentId = contentId;
-    }
-
-    public String getContentId() {
-        return contentId;
-    }
-
-    public String getContentType() {
-        return contentType;
-    }
 
     public int getStreamType() {
         return streamType;
@@ -43,11 +29,10 @@ public class MediaInfo {
         private final MediaInfo mediaInfo;
 
         public Builder(String contentId) {
-            mediaInfo = new MediaInfo(contentId);
+            mediaInfo = new MediaInfo();
         }
 
         public Builder setContentType(String contentType) {
-            mediaInfo.contentType = contentType;
             return this;
         }
 

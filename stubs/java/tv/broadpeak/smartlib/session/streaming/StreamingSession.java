@@ -3,11 +3,9 @@
 package tv.broadpeak.smartlib.session.streaming;
 
 public class StreamingSession {
-    private Object player;
     private boolean stopped;
 
     public void attachPlayer(Object player, Object listener) {
-        this.player = player;
     }
 
     public StreamingSessionResult getURL(String url) {
@@ -19,6 +17,5 @@ public class StreamingSession {
 
     public void stopStreamingSession() {
         stopped = true;
-        player = null;
     }
 }

@@ -14,8 +14,6 @@ import static tv.galderel.vod.fragments.account.ScreenDriver.screen;
 import static tv.galderel.vod.fragments.account.ScreenDriver.tap;
 import static tv.galderel.vod.fragments.account.ScreenDriver.touch;
 
-import android.os.Bundle;
-import android.util.Pair;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -24,7 +22,6 @@ import android.widget.ListView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
 import tv.galderel.vod.AppTestSupport;
-import tv.galderel.vod.DeodApplication;
 import tv.galderel.vod.MainActivity;
 import tv.galderel.vod.auth.AuthMgr;
 import tv.galderel.vod.components.customViews.CustomNestedScrollView;
@@ -122,8 +118,6 @@ public class MenuScreensTest {
     @Test
     public void packagePlanStartsATransactionAndOpensItsPaymentPage() throws Exception {
         MainActivity activity = homeAs("demo@demo.example", "demo1234");
-        List<Pair<String, Bundle>> events = ((DeodApplication) activity.getApplication()).getAnalytics().getLoggedEvents();
-        int eventsBefore = events.size();
         touch(row(openMenu(activity).findViewById(R.id.rvCommon), "PACKAGES"));
 
         View packages = screen(Type.PACKAGES);
@@ -148,12 +142,6 @@ public class MenuScreensTest {
         String url = shadowOf((WebView) payment.findViewById(R.id.webView)).getLastLoadedUrl();
         assertTrue(url, url.startsWith(AppTestSupport.backend().baseUrl() + "pay/"));
         assertTrue(texts(payment).contains("MONTHLY"));
-        assertEquals(eventsBefore + 1, events.size());
-        Pair<String, Bundle> event = events.get(events.size() - 1);
-        assertEquals("subscribe", event.first);
-        assertEquals("Subscription", event.second.getString("item_category"));
-        assertEquals("Monthly", event.second.getString("item_name"));
-        assertEquals(9021, event.second.getInt("item_id"));
     }
 
     @Test

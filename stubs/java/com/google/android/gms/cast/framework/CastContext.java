@@ -2,7 +2,7 @@
 // had here). Like the real one it reads the app's OptionsProvider named in the manifest meta-data
 // com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME. In place of receivers found
 // on the network it offers the receivers it is given: one is present from the start
-// (getReceivers, addReceiver, removeReceiver are stand-in only). A chosen receiver runs the
+// (addReceiver is stand-in only). A chosen receiver runs the
 // receiver part of RemoteMediaClient.
 package com.google.android.gms.cast.framework;
 
@@ -107,13 +107,6 @@ public class CastContext {
     }
 
     /**
-     * Stand-in only: the receivers that are present.
-     */
-    public List<CastDevice> getReceivers() {
-        return new ArrayList<>(receivers);
-    }
-
-    /**
      * Stand-in only: a receiver with this name comes up on the network.
      */
     public CastDevice addReceiver(String friendlyName) {
@@ -121,18 +114,6 @@ public class CastContext {
         receivers.add(device);
         receiversChanged();
         return device;
-    }
-
-    /**
-     * Stand-in only: the receiver goes away (ending a session with it).
-     */
-    public void removeReceiver(CastDevice device) {
-        CastSession session = sessionManager.getCurrentCastSession();
-        if (session != null && session.getCastDevice().equals(device)) {
-            sessionManager.endCurrentSession(false);
-        }
-        receivers.remove(device);
-        receiversChanged();
     }
 
     private void receiversChanged() {

@@ -5,24 +5,9 @@ import com.google.android.gms.cast.framework.media.CastMediaOptions;
 
 public class CastOptions {
     private String receiverApplicationId;
-    private CastMediaOptions castMediaOptions;
-    private boolean resumeSavedSession;
-    private boolean enableReconnectionService;
 
     public String getReceiverApplicationId() {
         return receiverApplicationId;
-    }
-
-    public CastMediaOptions getCastMediaOptions() {
-        return castMediaOptions;
-    }
-
-    public boolean getResumeSavedSession() {
-        return resumeSavedSession;
-    }
-
-    public boolean getEnableReconnectionService() {
-        return enableReconnectionService;
     }
 
     public static class Builder {
@@ -34,17 +19,14 @@ public class CastOptions {
         }
 
         public Builder setCastMediaOptions(CastMediaOptions castMediaOptions) {
-            options.castMediaOptions = castMediaOptions;
             return this;
         }
 
         public Builder setResumeSavedSession(boolean resumeSavedSession) {
-            options.resumeSavedSession = resumeSavedSession;
             return this;
         }
 
         public Builder setEnableReconnectionService(boolean enableReconnectionService) {
-            options.enableReconnectionService = enableReconnectionService;
             return this;
         }
 

@@ -17,10 +17,6 @@ public abstract class Session {
         return connected;
     }
 
-    public boolean isDisconnected() {
-        return !connected;
-    }
-
     void setConnected(boolean connected) {
         this.connected = connected;
     }

@@ -33,10 +33,6 @@ public class SessionManager {
         listeners.remove(listener);
     }
 
-    public Session getCurrentSession() {
-        return currentSession;
-    }
-
     public CastSession getCurrentCastSession() {
         return currentSession;
     }

@@ -2,12 +2,6 @@
 package com.google.android.gms.cast.framework.media;
 
 public class CastMediaOptions {
-    private NotificationOptions notificationOptions;
-
-    public NotificationOptions getNotificationOptions() {
-        return notificationOptions;
-    }
-
     public static class Builder {
         private final CastMediaOptions options = new CastMediaOptions();
 
@@ -15,7 +9,6 @@ public class CastMediaOptions {
          * null: the framework shows no media notification (the app shows its own).
          */
         public Builder setNotificationOptions(NotificationOptions notificationOptions) {
-            options.notificationOptions = notificationOptions;
             return this;
         }
 

@@ -2,8 +2,7 @@
 // the receiver's part itself: it accepts a load, plays, pauses and seeks, keeps the position
 // running with the clock while playing, and reports each change to its callbacks on the main
 // thread, as the receiver's status messages would. A receiver can't know a stream's length
-// without playing it: setStreamDuration tells it (stand-in only); once known, an item that plays
-// to its end goes IDLE with reason FINISHED.
+// without playing it: getStreamDuration reports it unknown (-1).
 package com.google.android.gms.cast.framework.media;
 
 import android.os.Handler;
@@ -22,27 +21,12 @@ public class RemoteMediaClient {
     private final List<Callback> callbacks = new ArrayList<>();
 
     private MediaInfo mediaInfo;
-    private MediaLoadOptions loadOptions;
     private int playerState = MediaStatus.PLAYER_STATE_IDLE;
     private int idleReason = MediaStatus.IDLE_REASON_NONE;
-    private long streamDuration = -1;
     // Position at positionTime (elapsed realtime); it runs on from there while PLAYING.
     private long position;
     private long positionTime;
     private long loadTime;
-
-    private final Runnable endOfStream = new Runnable() {
-        @Override
-        public void run() {
-            if (playerState == MediaStatus.PLAYER_STATE_PLAYING) {
-                position = streamDuration;
-                positionTime = SystemClock.elapsedRealtime();
-                playerState = MediaStatus.PLAYER_STATE_IDLE;
-                idleReason = MediaStatus.IDLE_REASON_FINISHED;
-                notifyStatus();
-            }
-        }
-    };
 
     public RemoteMediaClient() {
     }
@@ -60,13 +44,10 @@ public class RemoteMediaClient {
     public void load(MediaInfo mediaInfo, MediaLoadOptions loadOptions) {
         sendingRequest();
         this.mediaInfo = mediaInfo;
-        this.loadOptions = loadOptions;
-        streamDuration = -1;
         loadTime = SystemClock.elapsedRealtime();
         setPosition(isLiveStream() ? 0 : Math.max(0, loadOptions.getPlayPosition()));
         playerState = loadOptions.getAutoplay() ? MediaStatus.PLAYER_STATE_PLAYING : MediaStatus.PLAYER_STATE_PAUSED;
         idleReason = MediaStatus.IDLE_REASON_NONE;
-        scheduleEnd();
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -85,7 +66,6 @@ public class RemoteMediaClient {
             sendingRequest();
             setPosition(getApproximateStreamPosition());
             playerState = MediaStatus.PLAYER_STATE_PLAYING;
-            scheduleEnd();
             notifyStatus();
         }
     }
@@ -95,7 +75,6 @@ public class RemoteMediaClient {
             sendingRequest();
             setPosition(getApproximateStreamPosition());
             playerState = MediaStatus.PLAYER_STATE_PAUSED;
-            scheduleEnd();
             notifyStatus();
         }
     }
@@ -103,8 +82,7 @@ public class RemoteMediaClient {
     public void seek(long position) {
         if (hasMediaSession()) {
             sendingRequest();
-            setPosition(streamDuration > 0 ? Math.min(Math.max(0, position), streamDuration) : Math.max(0, position));
-            scheduleEnd();
+            setPosition(Math.max(0, position));
             notifyStatus();
         }
     }
@@ -118,25 +96,8 @@ public class RemoteMediaClient {
             setPosition(getApproximateStreamPosition());
             playerState = MediaStatus.PLAYER_STATE_IDLE;
             idleReason = MediaStatus.IDLE_REASON_CANCELED;
-            scheduleEnd();
             notifyStatus();
         }
-    }
-
-    /**
-     * Stand-in only: the receiver learned the length of the loaded item (ms).
-     */
-    public void setStreamDuration(long durationMs) {
-        streamDuration = durationMs;
-        scheduleEnd();
-        notifyStatus();
-    }
-
-    /**
-     * Stand-in only: the options of the last load request.
-     */
-    public MediaLoadOptions getLoadOptions() {
-        return loadOptions;
     }
 
     public boolean hasMediaSession() {
@@ -169,7 +130,7 @@ public class RemoteMediaClient {
     }
 
     public long getStreamDuration() {
-        return streamDuration;
+        return -1;
     }
 
     public long getApproximateStreamPosition() {
@@ -177,7 +138,7 @@ public class RemoteMediaClient {
         if (playerState == MediaStatus.PLAYER_STATE_PLAYING) {
             pos += SystemClock.elapsedRealtime() - positionTime;
         }
-        return streamDuration > 0 ? Math.min(pos, streamDuration) : pos;
+        return pos;
     }
 
     /**
@@ -194,13 +155,6 @@ public class RemoteMediaClient {
     private void setPosition(long position) {
         this.position = position;
         this.positionTime = SystemClock.elapsedRealtime();
-    }
-
-    private void scheduleEnd() {
-        mainHandler.removeCallbacks(endOfStream);
-        if (playerState == MediaStatus.PLAYER_STATE_PLAYING && streamDuration > 0 && !isLiveStream()) {
-            mainHandler.postDelayed(endOfStream, Math.max(0, streamDuration - getApproximateStreamPosition()));
-        }
     }
 
     private void sendingRequest() {
