@@ -63,7 +63,7 @@ public class HSSAgent implements PlaybackStateListener
     private HSSDownloadManager downloadManager;
     private volatile int initResult = -1;
 
-    /** Receives the SDK's events; logs them unless the application sets its own. */
+    /** Receives the SDK's events and logs them. */
     EventHandler eventHandler = new EventHandler()
     {
         @Override
@@ -141,14 +141,6 @@ public class HSSAgent implements PlaybackStateListener
         return agent != null ? agent.params : new HSSParams();
     }
 
-    public void setEventHandler(EventHandler handler)
-    {
-        if (handler != null)
-        {
-            eventHandler = handler;
-        }
-    }
-
     /** Fingerprint heartbeat period, seconds (the server may override it). */
     public int getFingerprintFrequency()
     {
@@ -179,12 +171,6 @@ public class HSSAgent implements PlaybackStateListener
     public String getSessionId()
     {
         return sessionId;
-    }
-
-    /** @return the licence check outcome (INIT_*), or -1 while it runs */
-    public int getInitResult()
-    {
-        return initResult;
     }
 
     private void start()
