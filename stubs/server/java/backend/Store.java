@@ -267,7 +267,8 @@ public class Store {
         s.on("PUT", "me/profile", r -> {
             Account other = find(r.s("username"));
             if (other != null && other != r.session.acc) throw new Err(400, "_msg_user_exists_");
-            return done(set(r.session.acc, r, "username", "name", "surname", "email", "mobile"));
+            sendCode(set(r.session.acc, r, "username", "name", "surname", "email", "mobile"), r.session.acc.username); // the app opens its activation screen next
+            return null;
         });
         s.on("POST", "me/password", r -> {
             if (!r.session.acc.password.equals(r.s("oldPassword", "currentPassword"))) throw new Err(400, "_msg_wrong_password_");
@@ -467,10 +468,14 @@ public class Store {
         info.addProperty("encodedAuthXml", "local-session-" + sessionId);
         if (ent.size() > 0 && ent.get(0).getAsJsonObject().has("id")) info.add("entitlementId", ent.get(0).getAsJsonObject().get("id"));
         if (!live && r.session != null && role.equals("main")) info.addProperty("seekTime", bookmark(r.session, id));
-        if (!live && !videos.get(0).getAsJsonObject().get("isAudio").getAsBoolean()) {
-            info.add("markers", Catalogue.list(obj("type", "skip-intro-start", "position", 0), obj("type", "skip-intro-end", "position", 500)));
+        // the asset's intro and next (credits) windows, [start, end] in seconds, as markers in ms
+        for (String w : new String[]{"intro", "next"}) if (a.has(w) && role.equals("main")) {
+            info.getAsJsonArray("markers").add(obj("type", "skip-" + w + "-start", "position", a.getAsJsonArray(w).get(0).getAsLong() * 1000));
+            info.getAsJsonArray("markers").add(obj("type", "skip-" + w + "-end", "position", a.getAsJsonArray(w).get(1).getAsLong() * 1000));
         }
-        if (a.has("ads") && role.equals("main")) info.add("videoAdZone", obj("type", "vmap", "link", "{base}ads/vmap.xml"));
+        // "ads" names the AdServer document: vmap, vast-wrapper or mast. The app takes a zone of type
+        // "vast" or "vmap" only; the ads SDK tells the documents apart by their root, so MAST goes as "vast".
+        if (a.has("ads") && role.equals("main")) info.add("videoAdZone", obj("type", str(a, "ads").equals("vmap") ? "vmap" : "vast", "link", "{base}ads/" + str(a, "ads") + ".xml"));
         return info;
     }
 

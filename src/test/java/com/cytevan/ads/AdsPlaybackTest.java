@@ -37,13 +37,17 @@ import tv.galderel.vod.mediaplayer.playback.LocalPlayback;
 import tv.galderel.vod.mediaplayer.playback.Playback;
 
 /**
- * The whole ads job: LocalPlayback plays an asset whose session has an ad zone (the backend's VMAP
- * at {base}ads/vmap.xml) and runs its preroll, midroll and endroll, whose beacons reach AdServer.
+ * The whole ads job: LocalPlayback plays an asset whose session has an ad zone (the backend's VMAP,
+ * VAST wrapper or MAST document, by asset) and runs its breaks, whose beacons reach AdServer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdsPlaybackTest {
 
     private static final long CONTENT_MS = 20000;
+
+    private final List<String> ads = new CopyOnWriteArrayList<>(), errors = new CopyOnWriteArrayList<>();
+    private final List<Long> adPositions = new CopyOnWriteArrayList<>();
+    private List<String> hits;
 
     /** Runs what is due on the main looper without moving the clock (the ads load in real time). */
     private static boolean waitRealTime(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
@@ -57,11 +61,50 @@ public class AdsPlaybackTest {
 
     @Test
     public void assetWithAdZonePlaysPrerollMidrollAndEndrollWithBeacons() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        // A backend of its own (any free port): the session's ad zone is all this test needs of it.
+        play(101);
+        // Preroll: the pod of vast-inline.xml in sequence order; midroll: the VMAP's inline VAST at
+        // 50%; endroll: vast-inline.xml again, reached through vast-wrapper.xml.
+        assertEquals(Arrays.asList("ad-video-1", "ad-image-1", "ad-midroll-image", "ad-video-1", "ad-image-1"), ads);
+        assertTrue("preroll before the content " + adPositions, adPositions.get(0) < 1000);
+        long mid = adPositions.get(2);
+        assertTrue("midroll at 50% " + adPositions, mid >= CONTENT_MS / 2 - 500 && mid < CONTENT_MS / 2 + 1000);
+        assertTrue("endroll at the end " + adPositions, adPositions.get(3) >= CONTENT_MS - 1000);
+
+        for (String ad : new String[] {"ad-video-1", "ad-image-1", "ad-midroll-image", "wrapper-1"}) {
+            for (String event : new String[] {"impression", "start", "complete"}) {
+                assertTrue(event + " of " + ad + " in " + hits, hits.contains("event=" + event + "&ad=" + ad));
+            }
+        }
+        for (String event : new String[] {"creativeView", "firstQuartile", "midpoint", "thirdQuartile"}) {
+            assertTrue(event + " in " + hits, hits.contains("event=" + event + "&ad=ad-midroll-image"));
+        }
+        // The wrapper's beacons go out once per ad of the endroll pod, the inline ad's each time it plays.
+        assertEquals(2, count(hits, "event=impression&ad=wrapper-1"));
+        assertEquals(2, count(hits, "event=complete&ad=ad-video-1"));
+    }
+
+    @Test
+    public void vastWrapperAssetPlaysTheWrappedPodAsPreroll() throws Exception {
+        play(104);
+        assertEquals(Arrays.asList("ad-video-1", "ad-image-1"), ads);
+        assertTrue("preroll before the content " + adPositions, adPositions.get(0) < 1000);
+        assertEquals(2, count(hits, "event=impression&ad=wrapper-1"));
+    }
+
+    @Test
+    public void mastAssetPlaysItsTriggers() throws Exception {
+        play(103);
+        // OnItemStart and OnItemEnd: vast-inline.xml; Position 00:00:10: vast-wrapper.xml
+        assertEquals(Arrays.asList("ad-video-1", "ad-image-1", "ad-video-1", "ad-image-1", "ad-video-1", "ad-image-1"), ads);
+        assertTrue("midroll at 10 s " + adPositions, adPositions.get(2) >= 10000 && adPositions.get(2) < 11000);
+        assertEquals(2, count(hits, "event=impression&ad=wrapper-1"));
+    }
+
+    /** Plays the asset's main video to its end, with a backend of its own (any free port). */
+    private void play(int assetId) throws Exception {
         BackendServer backend = BackendServer.start(0);
         try {
-            play(app, backend.baseUrl());
+            play(RuntimeEnvironment.getApplication(), backend.baseUrl(), assetId);
         } finally {
             LocalPlayback.getInstance().stop(false);
             LocalPlayback.getInstance().setCallback(null);
@@ -70,9 +113,9 @@ public class AdsPlaybackTest {
         }
     }
 
-    private void play(Application app, String base) throws Exception {
+    private void play(Application app, String base, int assetId) throws Exception {
         // The host's MediaPlayer plays nothing: tell Robolectric's how long each file is.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "media/101/main/clip.mp4"),
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "media/" + assetId + "/main/clip.mp4"),
                 new ShadowMediaPlayer.MediaInfo((int) CONTENT_MS, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "ads/media/ad.mp4"),
                 new ShadowMediaPlayer.MediaInfo(5000, 0));
@@ -81,19 +124,16 @@ public class AdsPlaybackTest {
         ApiResponse<Token> login = DeodApiClient.getApiInterface().login("tester@demo.example", "test1234").toBlocking().first();
         AuthMgr.replaceToken(login.result);
 
-        // Asset 101 (entitled through tester's package) has ads; the keys LocalPlayback reads.
-        MediaProvider.getInstance().putMetadata(new MutableMediaMetadata("main-101", new MediaMetadataCompat.Builder()
-                .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, "main-101")
-                .putLong("__ASSET_ID__", 101)
+        // The asset (entitled through tester's packages) has ads; the keys LocalPlayback reads.
+        MediaProvider.getInstance().putMetadata(new MutableMediaMetadata("main-" + assetId, new MediaMetadataCompat.Builder()
+                .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, "main-" + assetId)
+                .putLong("__ASSET_ID__", assetId)
                 .putString("__VIDEO_ROLE__", "main")
                 .putLong("__IS_AUDIO__", 0)
                 .putLong("__IS_LIVE__", 0)
                 .putLong("__DOWNLOAD_ID__", -1)
                 .build()));
 
-        final List<String> ads = new CopyOnWriteArrayList<>();
-        final List<Long> adPositions = new CopyOnWriteArrayList<>();
-        final List<String> errors = new CopyOnWriteArrayList<>();
         final boolean[] completed = {false};
         final LocalPlayback playback = LocalPlayback.getInstance();
         playback.setCallback(new Playback.Callback() {
@@ -112,33 +152,13 @@ public class AdsPlaybackTest {
         int hitsBefore = AdServer.hits().size();
 
         playback.play(new MediaSessionCompat.QueueItem(new MediaDescriptionCompat.Builder()
-                .setMediaId("__BY_PLAYLIST__/main-101|main-101").build(), 1));
+                .setMediaId("__BY_PLAYLIST__/main-" + assetId + "|main-" + assetId).build(), 1));
         // The stream opens, the VMAP and the preroll's VAST load; the preroll starts before the
         // open timeout (clock time) could start the stream without ads.
         assertTrue("preroll started " + errors, waitRealTime(() -> !ads.isEmpty(), 20000));
         assertTrue("playback completed " + ads + errors, AppTestSupport.waitFor(() -> completed[0], 120000));
-
-        // Preroll: the pod of vast-inline.xml in sequence order; midroll: the VMAP's inline VAST at
-        // 50%; endroll: vast-inline.xml again, reached through vast-wrapper.xml.
-        assertEquals(Arrays.asList("ad-video-1", "ad-image-1", "ad-midroll-image", "ad-video-1", "ad-image-1"), ads);
-        assertTrue("preroll before the content " + adPositions, adPositions.get(0) < 1000);
-        long mid = adPositions.get(2);
-        assertTrue("midroll at 50% " + adPositions, mid >= CONTENT_MS / 2 - 500 && mid < CONTENT_MS / 2 + 1000);
-        assertTrue("endroll at the end " + adPositions, adPositions.get(3) >= CONTENT_MS - 1000);
         assertEquals(new ArrayList<String>(), errors);
-
-        List<String> hits = AdServer.hits().subList(hitsBefore, AdServer.hits().size());
-        for (String ad : new String[] {"ad-video-1", "ad-image-1", "ad-midroll-image", "wrapper-1"}) {
-            for (String event : new String[] {"impression", "start", "complete"}) {
-                assertTrue(event + " of " + ad + " in " + hits, hits.contains("event=" + event + "&ad=" + ad));
-            }
-        }
-        for (String event : new String[] {"creativeView", "firstQuartile", "midpoint", "thirdQuartile"}) {
-            assertTrue(event + " in " + hits, hits.contains("event=" + event + "&ad=ad-midroll-image"));
-        }
-        // The wrapper's beacons go out once per ad of the endroll pod, the inline ad's each time it plays.
-        assertEquals(2, count(hits, "event=impression&ad=wrapper-1"));
-        assertEquals(2, count(hits, "event=complete&ad=ad-video-1"));
+        hits = AdServer.hits().subList(hitsBefore, AdServer.hits().size());
         assertTrue("no error beacon " + hits, hits.stream().noneMatch(h -> h.startsWith("event=error")));
     }
 

@@ -128,7 +128,7 @@ public class AccountMgr {
      * not translated here, so callers pass either a translated string or a message from the
      * server. OK only cancels the dialog.
      */
-    private void showResultDialog(String errorKey) {
+    void showResultDialog(String errorKey) {
         ProgressDialogMgr.getInstance().hide(); // hide progress dialog
 
         DataStore dataStore = DataStore.getInstance();

@@ -265,8 +265,8 @@ public class AuthMgr {
                         // Back to the screen that asked for the code, with a note that it is sent.
                         hideLoading(view);
                         ScreenMgr.getInstance().goBack();
-                        new CustomAlertDialog(activity).showAlert(
-                                DataStore.getInstance().translate("_msg_activation_code_sent_"), null);
+                        AccountMgr.getInstance().showResultDialog(
+                                DataStore.getInstance().translate("_msg_activation_code_sent_"));
                     }
 
                     @Override

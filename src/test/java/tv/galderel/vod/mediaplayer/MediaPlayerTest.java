@@ -201,6 +201,23 @@ public class MediaPlayerTest {
     }
 
     @Test
+    public void skipNextOverlayShowsInTheEpisodesNextWindowAndSkips() throws Exception {
+        Asset season = MediaTestSupport.asset(211);
+        season.childs = MediaTestSupport.children(211);
+        AssetHelper.addAssetTree(season);
+        for (Asset episode : season.childs) {
+            MediaTestSupport.mediaLength(backend().baseUrl() + "media/" + episode.id + "/main/clip.mp4", episode.duration * 1000);
+        }
+        bookmark(2111, 1482); // the catalogue's next window of the first episode: 1480-1500 s
+        bookmark(2112, 0);
+        watch(season.childs.get(0));
+        assertTrue("overlay shown", waitFor(() -> player.findViewById(R.id.skipNextContainer).getVisibility() == View.VISIBLE, 20000));
+        assertEquals("Low Water", text(R.id.skipNextButton));
+        click(R.id.skipNextButton);
+        assertTrue(waitFor(() -> "__BY_PLAYLIST__/season-211|main-2112".equals(playback().getCurrentMediaId()) && state(PlaybackStateCompat.STATE_PLAYING), 20000));
+    }
+
+    @Test
     public void transportResumesSeeksPausesAndPlays() throws Exception {
         watchMovie(600);
         long start = playback().getCurrentPosition();

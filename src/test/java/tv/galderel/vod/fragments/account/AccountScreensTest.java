@@ -17,12 +17,12 @@ import static tv.galderel.vod.fragments.account.ScreenDriver.type;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,9 +40,7 @@ import tv.galderel.vod.AppTestSupport;
 import tv.galderel.vod.DeodApplication;
 import tv.galderel.vod.MainActivity;
 import tv.galderel.vod.auth.AuthMgr;
-import tv.galderel.vod.data.models.api.ApplicationSetting;
 import tv.galderel.vod.fragments.ScreenMgr.Type;
-import tv.galderel.vod.uiconfig.DisplayMgr;
 import tv.telkomone.vod.R;
 
 /**
@@ -136,12 +134,14 @@ public class AccountScreensTest {
         ScreenDriver.start();
         openLogin().findViewById(R.id.tvForgotPassword).performClick();
         View reset = screen(Type.FORGOT_PASS);
+        assertEquals("Your e-mail address", ((TextView) reset.findViewById(R.id.etEmail)).getHint().toString());
 
         reset.findViewById(R.id.txtLinkResendActivationCode).performClick();
         View resend = screen(Type.RESEND_ACTIVATION_CODE);
         type(resend, R.id.etEmail, email);
         press(resend.findViewById(R.id.tmplRlButton));
         assertEquals("An activation code has been sent.", alert());
+        assertEquals("Result", ((TextView) ScreenDriver.shownAlert().findViewById(R.id.txtDlgTitle)).getText().toString());
         closeAlert();
         assertTrue(showing(Type.FORGOT_PASS));
         String code = AppTestSupport.backend().store().activationCode(email);
@@ -171,18 +171,21 @@ public class AccountScreensTest {
     @Test
     public void googleSignInResultLogsInThroughTheBackend() throws Exception {
         MainActivity activity = ScreenDriver.start();
-        socialSettings("google-client-id", "client-1.apps.example");
         GoogleSignInClient client = GoogleSignIn.getClient(activity, GoogleSignInOptions.DEFAULT_SIGN_IN);
         client.signOut();
         View login = openLogin();
         assertEquals("Login", ((DeodApplication) activity.getApplication()).getAnalytics().getCurrentScreen());
+        // the application record's google-client-id and facebook-app-id bring "or" and both buttons
+        for (int id : new int[] {R.id.llOr, R.id.llGoogleSignIn, R.id.llFacebookSignIn}) {
+            assertEquals(View.VISIBLE, login.findViewById(id).getVisibility());
+        }
         ShadowActivity shadow = shadowOf(activity);
 
         // cancelled sign-in: no token, nothing sent to the backend
         login.findViewById(R.id.googleSignIn).performClick();
         ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
         assertEquals(GoogleSignInClient.ACTION_SIGN_IN, started.intent.getAction());
-        assertEquals("client-1.apps.example", started.intent.getStringExtra("serverClientId"));
+        assertEquals("galderel-local.apps.example", started.intent.getStringExtra("serverClientId"));
         shadow.receiveResult(started.intent, Activity.RESULT_CANCELED, new Intent());
         waitFor(() -> false, 1000);
         assertFalse(AuthMgr.isLoggedIn());
@@ -199,10 +202,8 @@ public class AccountScreensTest {
     @Test
     public void facebookLoginResultLogsInThroughTheBackend() throws Exception {
         MainActivity activity = ScreenDriver.start();
-        socialSettings("facebook-app-id", "fb-app-1");
         LoginManager.getInstance().logOut();
         View login = openLogin();
-        assertEquals(View.GONE, login.findViewById(R.id.llGoogleSignIn).getVisibility());
 
         login.findViewById(R.id.facebookSignIn).performClick();
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
@@ -211,16 +212,6 @@ public class AccountScreensTest {
                 new Intent().putExtra(CallbackManager.EXTRA_TOKEN, "facebook-token-1"));
         loggedInAt(null);
         assertTrue(AuthMgr.getUsername(), AuthMgr.getUsername().matches("facebook-[0-9a-f]+@social\\.example"));
-    }
-
-    /** The sign-in setting as the application record would bring it. */
-    private static void socialSettings(String key, String value) {
-        ApplicationSetting setting = new ApplicationSetting();
-        setting.key = key;
-        setting.value = value;
-        ArrayList<ApplicationSetting> settings = new ArrayList<>();
-        settings.add(setting);
-        DisplayMgr.getInstance().applySettings(settings);
     }
 
     /** An account made beforehand, straight through the backend's sign-up. */

@@ -101,7 +101,7 @@ public class AssetScreensTest {
         home(null, null);
         assertTrue(texts(openAsset(2111, Type.EPISODE_DETAILS)).containsAll(Arrays.asList("Arrival", "25 Min", "A newcomer arrives on the last ferry.")));
         assertTrue(texts(openAsset(5111, Type.EPISODE_DETAILS)).containsAll(Arrays.asList("Race 1 - Sprint", "Race results", "Storm Runner", "Blue Comet", "Night Owl")));
-        assertTrue(texts(openAsset(301, Type.MUSIC_DETAILS)).containsAll(Arrays.asList("Blue Hour Sessions", "2020 . 40 Min", "Nora Bell Trio", "Jazz", "More like this")));
+        assertTrue(texts(openAsset(301, Type.MUSIC_DETAILS)).containsAll(Arrays.asList("Blue Hour Sessions", "2020 . 40 Min", "Artist", "Nora Bell Trio", "Jazz", "More like this")));
     }
 
     @Test

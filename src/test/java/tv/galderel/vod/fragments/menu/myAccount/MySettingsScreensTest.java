@@ -7,6 +7,7 @@ import static tv.galderel.vod.AppTestSupport.texts;
 import static tv.galderel.vod.AppTestSupport.waitFor;
 import static tv.galderel.vod.fragments.account.ScreenDriver.alert;
 import static tv.galderel.vod.fragments.account.ScreenDriver.closeAlert;
+import static tv.galderel.vod.fragments.account.ScreenDriver.loggedInAt;
 import static tv.galderel.vod.fragments.account.ScreenDriver.openMenu;
 import static tv.galderel.vod.fragments.account.ScreenDriver.row;
 import static tv.galderel.vod.fragments.account.ScreenDriver.screen;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import tv.galderel.vod.AppTestSupport;
 import tv.galderel.vod.MainActivity;
 import tv.galderel.vod.auth.AuthMgr;
 import tv.galderel.vod.auth.AuthMgrTest;
@@ -50,6 +52,7 @@ import tv.galderel.vod.data.models.api.SubProfile;
 import tv.galderel.vod.data.models.download.DownloadSettings;
 import tv.galderel.vod.fragments.ScreenMgr;
 import tv.galderel.vod.fragments.ScreenMgr.Type;
+import tv.galderel.vod.fragments.account.ScreenDriver;
 import tv.galderel.vod.fragments.menu.setup.LanguageSettingsFr;
 import tv.telkomone.vod.R;
 
@@ -76,9 +79,22 @@ public class MySettingsScreensTest {
         tap(profile, "SAVE");
         assertTrue(server("me/profile", "+1555777000"));
 
-        activity.onBackPressed();
+        // the change is completed on the activation screen with the code the server sent
+        View activation = screen(Type.ACTIVATION);
+        type(activation, R.id.etEmail, username);
+        type(activation, R.id.etActivationCode, AppTestSupport.backend().store().activationCode(username));
+        type(activation, R.id.etPassword, "secret34");
+        type(activation, R.id.etConfirmPassword, "secret34");
+        tap(activation, "Activate");
+        tap(screen(Type.RESET_PASS_SUCCESS), "Proceed to login");
+        View login = screen(Type.LOGIN);
+        type(login, R.id.etUsername, username);
+        type(login, R.id.etPassword, "secret34");
+        ScreenDriver.press(login.findViewById(R.id.rlBtnSignIn));
+        loggedInAt(username);
+
         View password = account(activity, "Change password", Type.MY_ACC_CHANGE_PASSWORD);
-        type(password, R.id.etOldPassword, "secret12");
+        type(password, R.id.etOldPassword, "secret34");
         type(password, R.id.etNewPassword, "changed34");
         type(password, R.id.etConfirmNewPassword, "changed35");
         tap(password, "SAVE");
