@@ -193,6 +193,8 @@ public class UserDataMgr {
             ArrayList<ScheduledDownload> list = getScheduledDownloads(activity);
             list.add(scheduledDownload);
             write(activity, KEY_SCHEDULED_DOWNLOADS, list);
+            // the downloads screen lists the user's cached assets, also before the download starts
+            DeodServiceClient.getInstance().getService().cacheAsset(user, asset);
         }
         // the button that asked for it locked the screen
         ScreenMgr screenMgr = ScreenMgr.getInstance();

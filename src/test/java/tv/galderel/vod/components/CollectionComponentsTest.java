@@ -49,6 +49,7 @@ import tv.galderel.vod.data.models.api.Device;
 import tv.galderel.vod.data.models.api.SubProfile;
 import tv.galderel.vod.fragments.ScreenMgr;
 import tv.galderel.vod.fragments.asset.MovieAssetFr;
+import tv.galderel.vod.fragments.collection.Steps;
 import tv.galderel.vod.fragments.collection.VodCollectionFr;
 import tv.galderel.vod.fragments.collection.WebLinkCollectionFr;
 import tv.galderel.vod.fragments.collection.tv.TVGuideFr;
@@ -196,7 +197,8 @@ public class CollectionComponentsTest {
         assertTrue(labels.size() > 1);
         assertEquals(labels.size() + 1, hours.getAdapter().getItemCount());
         int last = labels.size();
-        hours.scrollToPosition(last);
+        // the hours run along the whole timeline above the programmes, each laid out in place
+        assertEquals(guide.findViewById(R.id.llPrograms).getWidth(), hours.getWidth());
         assertTrue(waitFor(() -> hours.findViewHolderForAdapterPosition(last) != null, 3000));
         assertEquals(labels.get(last - 1), ((TextView) hours.findViewHolderForAdapterPosition(last).itemView.findViewById(R.id.txtTitle)).getText().toString());
 
@@ -278,6 +280,7 @@ public class CollectionComponentsTest {
         View indicator = search.findViewById(R.id.pb_loading_indicator);
         input.requestFocus();
         input.setText("Iron");
+        Steps.readable(input);
         idle(500);
         assertEquals(View.VISIBLE, indicator.getVisibility());
         input.setText("Tide");

@@ -130,6 +130,17 @@ public class GenericCollectionFr extends BaseFragment {
     protected void addCollectionRow(LayoutInflater vi, final Collection child, int depth) {
         ComponentFactory componentFactory = ComponentFactory.getInstance();
         String type = child.type != null ? child.type : "";
+        View.OnClickListener open = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (ScreenMgr.getInstance().isLocked()) {
+                    return;
+                }
+                ScreenMgr.getInstance().lock();
+                dataStore.setLocationBySlug(child.locationSlug);
+                CollectionMgr.getInstance().showCollection(child);
+            }
+        };
 
         if (type.contentEquals("web-link") && !Helper.isEmpty(child.webLinks)) {
             componentFactory.addWebLinkGridWithTitle(container, child);
@@ -141,22 +152,14 @@ public class GenericCollectionFr extends BaseFragment {
             LinearLayout titleRow = (LinearLayout) vi.inflate(R.layout.tmpl_text_body_title, container, false);
             TextViewBodyTitle title = (TextViewBodyTitle) titleRow.findViewById(R.id.txtBodyTitle);
             title.setText(child.name);
+            // the title opens the collection, as the titles of poster rows do
+            titleRow.setOnClickListener(open);
             container.addView(titleRow);
             addChildren(vi, child, depth + 1);
         } else {
             View item = vi.inflate(R.layout.tmpl_gen_list_item, container, false);
             container.addView(item);
-            MaterialItem materialItem = new MaterialItem(item, MaterialViewType.GENERIC_LIST_ITEM, child.name, true, new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (ScreenMgr.getInstance().isLocked()) {
-                        return;
-                    }
-                    ScreenMgr.getInstance().lock();
-                    dataStore.setLocationBySlug(child.locationSlug);
-                    CollectionMgr.getInstance().showCollection(child);
-                }
-            });
+            MaterialItem materialItem = new MaterialItem(item, MaterialViewType.GENERIC_LIST_ITEM, child.name, true, open);
             Helper.configureMaterialItem(getActivity(), materialItem);
         }
     }

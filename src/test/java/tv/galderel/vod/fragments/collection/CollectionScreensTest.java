@@ -11,6 +11,7 @@ import static tv.galderel.vod.fragments.collection.Steps.count;
 import static tv.galderel.vod.fragments.collection.Steps.home;
 import static tv.galderel.vod.fragments.collection.Steps.item;
 import static tv.galderel.vod.fragments.collection.Steps.open;
+import static tv.galderel.vod.fragments.collection.Steps.readable;
 import static tv.galderel.vod.fragments.collection.Steps.tap;
 
 import android.app.DatePickerDialog;
@@ -74,7 +75,7 @@ public class CollectionScreensTest {
         assertTrue(texts(movies).contains("Drama"));
 
         touch(item(grid, 1));
-        screen(Type.MOVIE_DETAILS);
+        readable(screen(Type.MOVIE_DETAILS));
         assertEquals(104, (int) ScreenMgr.getCurrentScreen().assetId);
     }
 
@@ -115,7 +116,10 @@ public class CollectionScreensTest {
     public void raceArchivesFilterByDateAndVenue() throws Exception {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         MainActivity activity = home(null, null);
-        View archives = open("race-calendar", Type.RACE_ARCHIVES_COLLECTION);
+        // the race calendar drawn inline on HOME: its title opens it
+        readable(screen(Type.HOME));
+        tap(screen(Type.HOME), "Race calendar");
+        View archives = screen(Type.RACE_ARCHIVES_COLLECTION);
         DateTimeFormatter format = DateTimeFormatter.ofPattern("EEE d MMM yyyy", Locale.ENGLISH);
         LocalDate day1 = LocalDate.now(ZoneOffset.UTC).minusDays(1);
         String newer = format.format(day1);
@@ -132,6 +136,7 @@ public class CollectionScreensTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         View beginDate = view.findViewById(R.id.txtBeginDate);
         assertTrue("date picked", waitFor(() -> !texts(beginDate).isEmpty(), 3000));
+        readable(view);
         tap(view, "APPLY");
         assertTrue(waitFor(() -> texts(archives).contains(newer) && !texts(archives).contains(older), 10000));
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static tv.galderel.vod.AppTestSupport.waitFor;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -74,6 +75,19 @@ public final class Steps {
             }
         }
         return null;
+    }
+
+    /** Fails on a shown text under the view drawn dark, which the app's dark background hides. */
+    public static void readable(View root) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (root instanceof TextView && ((TextView) root).length() > 0) {
+            assertTrue(((TextView) root).getText() + " readable", Color.luminance(((TextView) root).getCurrentTextColor()) > 0.4f);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            readable(((ViewGroup) root).getChildAt(i));
+        }
     }
 
     /** Clicks the button or row that shows the label, as a user taps it. */

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static tv.galderel.vod.AppTestSupport.texts;
 import static tv.galderel.vod.AppTestSupport.waitFor;
+import static tv.galderel.vod.fragments.account.ScreenDriver.openMenu;
+import static tv.galderel.vod.fragments.account.ScreenDriver.row;
 import static tv.galderel.vod.fragments.account.ScreenDriver.screen;
+import static tv.galderel.vod.fragments.account.ScreenDriver.touch;
 import static tv.galderel.vod.fragments.collection.Steps.api;
 import static tv.galderel.vod.fragments.collection.Steps.server;
 import static tv.galderel.vod.fragments.collection.Steps.click;
@@ -65,8 +68,11 @@ public class TvScreensTest {
 
     @Test
     public void nowNextAndGuideShowTheProgrammes() throws Exception {
-        home(null, null);
-        View nowNext = open("now-next", Type.TV_NOW_NEXT);
+        MainActivity activity = home(null, null);
+        // from the menu's TV listings, whose rows' titles open the collections
+        touch(row(openMenu(activity).findViewById(R.id.rvCommon), "TV LISTINGS"));
+        tap(screen(Type.GENERIC_COLLECTION), "Now & Next");
+        View nowNext = screen(Type.TV_NOW_NEXT);
         RecyclerView rows = nowNext.findViewById(R.id.rvLiveTv);
         assertTrue(waitFor(() -> count(rows) == 4, 5000));
         // the programme on now, with the minutes left, and the next one
@@ -74,7 +80,9 @@ public class TvScreensTest {
         assertEquals(radio.toString(), 4, radio.size());
         assertTrue(radio.get(1).endsWith("Min left"));
 
-        View guide = open("tv-guide", Type.TV_GUIDE);
+        activity.onBackPressed();
+        tap(screen(Type.GENERIC_COLLECTION), "TV Guide");
+        View guide = screen(Type.TV_GUIDE);
         assertTrue(texts(guide).containsAll(Arrays.asList("Today", "Tomorrow", "Cartoon Club", "Jazz Hour")));
         ViewGroup programs = guide.findViewById(R.id.llPrograms);
         assertEquals(4, programs.getChildCount());

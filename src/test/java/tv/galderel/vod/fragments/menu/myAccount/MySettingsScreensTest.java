@@ -39,13 +39,11 @@ import org.robolectric.RobolectricTestRunner;
 import tv.galderel.vod.MainActivity;
 import tv.galderel.vod.auth.AuthMgr;
 import tv.galderel.vod.auth.AuthMgrTest;
+import tv.galderel.vod.components.customViews.DialogDownloadWatchOptions;
 import tv.galderel.vod.data.DataStore;
-import tv.galderel.vod.data.DeodServiceClient;
 import tv.galderel.vod.data.NavAssetMgr;
 import tv.galderel.vod.data.TenantMgr;
 import tv.galderel.vod.data.UserDataMgr;
-import tv.galderel.vod.data.models.AssetVideo;
-import tv.galderel.vod.data.models.api.Asset;
 import tv.galderel.vod.data.models.api.SubProfile;
 import tv.galderel.vod.data.models.download.DownloadSettings;
 import tv.galderel.vod.fragments.ScreenMgr;
@@ -94,8 +92,8 @@ public class MySettingsScreensTest {
 
     @Test
     public void downloadSettingsHoursAndTheDownloadsFilter() throws Exception {
-        MainActivity activity = home(null, null);
-        AuthMgrTest.signUp(activity);
+        // a user whose packages hold Iron Orchard
+        MainActivity activity = home("tester@demo.example", "test1234");
         View settings = account(activity, "Download settings", Type.MY_ACC_DOWNLOAD_SETTINGS);
         assertEquals(View.GONE, settings.findViewById(R.id.rlSchDownloadStartTime).getVisibility());
         settings.findViewById(R.id.sbOnlyOnWifi).performClick();
@@ -114,11 +112,10 @@ public class MySettingsScreensTest {
         activity.onBackPressed();
 
         // a download waiting for its hours: shown under all and scheduled downloads, not under completed ones
-        NavAssetMgr.getInstance().loadAsset(105);
-        screen(Type.MOVIE_DETAILS);
-        Asset asset = DataStore.getInstance().getHomeAsset();
-        DeodServiceClient.getInstance().getService().cacheAsset(AuthMgr.getUser(), asset);
-        UserDataMgr.getInstance().addScheduledDownload(activity, AuthMgr.getUser(), AuthMgr.getToken(), asset, new AssetVideo(asset, asset.videos.get(0)));
+        NavAssetMgr.getInstance().loadAsset(102);
+        tap(screen(Type.MOVIE_DETAILS), "Watch");
+        tap(DialogDownloadWatchOptions.getInstance().getDialog().getWindow().getDecorView(), "Download");
+        tap(DialogDownloadWatchOptions.getInstance().getDialog().getWindow().getDecorView(), "Add to Scheduled Downloads");
         activity.onBackPressed();
         View downloads = account(activity, "Downloads", Type.MY_ACC_DOWNLOADS);
         assertEquals(1, count(downloads.findViewById(R.id.rvPosterGrid)));
@@ -175,6 +172,11 @@ public class MySettingsScreensTest {
         type(control, R.id.etParentalPin, "1234");
         pickLevel(0);
         assertTrue("switch kept", ((Checkable) control.findViewById(R.id.sbParentalControl)).isChecked());
+        // a level picked and back to none: the screen is built again with the rows as they were
+        pickLevel(2);
+        pickLevel(0);
+        control = ScreenMgr.getCurrentScreen().fragment.getView();
+        assertTrue(texts(control).toString(), texts(control).containsAll(Arrays.asList("Null Parental Level", "1234")));
         tap(control, "SAVE");
         screen(Type.MY_ACC_SUBPROFILES);
         assertTrue(server(parental, "\"parentalControl\":true"));

@@ -234,6 +234,17 @@ public class SubProfileParentalControlFr extends BaseFragment {
     }
 
     @Override
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+        // A refresh (detach/attach, as after a level is picked) gives the switch back as the user
+        // left it, without a call to its listener: the rows follow the switch.
+        int rows = parentalControlSwitch.isChecked() ? View.VISIBLE : View.GONE;
+        rootView.findViewById(R.id.rlFilterEnabled).setVisibility(rows);
+        rootView.findViewById(R.id.rlActiveParentalLevel).setVisibility(rows);
+        rootView.findViewById(R.id.rlParentalPin).setVisibility(rows);
+    }
+
+    @Override
     public void onResume() {
         Log.d(TAG, "onResume");
         super.onResume();
