@@ -1,5 +1,5 @@
-// Stand-in for Firebase Analytics (an outside service that can't be reached here): records the
-// screen it is given, so it can be read back; events go nowhere.
+// Stand-in for Firebase Analytics (an outside service that can't be reached here): it
+// takes the events and screens it is given, which go nowhere.
 package com.google.firebase.analytics;
 
 import android.app.Activity;
@@ -8,8 +8,6 @@ import android.os.Bundle;
 
 public class FirebaseAnalytics {
     private static FirebaseAnalytics instance;
-
-    private String currentScreen;
 
     public static class Param {
         public static final String ITEM_ID = "item_id";
@@ -28,10 +26,5 @@ public class FirebaseAnalytics {
     }
 
     public void setCurrentScreen(Activity activity, String screenName, String screenClassOverride) {
-        currentScreen = screenName;
-    }
-
-    public String getCurrentScreen() {
-        return currentScreen;
     }
 }

@@ -10,15 +10,10 @@ public class MediaInfo {
     public static final int STREAM_TYPE_LIVE = 2;
 
     private int streamType = STREAM_TYPE_NONE;
-    private MediaMetadata metadata;
     private JSONObject customData;
 
     public int getStreamType() {
         return streamType;
-    }
-
-    public MediaMetadata getMetadata() {
-        return metadata;
     }
 
     public JSONObject getCustomData() {
@@ -42,7 +37,6 @@ public class MediaInfo {
         }
 
         public Builder setMetadata(MediaMetadata metadata) {
-            mediaInfo.metadata = metadata;
             return this;
         }
 

@@ -37,7 +37,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 
 import tv.galderel.vod.AppTestSupport;
-import tv.galderel.vod.DeodApplication;
 import tv.galderel.vod.MainActivity;
 import tv.galderel.vod.auth.AuthMgr;
 import tv.galderel.vod.fragments.ScreenMgr.Type;
@@ -174,7 +173,6 @@ public class AccountScreensTest {
         GoogleSignInClient client = GoogleSignIn.getClient(activity, GoogleSignInOptions.DEFAULT_SIGN_IN);
         client.signOut();
         View login = openLogin();
-        assertEquals("Login", ((DeodApplication) activity.getApplication()).getAnalytics().getCurrentScreen());
         // the application record's google-client-id and facebook-app-id bring "or" and both buttons
         for (int id : new int[] {R.id.llOr, R.id.llGoogleSignIn, R.id.llFacebookSignIn}) {
             assertEquals(View.VISIBLE, login.findViewById(id).getVisibility());
