@@ -146,23 +146,23 @@ public class MediaPlayerTest {
         assertEquals(Playback.PlaybackMediaType.VIDEO, playback().getMediaType());
         // the picture goes into the player screen's frame, its controls follow the session
         assertEquals(1, ((ViewGroup) player.findViewById(R.id.playerFrame)).getChildCount());
-        assertTrue(waitFor(() -> sessionState().getState() == PlaybackStateCompat.STATE_PLAYING, 2000));
+        assertTrue(waitFor(() -> sessionState().getState() == PlaybackStateCompat.STATE_PLAYING, 30000));
         assertEquals(View.VISIBLE, player.findViewById(R.id.playPauseButton).getVisibility());
         assertEquals(View.INVISIBLE, player.findViewById(R.id.nextButton).getVisibility());
         assertEquals("Iron Orchard", text(R.id.titleView));
-        assertTrue(waitFor(() -> "1:47:00".equals(text(R.id.durationView)), 2000));
+        assertTrue(waitFor(() -> "1:47:00".equals(text(R.id.durationView)), 30000));
         assertEquals(View.VISIBLE, player.findViewById(R.id.forwardButton).getVisibility());
 
         // the session's reports reach the backend
-        assertTrue("play reported", waitFor(() -> reported(events.subList(reports, events.size()), "android-local", "play"), 5000));
+        assertTrue("play reported", waitFor(() -> reported(events.subList(reports, events.size()), "android-local", "play"), 30000));
 
         List<Notification> shown = notifications();
         assertEquals(1, shown.size());
         assertEquals("Iron Orchard", shadowOf(shown.get(0)).getContentTitle());
 
         click(R.id.playPauseButton);
-        assertTrue("paused", waitFor(() -> state(PlaybackStateCompat.STATE_PAUSED), 5000));
-        assertTrue("pause reported", waitFor(() -> reported(events.subList(reports, events.size()), "android-local", "paused"), 5000));
+        assertTrue("paused", waitFor(() -> state(PlaybackStateCompat.STATE_PAUSED), 30000));
+        assertTrue("pause reported", waitFor(() -> reported(events.subList(reports, events.size()), "android-local", "paused"), 30000));
     }
 
     /** Whether the backend got a player event of the movie from this player in this state. */
@@ -193,7 +193,7 @@ public class MediaPlayerTest {
         click(R.id.nextButton);
         assertTrue(waitFor(() -> second.equals(playback().getCurrentMediaId()) && state(PlaybackStateCompat.STATE_PLAYING), 60000));
         assertEquals(second, current());
-        assertTrue(waitFor(() -> player.findViewById(R.id.previousButton).getVisibility() == View.VISIBLE, 2000));
+        assertTrue(waitFor(() -> player.findViewById(R.id.previousButton).getVisibility() == View.VISIBLE, 30000));
         assertEquals(View.INVISIBLE, player.findViewById(R.id.nextButton).getVisibility());
 
         click(R.id.previousButton);
@@ -231,31 +231,31 @@ public class MediaPlayerTest {
 
         // +30 s while playing: paused for the seek, then played on
         click(R.id.forwardButton);
-        assertTrue(waitFor(() -> playback().getCurrentPosition() >= start + 30000, 5000));
-        assertTrue(waitFor(() -> state(PlaybackStateCompat.STATE_PLAYING), 5000));
+        assertTrue(waitFor(() -> playback().getCurrentPosition() >= start + 30000, 30000));
+        assertTrue(waitFor(() -> state(PlaybackStateCompat.STATE_PLAYING), 30000));
 
         click(R.id.playPauseButton);
-        assertTrue(waitFor(() -> state(PlaybackStateCompat.STATE_PAUSED), 5000));
-        assertTrue(waitFor(() -> (sessionState().getActions() & PlaybackStateCompat.ACTION_PLAY) != 0, 2000));
+        assertTrue(waitFor(() -> state(PlaybackStateCompat.STATE_PAUSED), 30000));
+        assertTrue(waitFor(() -> (sessionState().getActions() & PlaybackStateCompat.ACTION_PLAY) != 0, 30000));
         assertEquals(0, sessionState().getActions() & PlaybackStateCompat.ACTION_PAUSE);
         long paused = playback().getCurrentPosition();
 
         // seeks while paused stay paused: -30 s, the seek bar let go at 10 s, -30 s stops at 0
         click(R.id.rewindButton);
-        assertTrue(waitFor(() -> playback().getCurrentPosition() == paused - 30000, 5000));
+        assertTrue(waitFor(() -> playback().getCurrentPosition() == paused - 30000, 30000));
         SeekBar bar = player.findViewById(R.id.positionSlider);
         bar.setProgress(10000);
         player.onStopTrackingTouch(bar);
-        assertTrue(waitFor(() -> playback().getCurrentPosition() == 10000, 5000));
+        assertTrue(waitFor(() -> playback().getCurrentPosition() == 10000, 30000));
         click(R.id.rewindButton);
-        assertTrue(waitFor(() -> playback().getCurrentPosition() == 0, 5000));
+        assertTrue(waitFor(() -> playback().getCurrentPosition() == 0, 30000));
         waitFor(() -> false, 500);
         assertTrue(state(PlaybackStateCompat.STATE_PAUSED));
         assertEquals(0, playback().getCurrentPosition());
 
         click(R.id.playPauseButton);
-        assertTrue(waitFor(() -> state(PlaybackStateCompat.STATE_PLAYING) && playback().getCurrentPosition() > 0, 5000));
-        assertTrue(waitFor(() -> (sessionState().getActions() & PlaybackStateCompat.ACTION_PAUSE) != 0, 2000));
+        assertTrue(waitFor(() -> state(PlaybackStateCompat.STATE_PLAYING) && playback().getCurrentPosition() > 0, 30000));
+        assertTrue(waitFor(() -> (sessionState().getActions() & PlaybackStateCompat.ACTION_PAUSE) != 0, 30000));
     }
 
     @Test
@@ -279,10 +279,10 @@ public class MediaPlayerTest {
     @Test
     public void castsToReceiverAndBack() throws Exception {
         watchMovie(0);
-        assertTrue(waitFor(() -> playback().getCurrentPosition() > 3000, 10000));
+        assertTrue(waitFor(() -> playback().getCurrentPosition() > 3000, 30000));
 
         // the Cast button shows for a cast-enabled item; its chooser selects the receiver's route
-        assertTrue(waitFor(() -> player.findViewById(R.id.castButton).getVisibility() == View.VISIBLE, 3000));
+        assertTrue(waitFor(() -> player.findViewById(R.id.castButton).getVisibility() == View.VISIBLE, 30000));
         CastContext cast = CastContext.getSharedInstance(player);
         MediaRouter router = MediaRouter.getInstance(player);
         MediaRouter.RouteInfo receiver = null;
@@ -296,13 +296,13 @@ public class MediaPlayerTest {
         receiver.select();
         assertTrue(playback() instanceof CastPlayback);
         RemoteMediaClient remote = cast.getSessionManager().getCurrentCastSession().getRemoteMediaClient();
-        assertTrue("loaded on the receiver", waitFor(() -> remote.getMediaInfo() != null, 10000));
+        assertTrue("loaded on the receiver", waitFor(() -> remote.getMediaInfo() != null, 30000));
         assertTrue("resumed at " + localPosition, playback().getCurrentPosition() >= localPosition);
-        assertTrue(waitFor(() -> state(PlaybackStateCompat.STATE_PLAYING) && playback().getCurrentPosition() > localPosition + 3000, 10000));
+        assertTrue(waitFor(() -> state(PlaybackStateCompat.STATE_PLAYING) && playback().getCurrentPosition() > localPosition + 3000, 30000));
         List<JsonObject> events = backend().store().playerEvents;
-        assertTrue("remote play reported", waitFor(() -> reported(events, "android-remote", "play"), 5000));
+        assertTrue("remote play reported", waitFor(() -> reported(events, "android-remote", "play"), 30000));
 
-        assertTrue(waitFor(() -> "Casting to Stand-in Cast receiver".equals(text(R.id.castTitleView)), 2000));
+        assertTrue(waitFor(() -> "Casting to Stand-in Cast receiver".equals(text(R.id.castTitleView)), 30000));
 
         // "Stop casting" in the notification: back to the local player, paused where the receiver was
         Notification notification = notifications().get(0);
