@@ -4,7 +4,7 @@
  *   hss-lite/device?m=get-credential     "ok", a newline and its RSA public key (X.509, Base64),
  *                                        from a key pair made at start
  *   hss-lite/device?m=set-credential     the key exchange "<key>..</key>\n<IV>..</IV>\n", each part
- *                                        encrypted with that key: decrypted and kept for the device
+ *                                        encrypted with that key: both decrypted, the key kept
  *   hss-lite/device?m=securityheartbeat  the fingerprint heartbeat: the device's state from
  *                                        data/hss-devices.json ("devices", else its "defaults"):
  *                                        status ok, or ko when blocked, root_allowed, tv_allowed,
@@ -44,9 +44,9 @@ public final class HssServer {
     private final JsonObject defaults, devices;
     private final Map<String, Device> known = new ConcurrentHashMap<>();
 
-    /** What the server keeps of a device: the key and IV of its last key exchange, its stats. */
+    /** What the server keeps of a device: the key of its last key exchange, its stats. */
     private static final class Device {
-        volatile byte[] key, iv;
+        volatile byte[] key;
         final List<JsonElement> stats = new ArrayList<>();
     }
 
@@ -83,9 +83,9 @@ public final class HssServer {
             Matcher parts = KEY_EXCHANGE.matcher(body);
             try {
                 if (!parts.find()) throw new GeneralSecurityException("no <key> and <IV>");
-                byte[] key = decrypt(parts.group(1)), iv = decrypt(parts.group(2));
+                byte[] key = decrypt(parts.group(1));
+                decrypt(parts.group(2)); // the IV must come encrypted with the same key
                 device.key = key;
-                device.iv = iv;
                 text(ex, 200, "ok\n");
             } catch (GeneralSecurityException | IllegalArgumentException e) {
                 text(ex, 400, "ko\n" + e.getMessage());

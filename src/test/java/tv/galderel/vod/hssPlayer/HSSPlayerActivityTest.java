@@ -179,14 +179,20 @@ public class HSSPlayerActivityTest {
         assertEquals("not past the end", start + 30000, player.p0());
     }
 
+    /** Plays the asset's stream, a minute long from its bookmark, and returns its session. */
+    static SessionInfo playAMinute(MainActivity app, int assetId) throws Exception {
+        SessionInfo session = session(assetId);
+        mediaLength(session.assetVideo.streamUrl, (long) session.seekTime * 1000 + 60000);
+        play(app, session, -1);
+        return session;
+    }
+
     @Test
     public void playingStreamIsKeptAliveAtTheBackend() throws Exception {
         MainActivity app = startLoggedIn();
-        SessionInfo session = session(102);
-        mediaLength(session.assetVideo.streamUrl, (long) session.seekTime * 1000 + 60000);
         List<String> keepAlives = AppTestSupport.backend().store().keepAlives;
         int before = keepAlives.size();
-        play(app, session, -1);
+        playAMinute(app, 102);
         // one about every 11 s, for the stream's path
         assertTrue("kept alive", waitFor(() -> keepAlives.subList(before, keepAlives.size()).contains("102/main/clip.mp4"), 20000));
     }
@@ -194,11 +200,9 @@ public class HSSPlayerActivityTest {
     @Test
     public void playerEventsReachTheBackend() throws Exception {
         MainActivity app = startLoggedIn();
-        SessionInfo session = session(102);
-        mediaLength(session.assetVideo.streamUrl, (long) session.seekTime * 1000 + 60000);
         List<JsonObject> events = AppTestSupport.backend().store().playerEvents;
         int before = events.size();
-        play(app, session, -1);
+        SessionInfo session = playAMinute(app, 102);
         assertTrue("play reported", waitFor(() -> events.subList(before, events.size()).stream().anyMatch(e -> "play".equals(e.get("eventName").getAsString())
                 && e.get("assetId").getAsInt() == 102 && session.sessionId.equals(e.get("sessionId").getAsString())), 10000));
     }

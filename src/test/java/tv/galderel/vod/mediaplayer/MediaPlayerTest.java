@@ -171,12 +171,17 @@ public class MediaPlayerTest {
                 && state.equals(e.get("eventName").getAsString()) && e.get("assetId").getAsInt() == MOVIE);
     }
 
+    /** Registers the season's episodes as a playlist, as the season screen does. */
+    private static Asset season(int id) {
+        Asset season = MediaTestSupport.asset(id);
+        season.childs = MediaTestSupport.children(id);
+        AssetHelper.addAssetTree(season);
+        return season;
+    }
+
     @Test
     public void queueSkipsBothWaysAndAdvancesToTheEnd() throws Exception {
-        // the season screen registers its episodes as a playlist
-        Asset season = MediaTestSupport.asset(211);
-        season.childs = MediaTestSupport.children(211);
-        AssetHelper.addAssetTree(season);
+        Asset season = season(211);
         for (Asset episode : season.childs) {
             MediaTestSupport.mediaLength(backend().baseUrl() + "media/" + episode.id + "/main/clip.mp4", 8000);
             bookmark(episode.id, 0);
@@ -208,9 +213,7 @@ public class MediaPlayerTest {
 
     @Test
     public void skipNextOverlayShowsInTheEpisodesNextWindowAndSkips() throws Exception {
-        Asset season = MediaTestSupport.asset(211);
-        season.childs = MediaTestSupport.children(211);
-        AssetHelper.addAssetTree(season);
+        Asset season = season(211);
         for (Asset episode : season.childs) {
             MediaTestSupport.mediaLength(backend().baseUrl() + "media/" + episode.id + "/main/clip.mp4", episode.duration * 1000);
         }
