@@ -39,8 +39,8 @@ import tv.galderel.vod.fragments.ScreenMgr.Type;
 import tv.telkomone.vod.R;
 
 /**
- * The TV screens from the app's start against the backend replacement: the channel list with its
- * genre filter, now/next, the guide, a channel's and a program's detail (record, reminder) and the
+ * The TV screens from the app's start against the backend replacement: the channel list, now/next
+ * and the guide with their genre filter, a channel's and a program's detail (record, reminder) and the
  * reminders list.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +87,32 @@ public class TvScreensTest {
         ViewGroup programs = guide.findViewById(R.id.llPrograms);
         assertEquals(4, programs.getChildCount());
         assertTrue(((ViewGroup) programs.getChildAt(0)).getChildCount() > 10);
+    }
+
+    @Test
+    public void guideAndNowNextFilterByGenre() throws Exception {
+        MainActivity activity = home(null, null);
+        touch(row(openMenu(activity).findViewById(R.id.rvCommon), "TV LISTINGS"));
+        tap(screen(Type.GENERIC_COLLECTION), "TV Guide");
+        filterChannels(screen(Type.TV_GUIDE), "Kids");
+        assertTrue("kids only", waitFor(() -> ((ViewGroup) screen(Type.TV_GUIDE).findViewById(R.id.llPrograms)).getChildCount() == 1
+                && texts(screen(Type.TV_GUIDE)).containsAll(Arrays.asList("Kids", "Cartoon Club")), 10000));
+
+        activity.onBackPressed();
+        tap(screen(Type.GENERIC_COLLECTION), "Now & Next");
+        filterChannels(screen(Type.TV_NOW_NEXT), "Music");
+        assertTrue("music only", waitFor(() -> count(screen(Type.TV_NOW_NEXT).findViewById(R.id.rvLiveTv)) == 1
+                && texts(screen(Type.TV_NOW_NEXT)).contains("Music"), 10000));
+        List<String> radio = texts(item(screen(Type.TV_NOW_NEXT).findViewById(R.id.rvLiveTv), 0));
+        assertTrue(radio.toString(), radio.contains("Morning Show") || radio.contains("Jazz Hour"));
+    }
+
+    /** Picks the genre in the options' Filter Channels of the guide or now/next. */
+    private static void filterChannels(View screen, String genre) {
+        click(screen.findViewById(R.id.txtDropdown));
+        assertTrue(waitFor(() -> DialogTVDropDownOptions.getInstance().getDialog() != null, 3000));
+        tap(DialogTVDropDownOptions.getInstance().getDialog().getWindow().getDecorView(), "Filter Channels");
+        tap(screen(Type.GENRE_FILTER), genre);
     }
 
     @Test
