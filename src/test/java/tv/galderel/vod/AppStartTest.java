@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import tv.galderel.vod.auth.AuthMgr;
 import tv.galderel.vod.fragments.ScreenMgr;
 
 /**
@@ -58,6 +59,9 @@ public class AppStartTest {
 
     /** First run: picks the first country and partner and waits for HOME. */
     static MainActivity firstRun(boolean print) throws Exception {
+        // A new process starts logged out: AuthMgr's login state is static and would outlive an
+        // earlier test's app in this JVM.
+        AuthMgr.replaceToken(null);
         AppTestSupport.bindDeodService();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();

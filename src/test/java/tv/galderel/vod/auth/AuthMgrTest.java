@@ -50,9 +50,8 @@ public class AuthMgrTest {
         return current != null && current.type == type;
     }
 
-    /** Starts the app logged out (the login of an earlier test lives on in AuthMgr's static state). */
+    /** Starts the app logged out. */
     public static MainActivity startLoggedOut() throws Exception {
-        AuthMgr.replaceToken(null);
         return AppTestSupport.startApp();
     }
 

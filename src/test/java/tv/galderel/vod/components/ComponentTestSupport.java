@@ -35,7 +35,6 @@ final class ComponentTestSupport {
     /** The started app (HOME), logged in as the user unless it is null. */
     static MainActivity start(String username, String password) throws Exception {
         AppTestSupport.backend();
-        AuthMgr.replaceToken(null);
         MainActivity activity = AppTestSupport.startApp();
         if (username != null) {
             AuthMgr.getInstance().login(activity.getWindow().getDecorView(), username, password);

@@ -208,7 +208,7 @@ public class MediaPlayerTest {
         assertTrue("advanced", waitFor(() -> second.equals(playback().getCurrentMediaId()) && state(PlaybackStateCompat.STATE_PLAYING), 30000));
         assertTrue("stopped at the end", waitFor(() -> state(PlaybackStateCompat.STATE_STOPPED), 30000));
         assertEquals(second, current());
-        assertTrue(notifications().isEmpty());
+        assertTrue("notification gone", waitFor(() -> notifications().isEmpty(), 30000));
     }
 
     @Test
@@ -236,6 +236,8 @@ public class MediaPlayerTest {
         click(R.id.forwardButton);
         assertTrue(waitFor(() -> playback().getCurrentPosition() >= start + 30000, 30000));
         assertTrue(waitFor(() -> state(PlaybackStateCompat.STATE_PLAYING), 30000));
+        // the button pauses or plays as the session's state says, which follows the player's
+        assertTrue(waitFor(() -> sessionState().getState() == PlaybackStateCompat.STATE_PLAYING, 30000));
 
         click(R.id.playPauseButton);
         assertTrue(waitFor(() -> state(PlaybackStateCompat.STATE_PAUSED), 30000));
