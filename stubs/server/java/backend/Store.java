@@ -70,7 +70,7 @@ public class Store {
         long id;
         boolean master, current, requiresPin;
         String profileName, name, surname, email, mobile, avatarPath, avatarUrl;
-        transient boolean parentalControl;
+        transient boolean parentalControl, canNullRating;
         transient String parentalPin;
         transient Integer parentalRatingId;
     }
@@ -145,7 +145,7 @@ public class Store {
         Profile p = s == null ? null : profile(s);
         if (p == null || !p.parentalControl || p.parentalRatingId == null || !cat.assets.containsKey(id)) return true;
         JsonObject a = cat.asset(id).has("rating") ? cat.asset(id) : cat.asset(cat.root(id));
-        return !a.has("rating") || a.get("rating").getAsInt() <= p.parentalRatingId;
+        return a.has("rating") ? a.get("rating").getAsInt() <= p.parentalRatingId : p.canNullRating;
     }
 
     double bookmark(Session s, int id) {
@@ -315,6 +315,7 @@ public class Store {
             String pin = r.s("parentalPin");
             if (pin != null && !pin.isEmpty() && !pin.matches("\\d{4}")) throw new Err(400, "_msg_invalid_pin_");
             p.parentalControl = r.b("parentalControl");
+            p.canNullRating = r.b("canNullRating");
             p.parentalPin = pin != null && !pin.isEmpty() ? pin : p.parentalPin;
             p.parentalRatingId = r.i("parentalRatingId");
             p.requiresPin = p.parentalControl && p.parentalPin != null;
@@ -629,7 +630,7 @@ public class Store {
     }
 
     private static JsonObject parental(Profile p) {
-        return obj("parentalControl", p.parentalControl, "filterEnabled", p.parentalControl, "parentalPin", p.parentalPin, "parentalRatingId", p.parentalRatingId);
+        return obj("parentalControl", p.parentalControl, "filterEnabled", p.canNullRating, "parentalPin", p.parentalPin, "parentalRatingId", p.parentalRatingId);
     }
 
     /** Registers a new playlist, or sets the title and items of an existing one. */

@@ -476,6 +476,7 @@ public class AccountMgr {
                     @Override
                     public void onCompleted() {
                         Log.d(TAG, "onCompleted");
+                        ProgressDialogMgr.getInstance().hide();
                         ScreenMgr.getInstance().showScreen(ScreenMgr.Type.MY_ACC_SUBPROFILES, null, false);
                     }
 
@@ -2001,6 +2002,7 @@ public class AccountMgr {
                     public void onCompleted() {
                         Log.d(TAG, "onCompleted");
 
+                        ProgressDialogMgr.getInstance().hide();
                         ScreenMgr.getInstance().showScreen(ScreenMgr.Type.MY_ACC_DEVICES, null, false);
                     }
 

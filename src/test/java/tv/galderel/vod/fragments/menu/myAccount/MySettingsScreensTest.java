@@ -44,6 +44,7 @@ import tv.galderel.vod.auth.AuthMgrTest;
 import tv.galderel.vod.components.customViews.DialogDownloadWatchOptions;
 import tv.galderel.vod.data.DataStore;
 import tv.galderel.vod.data.NavAssetMgr;
+import tv.galderel.vod.data.ProgressDialogMgr;
 import tv.galderel.vod.data.TenantMgr;
 import tv.galderel.vod.data.UserDataMgr;
 import tv.galderel.vod.data.models.api.SubProfile;
@@ -155,6 +156,7 @@ public class MySettingsScreensTest {
         MainActivity activity = home(null, null);
         AuthMgrTest.signUp(activity);
         View profiles = account(activity, "Profiles", Type.MY_ACC_SUBPROFILES);
+        assertFalse("loading dialog closed", ProgressDialogMgr.getInstance().isShowing());
         RecyclerView list = profiles.findViewById(R.id.rvCommon);
         touch(item(list, 0));
         answer("secret12");
@@ -198,8 +200,8 @@ public class MySettingsScreensTest {
         assertTrue(server(parental, "\"parentalControl\":true"));
         assertFalse(api(parental), api(parental).contains("\"parentalRatingId\":"));
 
-        // then at PG
-        parentalControl();
+        // then at PG; Filter enabled stays off as it was saved
+        assertFalse(((Checkable) parentalControl().findViewById(R.id.sbFilterEnabled)).isChecked());
         pickLevel(2);
         View changed = ScreenMgr.getCurrentScreen().fragment.getView();
         assertTrue(texts(changed).contains("PG"));
@@ -226,6 +228,7 @@ public class MySettingsScreensTest {
         MainActivity activity = home(null, null);
         AuthMgrTest.signUp(activity);
         View devices = account(activity, "Devices", Type.MY_ACC_DEVICES);
+        assertFalse("loading dialog closed", ProgressDialogMgr.getInstance().isShowing());
         assertTrue(texts(devices).containsAll(Arrays.asList("Android device", "mobile")));
         tap(devices, "Rename");
         View rename = screen(Type.MY_ACC_DEVICE_RENAME);
