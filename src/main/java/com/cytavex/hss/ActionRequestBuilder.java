@@ -30,7 +30,7 @@ class ActionRequestBuilder
             {
                 Map.Entry<String, String> entry = it.next();
 
-                request.append(String.format("\n\t\t<param name=\"%1$s\" value=\"%2$s\"/>", entry.getKey(), entry.getValue()));
+                request.append(String.format("\n\t\t<param name=\"%1$s\" value=\"%2$s\"/>", entry.getKey(), escapeAttribute(entry.getValue())));
             }
         }
 
@@ -50,5 +50,15 @@ class ActionRequestBuilder
         request.append("\n\t</action>").append("\n</lgyrequest>");
 
         return request.toString().getBytes();
+    }
+
+    private static String escapeAttribute(String value)
+    {
+        if(value == null)
+        {
+            return null;
+        }
+
+        return value.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }
