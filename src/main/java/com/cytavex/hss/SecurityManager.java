@@ -50,6 +50,7 @@ class SecurityManager implements HSSRequestListener, ConnectionChangeReceiver.Co
     
     private HSSAgent			    agent = null;
     private Timer                   timer = null;
+    private FileWatcher             fileWatcher = null;
 
     private boolean                 rootDetected = false;
     
@@ -192,8 +193,8 @@ class SecurityManager implements HSSRequestListener, ConnectionChangeReceiver.Co
         initialized = true;
         preferencesLoading = false;
 
-        FileWatcher fw = new FileWatcher(this, "/system/xbin", FileObserver.CREATE|FileObserver.MOVED_TO|FileObserver.ATTRIB|FileObserver.MODIFY);
-        fw.startWatching();
+        fileWatcher = new FileWatcher(this, "/system/xbin", FileObserver.CREATE|FileObserver.MOVED_TO|FileObserver.ATTRIB|FileObserver.MODIFY);
+        fileWatcher.startWatching();
 
         long timeWatcher = System.nanoTime();
         HSSLog.debug("HSSSecurityManager", "time to create file observer: " + (timeWatcher - timePrefs) / 1000000 + "ms");
