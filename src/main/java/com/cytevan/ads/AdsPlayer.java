@@ -381,6 +381,7 @@ public final class AdsPlayer implements IAdsPlayer, IAdsPlayerListener, AdsEvent
 			seeking = false;
 			resumePosition = 0;
 			streamLoaded = false;
+			pendingPosition = 0;
 		}
 	}
 
@@ -851,9 +852,9 @@ public final class AdsPlayer implements IAdsPlayer, IAdsPlayerListener, AdsEvent
 
 	protected void onMainProgress(long position, long duration) {
 		synchronized (stateLock) {
-			// Listeners get no main progress while adTunnel is null, because this return comes
-			// before the dispatch below.
+			// While adTunnel is null, only the listener dispatch runs.
 			if (adTunnel == null) {
+				dispatchMainProgress(position, duration);
 				return;
 			}
 
@@ -917,15 +918,19 @@ public final class AdsPlayer implements IAdsPlayer, IAdsPlayerListener, AdsEvent
 				}
 			}
 
-			AdsExecutor.getInstance().execute(new Runnable() {
-				@Override
-				public void run() {
-					for (IAdsPlayerListener listener : listeners) {
-						listener.onPlayerProgress(AdsPlayer.this, position, duration);
-					}
-				}
-			});
+			dispatchMainProgress(position, duration);
 		}
+	}
+
+	private void dispatchMainProgress(final long position, final long duration) {
+		AdsExecutor.getInstance().execute(new Runnable() {
+			@Override
+			public void run() {
+				for (IAdsPlayerListener listener : listeners) {
+					listener.onPlayerProgress(AdsPlayer.this, position, duration);
+				}
+			}
+		});
 	}
 
 	protected void onAdProgress(long position, long duration) {
