@@ -821,12 +821,17 @@ public class AccountMgr {
                     @Override
                     public void onError(Throwable e) {
                         onApiError("redeemVoucher", e);
+                        callback.onResult(false);
                     }
+
+                    private boolean failed = false;
 
                     @Override
                     public void onCompleted() {
                         Log.d(TAG, "onCompleted");
                         ProgressDialogMgr.getInstance().hide();
+                        if (failed)
+                            return;
                         callback.onResult(true);
                     }
 
@@ -837,6 +842,7 @@ public class AccountMgr {
                         lastResponse = response;
                         switch (response.status) {
                             default:
+                                failed = true;
                                 ProgressDialogMgr.getInstance().hide();
                                 callback.onResult(false);
                                 break;
@@ -923,11 +929,15 @@ public class AccountMgr {
                         callback.onResult(false);
                     }
 
+                    private boolean failed = false;
+
                     @Override
                     public void onCompleted() {
                         Log.d(TAG, "onCompleted");
                         ProgressDialogMgr.getInstance().hide();
 
+                        if (failed)
+                            return;
                         callback.onResult(true);
                     }
 
@@ -938,6 +948,7 @@ public class AccountMgr {
                         lastResponse = response;
                         switch (response.status) {
                             default:
+                                failed = true;
                                 ProgressDialogMgr.getInstance().hide();
                                 callback.onResult(false);
                                 break;
@@ -1239,9 +1250,13 @@ public class AccountMgr {
                         callback.onResult(false);
                     }
 
+                    private boolean failed = false;
+
                     @Override
                     public void onCompleted() {
                         Log.d(TAG, "onCompleted");
+                        if (failed)
+                            return;
                         callback.onResult(true);
 
                         Log.d(TAG, "Subprofile updated successfully");
@@ -1254,6 +1269,7 @@ public class AccountMgr {
 
                         switch (response.status) {
                             default:
+                                failed = true;
                                 callback.onResult(false);
                                 break;
 
@@ -1283,10 +1299,14 @@ public class AccountMgr {
                         callback.onResult(false);
                     }
 
+                    private boolean failed = false;
+
                     @Override
                     public void onCompleted() {
                         Log.d(TAG, "onCompleted");
                         ProgressDialogMgr.getInstance().hide();
+                        if (failed)
+                            return;
                         callback.onResult(true);
                     }
 
@@ -1299,6 +1319,7 @@ public class AccountMgr {
                         // lastResponse holds the reply for inspection.
                         switch (response.status) {
                             default:
+                                failed = true;
                                 ProgressDialogMgr.getInstance().hide();
                                 callback.onResult(false);
                                 break;
@@ -1451,9 +1472,13 @@ public class AccountMgr {
                         callback.onResult(false);
                     }
 
+                    private boolean failed = false;
+
                     @Override
                     public void onCompleted() {
                         Log.d(TAG, "onCompleted");
+                        if (failed)
+                            return;
                         callback.onResult(true);
 
                         Log.d(TAG, "Device name changed successfully");
@@ -1466,6 +1491,7 @@ public class AccountMgr {
 
                         switch (response.status) {
                             default:
+                                failed = true;
                                 callback.onResult(false);
                                 break;
 
@@ -1493,12 +1519,17 @@ public class AccountMgr {
                     @Override
                     public void onError(Throwable e) {
                         onApiError("changePassword", e);
+                        callback.onResult(false);
                     }
+
+                    private boolean failed = false;
 
                     @Override
                     public void onCompleted() {
                         Log.d(TAG, "onCompleted");
                         ProgressDialogMgr.getInstance().hide();
+                        if (failed)
+                            return;
                         callback.onResult(true);
 
                         // The success dialog uses translated text and is shown after the callback
@@ -1513,6 +1544,7 @@ public class AccountMgr {
                         lastResponse = response;
                         switch (response.status) {
                             default:
+                                failed = true;
                                 ProgressDialogMgr.getInstance().hide();
                                 callback.onResult(false);
                                 break;
@@ -1601,9 +1633,13 @@ public class AccountMgr {
                         callback.onResult(false);
                     }
 
+                    private boolean failed = false;
+
                     @Override
                     public void onCompleted() {
                         Log.d(TAG, "onCompleted");
+                        if (failed)
+                            return;
                         callback.onResult(true);
 
                         Log.d(TAG, "Subprofile created successfully");
@@ -1616,6 +1652,7 @@ public class AccountMgr {
 
                         switch (response.status) {
                             default:
+                                failed = true;
                                 callback.onResult(false);
                                 break;
 

@@ -3,7 +3,6 @@ package tv.galderel.vod.auth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static tv.galderel.vod.AppTestSupport.waitFor;
 import static tv.galderel.vod.auth.AuthMgrTest.closeDialog;
@@ -156,8 +155,8 @@ public class AccountMgrTest {
 
         AtomicReference<Boolean> changed = new AtomicReference<>();
         mgr().changePassword("not-my-password", "newpass1", "newpass1", changed::set);
-        assertTrue(waitFor(() -> !lastDialogText().isEmpty(), 10000));
-        assertNull(changed.get());
+        assertTrue(waitFor(() -> !lastDialogText().isEmpty() && changed.get() != null, 10000));
+        assertFalse(changed.get());
         closeDialog();
         assertTrue(result(cb -> mgr().changePassword("secret12", "newpass1", "newpass1", cb)));
         assertTrue(result(cb -> mgr().validatePassword("newpass1", cb)));
@@ -288,8 +287,8 @@ public class AccountMgrTest {
         signUp(activity);
         AtomicReference<Boolean> redeemed = new AtomicReference<>();
         mgr().redeemVoucher("NO-SUCH-CODE", redeemed::set);
-        assertTrue(waitFor(() -> !lastDialogText().isEmpty(), 10000));
-        assertNull(redeemed.get());
+        assertTrue(waitFor(() -> !lastDialogText().isEmpty() && redeemed.get() != null, 10000));
+        assertFalse(redeemed.get());
         closeDialog();
         assertTrue(result(cb -> mgr().redeemVoucher("welcome2", cb)));
         assertTrue(lastDialogText(), lastDialogText().contains("EUR 2.00 has been added to your wallet."));
