@@ -211,7 +211,7 @@ public class ComponentFactory implements BaseSliderView.OnSliderClickListener {
                 int diff = (view.getBottom() - (scrollView.getHeight() + scrollView.getScrollY()));
 
                 // A visible panel marks a page request as in flight, so scroll events are ignored
-                // until it is hidden again. It is set back to GONE only in onCompleted.
+                // until it is hidden again. It is set back to GONE in onCompleted or onError.
                 if (loadingPanel.getVisibility() == View.VISIBLE) {
                     return;
                 }
@@ -257,7 +257,7 @@ public class ComponentFactory implements BaseSliderView.OnSliderClickListener {
 
                                         @Override
                                         public void onError(Throwable e) {
-
+                                            loadingPanel.setVisibility(View.GONE);
                                         }
 
                                         @Override
@@ -299,8 +299,8 @@ public class ComponentFactory implements BaseSliderView.OnSliderClickListener {
 
     /**
      * These three fields hold the selection made by the latest addDownloadButtons call. The click
-     * handlers built there read them when clicked, not when built. Building buttons for another asset or role therefore changes what older buttons
-     * act on.
+     * handlers built there use copies taken when built, so later calls do not change what older
+     * buttons act on.
      */
     private ScheduledDownload scheduledDownload;
     private HSSDownload hssDownload;
@@ -714,14 +714,16 @@ public class ComponentFactory implements BaseSliderView.OnSliderClickListener {
                 }
 
                 // download
+                this.assetVideo = null;
+                this.scheduledDownload = null;
+                this.hssDownload = null;
                 for (AssetVideo video : downloadVideos) {
 
                     // The loop writes the instance fields assetVideo, scheduledDownload and
                     // hssDownload, not locals. It stops at the first download video that has an
                     // HSS download or a schedule for the current user. If none has one, assetVideo
                     // ends as the last video in the list and both other fields are null. If the
-                    // list is empty, the loop body never runs and all three fields keep whatever
-                    // an earlier call left in them.
+                    // list is empty, all three fields stay null.
                     this.assetVideo = video;
                     scheduledDownload = UserDataMgr.getInstance().findScheduledDownload(activity, AuthMgr.getUser(), assetVideo);
                     // The lookup is per user and per video, so the same video downloaded by
@@ -732,6 +734,10 @@ public class ComponentFactory implements BaseSliderView.OnSliderClickListener {
                         break;
                     }
                 }
+
+                final AssetVideo assetVideo = this.assetVideo;
+                final ScheduledDownload scheduledDownload = this.scheduledDownload;
+                final HSSDownload hssDownload = this.hssDownload;
 
                 // Priority: an existing HSS download decides the buttons. Only without one does a
                 // scheduled download count, and with neither a single Download button is offered.
@@ -1244,7 +1250,7 @@ public class ComponentFactory implements BaseSliderView.OnSliderClickListener {
                                                     }
                                             )
                             );
-                } else {
+                } else if (assetVideo != null) {
 
                     // download button
 
@@ -2894,7 +2900,7 @@ public class ComponentFactory implements BaseSliderView.OnSliderClickListener {
                 View view = scrollView.getChildAt(scrollView.getChildCount() - 1);
                 int diff = (view.getBottom() - (scrollView.getHeight() + scrollView.getScrollY()));
 
-                // A visible panel means a page is in flight; only onCompleted hides it.
+                // A visible panel means a page is in flight; onCompleted or onError hides it.
                 if (loadingPanel.getVisibility() == View.VISIBLE) {
                     return;
                 }
@@ -2939,7 +2945,7 @@ public class ComponentFactory implements BaseSliderView.OnSliderClickListener {
                                     .subscribe(new Observer<ApiResponse>() {
                                         @Override
                                         public void onError(Throwable e) {
-
+                                            loadingPanel.setVisibility(View.GONE);
                                         }
 
                                         @Override
@@ -3075,7 +3081,7 @@ public class ComponentFactory implements BaseSliderView.OnSliderClickListener {
                                     .subscribe(new Observer<ApiResponse>() {
                                         @Override
                                         public void onError(Throwable e) {
-
+                                            loadingPanel.setVisibility(View.GONE);
                                         }
 
                                         @Override
