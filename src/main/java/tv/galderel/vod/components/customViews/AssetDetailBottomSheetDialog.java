@@ -184,6 +184,9 @@ public class AssetDetailBottomSheetDialog extends BottomSheetDialogFragment {
                     AccountMgr.getInstance().addToContainerByCode("favorites", asset.id, new AccountMgr.OnTaskCompleted() {
                         @Override
                         public void onResult(boolean isSuccess) {
+                            if (dialog.getActivity() == null) {
+                                return;
+                            }
                             if (isSuccess) {
                                 DataStore dataStore = DataStore.getInstance();
                                 Toast.makeText(dialog.getActivity(), dataStore.translate("_msg_add_to_favorites_success_"), Toast.LENGTH_SHORT).show();
