@@ -109,6 +109,15 @@ public class CustomAlertDialog {
 						CustomAlertDialog.this.dialog.cancel();
 					}
 				});
+			} else {
+				final DialogInterface.OnClickListener clickListener = listener;
+				this.setNegativeClick(new View.OnClickListener() {
+					@Override
+					public void onClick(View view) {
+						clickListener.onClick(CustomAlertDialog.this.dialog, DialogInterface.BUTTON_NEGATIVE);
+						CustomAlertDialog.this.dialog.cancel();
+					}
+				});
 			}
 
 			this.dialog.show();
