@@ -79,7 +79,7 @@ public class DialogTVDropDownOptions {
 
     /**
      * The button listeners capture theCollection only when the dialog is first built. Later shows
-     * reuse those listeners with the original collection until dismiss clears the dialog.
+     * reuse those listeners with the original collection until dismiss or cancel clears the dialog.
      */
     public void show(Activity activity, Collection theCollection ) {
         this.activity = activity;
@@ -201,6 +201,7 @@ public class DialogTVDropDownOptions {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
+                dialog = null;
                 ScreenMgr.getInstance().notifyInteraction();
             }
         });
