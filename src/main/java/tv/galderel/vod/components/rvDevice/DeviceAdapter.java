@@ -63,11 +63,14 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 
         Log.d(TAG, "device.name: "+ device.name);
 
-        // The headline is only written and shown when the name is non-empty. Otherwise the row
-        // keeps whatever text and visibility it already had.
+        // The headline is only written and shown when the name is non-empty. Otherwise it is
+        // cleared and hidden.
         if (!Helper.isEmpty(device.name)) {
             viewHolder.listItem.setText(device.name);
             viewHolder.listItem.setVisibility(View.VISIBLE);
+        } else {
+            viewHolder.listItem.setText("");
+            viewHolder.listItem.setVisibility(View.GONE);
         }
 
         // Only the exact values "pc" and "mobile" are shown as they are. Null, empty or any other
