@@ -136,6 +136,8 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.SimpleViewHold
         } else {
             if(screenType == menuItem.getScreenType()) {
                 txtListItem.setTextColor(activeColor);
+            } else {
+                txtListItem.setTextColor(context.getResources().getColor(R.color.comp_text));
             }
         }
 
