@@ -66,9 +66,10 @@ public class MyFavoritesAdapter extends ContainerAdapter<ContainerAdapter.ItemVi
             protected FilterResults performFiltering(CharSequence constraint) {
                 // A null constraint throws here.
                 String charString = constraint.toString().toLowerCase();
+                FilterResults filterResults = new FilterResults();
                 // Empty text restores the full source list.
                 if (charString.isEmpty()) {
-                    displayItems = sourceItems;
+                    filterResults.values = sourceItems;
                 } else {
                     ArrayList<Asset> filteredList = new ArrayList<>();
                     for (Asset asset : sourceItems) {
@@ -79,11 +80,9 @@ public class MyFavoritesAdapter extends ContainerAdapter<ContainerAdapter.ItemVi
                         }
                     }
 
-                    displayItems = filteredList;
+                    filterResults.values = filteredList;
                 }
 
-                FilterResults filterResults = new FilterResults();
-                filterResults.values = displayItems;
                 return filterResults;
             }
 
