@@ -10,6 +10,7 @@ import android.widget.Filter;
 import android.widget.ImageView;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import tv.galderel.vod.components.common.ContainerAdapter;
 import tv.galderel.vod.components.customViews.TextViewBody;
@@ -67,8 +68,9 @@ public class MyPlaylistAdapter extends ContainerAdapter<ContainerAdapter.ItemVie
                 // A null constraint throws here.
                 String charString = constraint.toString().toLowerCase();
                 // Empty text restores the full source list.
+                List<Asset> result;
                 if (charString.isEmpty()) {
-                    displayItems = sourceItems;
+                    result = sourceItems;
                 } else {
                     ArrayList<Asset> filteredList = new ArrayList<>();
                     for (Asset asset : sourceItems) {
@@ -79,11 +81,11 @@ public class MyPlaylistAdapter extends ContainerAdapter<ContainerAdapter.ItemVie
                         }
                     }
 
-                    displayItems = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = displayItems;
+                filterResults.values = result;
                 return filterResults;
             }
 
