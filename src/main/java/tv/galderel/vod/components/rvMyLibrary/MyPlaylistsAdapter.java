@@ -70,10 +70,11 @@ public class MyPlaylistsAdapter extends ContainerAdapter<ContainerAdapter.ItemVi
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String query = charSequence.toString().toLowerCase();
+                FilterResults fResults = new FilterResults();
                 // An empty query restores the full source list, and displayItems then refers to
                 // the same list instance, not a copy.
                 if (query.isEmpty()) {
-                    displayItems = sourceItems;
+                    fResults.values = sourceItems;
                 } else {
                     ArrayList<Asset> items = new ArrayList<>();
 
@@ -85,11 +86,9 @@ public class MyPlaylistsAdapter extends ContainerAdapter<ContainerAdapter.ItemVi
                         }
                     }
 
-                    displayItems = items;
+                    fResults.values = items;
                 }
 
-                FilterResults fResults = new FilterResults();
-                fResults.values = displayItems;
                 return fResults;
             }
 
