@@ -66,8 +66,9 @@ public class MyRecordingsAdapter extends ContainerAdapter<ContainerAdapter.ItemV
                 String query = charSequence.toString().toLowerCase();
                 // An empty query shows the whole source list, the same instance rather than a
                 // copy.
+                ArrayList<Asset> result;
                 if (query.isEmpty()) {
-                    displayItems = sourceItems;
+                    result = sourceItems;
                 } else {
                     ArrayList<Asset> items = new ArrayList<>();
 
@@ -79,11 +80,11 @@ public class MyRecordingsAdapter extends ContainerAdapter<ContainerAdapter.ItemV
                         }
                     }
 
-                    displayItems = items;
+                    result = items;
                 }
 
                 FilterResults fResults = new FilterResults();
-                fResults.values = displayItems;
+                fResults.values = result;
                 return fResults;
             }
 
