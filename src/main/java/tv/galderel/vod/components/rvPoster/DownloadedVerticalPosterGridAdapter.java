@@ -44,8 +44,8 @@ public class DownloadedVerticalPosterGridAdapter extends RecyclerView.Adapter<Do
 
     private ArrayList<AssetDownloadItem> downloadItems = new ArrayList<>();
     /**
-     * Filled on every bind, including rebinds of recycled holders. updateOverlayInfo pairs entry i
-     * with downloadItems entry i.
+     * Each bound holder is recorded once. updateOverlayInfo pairs each holder with the
+     * downloadItems entry at its current position.
      */
     private ArrayList<SimpleViewHolder> boundHolders = new ArrayList<>();
 
@@ -125,7 +125,9 @@ public class DownloadedVerticalPosterGridAdapter extends RecyclerView.Adapter<Do
 
         holder.bindClickListener(assetDownloadItem, itemClickListener);
 
-        boundHolders.add(holder);
+        if (!boundHolders.contains(holder)) {
+            boundHolders.add(holder);
+        }
 
         double itemWidth = DisplayMgr.getInstance().getVerticalPosterWidth();
         // Spacing is rounded to the nearest pixel: 7.5 gives floor(8.0) = 8.
@@ -183,9 +185,9 @@ public class DownloadedVerticalPosterGridAdapter extends RecyclerView.Adapter<Do
             for (int i = 0; i < boundHolders.size(); i++) {
                 try {
                     DownloadedVerticalPosterGridAdapter.SimpleViewHolder holder = boundHolders.get(i);
-                    // Once i passes the end of downloadItems, the exception is caught per tile and
+                    // When the holder has no valid position, the exception is caught per tile and
                     // the loop continues.
-                    AssetDownloadItem downloadItem = downloadItems.get(i);
+                    AssetDownloadItem downloadItem = downloadItems.get(holder.getLayoutPosition());
                     LinearLayout llMediaInfo = holder.itemView.findViewById(R.id.llDownloadInfo);
                     TextViewBody txtDownloadingName = llMediaInfo.findViewById(R.id.txtDownloadingAssetName);
                     TextViewBody txtDownloadingInfo = llMediaInfo.findViewById(R.id.txtDownloadInfo);
