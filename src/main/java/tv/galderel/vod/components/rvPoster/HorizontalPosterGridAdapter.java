@@ -192,13 +192,16 @@ public class HorizontalPosterGridAdapter extends RecyclerView.Adapter<Horizontal
 
         int percent = asset.getWatchedPercent();
         // The progress bar is shown only for a positive watched percent.
+        ProgressBar myProgressBar = holder.itemView.findViewById(R.id.loadingBar);
         if (percent > 0) {
-            ProgressBar myProgressBar = holder.itemView.findViewById(R.id.loadingBar);
             myProgressBar.setVisibility(View.VISIBLE);
             myProgressBar.setProgressBackgroundTintMode(PorterDuff.Mode.SRC_OVER);
             myProgressBar.setProgressBackgroundTintList(ColorStateList.valueOf(Color.WHITE));
             myProgressBar.setProgressTintList(ColorStateList.valueOf(UIConfigMgr.getInstance().getColors().progressColor));
             myProgressBar.setProgress(percent);
+        } else {
+            myProgressBar.setProgress(0);
+            myProgressBar.setVisibility(View.GONE);
         }
     }
 
