@@ -49,8 +49,8 @@ public class VerticalAdapterSearch extends RecyclerView.Adapter<VerticalAdapterS
     private Context context;
     private ArrayList<Asset> assets = new ArrayList<>();
     /**
-     * Each bind appends its holder here. updateDownloadStatus pairs the entries with assets by
-     * index.
+     * Each bind adds its holder here once. updateDownloadStatus pairs each entry with the asset
+     * at the holder's adapter position.
      */
     private ArrayList<SimpleViewHolder> holders = new ArrayList<>();
     private LayoutInflater inflater;
@@ -127,7 +127,7 @@ public class VerticalAdapterSearch extends RecyclerView.Adapter<VerticalAdapterS
     public void onBindViewHolder(final SimpleViewHolder holder, final int position) {
         final Asset asset = assets.get(position);
         holder.bindItemClick(asset, listener);
-        holders.add(holder);
+        if (!holders.contains(holder)) holders.add(holder);
 
         DisplayMgr.getInstance().getDefaultImageWidth();
         final double horizontalSpacing = Math.floor(DisplayMgr.getInstance().getPosterConfig().grid.spacing + 0.5);
@@ -323,7 +323,7 @@ public class VerticalAdapterSearch extends RecyclerView.Adapter<VerticalAdapterS
             try {
 
                 SimpleViewHolder holder = holders.get(i);
-                Asset asset = assets.get(i);
+                Asset asset = assets.get(holder.getAdapterPosition());
                 // The AssetVideo built here only serves as the lookup key for the current user's
                 // download; its stream URL and role are left empty.
                 AssetVideo assetVideo = new AssetVideo();
