@@ -190,7 +190,7 @@ public class VerticalPosterGridAdapter extends RecyclerView.Adapter<VerticalPost
 
         holder.bindClickListener(asset, clickListener);
         // holders gains one entry per bind, including rebinds of recycled holders.
-        // refreshDownloadInfo pairs holders.get(i) with assets.get(i) by index.
+        // refreshDownloadInfo pairs each holder with the asset at its adapter position.
         holders.add(holder);
 
         // Every item except the first of a row leaves room for the spacing
@@ -305,6 +305,10 @@ public class VerticalPosterGridAdapter extends RecyclerView.Adapter<VerticalPost
             loadingBar.setProgressTintList(ColorStateList.valueOf(UIConfigMgr.getInstance().getColors().progressColor));
             loadingBar.setProgress(percent);
         }
+        else
+        {
+            holder.itemView.findViewById(R.id.loadingBar).setVisibility(View.GONE);
+        }
 
         // Every bind refreshes the download rows of all tracked holders, not only this one.
         refreshDownloadInfo();
@@ -330,7 +334,10 @@ public class VerticalPosterGridAdapter extends RecyclerView.Adapter<VerticalPost
                 try
                 {
                     SimpleViewHolder holder = holders.get(i);
-                    Asset asset = assets.get(i);
+                    int position = holder.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION)
+                        continue;
+                    Asset asset = assets.get(position);
                     AssetVideo video = new AssetVideo();
                     video.id = asset.id;
                     video.name = asset.name;
