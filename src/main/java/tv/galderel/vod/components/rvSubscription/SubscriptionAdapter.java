@@ -75,24 +75,32 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
             holder.startDateLabel.setVisibility(View.GONE);
             holder.startDateValue.setVisibility(View.GONE);
         } else {
+            holder.startDateLabel.setVisibility(View.VISIBLE);
+            holder.startDateValue.setVisibility(View.VISIBLE);
             holder.startDateValue.setText(DateUtils.formatDate(subscription.startDate));
         }
         if(Helper.isEmpty(subscription.endDate)) {
             holder.endDateLabel.setVisibility(View.GONE);
             holder.endDateValue.setVisibility(View.GONE);
         } else {
+            holder.endDateLabel.setVisibility(View.VISIBLE);
+            holder.endDateValue.setVisibility(View.VISIBLE);
             holder.endDateValue.setText(DateUtils.formatDate(subscription.endDate));
         }
         if(Helper.isEmpty(subscription.renewalDate)) {
             holder.renewalDateLabel.setVisibility(View.GONE);
             holder.renewalDateValue.setVisibility(View.GONE);
         } else {
+            holder.renewalDateLabel.setVisibility(View.VISIBLE);
+            holder.renewalDateValue.setVisibility(View.VISIBLE);
             holder.renewalDateValue.setText(DateUtils.formatDate(subscription.renewalDate));
         }
         if(Helper.isEmpty(subscription.cancelDate)) {
             holder.cancelledDateLabel.setVisibility(View.GONE);
             holder.cancelledDateValue.setVisibility(View.GONE);
         } else {
+            holder.cancelledDateLabel.setVisibility(View.VISIBLE);
+            holder.cancelledDateValue.setVisibility(View.VISIBLE);
             holder.cancelledDateValue.setText(DateUtils.formatDate(subscription.cancelDate));
         }
 
@@ -112,6 +120,8 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
                     });
             Helper.configureMaterialItem(activity, material);
             holder.unsubscribeLayout.setVisibility(View.VISIBLE);
+        } else {
+            holder.unsubscribeLayout.setVisibility(View.GONE);
         }
     }
 
