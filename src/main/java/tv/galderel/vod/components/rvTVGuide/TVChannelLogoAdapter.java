@@ -78,6 +78,8 @@ public class TVChannelLogoAdapter extends RecyclerView.Adapter<TVChannelLogoAdap
         Helper.setBackgroundKeepPadding(holder.logoImage, shader);
         if (!Helper.isEmpty(imgUrl)) {
             ImageLoader.loadImage(holder.logoImage, imgUrl);
+        } else {
+            holder.logoImage.setImageDrawable(null);
         }
     }
 
