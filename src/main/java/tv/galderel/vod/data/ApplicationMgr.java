@@ -84,7 +84,7 @@ public class ApplicationMgr {
                 .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
-                        handleRetrofitError("getAPIConfig", e);
+                        Log.d(TAG, "getAPIConfig: doOnError", e);
                     }
                 }).subscribe(new Observer<ApiResponse>() {
             @Override
@@ -132,7 +132,7 @@ public class ApplicationMgr {
                 .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
-                        handleRetrofitError("getApplication", e);
+                        Log.d(TAG, "getApplication: doOnError", e);
                     }
                 }).subscribe(new Observer<ApiResponse>() {
                     @Override
@@ -209,7 +209,7 @@ public class ApplicationMgr {
                 .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable e) {
-                        handleRetrofitError("getResourceStrings", e);
+                        Log.d(TAG, "getResourceStrings: doOnError", e);
                     }
                 }).subscribe(new Observer<ApiResponse>() {
             @Override
