@@ -457,10 +457,6 @@ public class CollectionMgr {
                             @Override
                             public void call(Throwable throwable) {
                                 handleError("getCollectionTree", throwable);
-
-                                if (listener != null) {
-                                    listener.onComplete(null);
-                                }
                             }
                         })
                         .subscribe(new Observer<Collection>() {
@@ -521,10 +517,6 @@ public class CollectionMgr {
                 @Override
                 public void call(Throwable throwable) {
                     handleError("getCollectionTree", throwable);
-
-                    if (listener != null) {
-                        listener.onComplete(null);
-                    }
                 }
             })
             .subscribe(new Observer<Collection>() {
@@ -556,10 +548,6 @@ public class CollectionMgr {
                             @Override
                             public void call(Throwable throwable) {
                                 handleError("getCollectionTree", throwable);
-
-                                if (listener != null) {
-                                    listener.onComplete(null);
-                                }
                             }
                         })
                         .subscribe(new Observer<Collection>() {
@@ -690,6 +678,8 @@ public class CollectionMgr {
                 public void onError(Throwable e) {
                     handleError("resolveAssetUrl", e);
 
+                    ProgressDialogMgr.getInstance().dismiss();
+
                     if (listener != null) {
                         listener.onUrlResolved(null);
                     }
@@ -737,6 +727,8 @@ public class CollectionMgr {
                 public void onError(Throwable e) {
                     handleError("resolveBannerUrl", e);
 
+                    ProgressDialogMgr.getInstance().dismiss();
+
                     if (listener != null) {
                         listener.onUrlResolved(null);
                     }
@@ -762,10 +754,6 @@ public class CollectionMgr {
                 @Override
                 public void call(Throwable throwable) {
                     handleError("getCollectionTree", throwable);
-
-                    if (listener != null) {
-                        listener.onUrlResolved(null);
-                    }
                 }
             })
             .subscribe(new Observer<ApiResponse>() {
@@ -782,6 +770,8 @@ public class CollectionMgr {
                 @Override
                 public void onError(Throwable e) {
                     handleError("resolveCollectionUrl", e);
+
+                    ProgressDialogMgr.getInstance().dismiss();
 
                     if (listener != null) {
                         listener.onUrlResolved(null);
@@ -814,10 +804,6 @@ public class CollectionMgr {
                 @Override
                 public void call(Throwable throwable) {
                     handleError("searchRaceArchives", throwable);
-
-                    if (listener != null) {
-                        listener.onSearchComplete(null, 0);
-                    }
                 }
             })
             .subscribe(new Observer<ApiResponse>() {
@@ -835,6 +821,8 @@ public class CollectionMgr {
                 @Override
                 public void onError(Throwable e) {
                     handleError("searchRaceArchives", e);
+
+                    ProgressDialogMgr.getInstance().dismiss();
 
                     if (listener != null) {
                         listener.onSearchComplete(null, 0);
