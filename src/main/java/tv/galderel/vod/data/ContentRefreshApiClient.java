@@ -6,6 +6,7 @@ import android.webkit.URLUtil;
 
 import androidx.annotation.NonNull;
 
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Interceptor;
@@ -60,7 +61,7 @@ public class ContentRefreshApiClient {
         // each request is sent.
         builder.addInterceptor(new Interceptor() {
             @Override
-            public Response intercept(Chain chain) {
+            public Response intercept(Chain chain) throws IOException {
                 Request.Builder newRequest = chain.request().newBuilder();
                 newRequest.addHeader("x-app-key", appKey);
                 newRequest.addHeader("x-app-version", "1.0.6");
@@ -77,8 +78,8 @@ public class ContentRefreshApiClient {
                     return chain.proceed(newRequest.build());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw e;
                 }
-                return null;
             }
         });
 
