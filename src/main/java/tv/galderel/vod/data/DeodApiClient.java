@@ -318,8 +318,10 @@ public class DeodApiClient {
                             // peekBody leaves the body unread, so the caller still gets the response.
                             ApiResponse myerrorMessage = adapter.fromJson(response.peekBody(Long.MAX_VALUE).string());
 
-                            String translation = DataStore.getInstance().translate(myerrorMessage.error.key);
-                            ErrorWarningDialogMgr.getInstance().handleError(translation);
+                            if (myerrorMessage != null && myerrorMessage.error != null) {
+                                String translation = DataStore.getInstance().translate(myerrorMessage.error.key);
+                                ErrorWarningDialogMgr.getInstance().handleError(translation);
+                            }
                         }
                     }
 
