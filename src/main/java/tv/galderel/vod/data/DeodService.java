@@ -98,6 +98,7 @@ public class DeodService extends Service implements HSSDownloadListener {
      */
     private long lastScheduleStart = (System.currentTimeMillis() / 1000) - 24 * 60 * 60; //24 hours in seconds
     private DownloadableVideoData currentVideoData;
+    private volatile ScheduledDownload pendingScheduledDownload;
     private Timer timer;
 
     //Chromecast
@@ -504,7 +505,7 @@ public class DeodService extends Service implements HSSDownloadListener {
             // Pausing for the period clears isPausedByUser, so startScheduledDownloads resumes
             // these downloads in the next period. Downloads paused through pauseDownload stay
             // paused.
-            if (extra.isScheduled) {
+            if (extra != null && extra.isScheduled) {
 
                 extra.isPausedByUser = false;
                 download.setSerializableExtra(extra);
@@ -570,12 +571,19 @@ public class DeodService extends Service implements HSSDownloadListener {
 
                 @Override
                 public void onError(Throwable error) {
-
+                    // A network failure leaves the entry queued; a refusal drops it.
+                    if (!(error instanceof IOException) && pendingScheduledDownload != null) {
+                        userDataMgr.removeScheduledDownload(getApplicationContext(), pendingScheduledDownload);
+                    }
+                    pendingScheduledDownload = null;
                 }
 
                 @Override
                 public void onNext(ApiResponse apiResponse) {
 
+                    if (pendingScheduledDownload != null) {
+                        userDataMgr.removeScheduledDownload(getApplicationContext(), pendingScheduledDownload);
+                    }
                     ApiResponse response = apiResponse;
 
                     int status = response.status;
@@ -594,6 +602,7 @@ public class DeodService extends Service implements HSSDownloadListener {
                     moduleDownload.setWidevineCustomData(currentVideoData.sessionInfo.encodedAuthXml);
                     moduleDownload.setRetrieveLicenseLater(false);
                     moduleDownload.setSerializableExtra(currentVideoData);
+                    pendingScheduledDownload = null;
 
 
                 }
@@ -627,7 +636,7 @@ public class DeodService extends Service implements HSSDownloadListener {
 
             DownloadableVideoData extra = (DownloadableVideoData) download.getSerializableExtra();
 
-            if (extra.isScheduled) {
+            if (extra != null && extra.isScheduled) {
 
                 // Let's restart it if its not error
                 if (download.getError() == null && download.getStatus() == HSSDownloadStatus.STATUS_DOWNLOADING) {
@@ -660,7 +669,7 @@ public class DeodService extends Service implements HSSDownloadListener {
 
         // A queued download is started only when no scheduled download is active, so at most one
         // new item begins per call.
-        if (resumeCount == 0 && scheduledDownloads.size() > 0) {
+        if (resumeCount == 0 && pendingScheduledDownload == null && scheduledDownloads.size() > 0) {
 
             ScheduledDownload scheduledDownload = scheduledDownloads.get(0);
 
@@ -670,9 +679,9 @@ public class DeodService extends Service implements HSSDownloadListener {
             Log.d(TAG, "scheduledDownload.assetVideo.videoRole: " + scheduledDownload.assetVideo.videoRole);
             Log.d(TAG, "-----------------------------------------------------------");
 
-            // The queue entry is removed from storage before the download starts. A failure later
-            // in startDownload does not put it back.
-            userDataMgr.removeScheduledDownload(getApplicationContext(), scheduledDownload);
+            // The queue entry is removed from storage once its session info arrives, or when the
+            // request is refused; a network failure leaves it queued.
+            pendingScheduledDownload = scheduledDownload;
 
             // Start download
             startDownload(scheduledDownload.videoData, true);
