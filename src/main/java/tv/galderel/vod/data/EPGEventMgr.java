@@ -59,7 +59,9 @@ public class EPGEventMgr {
         Log.d(TAG, "firstEventStartDateTs: " + firstEventStartDateTs);
 
         /* timeline start date is first event start date */
-        timelineStart = DateUtils.startOfHour(firstEventStartDateTs);
+        if (firstEventStartDateTs != Long.MAX_VALUE) {
+            timelineStart = DateUtils.startOfHour(firstEventStartDateTs);
+        }
 
         // Reset to 0 so the maximum is taken only over event end times. If no channel has events,
         // it stays 0.
@@ -123,8 +125,8 @@ public class EPGEventMgr {
             dayItems.add(dayItem);
             Log.d(TAG, dayName + ":" + epoch);
             ctr++;
-            // Days advance by a fixed 86400 seconds from the first midnight.
-            epoch = epoch + 24 * 60 * 60;
+            // Days advance to the next local midnight, which may be 23 or 25 hours away.
+            epoch = DateUtils.startOfDay(epoch + 36 * 60 * 60);
         }
 
         /* Based on the index of today, shift the list index to become negative number and positive number
