@@ -107,8 +107,10 @@ public class NavAssetMgr {
         ArrayList<Asset> assets = new ArrayList<>();
         try {
             ApiResponse<ArrayList<Asset>> results = call.execute().body();
-            for (Asset asset : results.result) {
-            	assets.add(asset);
+            if (results != null) {
+                for (Asset asset : results.result) {
+                	assets.add(asset);
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -388,6 +390,7 @@ public class NavAssetMgr {
                 @Override
                 public void onError(Throwable e) {
         	        handleError("getAsset", e);
+        	        ScreenMgr.getInstance().releaseNavigation();
                 }
                 @Override
                 public void onCompleted() {
@@ -462,6 +465,7 @@ public class NavAssetMgr {
                 @Override
                 public void onError(Throwable e) {
                 	handleError("getChildsOfAsset", e);
+                	ScreenMgr.getInstance().releaseNavigation();
                 }
                 @Override
                 public void onCompleted() {
@@ -529,6 +533,7 @@ public class NavAssetMgr {
               @Override
               public void onError(Throwable e) {
                   handleError("getChildsOfChilds", e);
+                  ScreenMgr.getInstance().releaseNavigation();
               }
 
               @Override
@@ -565,6 +570,7 @@ public class NavAssetMgr {
             @Override
             public void onError(Throwable e) {
             	handleError("getPackagesOfAsset", e);
+            	ScreenMgr.getInstance().releaseNavigation();
             }
             @Override
             public void onCompleted() {
@@ -911,6 +917,7 @@ public class NavAssetMgr {
 		        @Override
 		        public void onError(Throwable e) {
 		        	handleError("getWatchAsset", e);
+		        	ScreenMgr.getInstance().releaseNavigation();
 		        }
 		        @Override
 		        public void onCompleted() {
