@@ -29,6 +29,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import rx.Observer;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
@@ -92,6 +93,7 @@ public class ExoPlayerAudioActivity extends AppCompatActivity {
     private CountDownTimer countDownTimer = null;
     private AssetVideo nextVideo = null;
     private boolean nextRequested = false;
+    private Subscription nextSubscription = null;
 
     private void loadNextVideo() {
         // Within the last 16 s the poll would call this every second, so only the first call sends
@@ -102,7 +104,7 @@ public class ExoPlayerAudioActivity extends AppCompatActivity {
         nextVideo = null;
 
         final Asset asset = sessionInfo.assetVideo.asset;
-        DeodApiClient.getInstance().getNextAsset(asset.id, asset.getContainerType(), asset.getContainerPlaylistId(), asset.getContainerPosition())
+        nextSubscription = DeodApiClient.getInstance().getNextAsset(asset.id, asset.getContainerType(), asset.getContainerPlaylistId(), asset.getContainerPosition())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnError(new Action1<Throwable>() {
@@ -176,6 +178,10 @@ public class ExoPlayerAudioActivity extends AppCompatActivity {
     }
 
     private void cancelNextCountdown() {
+        if (nextSubscription != null) {
+            nextSubscription.unsubscribe();
+            nextSubscription = null;
+        }
         if (countDownTimer != null) {
             countDownTimer.cancel();
             countDownTimer = null;
@@ -218,7 +224,7 @@ public class ExoPlayerAudioActivity extends AppCompatActivity {
         artworkView = playerView.findViewById(R.id.exo_custom_artwork);
 
         titleView = playerView.findViewById(R.id.exo_custom_title);
-        titleView.setText(sessionInfo.assetVideo.asset.title);
+        if (sessionInfo != null) titleView.setText(sessionInfo.assetVideo.asset.title);
 
         // playerView is passed only to get layout params. The bar is attached explicitly below.
         nextBar = (RelativeLayout) inflater.inflate(R.layout.tmpl_player_next_bar, playerView, false);
@@ -311,7 +317,7 @@ public class ExoPlayerAudioActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        handler.post(artworkRunnable);
+        if (sessionInfo != null) handler.post(artworkRunnable);
     }
 
     @Override
