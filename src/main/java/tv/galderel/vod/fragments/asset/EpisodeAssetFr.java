@@ -356,6 +356,12 @@ public class EpisodeAssetFr extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        handler.removeCallbacks(refreshRunnable);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDetach() {
         Log.d(TAG, "onDetach");
         // The flag is set before handler is nulled. This is what lets refreshRunnable end its
