@@ -88,7 +88,7 @@ public class MovieAssetFr extends BaseFragment {
     private Handler handler = new Handler();
     /**
      * Refreshes download status every 500 ms. Each pass schedules the next, so polling runs until
-     * a pass sees detached set.
+     * the view is destroyed or a pass sees detached set.
      */
     private Runnable statusUpdater = new Runnable() {
         @Override
@@ -389,6 +389,13 @@ public class MovieAssetFr extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (handler != null)
+            handler.removeCallbacks(statusUpdater);
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         Log.d(logTag, "onPause");
@@ -601,6 +608,10 @@ public class MovieAssetFr extends BaseFragment {
         /***********Asset Action Buttons ***********/
         if (AuthMgr.isLoggedIn()) {
             updateDownloadStatus();
+            if (handler == null)
+                handler = new Handler();
+            detached = false;
+            handler.removeCallbacks(statusUpdater);
             handler.post(statusUpdater);
         }
 
