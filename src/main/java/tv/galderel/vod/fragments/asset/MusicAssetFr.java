@@ -384,7 +384,7 @@ public class MusicAssetFr extends BaseFragment {
                     AccountMgr.getInstance().addToContainerByCode("favorites", asset.id, new AccountMgr.OnTaskCompleted() {
                         @Override
                         public void onResult(boolean result) {
-                            if (result) {
+                            if (result && getActivity() != null) {
                                 // A toast appears only on success. A failed add to favorites is
                                 // silent.
                                 Toast.makeText(getActivity(), ds.translate("_msg_add_to_favorites_success_"), Toast.LENGTH_SHORT).show();
