@@ -204,7 +204,7 @@ public class RaceArchivesCollectionFr extends BaseFragment {
     }
 
     private void search(final int skip, boolean showLoading) {
-        CollectionMgr.getInstance().searchRaceArchives(null, trackCode,
+        CollectionMgr.getInstance().searchRaceArchives(null, trackCode != null ? trackCode : locationCode,
                 beginDate != null ? searchDateFormat.format(beginDate) : null,
                 endDate != null ? searchDateFormat.format(endDate) : null,
                 DisplayMgr.getInstance().getPageSize(), skip, showLoading,
