@@ -387,6 +387,9 @@ public class TVProgramFr extends BaseFragment {
                                         // state.
                                         epgEvent.actions.remove("add-recording");
                                         epgEvent.actions.add("remove-recording");
+                                        if (getActivity() == null) {
+                                            return;
+                                        }
                                         updateActionButtons();
 
                                         // Notify My Library > Recordings Fragment to reload data
