@@ -335,6 +335,7 @@ public class SearchFr extends BaseFragment
                                         .subscribe(new Observer<ApiResponse>() {
                                             @Override
                                             public void onError(Throwable e) {
+                                                loadingPanel.setVisibility(View.GONE);
                                             }
 
                                             @Override
