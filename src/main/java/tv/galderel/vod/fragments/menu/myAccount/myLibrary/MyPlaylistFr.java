@@ -472,13 +472,15 @@ public class MyPlaylistFr extends BaseFragment {
                             adapter.setEditMode(false);
                             adapter.notifyDataSetChanged();
 
-                            Helper.hideKeyboard(getActivity(), titleEdit);
-
-                            // The tag string must match the one MyLibraryFr was added under. That
-                            // fragment must exist in the activity when this runs, or reload is
-                            // called on null.
-                            BaseFragment myLibrary = (BaseFragment) getActivity().getSupportFragmentManager().findFragmentByTag("tv.galderel.vod.fragments.menu.myAccount.myLibrary.MyLibraryFr");
-                            myLibrary.reload();
+                            // The tag string must match the one MyLibraryFr was added under. If
+                            // that fragment is not in the activity, no reload is done.
+                            if (getActivity() != null) {
+                                Helper.hideKeyboard(getActivity(), titleEdit);
+                                BaseFragment myLibrary = (BaseFragment) getActivity().getSupportFragmentManager().findFragmentByTag("tv.galderel.vod.fragments.menu.myAccount.myLibrary.MyLibraryFr");
+                                if (myLibrary != null) {
+                                    myLibrary.reload();
+                                }
+                            }
                         }
                     }
                 });
