@@ -97,7 +97,8 @@ public class DeviceRenameFr extends BaseFragment {
                 // name. An unchanged name sends no request and leaves the screen open.
                 if (!deviceName.getText().toString().contentEquals(device.name)) {
                     // The name is assigned before the request so that changeDeviceName carries it. If
-                    // the request fails, nothing else runs and the screen stays open.
+                    // the request fails, the previous name is restored and the screen stays open.
+                    final String previousName = device.name;
                     device.name = deviceName.getText().toString();
                     AccountMgr.getInstance().changeDeviceName(device, new AccountMgr.OnTaskCompleted() {
                         @Override
@@ -114,6 +115,8 @@ public class DeviceRenameFr extends BaseFragment {
                                 Helper.hideKeyboard(getActivity(), deviceName);
                                 deviceName.clearFocus();
                                 ScreenMgr.getInstance().goBack();
+                            } else {
+                                device.name = previousName;
                             }
                         }
                     });
