@@ -172,7 +172,7 @@ public class SubProfileEditFr extends BaseFragment {
                                 public void onResult(boolean success) {
                                     // On failure nothing happens here: the form stays open with
                                     // its values and focus.
-                                    if (success) {
+                                    if (success && getActivity() != null) {
                                     
                                         // The profile list is refreshed before leaving so it
                                         // reflects the new profile. Its tag must be the fully
@@ -213,6 +213,7 @@ public class SubProfileEditFr extends BaseFragment {
                                         // Only the update path writes the profile back into the
                                         // data store. The create path just refreshes the list.
                                         dataStore.updateSubProfile(profile);
+                                        if (getActivity() == null) return;
         
                                         BaseFragment fr = ((BaseFragment) getActivity().getSupportFragmentManager().findFragmentByTag("tv.galderel.vod.fragments.menu.myAccount.mySettings.SubProfilesFr"));
                                         fr.refresh();
