@@ -128,9 +128,9 @@ public class DownloadsFr extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Log.d(TAG, "onViewCreated");
 
-        String title = dataStore.findCollectionName("nav", "link", "downloads").toUpperCase();
+        String title = dataStore.findCollectionName("nav", "link", "downloads");
 
-        Helper.setupToolbar(getActivity(), view, (title != null ? title : ""), new Menu.Icon[] {
+        Helper.setupToolbar(getActivity(), view, (title != null ? title.toUpperCase() : ""), new Menu.Icon[] {
                 Menu.Icon.IC_BACK
         });
 
