@@ -228,7 +228,7 @@ public class PlaylistFr extends BaseFragment {
                                         .subscribe(new Observer<ApiResponse>() {
                                             @Override
                                             public void onError(Throwable throwable) {
-
+                                                loadingPanel.setVisibility(View.GONE);
                                             }
 
                                             @Override
