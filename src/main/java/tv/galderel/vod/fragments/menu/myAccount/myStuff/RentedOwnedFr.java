@@ -224,7 +224,7 @@ public class RentedOwnedFr extends BaseFragment {
                                         .subscribe(new Observer<ApiResponse>() {
                                             @Override
                                             public void onError(Throwable throwable) {
-
+                                                loadingPanel.setVisibility(View.GONE);
                                             }
 
                                             @Override
