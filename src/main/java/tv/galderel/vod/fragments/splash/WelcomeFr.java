@@ -81,11 +81,11 @@ public class WelcomeFr extends BaseFragment implements TextureView.SurfaceTextur
             parms.setMargins(-1 * margin, 0, 0, 0);
             textureView.setLayoutParams(parms);
         } else {
-            // Here the view is a square as wide as the screen, moved up by half the excess.
-            // Example: on a 1920x1080 screen the view is 1920x1920 and its top margin is -420.
+            // Here the view is as wide as the screen with the design aspect, moved up by half the excess.
+            // Example: on a 1920x1080 screen the view is 1920x1080 and its top margin is 0.
             int width = DisplayMgr.getInstance().getScreenWidth();
-            int height = width;
-            int margin = (width - DisplayMgr.getInstance().getScreenHeight()) / 2;
+            int height = (int) (width / designWidth * designHeight);
+            int margin = (height - DisplayMgr.getInstance().getScreenHeight()) / 2;
             FrameLayout.LayoutParams parms = new FrameLayout.LayoutParams(width, height);
             parms.setMargins(0, -1 * margin, 0, 0);
             textureView.setLayoutParams(parms);
@@ -157,6 +157,10 @@ public class WelcomeFr extends BaseFragment implements TextureView.SurfaceTextur
         {
             // call access the assets folder and load the file from there
             AssetFileDescriptor afd = getActivity().getAssets().openFd("defenders.m4v");
+            if (mediaPlayer != null)
+            {
+                mediaPlayer.release();
+            }
             mediaPlayer = new MediaPlayer();
 
             // The offset and length are required because the descriptor points into the APK file,
