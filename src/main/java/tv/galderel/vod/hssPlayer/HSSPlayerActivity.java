@@ -921,6 +921,17 @@ public class HSSPlayerActivity
 
         this.telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_SERVICE_STATE);
 
+        if (bookmarkStopped) {
+            bookmarkStopped = false;
+            if (bookmarkHandler == null) bookmarkHandler = new Handler();
+            bookmarkHandler.post(bookmarkRunnable);
+        }
+        if (keepAliveStopped) {
+            keepAliveStopped = false;
+            if (keepAliveHandler == null) keepAliveHandler = new Handler();
+            keepAliveHandler.post(keepAliveRunnable);
+        }
+
         DeodServiceClient.getInstance().getService().addRouteCallback();
     }
 
