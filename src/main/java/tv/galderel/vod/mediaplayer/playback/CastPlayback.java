@@ -107,6 +107,7 @@ public class CastPlayback implements Playback {
             callback.onStateChanged(playbackState);
         }
         pendingPosition = null;
+        remoteMediaClient.unregisterCallback(remoteCallback);
     }
 
     @Override
@@ -166,6 +167,10 @@ public class CastPlayback implements Playback {
 
     @Override
     public void play(MediaSessionCompat.QueueItem queueItem) {
+        // stop() detaches the status callback, and this playback can stay current after a stop,
+        // so playing again attaches it once more.
+        remoteMediaClient.unregisterCallback(remoteCallback);
+        remoteMediaClient.registerCallback(remoteCallback);
         try {
             // This local shadows the field. The comparison below is against the field, meaning the
             // last loaded or adopted item.
@@ -289,7 +294,7 @@ public class CastPlayback implements Playback {
                             // The enriched keys are stored back in the provider so that
                             // buildMediaInfo and later metadata readers see the source, MIME type
                             // and audio flag.
-                            final MediaMetadataCompat metadata = mediaProvider.getMetadata(MediaIdHelper.extractMediaId(CastPlayback.this.mediaId));
+                            final MediaMetadataCompat metadata = mediaProvider.getMetadata(MediaIdHelper.extractMediaId(mediaId));
                             final MediaMetadataCompat newMetadata =  new MediaMetadataCompat.Builder(metadata)
                                     .putString("__SESSION_ID__", info.sessionId)
                                     .putString("__SERVICE_TYPE__", info.serviceType)
@@ -299,7 +304,7 @@ public class CastPlayback implements Playback {
                                     .putLong("__ENTITLEMENT_ID__", info.entitlementId != null ? info.entitlementId : 0)
                                     .build();
 
-                            mediaProvider.updateMetadata(new MutableMediaMetadata(CastPlayback.this.mediaId, newMetadata));
+                            mediaProvider.updateMetadata(new MutableMediaMetadata(mediaId, newMetadata));
 
                             // A pending position wins over the server's resume point. seekTime is
                             // in seconds, so 90 becomes 90000 ms. The long cast happens before the
