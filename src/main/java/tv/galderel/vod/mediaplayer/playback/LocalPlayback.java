@@ -943,6 +943,7 @@ public final class LocalPlayback implements Playback {
             configurePlayerState();
         } else {
             // Retrieve stream details from the backend & load the media.
+            final AdsPlayerLegacy requestPlayer = player;
             DeodApiClient
                     .getInstance()
                     .getSessionInfo(
@@ -961,6 +962,9 @@ public final class LocalPlayback implements Playback {
 
                 @Override
                 public void onError(Throwable e) {
+                    if (requestPlayer != player) {
+                        return;
+                    }
                     releaseResources(true);
 
                     if (callback != null) {
@@ -970,6 +974,9 @@ public final class LocalPlayback implements Playback {
 
                 @Override
                 public void onNext(ApiResponse result) {
+                    if (requestPlayer != player) {
+                        return;
+                    }
                     // Every failure branch releases the player before reporting, so the callback
                     // never sees a half-loaded player. Error texts come from translated keys.
                     if (result.status == 200) {
