@@ -229,6 +229,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements View.OnCli
             updateDescription(metadata.getDescription());
             updateDuration(metadata);
             updateShareButton(metadata);
+            updateCastingState(metadata);
         }
 
         updatePosition();
