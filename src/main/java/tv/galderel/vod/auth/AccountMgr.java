@@ -642,15 +642,13 @@ public class AccountMgr {
                                         @Override
                                         public void onError(Throwable e) {
                                             Log.d(TAG, "getOperatorData:onError: " + e.getMessage());
+                                            loadingPanel.setVisibility(RelativeLayout.GONE);
                                         }
 
                                         @Override
                                         public void onCompleted() {
                                             Log.d(TAG, "getOperatorData:onCompleted");
                                             Log.d(TAG, "adapter item count: " + recyclerView.getAdapter().getItemCount());
-                                            // Only completion hides the panel; after an error it
-                                            // stays visible, and scroll-to-end events on this view
-                                            // are ignored from then on.
                                             loadingPanel.setVisibility(RelativeLayout.GONE);
                                             recyclerView.getAdapter().notifyDataSetChanged();
                                         }
@@ -772,16 +770,13 @@ public class AccountMgr {
                                         @Override
                                         public void onError(Throwable e) {
                                             Log.d(TAG, "getTransactions:onError: " + e.getMessage());
+                                            loadingPanel.setVisibility(RelativeLayout.GONE);
                                         }
 
                                         @Override
                                         public void onCompleted() {
                                             Log.d(TAG, "getTransactions:onCompleted");
                                             Log.d(TAG, "adapter item count: " + recyclerView.getAdapter().getItemCount());
-                                            // Only completion hides the panel again. After an
-                                            // error the panel stays visible, so the guard above
-                                            // keeps returning and this view requests no further
-                                            // page.
                                             loadingPanel.setVisibility(RelativeLayout.GONE);
                                             // The adapter is refreshed once, after the whole page
                                             // has been appended, rather than once per row.

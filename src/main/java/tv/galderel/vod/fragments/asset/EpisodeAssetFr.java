@@ -727,7 +727,7 @@ public class EpisodeAssetFr extends BaseFragment {
                         @Override
                         public void onResult(boolean success) {
                             // Only success gives feedback. A failed add shows nothing.
-                            if (success) {
+                            if (success && getActivity() != null) {
                                 Toast.makeText(getActivity(), dataStore.translate("_msg_add_to_favorites_success_"), Toast.LENGTH_SHORT).show();
                             }
                         }

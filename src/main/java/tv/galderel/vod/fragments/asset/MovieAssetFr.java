@@ -674,7 +674,7 @@ public class MovieAssetFr extends BaseFragment {
                         @Override
                         public void onResult(boolean success) {
                             // Only success is reported. A failed add gives the user no message.
-                            if (success) {
+                            if (success && getActivity() != null) {
                                 Toast.makeText(getActivity(), dataStore.translate("_msg_add_to_favorites_success_"), Toast.LENGTH_SHORT).show();
                             }
                         }

@@ -295,7 +295,7 @@ public class TVAssetFr extends BaseFragment {
                             @Override
                             public void onResult(boolean status) {
                                 // A toast appears only on success; failures are silent.
-                                if (status) {
+                                if (status && getActivity() != null) {
                                     Toast.makeText(getActivity(), dataStore.translate("_msg_add_to_favorites_success_"), Toast.LENGTH_SHORT).show();
                                 }
                             }

@@ -440,6 +440,9 @@ public class TVProgramFr extends BaseFragment {
                                         // same list refresh follows.
                                         epgEvent.actions.remove("remove-recording");
                                         epgEvent.actions.add("add-recording");
+                                        if (getActivity() == null) {
+                                            return;
+                                        }
                                         updateActionButtons();
 
                                         // Notify My Library > Recordings Fragment to reload data
@@ -514,6 +517,9 @@ public class TVProgramFr extends BaseFragment {
                                     if (success) {
                                         epgEvent.actions.remove("add-reminder");
                                         epgEvent.actions.add("remove-reminder");
+                                        if (getActivity() == null) {
+                                            return;
+                                        }
                                         updateActionButtons();
                                     }
                                 }
@@ -527,6 +533,9 @@ public class TVProgramFr extends BaseFragment {
                                     if (success) {
                                         epgEvent.actions.remove("remove-reminder");
                                         epgEvent.actions.add("add-reminder");
+                                        if (getActivity() == null) {
+                                            return;
+                                        }
                                         updateActionButtons();
                                     }
                                 }

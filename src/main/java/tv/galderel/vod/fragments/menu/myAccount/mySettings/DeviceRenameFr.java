@@ -105,6 +105,7 @@ public class DeviceRenameFr extends BaseFragment {
                         public void onResult(boolean success) {
                             if (success) {
                                 dataStore.updateDevice(device);
+                                if (getActivity() == null) return;
                                 // DevicesFr must have been added with its canonical class name as
                                 // tag. It is refreshed before goBack so the list shows the new
                                 // name on return.

@@ -220,6 +220,7 @@ public class SubProfileParentalControlFr extends BaseFragment {
                                         ScreenMgr.getInstance().clearBackStack();
                                         ScreenMgr.getInstance().navigate(ScreenMgr.Type.SPLASH, null, false);
                                     }else{
+                                        if (getActivity() == null) return;
                                         ((BaseFragment) getActivity().getSupportFragmentManager().findFragmentByTag("tv.galderel.vod.fragments.menu.myAccount.mySettings.SubProfilesFr")).refresh();
                                         ScreenMgr.getInstance().goBack();
                                     }

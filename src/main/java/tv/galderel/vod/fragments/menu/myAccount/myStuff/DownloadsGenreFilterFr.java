@@ -84,7 +84,8 @@ public class DownloadsGenreFilterFr extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Log.d(TAG, "onViewCreated");
 
-        Helper.setupToolbar(getActivity(), view, dataStore.findCollectionName("nav", "link", "downloads").toUpperCase(), new Menu.Icon[] {
+        String title = dataStore.findCollectionName("nav", "link", "downloads");
+        Helper.setupToolbar(getActivity(), view, (title != null ? title.toUpperCase() : ""), new Menu.Icon[] {
                 Menu.Icon.IC_CLOSE
         });
 
