@@ -48,6 +48,7 @@ import com.mikepenz.iconics.IconicsDrawable;
 import java.util.ArrayList;
 
 import rx.Observer;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
@@ -260,6 +261,7 @@ public class HSSPlayerActivity
     private CountDownTimer countDownTimer = null;
     private AssetVideo nextVideo = null;
     private boolean nextPending = false;
+    private Subscription nextSubscription = null;
 
 
     /**
@@ -273,7 +275,7 @@ public class HSSPlayerActivity
         nextVideo = null;
         Asset asset = sessionInfo.assetVideo.asset;
 
-        DeodApiClient.getApiInterface().getAsset(asset.id, asset.getContainerType(), asset.getContainerPlaylistId(), asset.getContainerPosition())
+        nextSubscription = DeodApiClient.getApiInterface().getAsset(asset.id, asset.getContainerType(), asset.getContainerPlaylistId(), asset.getContainerPosition())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnError(new Action1<Throwable>() {
@@ -354,6 +356,10 @@ public class HSSPlayerActivity
      * onCreate. Clearing nextPending lets the next poll tick fetch again.
      */
     private void cancelNextCountdown() {
+        if (nextSubscription != null) {
+            nextSubscription.unsubscribe();
+            nextSubscription = null;
+        }
         if (countDownTimer != null) {
             countDownTimer.cancel();
             countDownTimer = null;
