@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -204,13 +205,19 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
         }
 
         public void bindTouchListener(final Device device, final OnItemClickListener listener) {
+            final GestureDetector detector = new GestureDetector(itemView.getContext(), new GestureDetector.SimpleOnGestureListener() {
+                @Override
+                public boolean onSingleTapUp(MotionEvent e) {
+                    listener.onItemClick(device);
+                    return true;
+                }
+            });
             itemView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    // Fires on every ACTION_UP reaching the row. The listener's boolean result is
+                    // Fires on a single tap on the row. The listener's boolean result is
                     // ignored.
-                    if (event.getAction() == MotionEvent.ACTION_UP)
-                        listener.onItemClick(device);
+                    detector.onTouchEvent(event);
                     // Returning false leaves the touch unconsumed, so the row's other click and
                     // touch handling still runs.
                     return false;

@@ -7,6 +7,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
+import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,12 +90,17 @@ public class HorizontalPosterInfoGridAdapter extends RecyclerView.Adapter<Horizo
         }
 
         public void bindItemClick(final Asset asset, final OnItemClickListener listener) {
+            final GestureDetector detector = new GestureDetector(itemView.getContext(), new GestureDetector.SimpleOnGestureListener() {
+                @Override
+                public boolean onSingleTapUp(MotionEvent e) {
+                    listener.onItemClick(asset);
+                    return true;
+                }
+            });
             itemView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    if (event.getAction() == MotionEvent.ACTION_UP) {
-                        listener.onItemClick(asset);
-                    }
+                    detector.onTouchEvent(event);
                     // Returning false leaves the touch unconsumed, so the ripple and other
                     // handlers still receive it. The listener's boolean result is ignored.
                     return false;

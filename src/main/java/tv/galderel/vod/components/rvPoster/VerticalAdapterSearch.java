@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,12 +90,17 @@ public class VerticalAdapterSearch extends RecyclerView.Adapter<VerticalAdapterS
         }
 
         public void bindItemClick(final Asset asset, final OnItemClickListener listener) {
+            final GestureDetector detector = new GestureDetector(itemView.getContext(), new GestureDetector.SimpleOnGestureListener() {
+                @Override
+                public boolean onSingleTapUp(MotionEvent e) {
+                    listener.onItemClick(asset);
+                    return true;
+                }
+            });
             itemView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    if (event.getAction() == MotionEvent.ACTION_UP) {
-                        listener.onItemClick(asset);
-                    }
+                    detector.onTouchEvent(event);
                     // Returning false keeps the touch unconsumed, so the ripple and the row's
                     // other handlers still see it.
                     return false;

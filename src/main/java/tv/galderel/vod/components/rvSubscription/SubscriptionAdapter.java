@@ -2,6 +2,7 @@ package tv.galderel.vod.components.rvSubscription;
 
 import android.app.Activity;
 import android.view.LayoutInflater;
+import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -178,16 +179,20 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
         }
 
         /**
-         * Fires the callback on ACTION_UP. Its boolean result is ignored.
+         * Fires the callback on a single tap. Its boolean result is ignored.
          */
         public void bindClickListener(final Subscription subscription, final OnItemClickListener listener) {
+            final GestureDetector detector = new GestureDetector(itemView.getContext(), new GestureDetector.SimpleOnGestureListener() {
+                @Override
+                public boolean onSingleTapUp(MotionEvent e) {
+                    listener.onSubscriptionClick(subscription);
+                    return true;
+                }
+            });
             itemView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    if(event.getAction() == MotionEvent.ACTION_UP) {
-
-                           listener.onSubscriptionClick(subscription);
-                    }
+                    detector.onTouchEvent(event);
 
                     // Returning false leaves the event to the view's own touch handling. Later
                     // events of the gesture reach this listener only if that handling accepts the

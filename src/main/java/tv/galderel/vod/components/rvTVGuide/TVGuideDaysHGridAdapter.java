@@ -2,6 +2,7 @@ package tv.galderel.vod.components.rvTVGuide;
 
 import android.app.Activity;
 import android.view.LayoutInflater;
+import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -119,12 +120,17 @@ public class TVGuideDaysHGridAdapter  extends RecyclerView.Adapter<TVGuideDaysHG
         }
 
         public void bindClickListener(final EPGDayItem day, final OnItemClickListener listener) {
+            final GestureDetector detector = new GestureDetector(itemView.getContext(), new GestureDetector.SimpleOnGestureListener() {
+                @Override
+                public boolean onSingleTapUp(MotionEvent e) {
+                    listener.onDayClick(day);
+                    return true;
+                }
+            });
             itemView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    if(event.getAction() == MotionEvent.ACTION_UP) {
-                        listener.onDayClick(day);
-                    }
+                    detector.onTouchEvent(event);
 
                     return false;
                 }

@@ -11,6 +11,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -242,13 +243,18 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Channe
 
         public void bindItemClick(final Reminder reminder, final OnItemClickListener listener) {
             // Returns false so the touch still reaches the view's own handling. The listener fires
-            // on each ACTION_UP, and its return value is ignored.
+            // on a single tap, and its return value is ignored.
+            final GestureDetector detector = new GestureDetector(itemView.getContext(), new GestureDetector.SimpleOnGestureListener() {
+                @Override
+                public boolean onSingleTapUp(MotionEvent e) {
+                    listener.onItemClick(reminder);
+                    return true;
+                }
+            });
             itemView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    if (event.getAction() == MotionEvent.ACTION_UP) {
-                        listener.onItemClick(reminder);
-                    }
+                    detector.onTouchEvent(event);
                     return false;
                 }
             });

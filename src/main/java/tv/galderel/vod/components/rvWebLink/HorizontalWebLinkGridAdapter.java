@@ -8,6 +8,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
+import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -196,14 +197,19 @@ public class HorizontalWebLinkGridAdapter extends RecyclerView.Adapter<Horizonta
         }
 
         public void bindItemClick(final Asset asset, final OnItemClickListener listener) {
-            // Returns false so the ripple still sees the touch; the listener fires on each
-            // ACTION_UP.
+            // Returns false so the ripple still sees the touch; the listener fires only on a
+            // single tap.
+            final GestureDetector detector = new GestureDetector(itemView.getContext(), new GestureDetector.SimpleOnGestureListener() {
+                @Override
+                public boolean onSingleTapUp(MotionEvent e) {
+                    listener.onItemClick(asset);
+                    return true;
+                }
+            });
             itemView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    if (event.getAction() == MotionEvent.ACTION_UP) {
-                        listener.onItemClick(asset);
-                    }
+                    detector.onTouchEvent(event);
                     return false;
                 }
             });
