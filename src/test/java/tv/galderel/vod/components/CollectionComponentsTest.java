@@ -115,6 +115,13 @@ public class CollectionComponentsTest {
             View movies = screen(VodCollectionFr.class);
             RecyclerView posters = movies.findViewById(R.id.rvPosterGrid);
             assertEquals(2, posters.getAdapter().getItemCount());
+            // a page that fails hides the panel, so the next scroll asks again
+            String api = DeodApiClient.getApiBaseUri();
+            DeodApiClient.setApiBaseUri("http://localhost:1/");
+            scrollToEnd(movies);
+            View loading = movies.findViewById(R.id.loadingPanel);
+            assertTrue("panel hidden after a failed page", waitFor(() -> loading.getVisibility() != View.VISIBLE, 10000));
+            DeodApiClient.setApiBaseUri(api);
             // -1: at the total no page is asked for (the panel stays hidden)
             assertEquals(asList(4, 5, -1), pageThrough(movies, posters));
 

@@ -180,11 +180,9 @@ public class HSSPlayerActivityTest {
     }
 
     /** Plays the asset's stream, a minute long from its bookmark, and returns its session. */
-    static SessionInfo playAMinute(MainActivity app, int assetId) throws Exception {
-        SessionInfo session = session(assetId);
+    static ActivityController<HSSPlayerActivity> playAMinute(MainActivity app, SessionInfo session) throws Exception {
         mediaLength(session.assetVideo.streamUrl, (long) session.seekTime * 1000 + 60000);
-        play(app, session, -1);
-        return session;
+        return play(app, session, -1);
     }
 
     @Test
@@ -192,9 +190,13 @@ public class HSSPlayerActivityTest {
         MainActivity app = startLoggedIn();
         List<String> keepAlives = AppTestSupport.backend().store().keepAlives;
         int before = keepAlives.size();
-        playAMinute(app, 102);
+        ActivityController<HSSPlayerActivity> player = playAMinute(app, session(102));
         // one about every 11 s, for the stream's path
         assertTrue("kept alive", waitFor(() -> keepAlives.subList(before, keepAlives.size()).contains("102/main/clip.mp4"), 20000));
+        // and again once the player comes back from a pause
+        player.pause().resume();
+        int resumed = keepAlives.size();
+        assertTrue("kept alive after resume", waitFor(() -> keepAlives.subList(resumed, keepAlives.size()).contains("102/main/clip.mp4"), 20000));
     }
 
     @Test
@@ -202,7 +204,8 @@ public class HSSPlayerActivityTest {
         MainActivity app = startLoggedIn();
         List<JsonObject> events = AppTestSupport.backend().store().playerEvents;
         int before = events.size();
-        SessionInfo session = playAMinute(app, 102);
+        SessionInfo session = session(102);
+        playAMinute(app, session);
         assertTrue("play reported", waitFor(() -> events.subList(before, events.size()).stream().anyMatch(e -> "play".equals(e.get("eventName").getAsString())
                 && e.get("assetId").getAsInt() == 102 && session.sessionId.equals(e.get("sessionId").getAsString())), 10000));
     }

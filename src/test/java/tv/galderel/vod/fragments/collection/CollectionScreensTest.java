@@ -154,6 +154,15 @@ public class CollectionScreensTest {
         tap(archives, texts(archives).get(1));
         tap(filter(activity).getView(), "CLEAR");
         assertTrue(waitFor(() -> texts(archives).containsAll(Arrays.asList(newer, older)), 10000));
+
+        // SA races only: the newer day's races ran in South Africa, Ascot's did not
+        tap(archives, texts(archives).get(1));
+        view = filter(activity).getView();
+        ((Spinner) view.findViewById(R.id.spinnerLocations)).setSelection(1);
+        Spinner saVenues = view.findViewById(R.id.spinnerVenues);
+        assertTrue(waitFor(() -> saVenues.getAdapter().getCount() == 3, 3000));
+        tap(view, "APPLY");
+        assertTrue("SA races only", waitFor(() -> texts(archives).contains(newer) && !texts(archives).contains(older), 10000));
     }
     private static RaceArchivesFilterFr filter(MainActivity activity) {
         assertTrue("filter shown", waitFor(() -> {
