@@ -143,6 +143,11 @@ public class CatalogueClientTest {
         assertTrue(waitFor(() -> AuthMgrTest.showing(ScreenMgr.Type.SEASON), 15000));
         assertEquals(212, store().getPendingAsset().id);
         assertEquals(Arrays.asList(2121), ids(store().getPendingAsset().childs));
+
+        // an asset the backend does not have: the failed open releases navigation, as a poster tap locked it
+        ScreenMgr.getInstance().lock();
+        nav.loadAsset(999999);
+        assertTrue("navigation released", waitFor(() -> !ScreenMgr.getInstance().isLocked(), 10000));
     }
 
     @Test
