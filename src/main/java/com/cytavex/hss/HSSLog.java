@@ -13,7 +13,6 @@ import java.util.Locale;
 /**
  * Logging of the HSS SDK. Lines go to logcat and into an in-memory journal of the latest lines,
  * which {@link #dump(String)} copies to a file (the player's log copy on errors).
- * The one-letter names are the SDK's short forms: a = debug, b = error, c = info, d = warn.
  */
 public final class HSSLog
 {
@@ -46,26 +45,6 @@ public final class HSSLog
     {
         Log.e(tag, String.valueOf(msg));
         record("E", tag, msg);
-    }
-
-    public static void a(String tag, String msg)
-    {
-        debug(tag, msg);
-    }
-
-    public static void b(String tag, String msg)
-    {
-        error(tag, msg);
-    }
-
-    public static void c(String tag, String msg)
-    {
-        info(tag, msg);
-    }
-
-    public static void d(String tag, String msg)
-    {
-        warn(tag, msg);
     }
 
     private static void record(String level, String tag, String msg)

@@ -56,21 +56,21 @@ class TvOutDetector implements ServiceConnection {
             deviceClass = Class.forName("android.hardware.TvOut");
             deviceInstance = deviceClass.newInstance();
             deviceType = 0;
-            HSSLog.a("TvOutUtils", "device type samsung");
+            HSSLog.debug("TvOutUtils", "device type samsung");
         } catch (Exception e) {
         }
         try {
             deviceClass = Class.forName("android.hardware.TvoutSystem");
             deviceInstance = deviceClass.newInstance();
             deviceType = 6;
-            HSSLog.a("TvOutUtils", "device type samsung10");
+            HSSLog.debug("TvOutUtils", "device type samsung10");
         } catch (Exception e) {
         }
         try {
             deviceClass = Class.forName("android.media.HDMINative");
             deviceInstance = deviceClass.newInstance();
             deviceType = 4;
-            HSSLog.a("TvOutUtils", "device type LG");
+            HSSLog.debug("TvOutUtils", "device type LG");
         } catch (Exception e) {
         }
         // The system-property probes leave deviceClass and deviceInstance as earlier probes set
@@ -86,7 +86,7 @@ class TvOutDetector implements ServiceConnection {
                 throw new Exception("not sony ericsson");
             }
             deviceType = 1;
-            HSSLog.a("TvOutUtils", "device type sony");
+            HSSLog.debug("TvOutUtils", "device type sony");
         } catch (Exception e) {
         }
         try {
@@ -97,7 +97,7 @@ class TvOutDetector implements ServiceConnection {
                 throw new Exception("not motorola");
             }
             deviceType = 2;
-            HSSLog.a("TvOutUtils", "device type motorola");
+            HSSLog.debug("TvOutUtils", "device type motorola");
         } catch (Exception e) {
         }
         try {
@@ -107,7 +107,7 @@ class TvOutDetector implements ServiceConnection {
                 throw new Exception("");
             }
             deviceType = 5;
-            HSSLog.a("TvOutUtils", "device type xoom");
+            HSSLog.debug("TvOutUtils", "device type xoom");
         } catch (Exception e) {
         }
         try {
@@ -118,7 +118,7 @@ class TvOutDetector implements ServiceConnection {
                 throw new Exception("not archos");
             }
             deviceType = 3;
-            HSSLog.a("TvOutUtils", "device type archos");
+            HSSLog.debug("TvOutUtils", "device type archos");
         } catch (Exception e) {
         }
     }
@@ -295,7 +295,7 @@ class TvOutDetector implements ServiceConnection {
             hdmicon = false;            
         }
         
-        HSSLog.a("TvOutUtils", "isTVOutputGoing: tvon=" + tvon + ", tvcon=" + tvcon + ", hdmion=" + hdmion + ", hdmicon=" + hdmicon);           
+        HSSLog.debug("TvOutUtils", "isTVOutputGoing: tvon=" + tvon + ", tvcon=" + tvcon + ", hdmion=" + hdmion + ", hdmicon=" + hdmicon);           
         
         if (tvon && tvcon) return true;
         if (hdmion && hdmicon) return true;

@@ -76,14 +76,14 @@ class WidevineDrmHelper {
                     synchronized (WidevineDrmHelper.this) {
                         try {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                                HSSLog.a(HSSDRM_TAG, "creating MediaDRM object for widevine");
+                                HSSLog.debug(HSSDRM_TAG, "creating MediaDRM object for widevine");
                                 mediaDrm = new MediaDrm(widevineUuid);
 
-                                HSSLog.a(HSSDRM_TAG, "creating MediaDRM object for widevine - created");
+                                HSSLog.debug(HSSDRM_TAG, "creating MediaDRM object for widevine - created");
 
                                 level1Active = isSecurityLevel1();
 
-                                HSSLog.a(HSSDRM_TAG, "creating MediaDRM object for widevine - done");
+                                HSSLog.debug(HSSDRM_TAG, "creating MediaDRM object for widevine - done");
                             } else {
                                 supported = false;
                             }
@@ -155,7 +155,7 @@ class WidevineDrmHelper {
         if (null != mediaDrm) {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                    HSSLog.a(HSSDRM_TAG, "forcing Widevine L3");
+                    HSSLog.debug(HSSDRM_TAG, "forcing Widevine L3");
                     mediaDrm.setPropertyString("securityLevel", "L3");
                 }
             } catch (Exception e) {
@@ -188,12 +188,12 @@ class WidevineDrmHelper {
                 if (cachedMediaDrm != null)
                     return cachedMediaDrm;
 
-                HSSLog.a(HSSDRM_TAG, "creating new MediaDRM object for widevine, from main thread? "
+                HSSLog.debug(HSSDRM_TAG, "creating new MediaDRM object for widevine, from main thread? "
                         + (Looper.myLooper() == Looper.getMainLooper()));
 
                 MediaDrm result = new MediaDrm(widevineUuid);
 
-                HSSLog.a(HSSDRM_TAG, "creating new MediaDRM object for widevine - done");
+                HSSLog.debug(HSSDRM_TAG, "creating new MediaDRM object for widevine - done");
 
                 try {
                     // These properties may be rejected by some implementations, so each failure is
@@ -245,7 +245,7 @@ class WidevineDrmHelper {
         if (null != mediaDrm) {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                    HSSLog.a(HSSDRM_TAG, "forcing Widevine L1");
+                    HSSLog.debug(HSSDRM_TAG, "forcing Widevine L1");
                     mediaDrm.setPropertyString("securityLevel", "L1");
                 }
             } catch (Exception e) {
@@ -297,7 +297,7 @@ class WidevineDrmHelper {
     public void releaseMediaDrm(MediaDrm mediaDrm) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                HSSLog.a(HSSDRM_TAG, "widevine: releasing MediaDrm");
+                HSSLog.debug(HSSDRM_TAG, "widevine: releasing MediaDrm");
                 // The cached object is never released here, so it stays usable for later
                 // createMediaDrm calls. A null argument ends in the catch block.
                 if (mediaDrm == cachedMediaDrm) {

@@ -349,15 +349,15 @@ public class HardwareCodec {
         	// found by findCodecName.
         	if (Build.VERSION.SDK_INT>=19 && codec!=null)
         	{
-        		HSSLog.a(TAG, "we have an old codec, test if it supports adaptive playback");
+        		HSSLog.debug(TAG, "we have an old codec, test if it supports adaptive playback");
         		if (mWhitelisted)
         		{
-        			HSSLog.a(TAG, "we have an old codec, it's whitelisted for adaptive playback");
+        			HSSLog.debug(TAG, "we have an old codec, it's whitelisted for adaptive playback");
         			codec_supports_adaptive = true;
         		}
         		else if (mForceNonAdaptive)
         		{
-        			HSSLog.a(TAG, "we have an old codec, it's blacklisted for adaptive playback");
+        			HSSLog.debug(TAG, "we have an old codec, it's blacklisted for adaptive playback");
         			codec_supports_adaptive = false;
         		}
         		else if (Build.VERSION.SDK_INT>=21)
@@ -365,13 +365,13 @@ public class HardwareCodec {
         			MediaCodecInfo ci = codec.getCodecInfo();
         			if (ci != null)
         			{
-        				HSSLog.a(TAG, "we have an old codec, and we have codecs information");
+        				HSSLog.debug(TAG, "we have an old codec, and we have codecs information");
         				MediaCodecInfo.CodecCapabilities c = ci.getCapabilitiesForType(mType);
     					if (c != null)
     					{
-    						HSSLog.a(TAG, "we have an old codec, and we have codec capabilities for type " + mType);
+    						HSSLog.debug(TAG, "we have an old codec, and we have codec capabilities for type " + mType);
     						codec_supports_adaptive = c.isFeatureSupported(MediaCodecInfo.CodecCapabilities.FEATURE_AdaptivePlayback);
-    						HSSLog.a(TAG, "we have an old codec, adaptive supported: " + codec_supports_adaptive);
+    						HSSLog.debug(TAG, "we have an old codec, adaptive supported: " + codec_supports_adaptive);
     					}
         			}
         		}
@@ -379,7 +379,7 @@ public class HardwareCodec {
     			{
     				findCodecName();
         			codec_supports_adaptive = mAdaptive;
-					HSSLog.a(TAG, "we have an old codec, adaptive supported: " + codec_supports_adaptive);
+					HSSLog.debug(TAG, "we have an old codec, adaptive supported: " + codec_supports_adaptive);
     			}
         	}
         }
@@ -387,14 +387,14 @@ public class HardwareCodec {
         {
         	findCodecName();
         	codec_supports_adaptive = mAdaptive;
-        	HSSLog.d(TAG, "we have an old codec, but got an exception when checking adaptive support, so recreate a new one: " + e.getMessage());
+        	HSSLog.warn(TAG, "we have an old codec, but got an exception when checking adaptive support, so recreate a new one: " + e.getMessage());
         	e.printStackTrace();
         }
 
         // old codec
         if (codec!=null)
         {
-          	HSSLog.d(TAG, "try to reuse old codec, video=" + mIsVideo + ", dtsOffset=" + dts_offset);
+          	HSSLog.warn(TAG, "try to reuse old codec, video=" + mIsVideo + ", dtsOffset=" + dts_offset);
 
     		try {
     			// The kept codec is already started, so createCodec is skipped. mSentPPS false
@@ -412,7 +412,7 @@ public class HardwareCodec {
         		}
     		}
     		catch(Exception e) {
-    			HSSLog.b(TAG, "exception when trying to reuse codec: " + e.getMessage());
+    			HSSLog.error(TAG, "exception when trying to reuse codec: " + e.getMessage());
     			e.printStackTrace();
     		}
     		finally
@@ -428,7 +428,7 @@ public class HardwareCodec {
         // queued now, and decodeFrame drains it and recreates the codec.
         if (mIsVideo && !codec_supports_adaptive && mCodec!=null)
         {        	
-        	HSSLog.b(TAG, "Codec does not support adaptive playback, send EOF and create a new one when complete");
+        	HSSLog.error(TAG, "Codec does not support adaptive playback, send EOF and create a new one when complete");
         	mRecreateCodec = true;
         	
         	// we don't want to resend the SPS/PPS with the new codec
@@ -444,7 +444,7 @@ public class HardwareCodec {
 
         if (mCodec == null)
         {
-        	HSSLog.a(TAG, "creating codec for type " + mType);
+        	HSSLog.debug(TAG, "creating codec for type " + mType);
             createCodec();
         }
         else
@@ -453,7 +453,7 @@ public class HardwareCodec {
         	mCheckAdaptiveCodecOutput = mIsAvc && codec_supports_adaptive && !sOldAPI && (mFormatChangeTimeout>0) ;
         	if (mCheckAdaptiveCodecOutput)
         	{
-        		HSSLog.a(TAG, "will check adaptive codec format change, timeout " + mFormatChangeTimeout);
+        		HSSLog.debug(TAG, "will check adaptive codec format change, timeout " + mFormatChangeTimeout);
         	}                    
         }
 
@@ -470,7 +470,7 @@ public class HardwareCodec {
      */
     public static void clearCodecs(){         
     	synchronized( sCodecsLock ) {        		
-    		HSSLog.c(TAG, "clearing codecs");
+    		HSSLog.info(TAG, "clearing codecs");
     		try
     		{
     			for (MediaCodec codec : sMediaCodecPerType.values())
@@ -784,7 +784,7 @@ public class HardwareCodec {
         				long d = SystemClock.uptimeMillis()-mNoOutputBufferTime;
         				if (d>mFormatChangeTimeout)
         				{
-        					HSSLog.d(TAG, "adaptive codec format change timeout, recreating codec");
+        					HSSLog.warn(TAG, "adaptive codec format change timeout, recreating codec");
         					mCheckAdaptiveCodecOutput = false;
         					mCheckOutputBuffer = false;        					
         					mRecreateCodec = true;
@@ -1358,7 +1358,7 @@ public class HardwareCodec {
 
                     if (mForceHighProfile || (!mSentPPS && mType.equals(MIME_TYPE_H264)))
                     {
-                        HSSLog.a(TAG, "H264/HEVC: looking for SPS/PPS in frame");
+                        HSSLog.debug(TAG, "H264/HEVC: looking for SPS/PPS in frame");
                         remove_previous_nal = false;
 
                         while (data.remaining()>0)
@@ -1370,7 +1370,7 @@ public class HardwareCodec {
                            		while (data.get() != 0x01){}
 
                                 int nal_type = (data.get() & 0x1f);
-                                HSSLog.a(TAG, "H264/HEVC: one NALU of type " + nal_type);
+                                HSSLog.debug(TAG, "H264/HEVC: one NALU of type " + nal_type);
 
                                 // Moves the mark to the start code of the current NAL, so the
                                 // reset after the scan skips everything before it. Example: 00 00
@@ -1394,7 +1394,7 @@ public class HardwareCodec {
                         			
         	                        if (sps_start < 0) continue;
                         			
-                        			HSSLog.a(TAG, "found SPS end");
+                        			HSSLog.debug(TAG, "found SPS end");
         	                        // SPS bytes are [sps_start, sps_end): from its header byte up
         	                        // to the 4-byte start code of the following NAL.
         	                        sps_end = data.position() - 5;
@@ -1402,7 +1402,7 @@ public class HardwareCodec {
                         		}
                         		else
                         		{
-                        			HSSLog.a(TAG, "found SPS in stream");
+                        			HSSLog.debug(TAG, "found SPS in stream");
                         			sps_start = data.position() - 1;
             	                }        		
                         	}
@@ -1420,7 +1420,7 @@ public class HardwareCodec {
                     if ((mForceHighProfile || mLimitRefFrameBuffering>0) && sps_end > 0)
                     {
                     	try {
-	                        HSSLog.a(TAG, "H264: loading SPS for potential modification");
+	                        HSSLog.debug(TAG, "H264: loading SPS for potential modification");
 	                        new_sps = new SPS();
 	                         byte[] sps_e = new byte[sps_end-sps_start];
 	                         data.position(sps_start);
@@ -1579,12 +1579,12 @@ public class HardwareCodec {
             } // mStarted
             else
             {
-            	HSSLog.d(TAG, "ignoring frame, queuing empty buffer, dropped: " + dropped);
+            	HSSLog.warn(TAG, "ignoring frame, queuing empty buffer, dropped: " + dropped);
             	try{
             		mCodec.queueInputBuffer(buf, 0, 0, (dropped ? (pts-mDtsOffset) : 0), 0);
             	}catch(Exception e){
                 	e.printStackTrace();
-            		HSSLog.b(TAG, "Exception when queuing empty buffer");
+            		HSSLog.error(TAG, "Exception when queuing empty buffer");
             	}
             	if (dropped)
             	{
@@ -1723,7 +1723,7 @@ public class HardwareCodec {
     {
         if (stream_props.get(0) == 1) 
         {
-            HSSLog.a(TAG, "H264 init data is an avcC atom");
+            HSSLog.debug(TAG, "H264 init data is an avcC atom");
             if (stream_props.capacity() < 7) {
                 throw new InvalidParameterException("Extradata too small");
             }
@@ -1757,12 +1757,12 @@ public class HardwareCodec {
                 {
                     SPS sps_object = new SPS();
                     sps_object.load(sps.array(), sps.arrayOffset() + 4, size);
-                    HSSLog.b(TAG, "SPS profile: " + sps_object.profile_idc);
-                    HSSLog.b(TAG, "SPS level: " + sps_object.level_idc);
-                    HSSLog.b(TAG, "SPS num_ref_frame: " + sps_object.num_ref_frames);
-                    HSSLog.b(TAG, "SPS pic_width_in_mbs_minus1: " + sps_object.pic_width_in_mbs_minus1);
-                    HSSLog.b(TAG, "SPS pic_height_in_map_units_minus1: " + sps_object.pic_height_in_map_units_minus1);
-                    HSSLog.b(TAG, "SPS frame cropping: " + sps_object.frame_cropping_flag);
+                    HSSLog.error(TAG, "SPS profile: " + sps_object.profile_idc);
+                    HSSLog.error(TAG, "SPS level: " + sps_object.level_idc);
+                    HSSLog.error(TAG, "SPS num_ref_frame: " + sps_object.num_ref_frames);
+                    HSSLog.error(TAG, "SPS pic_width_in_mbs_minus1: " + sps_object.pic_width_in_mbs_minus1);
+                    HSSLog.error(TAG, "SPS pic_height_in_map_units_minus1: " + sps_object.pic_height_in_map_units_minus1);
+                    HSSLog.error(TAG, "SPS frame cropping: " + sps_object.frame_cropping_flag);
                     
                     if (mWidth == 0)
                     {
@@ -1770,7 +1770,7 @@ public class HardwareCodec {
                     	// crop_bottom 4 give 1088 - 8 = 1080. Crop offsets count 2 pixels.
                     	mWidth = (sps_object.pic_width_in_mbs_minus1 + 1)*16 - (sps_object.frame_crop_left_offset*2) - (sps_object.frame_crop_right_offset*2);
                     	mHeight = (2-sps_object.frame_mbs_only_flag)*(sps_object.pic_height_in_map_units_minus1 + 1)*16 - (sps_object.frame_crop_top_offset*2) - (sps_object.frame_crop_bottom_offset*2);
-                        HSSLog.b(TAG, "SPS, found width and height: " + mWidth + "x" + mHeight);
+                        HSSLog.error(TAG, "SPS, found width and height: " + mWidth + "x" + mHeight);
                     }
                     
                     if (sps_object.profile_idc < 100 && mForceHighProfile)
@@ -1782,27 +1782,27 @@ public class HardwareCodec {
 
                     if (sps_object.vuiParams != null)
                     {
-                    	HSSLog.a(TAG, "we have VUI params in SPS");
-                        HSSLog.a(TAG, "VUI: colour_description_present_flag: " + sps_object.vuiParams.colour_description_present_flag);
-                        HSSLog.a(TAG, "VUI: color primaries: " + sps_object.vuiParams.colour_primaries);
+                    	HSSLog.debug(TAG, "we have VUI params in SPS");
+                        HSSLog.debug(TAG, "VUI: colour_description_present_flag: " + sps_object.vuiParams.colour_description_present_flag);
+                        HSSLog.debug(TAG, "VUI: color primaries: " + sps_object.vuiParams.colour_primaries);
                         if (sps_object.vuiParams.timing_info_present_flag)
                         {
-                        	HSSLog.a(TAG, "VUI: num_units_in_tick: " + sps_object.vuiParams.num_units_in_tick);
-                        	HSSLog.a(TAG, "VUI: time_scale: " + sps_object.vuiParams.time_scale);
-                        	HSSLog.a(TAG, "VUI: fixed_frame_rate_flag: " + sps_object.vuiParams.fixed_frame_rate_flag);
+                        	HSSLog.debug(TAG, "VUI: num_units_in_tick: " + sps_object.vuiParams.num_units_in_tick);
+                        	HSSLog.debug(TAG, "VUI: time_scale: " + sps_object.vuiParams.time_scale);
+                        	HSSLog.debug(TAG, "VUI: fixed_frame_rate_flag: " + sps_object.vuiParams.fixed_frame_rate_flag);
                         }
                         if (sps_object.vuiParams.aspect_ratio_info_present_flag)
                         {
-                        	HSSLog.a(TAG, "VUI: aspect_ratio " + sps_object.vuiParams.aspect_ratio);
-                        	HSSLog.a(TAG, "VUI: sar " + sps_object.vuiParams.sar_width + ":" + sps_object.vuiParams.sar_height);
+                        	HSSLog.debug(TAG, "VUI: aspect_ratio " + sps_object.vuiParams.aspect_ratio);
+                        	HSSLog.debug(TAG, "VUI: sar " + sps_object.vuiParams.sar_width + ":" + sps_object.vuiParams.sar_height);
                         }
 
                         SPS.VUIParameters vuiParams = sps_object.vuiParams;
 
                         if (vuiParams.bitstreamRestriction != null)
                         {
-                            HSSLog.a(TAG, "VUI restrict: num_reorder_frame " + sps_object.vuiParams.bitstreamRestriction.num_reorder_frames);
-                            HSSLog.a(TAG, "VIU restrict: motion_vectors_over_pic_boundaries_flag " + sps_object.vuiParams.bitstreamRestriction.motion_vectors_over_pic_boundaries_flag);
+                            HSSLog.debug(TAG, "VUI restrict: num_reorder_frame " + sps_object.vuiParams.bitstreamRestriction.num_reorder_frames);
+                            HSSLog.debug(TAG, "VIU restrict: motion_vectors_over_pic_boundaries_flag " + sps_object.vuiParams.bitstreamRestriction.motion_vectors_over_pic_boundaries_flag);
                         }
                     }
                 } catch (Exception e) {
@@ -1851,14 +1851,14 @@ public class HardwareCodec {
             int i1 = stream_props.getInt();
             int i2 = stream_props.get();
 
-            HSSLog.a(TAG, "H264 init data, first val " + i1);
+            HSSLog.debug(TAG, "H264 init data, first val " + i1);
 
             // The scan steps one byte at a time for the next 4-byte start code; the rest of the
             // init data becomes the PPS. Example: 20-byte SPS gives sps_start2 4, sps_end2 28 and
             // a 24-byte mSPS.
             if ((i1 == 1) && ((i2 & 0x1f) == 7)){ // look for SPS in Annex.B format
                 
-            	HSSLog.a(TAG, "H264: found SPS in init data");
+            	HSSLog.debug(TAG, "H264: found SPS in init data");
                 int sps_start2 = stream_props.position()-1;
                 int sps_end2 = -1;
                 
@@ -1867,13 +1867,13 @@ public class HardwareCodec {
                     if (stream_props.getInt() == 1)
                     {                   
                         sps_end2 = stream_props.position();
-                        HSSLog.a(TAG, "H264: found PPS");
+                        HSSLog.debug(TAG, "H264: found PPS");
                         break;
                     }
                     stream_props.position(stream_props.position()-3);
                 }
 
-                HSSLog.a(TAG, "H264 init data is SPS/PPS in annex.B format, use it"); 
+                HSSLog.debug(TAG, "H264 init data is SPS/PPS in annex.B format, use it"); 
 
                 stream_props.clear();                                                                    
 
@@ -1913,7 +1913,7 @@ public class HardwareCodec {
                         {
                         	mWidth = (sps.pic_width_in_mbs_minus1 + 1)*16 - (sps.frame_crop_left_offset*2) - (sps.frame_crop_right_offset*2);
                     	    mHeight = (2-sps.frame_mbs_only_flag)*(sps.pic_height_in_map_units_minus1 + 1)*16 - (sps.frame_crop_top_offset*2) - (sps.frame_crop_bottom_offset*2);
-                    	    HSSLog.b(TAG, "SPS, found width and height: " + mWidth + "x" + mHeight);
+                    	    HSSLog.error(TAG, "SPS, found width and height: " + mWidth + "x" + mHeight);
                         }
                     }
                     catch (Exception e){                    		
@@ -1921,7 +1921,7 @@ public class HardwareCodec {
                 }
 			}            	
 			else {					
-        		HSSLog.d(TAG, "H264 init data format unknown");
+        		HSSLog.warn(TAG, "H264 init data format unknown");
 			}
         }    	
     }
@@ -2154,7 +2154,7 @@ public class HardwareCodec {
                 				int max_height = videoCaps.getSupportedHeights().getUpper();
                 				if (mMaxHeight > max_height)
                 				{
-                					HSSLog.d(TAG, "max height for video is " + mMaxHeight + ", but device only supports " + max_height + ", current is " + mWidth + "x" + mHeight);
+                					HSSLog.warn(TAG, "max height for video is " + mMaxHeight + ", but device only supports " + max_height + ", current is " + mWidth + "x" + mHeight);
                     				int new_height = max_height;
                     				mMaxWidth = ((int)((float)new_height*((float)mMaxWidth/(float)mMaxHeight))) & 0xfffffffe;
                     				mMaxHeight = new_height;                    				
@@ -2169,7 +2169,7 @@ public class HardwareCodec {
                     			int max_width_for_height = videoCaps.getSupportedWidthsFor(mMaxHeight).getUpper();
                 				if (max_width_for_height < mMaxWidth)
                 				{
-                					HSSLog.d(TAG, "max width for video is " + mMaxWidth + ", but device only supports " + max_width_for_height + ", current is " + mWidth + "x" + mHeight);
+                					HSSLog.warn(TAG, "max width for video is " + mMaxWidth + ", but device only supports " + max_width_for_height + ", current is " + mWidth + "x" + mHeight);
                     				int new_width = max_width_for_height;
                     				mMaxHeight = ((int)((float)new_width*((float)mMaxHeight/(float)mMaxWidth))) & 0xfffffffe;
                     				mMaxWidth = new_width;
@@ -2245,7 +2245,7 @@ public class HardwareCodec {
     @TargetApi(19)
     public void close()
     {
-    	HSSLog.a(TAG, "close called");
+    	HSSLog.debug(TAG, "close called");
     	
         synchronized(sCodecsLock) {
 	    	try {
@@ -2257,7 +2257,7 @@ public class HardwareCodec {
 	            try{
 		    		if (!mIsVideo)
 		    		{
-			    		HSSLog.a(TAG, "close audio codec");
+			    		HSSLog.debug(TAG, "close audio codec");
             			try{
             				mCodec.flush();
             			}catch(Exception e){
@@ -2268,7 +2268,7 @@ public class HardwareCodec {
 		    		}
 		    		else if (!mCodecStarted || !mStarted)
 		    		{
-		    			HSSLog.a(TAG, "close video codec, not started yet");
+		    			HSSLog.debug(TAG, "close video codec, not started yet");
             			try{
             				mCodec.flush();
             			}catch(Exception e){
@@ -2284,12 +2284,12 @@ public class HardwareCodec {
 	        			}
 		    			mCodec.release();
 		    			mCodec = null;
-		    			HSSLog.a(TAG, "close: release video codec without output format");
+		    			HSSLog.debug(TAG, "close: release video codec without output format");
 		    		}
 	            }
 	            catch(Exception e){
 	            	e.printStackTrace();
-                    HSSLog.b(TAG, "exception when calling close for type " + mType);
+                    HSSLog.error(TAG, "exception when calling close for type " + mType);
 	                mCodec = null;
 	            }
 	
@@ -2302,14 +2302,14 @@ public class HardwareCodec {
 	            
 	            if (oldCodec != null)
 	            {
-	            	HSSLog.a(TAG, "close: release old codec for type " + this.mType);
+	            	HSSLog.debug(TAG, "close: release old codec for type " + this.mType);
 	            	oldCodec.release();
 	            }
 	
 	            // mCodec still references the parked codec after close.
 	            if (mCodec != null)
 	            {
-	            	HSSLog.a(TAG, "close: keep codec for type " + this.mType);
+	            	HSSLog.debug(TAG, "close: keep codec for type " + this.mType);
 	                sMediaCodecPerType.put( this.mType, mCodec );
 	                sDtsOffsetPerType.put( this.mType, this.mDtsOffset );
 	                sEnqueuedPerType.put( this.mType, this.mEnqueued );
@@ -2319,13 +2319,13 @@ public class HardwareCodec {
 		    		if (mSurface != null)
 		    		{
 		        		// keep weak reference to surface
-		        		HSSLog.a(TAG, "close: keep weak reference to surface");
+		        		HSSLog.debug(TAG, "close: keep weak reference to surface");
 		    			sCurrentSurface = new WeakReference<Surface>(mSurface);
 		    		}
 	            }
 	    	}
 	    	catch (Exception e) {
-	        	HSSLog.b(TAG, "close: exception occurred: " + e.getMessage());
+	        	HSSLog.error(TAG, "close: exception occurred: " + e.getMessage());
 	        	e.printStackTrace();
 	    	}
         }
@@ -2918,7 +2918,7 @@ public class HardwareCodec {
             // size.
             if (initdata!=null)
             {
-            	HSSLog.c(TAG,"Extracting infos for type " + type + ", we have init data");
+            	HSSLog.info(TAG,"Extracting infos for type " + type + ", we have init data");
 
 	            try{
 	            	extractH264Info(mFormat, initdata);
@@ -2928,7 +2928,7 @@ public class HardwareCodec {
 	            }
             }
             else{
-            	HSSLog.c(TAG,"Extracting infos for type " + type + ", no init data");
+            	HSSLog.info(TAG,"Extracting infos for type " + type + ", no init data");
             }
             
             float aspectratio = 16.0F/9.0F;
@@ -2957,7 +2957,7 @@ public class HardwareCodec {
         		mMaxHeight = mHeight;
         	}
         	            	
-        	HSSLog.c(TAG,"Extracting infos for type " + type + " with size " + mWidth + "x" + mHeight + ", max res: " + mMaxWidth + "x" + mMaxHeight);
+        	HSSLog.info(TAG,"Extracting infos for type " + type + " with size " + mWidth + "x" + mHeight + ", max res: " + mMaxWidth + "x" + mMaxHeight);
 
             if (width>0 && !useMaxWidth){
                 mFormat.setInteger(MediaFormat.KEY_WIDTH, width);

@@ -127,7 +127,7 @@ final class AdsBreak {
                 if (pos < 0 || pos > max) {
                     valid = false;
                     String msg = "invalid tunnel position " + pos + " (0," + max + ")";
-                    HSSLog.a("AdsTunnelLoader", msg);
+                    HSSLog.debug("AdsTunnelLoader", msg);
                 } else {
                     long duration = tunnel.getDuration();
                     // tunnels without a duration occupy no range
@@ -139,7 +139,7 @@ final class AdsBreak {
                             if ((pos >= ar.first && pos <= ar.second) || (pos2 >= ar.first && pos2 <= ar.second)) {
                                 valid = false;
                                 String msg = "invalid tunnel position (" + pos + "," + pos2 + ") / (" + ar.first + "," + ar.second + ")";
-                                HSSLog.a("AdsTunnelLoader", msg);
+                                HSSLog.debug("AdsTunnelLoader", msg);
                                 break;
                             }
                         }

@@ -84,7 +84,7 @@ final class AdsManager {
         // playing.
         if (playing)
             return;
-        HSSLog.a("AdsManager", "start playback time=" + getTimeString());
+        HSSLog.debug("AdsManager", "start playback time=" + getTimeString());
         playing = true;
 
         if (listener != null)
@@ -94,7 +94,7 @@ final class AdsManager {
     private void onDocumentOpenedImpl(AdsDocument doc) {
         synchronized (lock) {
             AdsSession session = doc.getSession();
-            HSSLog.a("AdsManager", "opened position=" + session.getStartPosition() + "/" + session.getDuration());
+            HSSLog.debug("AdsManager", "opened position=" + session.getStartPosition() + "/" + session.getDuration());
 
             if (doc.getRequestId() != sessionId)
                 return;
@@ -120,7 +120,7 @@ final class AdsManager {
                 waitForTunnel = loader.state != AdsTunnelLoader.State.DONE;
             }
             if (waitForTunnel)
-                HSSLog.a("AdsManager", "wait for the first tunnel");
+                HSSLog.debug("AdsManager", "wait for the first tunnel");
             else {
                 startPlayback();
             }
@@ -132,7 +132,7 @@ final class AdsManager {
             if (session.getRequestId() != sessionId)
                 return;
 
-            HSSLog.a("AdsManager", "all tunnels loaded time=" + getTimeString());
+            HSSLog.debug("AdsManager", "all tunnels loaded time=" + getTimeString());
             eventSink.notifyTunnelsLoaded();
         }
     }
@@ -146,7 +146,7 @@ final class AdsManager {
                 cancelOpenTimer();
 
 
-            HSSLog.a("AdsManager", "tunnel error start=" + streamTime);
+            HSSLog.debug("AdsManager", "tunnel error start=" + streamTime);
             if (!playing)
                 startPlayback();
         }
@@ -160,7 +160,7 @@ final class AdsManager {
                 cancelOpenTimer();
 
 
-            HSSLog.a("AdsManager", "tunnel loaded start=" + tunnel.getStartPosition());
+            HSSLog.debug("AdsManager", "tunnel loaded start=" + tunnel.getStartPosition());
             // The flag is true only for a tunnel that arrives before playback has started.
             eventSink.addTunnel(tunnel, !playing, session.getStartPosition());
 
@@ -195,7 +195,7 @@ final class AdsManager {
 
     private void onOpenFailedImpl(AdsDocument doc) {
         synchronized (lock) {
-            HSSLog.a("AdsManager", "open failed");
+            HSSLog.debug("AdsManager", "open failed");
             if (doc.getRequestId() != sessionId) {
                 return;
             }
@@ -218,7 +218,7 @@ final class AdsManager {
             if (session.getRequestId() != sessionId) {
                 return;
             }
-            HSSLog.a("AdsManager", "open timeout");
+            HSSLog.debug("AdsManager", "open timeout");
             // The timer has already finished, so only the reference is cleared.
             openTimer = null;
 
@@ -241,7 +241,7 @@ final class AdsManager {
      */
     boolean open(String url, long startPositionMs, long durationMs, AdsOptions options) {
         synchronized (lock) {
-            HSSLog.a("AdsManager", "open " + url);
+            HSSLog.debug("AdsManager", "open " + url);
 
             if (url == null || url.isEmpty() || durationMs <= 0)
                 return false;

@@ -31,7 +31,7 @@ public final class AdsPlayer implements IAdsPlayer, IAdsPlayerListener, AdsEvent
 
 	static {
 		// log library version
-		HSSLog.c(AdsPlayer.class.getName(), "cytevan ads " + getVersion());
+		HSSLog.info(AdsPlayer.class.getName(), "cytevan ads " + getVersion());
 	}
 
 	public static String getVersion() {

@@ -80,7 +80,7 @@ final class ClickController implements View.OnClickListener {
 		try {
 			context.startActivity(intent);
 		} catch (RuntimeException e) {
-			HSSLog.a("ClickController", "cannot open " + current.getClickThrough());
+			HSSLog.debug("ClickController", "cannot open " + current.getClickThrough());
 		}
 	}
 
@@ -102,7 +102,7 @@ final class ClickController implements View.OnClickListener {
 						connection.getResponseCode();
 						connection.disconnect();
 					} catch (Exception e) {
-						HSSLog.a("ClickController", "click tracking failed " + url);
+						HSSLog.debug("ClickController", "click tracking failed " + url);
 					}
 				}
 			}
