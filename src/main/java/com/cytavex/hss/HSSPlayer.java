@@ -22,8 +22,6 @@ import java.util.WeakHashMap;
  * plays, it applies the SDK's security rules: a blocked library, a rooted device (unless root is
  * allowed), an expired device fingerprint, video output to a TV (unless allowed) and missing or
  * expired offline keys all stop playback with an error (what = one of the ERROR_ codes).
- * Short names: D0 isPlaying, B0 isLive, p0 position, h0 duration, k0 live position, s1 seek,
- * t0 tracks, r0 selected track, Z0 select track, T copy the logs.
  */
 public class HSSPlayer implements PlaybackStateListener
 {
@@ -556,59 +554,59 @@ public class HSSPlayer implements PlaybackStateListener
         return item;
     }
 
-    // ---- short names
+    // ---- playback state and tracks
 
     /** @return whether the player is playing */
-    public boolean D0()
+    public boolean isPlaying()
     {
         return backend.isPlaying();
     }
 
     /** @return whether the item is a live stream */
-    public boolean B0()
+    public boolean isLive()
     {
         return backend.isLive();
     }
 
     /** @return the position, ms */
-    public long p0()
+    public long getPosition()
     {
         return backend.getPosition();
     }
 
     /** @return the duration, ms */
-    public long h0()
+    public long getDuration()
     {
         return backend.getDuration();
     }
 
     /** @return the position in a live stream, ms */
-    public long k0()
+    public long getLivePosition()
     {
         return backend.getLivePosition();
     }
 
     /** Seeks to a position, ms. */
-    public boolean s1(long position)
+    public boolean setPosition(long position)
     {
         return backend.setPosition(position);
     }
 
     /** @return the tracks of the item */
-    public LgyTrack[] t0()
+    public LgyTrack[] getTracks()
     {
         LgyTrack[] tracks = backend.getTracks();
         return tracks != null ? tracks : new LgyTrack[0];
     }
 
     /** @return the index of the selected track of this type, or -1 */
-    public int r0(LgyTrack.TrackType type)
+    public int getSelectedTrackIndex(LgyTrack.TrackType type)
     {
         return backend.getSelectedTrackIndex(type);
     }
 
     /** Selects a track. */
-    public boolean Z0(LgyTrack.TrackType type, int index)
+    public boolean selectTrack(LgyTrack.TrackType type, int index)
     {
         return backend.selectTrack(type, index);
     }
@@ -618,7 +616,7 @@ public class HSSPlayer implements PlaybackStateListener
      *
      * @return false when the file cannot be written
      */
-    public boolean T(String path)
+    public boolean dumpLogs(String path)
     {
         return HSSLog.dump(path);
     }

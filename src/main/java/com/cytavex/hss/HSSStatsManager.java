@@ -160,7 +160,7 @@ public class HSSStatsManager implements HSSRequestListener
         params.put("elapsed", String.valueOf(HSSClockManager.getInstance().getTime() - session.startTime));
         if (player != null)
         {
-            params.put("position", String.valueOf(player.p0()));
+            params.put("position", String.valueOf(player.getPosition()));
             params.put("bandwidth", String.valueOf(player.getCurrentBandwidth()));
         }
         HSSAgent agent = HSSAgent.getInstance();

@@ -67,7 +67,7 @@ public class OfflineDownloadTest {
         // played from the file alone (the only source the emulated MediaPlayer knows)
         HSSPlayerActivityTest.mediaLength(file.getPath(), 20000);
         HSSPlayerActivity player = HSSPlayerActivityTest.play(app, null, download.getId()).get();
-        assertTrue("playing", waitFor(() -> HSSPlayerActivityTest.player(player).D0(), 5000));
+        assertTrue("playing", waitFor(() -> HSSPlayerActivityTest.player(player).isPlaying(), 5000));
         assertTrue(HSSPlayerActivityTest.player(player).getItem().isDownload());
 
         service.removeDownload(AuthMgr.getUser(), video);

@@ -167,7 +167,7 @@ public class HSSPlayerView extends FrameLayout implements SurfaceHolder.Callback
             @Override
             public void onClick(View v)
             {
-                if (player != null && player.D0())
+                if (player != null && player.isPlaying())
                 {
                     g0();
                 }
@@ -230,7 +230,7 @@ public class HSSPlayerView extends FrameLayout implements SurfaceHolder.Callback
                 seeking = false;
                 if (player != null)
                 {
-                    player.s1(bar.getProgress());
+                    player.setPosition(bar.getProgress());
                 }
                 m0();
             }
@@ -439,8 +439,8 @@ public class HSSPlayerView extends FrameLayout implements SurfaceHolder.Callback
         {
             return;
         }
-        LgyTrack[] tracks = player.t0();
-        int selected = player.r0(type);
+        LgyTrack[] tracks = player.getTracks();
+        int selected = player.getSelectedTrackIndex(type);
         LgyTrack first = null;
         boolean passed = false;
         for (LgyTrack track : tracks)
@@ -455,7 +455,7 @@ public class HSSPlayerView extends FrameLayout implements SurfaceHolder.Callback
             }
             if (passed)
             {
-                player.Z0(type, track.getIndex());
+                player.selectTrack(type, track.getIndex());
                 return;
             }
             if (track.getIndex() == selected)
@@ -465,7 +465,7 @@ public class HSSPlayerView extends FrameLayout implements SurfaceHolder.Callback
         }
         if (first != null && first.getIndex() != selected)
         {
-            player.Z0(type, first.getIndex());
+            player.selectTrack(type, first.getIndex());
         }
     }
 
@@ -669,9 +669,9 @@ public class HSSPlayerView extends FrameLayout implements SurfaceHolder.Callback
         }
         PlayerState state = player.getState();
         bufferingView.setVisibility(state == PlayerState.OPENING || state == PlayerState.BUFFERING ? View.VISIBLE : View.GONE);
-        playPauseButton.setText(player.D0() ? R.string.hss_pause : R.string.hss_play);
-        long duration = player.B0() ? 0 : player.h0();
-        long position = player.p0();
+        playPauseButton.setText(player.isPlaying() ? R.string.hss_pause : R.string.hss_play);
+        long duration = player.isLive() ? 0 : player.getDuration();
+        long position = player.getPosition();
         if (!seeking)
         {
             seekBar.setEnabled(duration > 0);
@@ -679,7 +679,7 @@ public class HSSPlayerView extends FrameLayout implements SurfaceHolder.Callback
             seekBar.setProgress((int) Math.min(position, Math.max(0, duration)));
             positionView.setText(formatTime(position));
         }
-        durationView.setText(player.B0() ? getContext().getString(R.string.hss_live) : formatTime(duration));
+        durationView.setText(player.isLive() ? getContext().getString(R.string.hss_live) : formatTime(duration));
         if (showInfo)
         {
             infoView.setText(String.format(Locale.US, "%s %dx%d %.0f kbit/s %s", player.getVideoCodecName(),

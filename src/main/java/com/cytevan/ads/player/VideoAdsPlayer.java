@@ -81,8 +81,8 @@ public class VideoAdsPlayer implements IAdsPlayer, IAdsPlayerInternal {
 				if (engine == null || (state != PlayerState.PLAYING && state != PlayerState.BUFFERING)) {
 					return;
 				}
-				position = engine.p0();
-				duration = engine.h0();
+				position = engine.getPosition();
+				duration = engine.getDuration();
 			}
 			AdsExecutor.getInstance().execute(new Runnable() {
 				@Override
@@ -241,7 +241,7 @@ public class VideoAdsPlayer implements IAdsPlayer, IAdsPlayerInternal {
 				return;
 			}
 			if (startPosition > 0) {
-				engine.s1(startPosition);
+				engine.setPosition(startPosition);
 				startPosition = 0;
 			}
 			setState(PlayerState.OPEN);
@@ -491,7 +491,7 @@ public class VideoAdsPlayer implements IAdsPlayer, IAdsPlayerInternal {
 			if (state == PlayerState.OPENING || state == PlayerState.INITIALIZED) {
 				startPosition = position;
 			} else {
-				engine.s1(position);
+				engine.setPosition(position);
 			}
 		}
 	}
@@ -520,14 +520,14 @@ public class VideoAdsPlayer implements IAdsPlayer, IAdsPlayerInternal {
 			if (engine == null || state == PlayerState.INITIALIZED || state == PlayerState.OPENING) {
 				return startPosition;
 			}
-			return engine.p0();
+			return engine.getPosition();
 		}
 	}
 
 	@Override
 	public long getDuration() {
 		synchronized (lock) {
-			return engine != null ? engine.h0() : 0;
+			return engine != null ? engine.getDuration() : 0;
 		}
 	}
 
@@ -670,25 +670,25 @@ public class VideoAdsPlayer implements IAdsPlayer, IAdsPlayerInternal {
 
 	public LgyTrack[] getTracks() {
 		synchronized (lock) {
-			return engine != null ? engine.t0() : null;
+			return engine != null ? engine.getTracks() : null;
 		}
 	}
 
 	public boolean selectTrack(LgyTrack.TrackType type, int index) {
 		synchronized (lock) {
-			return engine != null && engine.Z0(type, index);
+			return engine != null && engine.selectTrack(type, index);
 		}
 	}
 
 	public boolean isLive() {
 		synchronized (lock) {
-			return engine != null && engine.B0();
+			return engine != null && engine.isLive();
 		}
 	}
 
 	public long getLivePosition() {
 		synchronized (lock) {
-			return engine != null ? engine.k0() : 0;
+			return engine != null ? engine.getLivePosition() : 0;
 		}
 	}
 

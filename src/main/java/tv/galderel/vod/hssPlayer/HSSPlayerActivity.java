@@ -163,7 +163,7 @@ public class HSSPlayerActivity
     }
 
     /**
-     * Runs once a second on the main thread. The counter only advances while player.D0() holds.
+     * Runs once a second on the main thread. The counter only advances while player.isPlaying() holds.
      * After 30 increments the 31st run sends a "play" bookmark, so roughly every 31 seconds. The
      * counter is reset at once and again when the request completes.
      */
@@ -173,9 +173,9 @@ public class HSSPlayerActivity
             try {
                 if (playerView != null && playerView.getPlayer() != null) {
                     HSSPlayer player = playerView.getPlayer();
-                    if (player.D0()) {
+                    if (player.isPlaying()) {
                         if (bookmarkTicks >= 30) {
-                            sessionInfo.seekTime = player.p0() / 1000;
+                            sessionInfo.seekTime = player.getPosition() / 1000;
 
                             Log.d(TAG, "currentPos: " + sessionInfo.seekTime);
                             AuthMgr.getInstance().sendBookmark(sessionInfo, "play", new AuthMgr.OnBookmarkCompleted() {
@@ -235,15 +235,15 @@ public class HSSPlayerActivity
 
     Handler nextHandler = new Handler();
     /**
-     * Polls every second from onStart until onStop removes it. Remaining time is (h0() - p0()) /
-     * 1000 seconds: with h0() = 600000 and p0() = 585000 that is 15, so the next asset is fetched.
+     * Polls every second from onStart until onStop removes it. Remaining time is (getDuration() - getPosition()) /
+     * 1000 seconds: with getDuration() = 600000 and getPosition() = 585000 that is 15, so the next asset is fetched.
      * A larger remainder, for example after seeking back, cancels any running countdown.
      */
     Runnable nextRunnable = new Runnable() {
         public void run() {
             HSSPlayer player = playerView.getPlayer();
-            if (player != null && !player.B0() && player.D0()) {
-                long duration = (player.h0() - player.p0())/1000;
+            if (player != null && !player.isLive() && player.isPlaying()) {
+                long duration = (player.getDuration() - player.getPosition())/1000;
                 Log.d(TAG, "mNextRunnable " + duration);
 
                 if (duration <= 16) { // 15sec before video ends, display the next video
@@ -557,16 +557,16 @@ public class HSSPlayerActivity
 
         if (sessionInfo != null && sessionInfo.assetVideo != null && sessionInfo.assetVideo.asset != null) {
             String eventTime = "0";
-            boolean isPlaying = playerView.getPlayer().B0();
+            boolean isPlaying = playerView.getPlayer().isLive();
 
             String sessionId = sessionInfo.sessionId;
             int assetId = sessionInfo.assetVideo.asset.id;
             String videoRole = sessionInfo.assetVideo.videoRole;
 
             if (isPlaying)
-                eventTime = String.valueOf(playerView.getPlayer().k0());
+                eventTime = String.valueOf(playerView.getPlayer().getLivePosition());
             else
-                eventTime = String.valueOf(playerView.getPlayer().p0());
+                eventTime = String.valueOf(playerView.getPlayer().getPosition());
 
             DeodApiClient.getApiInterface().postPlayerEvent(sessionId, "android", assetId, videoRole, sessionInfo.entitlementId,
                     System.currentTimeMillis(), event, Long.parseLong(eventTime), eventValue, errorCode, additionalData)
@@ -713,7 +713,7 @@ public class HSSPlayerActivity
             public void onClick(View v) {
                 // The bookmark action is read after the toggle, so it reports the state the user
                 // just switched to.
-                if (playerView.getPlayer().D0())
+                if (playerView.getPlayer().isPlaying())
                     playerView.g0();
                 else
                     playerView.h0();
@@ -721,10 +721,10 @@ public class HSSPlayerActivity
                 // Downloaded videos have no bookmark session and skip this.
                 if (downloadId < 0) {
                     //this is not a downloaded video so it should have session info
-                    sessionInfo.seekTime = playerView.getPlayer().p0() / 1000;
+                    sessionInfo.seekTime = playerView.getPlayer().getPosition() / 1000;
 
                     Log.d(TAG, "currentPos: " + sessionInfo.seekTime);
-                    AuthMgr.getInstance().sendBookmark(sessionInfo, playerView.getPlayer().D0() ? "pause" : "play", new AuthMgr.OnBookmarkCompleted() {
+                    AuthMgr.getInstance().sendBookmark(sessionInfo, playerView.getPlayer().isPlaying() ? "pause" : "play", new AuthMgr.OnBookmarkCompleted() {
                         @Override
                         public void onBookmarkCompleted(ApiResponse apiResponse) {
                             resetBookmarkTicks();
@@ -760,7 +760,7 @@ public class HSSPlayerActivity
 
         if (playerView.getPlayer() != null) {
             Log.i(TAG, "will copy VMX logs");
-            if (!playerView.getPlayer().T("/sdcard/" + "vmxlogs.txt")) {
+            if (!playerView.getPlayer().dumpLogs("/sdcard/" + "vmxlogs.txt")) {
                 Log.e(TAG, "could not copy logs");
             }
         }
@@ -801,19 +801,19 @@ public class HSSPlayerActivity
             //switch to another audio track
             if (playerView != null && playerView.getPlayer() != null) {
                 HSSPlayer player = playerView.getPlayer();
-                LgyTrack[] tracks = player.t0();
+                LgyTrack[] tracks = player.getTracks();
                 ArrayList<LgyTrack> audio_tracks = new ArrayList<LgyTrack>();
                 for (LgyTrack track : tracks)
                     if (track.getType() == LgyTrack.TrackType.TYPE_AUDIO)
                         audio_tracks.add(track);
-                int languageId = player.r0(LgyTrack.TrackType.TYPE_AUDIO);
+                int languageId = player.getSelectedTrackIndex(LgyTrack.TrackType.TYPE_AUDIO);
                 // With at least two audio tracks, the first one whose index differs from the
                 // current one is selected. The modulo wraps the loop index. With fewer tracks
                 // false is returned so the key passes on.
                 if (audio_tracks.size() > 1) {
                     for (int i = 0; i < audio_tracks.size(); i++, i %= audio_tracks.size())
                         if (audio_tracks.get(i).getIndex() != languageId) {
-                            player.Z0(LgyTrack.TrackType.TYPE_AUDIO, audio_tracks.get(i).getIndex());
+                            player.selectTrack(LgyTrack.TrackType.TYPE_AUDIO, audio_tracks.get(i).getIndex());
                             break;
                         }
                     return true;
@@ -825,8 +825,8 @@ public class HSSPlayerActivity
             //forward 60s
             if (playerView != null && playerView.getPlayer() != null) {
                 HSSPlayer player = playerView.getPlayer();
-                // The target is clamped to h0() so a skip near the end does not pass it.
-                player.s1(Math.min(player.p0() + 60000, player.h0()));
+                // The target is clamped to getDuration() so a skip near the end does not pass it.
+                player.setPosition(Math.min(player.getPosition() + 60000, player.getDuration()));
                 playerView.m0();
             }
             return true;
@@ -836,7 +836,7 @@ public class HSSPlayerActivity
             if (playerView != null && playerView.getPlayer() != null) {
                 HSSPlayer player = playerView.getPlayer();
                 // The target is clamped to 0 so a skip near the start does not go negative.
-                player.s1(Math.max(0, player.p0() - 60000));
+                player.setPosition(Math.max(0, player.getPosition() - 60000));
                 playerView.m0();
             }
             return true;
@@ -876,7 +876,7 @@ public class HSSPlayerActivity
             if (downloadId < 0) {
                 if (sessionInfo != null) {
                     if (playerView.getPlayer() != null) {
-                        sessionInfo.seekTime = playerView.getPlayer().p0() / 1000;
+                        sessionInfo.seekTime = playerView.getPlayer().getPosition() / 1000;
 
                         Log.d(TAG, "currentPos: " + sessionInfo.seekTime);
                         // "unload" is sent only after "pause" completes, keeping the two in that
@@ -990,7 +990,7 @@ public class HSSPlayerActivity
         long position = 0;
 
         try {
-            position = playerView.getPlayer().p0();
+            position = playerView.getPlayer().getPosition();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -122,8 +122,8 @@ public class HSSPlayerActivityTest {
         ActivityController<HSSPlayerActivity> controller = play(app, session, -1);
         HSSPlayerActivity activity = controller.get();
         try {
-            assertTrue("playing", waitFor(() -> player(activity) != null && player(activity).D0(), 5000));
-            assertTrue("from the bookmark", player(activity).p0() >= start);
+            assertTrue("playing", waitFor(() -> player(activity) != null && player(activity).isPlaying(), 5000));
+            assertTrue("from the bookmark", player(activity).getPosition() >= start);
             assertEquals(session.assetVideo.asset.name, texts(activity.findViewById(R.id.txtAssetTitle)).get(0));
 
             // a "play" bookmark goes out every ~31 s of playing
@@ -167,16 +167,16 @@ public class HSSPlayerActivityTest {
         long start = (long) session.seekTime * 1000;
         mediaLength(session.assetVideo.streamUrl, start + 30000);
         HSSPlayerActivity activity = play(app, session, -1).get();
-        assertTrue("playing", waitFor(() -> player(activity).D0(), 5000));
+        assertTrue("playing", waitFor(() -> player(activity).isPlaying(), 5000));
         HSSPlayer player = player(activity);
 
-        long before = player.p0();
+        long before = player.getPosition();
         key(activity, KeyEvent.KEYCODE_DPAD_LEFT);
-        assertTrue("a minute back", Math.abs(player.p0() - (before - 60000)) < 500);
+        assertTrue("a minute back", Math.abs(player.getPosition() - (before - 60000)) < 500);
         key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertTrue("a minute on", Math.abs(player.p0() - before) < 500);
+        assertTrue("a minute on", Math.abs(player.getPosition() - before) < 500);
         key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertEquals("not past the end", start + 30000, player.p0());
+        assertEquals("not past the end", start + 30000, player.getPosition());
     }
 
     /** Plays the asset's stream, a minute long from its bookmark, and returns its session. */
@@ -228,7 +228,7 @@ public class HSSPlayerActivityTest {
         SessionInfo session = session(101);
         mediaLength(session.assetVideo.streamUrl, (long) session.seekTime * 1000 + 60000);
         HSSPlayerActivity activity = play(app, session, -1).get();
-        assertTrue("playing", waitFor(() -> player(activity).D0(), 5000));
+        assertTrue("playing", waitFor(() -> player(activity).isPlaying(), 5000));
         try {
             ServiceState roaming = new ServiceState();
             roaming.setRoaming(true);
