@@ -34,9 +34,8 @@ import java.util.Map;
 /**
  * Player view of the SDK: the video surface, subtitles and its own controls (close, play/pause,
  * seek bar, audio, captions, picture ratio) that show on a tap and hide after a few seconds. It
- * plays the items of its playlist in order. Set the retained state object, then call U() to
- * create (or take back) the player. Short names: U = init, g0 = pause, h0 = play, m0 = show the
- * controls, l0 = engine parameter, o0 = keep the controls shown, n0 = playback info overlay.
+ * plays the items of its playlist in order. Set the retained state object, then call initPlayer()
+ * to create (or take back) the player.
  * Play and pause run on the next turn of the main loop, like the engine's commands.
  */
 public class HSSPlayerView extends FrameLayout implements SurfaceHolder.Callback
@@ -169,13 +168,13 @@ public class HSSPlayerView extends FrameLayout implements SurfaceHolder.Callback
             {
                 if (player != null && player.isPlaying())
                 {
-                    g0();
+                    pause();
                 }
                 else
                 {
-                    h0();
+                    play();
                 }
-                m0();
+                showControls();
             }
         });
         audioButton.setOnClickListener(new OnClickListener()
@@ -184,7 +183,7 @@ public class HSSPlayerView extends FrameLayout implements SurfaceHolder.Callback
             public void onClick(View v)
             {
                 nextTrack(LgyTrack.TrackType.TYPE_AUDIO);
-                m0();
+                showControls();
             }
         });
         captionsButton.setOnClickListener(new OnClickListener()
@@ -193,7 +192,7 @@ public class HSSPlayerView extends FrameLayout implements SurfaceHolder.Callback
             public void onClick(View v)
             {
                 subtitlesContainer.setVisibility(subtitlesContainer.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
-                m0();
+                showControls();
             }
         });
         ratioButton.setOnClickListener(new OnClickListener()
@@ -203,7 +202,7 @@ public class HSSPlayerView extends FrameLayout implements SurfaceHolder.Callback
             {
                 fillScreen = !fillScreen;
                 layoutSurface();
-                m0();
+                showControls();
             }
         });
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
@@ -232,7 +231,7 @@ public class HSSPlayerView extends FrameLayout implements SurfaceHolder.Callback
                 {
                     player.setPosition(bar.getProgress());
                 }
-                m0();
+                showControls();
             }
         });
 
@@ -280,7 +279,7 @@ public class HSSPlayerView extends FrameLayout implements SurfaceHolder.Callback
     /**
      * Creates the player, or takes back the one of the retained state (with its playlist).
      */
-    public void U()
+    public void initPlayer()
     {
         HSSAgent.initialize(getContext(), null);
         if (retainedObject instanceof RetainedState && ((RetainedState) retainedObject).player != null)
@@ -345,7 +344,7 @@ public class HSSPlayerView extends FrameLayout implements SurfaceHolder.Callback
     }
 
     /** Sets an engine parameter (e.g. "connect_timeout", ms). */
-    public void l0(String name, String value)
+    public void setParam(String name, String value)
     {
         params.put(name, value);
         if (player != null)
@@ -355,7 +354,7 @@ public class HSSPlayerView extends FrameLayout implements SurfaceHolder.Callback
     }
 
     /** Keeps the controls shown (true) or hides them a few seconds after the last touch. */
-    public void o0(boolean alwaysShown)
+    public void setControlsAlwaysShown(boolean alwaysShown)
     {
         controlsAlwaysShown = alwaysShown;
         if (alwaysShown)
@@ -366,7 +365,7 @@ public class HSSPlayerView extends FrameLayout implements SurfaceHolder.Callback
     }
 
     /** Shows an overlay with the playback figures (codec, size, bandwidth). */
-    public void n0(boolean show)
+    public void setInfoShown(boolean show)
     {
         showInfo = show;
         infoView.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -375,7 +374,7 @@ public class HSSPlayerView extends FrameLayout implements SurfaceHolder.Callback
     // ---- commands
 
     /** Pauses (on the next turn of the main loop). */
-    public void g0()
+    public void pause()
     {
         handler.post(new Runnable()
         {
@@ -391,7 +390,7 @@ public class HSSPlayerView extends FrameLayout implements SurfaceHolder.Callback
     }
 
     /** Plays or resumes (on the next turn of the main loop). */
-    public void h0()
+    public void play()
     {
         handler.post(new Runnable()
         {
@@ -407,7 +406,7 @@ public class HSSPlayerView extends FrameLayout implements SurfaceHolder.Callback
     }
 
     /** Shows the controls, then hides them after a few seconds. */
-    public void m0()
+    public void showControls()
     {
         controlsContainer.setVisibility(View.VISIBLE);
         updateControls();
@@ -648,7 +647,7 @@ public class HSSPlayerView extends FrameLayout implements SurfaceHolder.Callback
             }
             else
             {
-                m0();
+                showControls();
             }
             performClick();
         }

@@ -631,13 +631,13 @@ public class HSSPlayerActivity
         // Pairs with onRetainCustomNonConfigurationInstance, which hands the player's state object
         // across configuration changes.
         playerView.setRetainedNonInstanceStateObject(getLastCustomNonConfigurationInstance());
-        playerView.U();
+        playerView.initPlayer();
 
-        playerView.o0(false);
+        playerView.setControlsAlwaysShown(false);
         playerView.setAutoPlay(true);
-        playerView.n0(!Helper.isEnabled());
-        playerView.l0("connect_timeout", "10000");
-        playerView.l0("start_low_profile", "1");
+        playerView.setInfoShown(!Helper.isEnabled());
+        playerView.setParam("connect_timeout", "10000");
+        playerView.setParam("start_low_profile", "1");
         playerView.setWidevineOfflineMode(false);
 
 
@@ -714,9 +714,9 @@ public class HSSPlayerActivity
                 // The bookmark action is read after the toggle, so it reports the state the user
                 // just switched to.
                 if (playerView.getPlayer().isPlaying())
-                    playerView.g0();
+                    playerView.pause();
                 else
-                    playerView.h0();
+                    playerView.play();
 
                 // Downloaded videos have no bookmark session and skip this.
                 if (downloadId < 0) {
@@ -827,7 +827,7 @@ public class HSSPlayerActivity
                 HSSPlayer player = playerView.getPlayer();
                 // The target is clamped to getDuration() so a skip near the end does not pass it.
                 player.setPosition(Math.min(player.getPosition() + 60000, player.getDuration()));
-                playerView.m0();
+                playerView.showControls();
             }
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
@@ -837,7 +837,7 @@ public class HSSPlayerActivity
                 HSSPlayer player = playerView.getPlayer();
                 // The target is clamped to 0 so a skip near the start does not go negative.
                 player.setPosition(Math.max(0, player.getPosition() - 60000));
-                playerView.m0();
+                playerView.showControls();
             }
             return true;
         }
@@ -870,7 +870,7 @@ public class HSSPlayerActivity
        // Must pair with the listen call in onResume so roaming checks stop while paused.
        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 
-        playerView.g0();
+        playerView.pause();
 
         try {
             if (downloadId < 0) {
@@ -950,7 +950,7 @@ public class HSSPlayerActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playerView.h0();
+        playerView.play();
 
         // Starts the end-of-video poll at once; onStop removes it.
         this.nextHandler.postDelayed(this.nextRunnable, 0);
@@ -960,7 +960,7 @@ public class HSSPlayerActivity
     protected void onStop() {
         super.onStop();
 
-        playerView.g0();
+        playerView.pause();
 
         this.nextHandler.removeCallbacks(nextRunnable);
 
@@ -979,7 +979,7 @@ public class HSSPlayerActivity
      */
     public void onCastConnected() {
         if (playerView != null) {
-            playerView.g0();
+            playerView.pause();
         }
     }
 
