@@ -157,7 +157,7 @@ public class HSSPlayerView extends FrameLayout implements SurfaceHolder.Callback
             {
                 if (onCloseEventListener != null)
                 {
-                    onCloseEventListener.c();
+                    onCloseEventListener.onClose();
                 }
             }
         });
@@ -427,7 +427,7 @@ public class HSSPlayerView extends FrameLayout implements SurfaceHolder.Callback
         currentIndex = index;
         if (onOpenItemListener != null)
         {
-            onOpenItemListener.a(item);
+            onOpenItemListener.onOpenItem(item);
         }
         player.open(item);
     }

@@ -10,12 +10,12 @@ public class HSSPlayerViewListeners
     /** The user asked to close the player (close button). */
     public interface OnCloseEventListener
     {
-        void c();
+        void onClose();
     }
 
     /** The view opens a playlist item. */
     public interface OnOpenItemListener
     {
-        void a(HSSPlaylistItem item);
+        void onOpenItem(HSSPlaylistItem item);
     }
 }

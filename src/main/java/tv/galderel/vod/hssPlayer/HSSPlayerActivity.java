@@ -311,7 +311,7 @@ public class HSSPlayerActivity
 
                                     // Closes this player so the screen opened for the next video
                                     // replaces it.
-                                    HSSPlayerActivity.this.c();
+                                    HSSPlayerActivity.this.onClose();
                                 }
                             }.start();
 
@@ -417,7 +417,7 @@ public class HSSPlayerActivity
             @Override
             public void onClick(View v) {
                 Log.d(TAG, "rlImgBack");
-                HSSPlayerActivity.this.c();
+                HSSPlayerActivity.this.onClose();
             }
         });
 
@@ -500,7 +500,7 @@ public class HSSPlayerActivity
 
                 ScreenMgr.getInstance().showScreen(ScreenMgr.Type.PLAYER, nextVideo, false);
 
-                HSSPlayerActivity.this.c();
+                HSSPlayerActivity.this.onClose();
             }
         });
 
@@ -542,7 +542,7 @@ public class HSSPlayerActivity
      * call it to finish the activity.
      */
     @Override
-    public void c() {
+    public void onClose() {
         finish();
     }
 
@@ -590,7 +590,7 @@ public class HSSPlayerActivity
         // When a next video is queued the activity stays open so its countdown can finish and open
         // it.
         if (nextVideo == null)
-            c();
+            onClose();
     }
 
     @Override
@@ -615,7 +615,7 @@ public class HSSPlayerActivity
                 if( telephonyManager.isNetworkRoaming() || serviceState.getRoaming() ) {
                     SecurityMgr.getInstance().setRoaming(true);
                     ScreenMgr.getInstance().clearStack();
-                    HSSPlayerActivity.this.c();
+                    HSSPlayerActivity.this.onClose();
                 }
             }
         };
@@ -855,7 +855,7 @@ public class HSSPlayerActivity
     }
 
     @Override
-    public void a(HSSPlaylistItem item) {
+    public void onOpenItem(HSSPlaylistItem item) {
 
     }
 
