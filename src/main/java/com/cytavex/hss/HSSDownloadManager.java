@@ -40,15 +40,13 @@ import java.util.UUID;
  * added, through the HTTP client of RequestManager's settings. A download that stops (pause,
  * lost network) resumes from the bytes it has. Downloads and their application extras are kept
  * across restarts. Protected content gets its offline licence when the transfer ends.
- * Listeners are called on the main thread. Short names: s0 = getDownloads, x0 = getDownload,
- * P = add, h0 = deleteDownload, a1 = pause, o1 = resume, c0 = isPresent, l1 = network policy,
- * X0 = restart the queue.
+ * Listeners are called on the main thread.
  */
 public class HSSDownloadManager implements ConnectionChangeReceiver.ConnectionChangeListener
 {
     private static final String TAG = "HSSDownloadManager";
 
-    /** Network policies for l1: Wi-Fi only, or any network. */
+    /** Network policies for setNetworkPolicy: Wi-Fi only, or any network. */
     public static final int NETWORK_WIFI_ONLY = 1;
     public static final int NETWORK_ANY = 8;
 
@@ -133,11 +131,6 @@ public class HSSDownloadManager implements ConnectionChangeReceiver.ConnectionCh
         }
     }
 
-    public List<HSSDownload> s0()
-    {
-        return getDownloads();
-    }
-
     /** @return the download with this id, or null */
     public HSSDownload getDownload(long id)
     {
@@ -154,13 +147,8 @@ public class HSSDownloadManager implements ConnectionChangeReceiver.ConnectionCh
         return null;
     }
 
-    public HSSDownload x0(long id)
-    {
-        return getDownload(id);
-    }
-
     /** @return whether the download exists and has bytes on disk */
-    public boolean c0(long id)
+    public boolean hasLocalFile(long id)
     {
         HSSDownload download = getDownload(id);
         return download != null && download.getLocalPath() != null && new File(download.getLocalPath()).length() > 0;
@@ -171,10 +159,10 @@ public class HSSDownloadManager implements ConnectionChangeReceiver.ConnectionCh
     /**
      * Adds a download of a URL.
      *
-     * @param paused add it paused (it starts with o1)
+     * @param paused add it paused (it starts with resumeDownload)
      * @return the new download's id
      */
-    public long P(String url, boolean paused)
+    public long addDownload(String url, boolean paused)
     {
         HSSDownload download;
         synchronized (downloads)
@@ -227,13 +215,8 @@ public class HSSDownloadManager implements ConnectionChangeReceiver.ConnectionCh
         schedule();
     }
 
-    public void h0(long id)
-    {
-        deleteDownload(id);
-    }
-
     /** Pauses a download that is not finished. */
-    public void a1(long id)
+    public void pauseDownload(long id)
     {
         HSSDownload download = getDownload(id);
         if (download == null || download.getState() == HSSDownloadState.DONE || download.getState() == HSSDownloadState.PAUSED)
@@ -257,7 +240,7 @@ public class HSSDownloadManager implements ConnectionChangeReceiver.ConnectionCh
     }
 
     /** Resumes a paused download, or retries one that stopped on an error. */
-    public void o1(long id)
+    public void resumeDownload(long id)
     {
         HSSDownload download = getDownload(id);
         if (download == null || download.getStatus() == HSSDownloadStatus.STATUS_FINISHED)
@@ -275,7 +258,7 @@ public class HSSDownloadManager implements ConnectionChangeReceiver.ConnectionCh
     }
 
     /** Sets which networks downloads may use: NETWORK_WIFI_ONLY or NETWORK_ANY. */
-    public void l1(int policy)
+    public void setNetworkPolicy(int policy)
     {
         networkPolicy = policy;
         HSSLog.debug(TAG, "network policy " + policy);
@@ -296,7 +279,7 @@ public class HSSDownloadManager implements ConnectionChangeReceiver.ConnectionCh
      * Restarts the queue after a delay (ms): downloads waiting after a network error are tried
      * again.
      */
-    public void X0(int delayMs)
+    public void restartQueue(int delayMs)
     {
         mainHandler.postDelayed(new Runnable()
         {
@@ -330,7 +313,7 @@ public class HSSDownloadManager implements ConnectionChangeReceiver.ConnectionCh
             }
             return;
         }
-        X0(0);
+        restartQueue(0);
     }
 
     private boolean networkAllowed()

@@ -377,7 +377,7 @@ public class HSSPlayer implements PlaybackStateListener
 
         if (item.isDownload())
         {
-            HSSDownload download = HSSDownloadManager.getInstance() != null ? HSSDownloadManager.getInstance().x0(item.getDownloadId()) : null;
+            HSSDownload download = HSSDownloadManager.getInstance() != null ? HSSDownloadManager.getInstance().getDownload(item.getDownloadId()) : null;
             if (download == null || download.getLocalPath() == null || !new File(download.getLocalPath()).isFile())
             {
                 HSSLog.error(TAG, "no local file for download " + item.getDownloadId());

@@ -78,14 +78,14 @@ public class OfflineDownloadTest {
     @Test
     public void downloadOfAMissingFileEndsWithItsHttpError() throws Exception {
         HSSDownloadManager downloads = HSSDownloadManager.getInstance();
-        long id = downloads.P(AppTestSupport.backend().baseUrl() + "media/2111/main/missing.mp4", false);
+        long id = downloads.addDownload(AppTestSupport.backend().baseUrl() + "media/2111/main/missing.mp4", false);
         try {
-            HSSDownload download = downloads.x0(id);
+            HSSDownload download = downloads.getDownload(id);
             assertTrue("ended", waitFor(() -> download.getState() == HSSDownloadState.DONE, 10000));
             assertEquals(HSSDownloadError.TYPE_HTTP, download.getError().type);
             assertEquals("404", download.getError().extra);
             assertFalse(download.getStatus() == HSSDownloadStatus.STATUS_FINISHED);
-            assertFalse(downloads.c0(id));
+            assertFalse(downloads.hasLocalFile(id));
         } finally {
             downloads.deleteDownload(id);
         }

@@ -127,9 +127,9 @@ public class SecurityChecksTest {
     @Test
     public void offlinePlayNeedsUnexpiredKeys() throws Exception {
         HSSDownloadManager downloads = HSSDownloadManager.getInstance();
-        long id = downloads.P("http://localhost:8311/media/2111/main/clip.mp4", true);
+        long id = downloads.addDownload("http://localhost:8311/media/2111/main/clip.mp4", true);
         try {
-            HSSDownload download = downloads.x0(id);
+            HSSDownload download = downloads.getDownload(id);
             File file = new File(download.getLocalPath());
             file.getParentFile().mkdirs();
             try (FileOutputStream out = new FileOutputStream(file)) {

@@ -231,10 +231,10 @@ public class DeodService extends Service implements HSSDownloadListener {
         }
 
         if (onlyWifi) {
-            downloadManager.l1(1);
+            downloadManager.setNetworkPolicy(HSSDownloadManager.NETWORK_WIFI_ONLY);
 
         } else {
-            downloadManager.l1(8);
+            downloadManager.setNetworkPolicy(HSSDownloadManager.NETWORK_ANY);
         }
 
     }
@@ -255,7 +255,7 @@ public class DeodService extends Service implements HSSDownloadListener {
             DownloadableVideoData extra = (DownloadableVideoData) moduleDownload.getSerializableExtra();
 
             if (extra != null && extra.asset.id == assetId) {
-                downloadManager.h0(moduleDownload.getId());
+                downloadManager.deleteDownload(moduleDownload.getId());
             }
         }
     }
@@ -269,7 +269,7 @@ public class DeodService extends Service implements HSSDownloadListener {
         List<HSSDownload> downloads = getUserDownloads(user);
 
         for (HSSDownload moduleDownload : downloads) {
-            downloadManager.h0(moduleDownload.getId());
+            downloadManager.deleteDownload(moduleDownload.getId());
         }
     }
 
@@ -282,7 +282,7 @@ public class DeodService extends Service implements HSSDownloadListener {
             return 0;
         }
 
-        List<HSSDownload> downloads = downloadManager.s0();
+        List<HSSDownload> downloads = downloadManager.getDownloads();
 
         int count = 0;
 
@@ -301,7 +301,7 @@ public class DeodService extends Service implements HSSDownloadListener {
             return 0;
         }
 
-        List<HSSDownload> downloads = downloadManager.s0();
+        List<HSSDownload> downloads = downloadManager.getDownloads();
 
         int count = 0;
 
@@ -331,7 +331,7 @@ public class DeodService extends Service implements HSSDownloadListener {
             return null;
         }
 
-        List<HSSDownload> downloads = downloadManager.s0();
+        List<HSSDownload> downloads = downloadManager.getDownloads();
 
 
         for (HSSDownload download : downloads) {
@@ -355,7 +355,7 @@ public class DeodService extends Service implements HSSDownloadListener {
             return null;
         }
 
-        List<HSSDownload> downloads = downloadManager.s0();
+        List<HSSDownload> downloads = downloadManager.getDownloads();
 
 
         for (HSSDownload download : downloads) {
@@ -384,7 +384,7 @@ public class DeodService extends Service implements HSSDownloadListener {
         }
 
         if (user != null) {
-            List<HSSDownload> downloads = downloadManager.s0();
+            List<HSSDownload> downloads = downloadManager.getDownloads();
 
             for (HSSDownload download : downloads) {
                 DownloadableVideoData extra = (DownloadableVideoData) download.getSerializableExtra();
@@ -485,7 +485,7 @@ public class DeodService extends Service implements HSSDownloadListener {
         // The extra is set back on the download so that later reads see the flag.
         extra.isPausedByUser = true;
         download.setSerializableExtra(extra);
-        downloadManager.a1(download.getId());
+        downloadManager.pauseDownload(download.getId());
 
     }
 
@@ -496,7 +496,7 @@ public class DeodService extends Service implements HSSDownloadListener {
         }
         downloadPeriodActive = false;
 
-        List<HSSDownload> downloads = downloadManager.s0();
+        List<HSSDownload> downloads = downloadManager.getDownloads();
 
         for (HSSDownload download : downloads) {
 
@@ -509,7 +509,7 @@ public class DeodService extends Service implements HSSDownloadListener {
 
                 extra.isPausedByUser = false;
                 download.setSerializableExtra(extra);
-                downloadManager.a1(download.getId());
+                downloadManager.pauseDownload(download.getId());
             }
 
         }
@@ -592,9 +592,9 @@ public class DeodService extends Service implements HSSDownloadListener {
                     // method arguments. They must still describe this download when the response
                     // arrives.
                     currentVideoData.sessionInfo = (SessionInfo) response.result;
-                    long downloadId = downloadManager.P(currentStreamUrl, false);
+                    long downloadId = downloadManager.addDownload(currentStreamUrl, false);
 
-                    HSSDownload moduleDownload = downloadManager.x0(downloadId);
+                    HSSDownload moduleDownload = downloadManager.getDownload(downloadId);
                     // The asset is cached for the user before the download is configured. This
                     // keeps its metadata available for listing stored downloads.
                     cacheAsset(currentVideoData.user, currentVideoData.asset);
@@ -611,8 +611,8 @@ public class DeodService extends Service implements HSSDownloadListener {
         } else {
             // The non-scheduled path needs videoData.sessionInfo to be filled, because its
             // encodedAuthXml becomes the license custom data.
-            long downloadId = downloadManager.P(currentStreamUrl, false);
-            HSSDownload moduleDownload = downloadManager.x0(downloadId);
+            long downloadId = downloadManager.addDownload(currentStreamUrl, false);
+            HSSDownload moduleDownload = downloadManager.getDownload(downloadId);
             cacheAsset(currentVideoData.user, currentVideoData.asset);
             moduleDownload.setWidevineLicenseUrl("https://wv-keyos.licensekeyserver.com");
             moduleDownload.setWidevineCustomData(currentVideoData.sessionInfo.encodedAuthXml);
@@ -629,7 +629,7 @@ public class DeodService extends Service implements HSSDownloadListener {
             return;
         }
 
-        List<HSSDownload> downloads = downloadManager.s0();
+        List<HSSDownload> downloads = downloadManager.getDownloads();
         int resumeCount = 0;
 
         for (HSSDownload download : downloads) {
@@ -643,7 +643,7 @@ public class DeodService extends Service implements HSSDownloadListener {
                     // Only scheduled downloads that are error-free, still in the downloading
                     // status, paused and not paused by the user are resumed here.
                     if (download.getState() == HSSDownloadState.PAUSED && !extra.isPausedByUser) {
-                        downloadManager.o1(download.getId());
+                        downloadManager.resumeDownload(download.getId());
                     }
                     if (!extra.isPausedByUser) {
                         // Any scheduled download not paused by the user counts as active, whether
@@ -733,7 +733,7 @@ public class DeodService extends Service implements HSSDownloadListener {
                 userDataMgr.removeScheduledAssetDownloads(getApplicationContext(), user, assetVideo.id);
             }
 
-            downloadManager.h0(renditionDownload.getId());
+            downloadManager.deleteDownload(renditionDownload.getId());
         }
 
 
@@ -861,7 +861,7 @@ public class DeodService extends Service implements HSSDownloadListener {
                 if (!downloadManagerStarted) {
                     downloadManagerStarted = true;
                     if (downloadManager != null) {
-                        downloadManager.X0(0);
+                        downloadManager.restartQueue(0);
                     }
                 }
                 // Midnight is mapped to hour 24 so it lines up with setting values of 0, which are
@@ -1274,7 +1274,7 @@ public class DeodService extends Service implements HSSDownloadListener {
             return false;
         }
 
-        if (downloadManager.c0(download.getId())) {
+        if (downloadManager.hasLocalFile(download.getId())) {
             return true;
         }
 
@@ -1287,7 +1287,7 @@ public class DeodService extends Service implements HSSDownloadListener {
             return;
         }
 
-        downloadManager.o1(download.getId());
+        downloadManager.resumeDownload(download.getId());
 
     }
 
