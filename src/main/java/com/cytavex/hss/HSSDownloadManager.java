@@ -382,7 +382,7 @@ public class HSSDownloadManager implements ConnectionChangeReceiver.ConnectionCh
             {
                 for (HSSDownloadListener listener : listenerCopy())
                 {
-                    listener.j(download, state);
+                    listener.onStateChanged(download, state);
                 }
             }
         });
@@ -402,7 +402,7 @@ public class HSSDownloadManager implements ConnectionChangeReceiver.ConnectionCh
             {
                 for (HSSDownloadListener listener : listenerCopy())
                 {
-                    listener.k(download, status);
+                    listener.onStatusChanged(download, status);
                 }
             }
         });
@@ -426,7 +426,7 @@ public class HSSDownloadManager implements ConnectionChangeReceiver.ConnectionCh
             {
                 for (HSSDownloadListener listener : listenerCopy())
                 {
-                    listener.d(download, error);
+                    listener.onErrorChanged(download, error);
                 }
             }
         });
@@ -444,7 +444,7 @@ public class HSSDownloadManager implements ConnectionChangeReceiver.ConnectionCh
             {
                 for (HSSDownloadListener listener : listenerCopy())
                 {
-                    listener.a(download, done, total, percent);
+                    listener.onProgressChanged(download, done, total, percent);
                 }
             }
         });

@@ -11,14 +11,14 @@ import com.cytavex.hss.downloads.HSSDownloadStatus;
 public interface HSSDownloadListener
 {
     /** Progress: bytes downloaded, total bytes (0 when unknown), percent complete. */
-    void a(HSSDownload download, long downloadedBytes, long totalBytes, double percent);
+    void onProgressChanged(HSSDownload download, long downloadedBytes, long totalBytes, double percent);
 
     /** The download's error changed (null when cleared). */
-    void d(HSSDownload download, HSSDownloadError error);
+    void onErrorChanged(HSSDownload download, HSSDownloadError error);
 
     /** The download's state changed. */
-    void j(HSSDownload download, HSSDownloadState state);
+    void onStateChanged(HSSDownload download, HSSDownloadState state);
 
     /** The download's status changed. */
-    void k(HSSDownload download, HSSDownloadStatus status);
+    void onStatusChanged(HSSDownload download, HSSDownloadStatus status);
 }

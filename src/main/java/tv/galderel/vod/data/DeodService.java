@@ -979,7 +979,7 @@ public class DeodService extends Service implements HSSDownloadListener {
     }
 
     @Override
-    public void a(HSSDownload download, long l, long l2, double v) {
+    public void onProgressChanged(HSSDownload download, long downloadedBytes, long totalBytes, double percent) {
 
         runningDownload = download;
         double percentComplete = download.getPercentComplete();
@@ -989,7 +989,7 @@ public class DeodService extends Service implements HSSDownloadListener {
     }
 
     @Override
-    public void d(HSSDownload download, HSSDownloadError error) {
+    public void onErrorChanged(HSSDownload download, HSSDownloadError error) {
 
         if (error != null) {
             Log.d(TAG, "onDownloadErrorChanged: " + error.type + " / " + error.extra);
@@ -998,7 +998,7 @@ public class DeodService extends Service implements HSSDownloadListener {
     }
 
     @Override
-    public void j(HSSDownload download, HSSDownloadState downloadState) {
+    public void onStateChanged(HSSDownload download, HSSDownloadState downloadState) {
 
         Log.d(TAG, "onDownloadStateChanged: " + downloadState);
         if (downloadState != HSSDownloadState.RUNNING && isCurrentDownload(download)) {
@@ -1012,7 +1012,7 @@ public class DeodService extends Service implements HSSDownloadListener {
     }
 
     @Override
-    public void k(HSSDownload download, HSSDownloadStatus downloadStatus) {
+    public void onStatusChanged(HSSDownload download, HSSDownloadStatus downloadStatus) {
 
         Log.d(TAG, "onDownloadStatusChanged: " + downloadStatus);
         if (downloadStatus == HSSDownloadStatus.STATUS_INIT || downloadStatus == HSSDownloadStatus.STATUS_RETRIEVING_INFOS) {
