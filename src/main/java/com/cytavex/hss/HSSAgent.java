@@ -18,8 +18,7 @@ import java.util.UUID;
 /**
  * Entry point of the HSS SDK. {@link #initialize} starts its parts (storage, network, requests,
  * stats, security manager, downloads) and checks the application's licence with the licence
- * service; the outcome goes to the InitListener. Short names: v = download manager, C = clock,
- * z = options.
+ * service; the outcome goes to the InitListener.
  */
 public class HSSAgent implements PlaybackStateListener
 {
@@ -112,7 +111,7 @@ public class HSSAgent implements PlaybackStateListener
      * @return the download manager
      * @throws IllegalStateException before initialize
      */
-    public static HSSDownloadManager v()
+    public static HSSDownloadManager getDownloadManager()
     {
         HSSAgent agent = instance;
         if (agent == null)
@@ -122,20 +121,14 @@ public class HSSAgent implements PlaybackStateListener
         return agent.downloadManager;
     }
 
-    /** @return the SDK's time, ms (server-corrected) */
-    public static long C()
+    /** @return the SDK's time, ms (server-corrected); certificates are checked at this time */
+    public static long getCurrentTime()
     {
         return HSSClockManager.getInstance().getTime();
     }
 
-    /** @return the SDK's time, ms (server-corrected); certificates are checked at this time */
-    public static long getCurrentTime()
-    {
-        return C();
-    }
-
     /** @return the SDK's options */
-    public static HSSParams z()
+    public static HSSParams getParams()
     {
         HSSAgent agent = instance;
         return agent != null ? agent.params : new HSSParams();

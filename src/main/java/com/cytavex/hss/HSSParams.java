@@ -1,7 +1,7 @@
 package com.cytavex.hss;
 
 /**
- * Options of the HSS SDK. {@link HSSAgent#z()} returns the agent's options.
+ * Options of the HSS SDK. {@link HSSAgent#getParams()} returns the agent's options.
  */
 public class HSSParams
 {

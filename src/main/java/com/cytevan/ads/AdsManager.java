@@ -72,7 +72,7 @@ final class AdsManager {
     private String getTimeString() {
         // Elapsed time since the last open() set startTimeMs. For example, a difference of 1234 ms
         // prints "1.234s".
-        return String.format("%.3fs", (HSSAgent.C() - startTimeMs) / 1000.);
+        return String.format("%.3fs", (HSSAgent.getCurrentTime() - startTimeMs) / 1000.);
     }
 
     void setListener(AdsManagerListener listener) {
@@ -249,7 +249,7 @@ final class AdsManager {
             if (startPositionMs < 0)
                 startPositionMs = 0;
 
-            startTimeMs = HSSAgent.C();
+            startTimeMs = HSSAgent.getCurrentTime();
 
             // Must run before the new request is created, so the old session's callbacks no longer
             // match.

@@ -92,7 +92,7 @@ class DefaultAdsRequestManager implements AdsRequestManager {
 						return;
 					}
 					request.setStarted(true);
-					request.setStartTime(HSSAgent.C());
+					request.setStartTime(HSSAgent.getCurrentTime());
 				}
 			}
 		};
@@ -155,7 +155,7 @@ class DefaultAdsRequestManager implements AdsRequestManager {
 		synchronized (lock) {
 			// The timer starts before submission, so even a refused request starts it; it stops
 			// itself once idle.
-			lastActivityTime = HSSAgent.C();
+			lastActivityTime = HSSAgent.getCurrentTime();
 			startTimeoutTimer();
 			AdsRequestOptions options = request.getOptions();
 			int requestId = requestManager.j(tag, request.getUrl(), 0, null, type, 
@@ -223,7 +223,7 @@ class DefaultAdsRequestManager implements AdsRequestManager {
 							if (timeout <= 0) {
 								continue;
 							}
-							final long duration = HSSAgent.C() - request.getStartTime();
+							final long duration = HSSAgent.getCurrentTime() - request.getStartTime();
 							if (duration > timeout) {
 								timedOutList.add(request.getRequestId());
 							}
@@ -254,7 +254,7 @@ class DefaultAdsRequestManager implements AdsRequestManager {
 			// keep the timer while requests are pending or the last activity is recent
 			if (!force && 
 					(!pendingRequests.isEmpty() || 
-					HSSAgent.C() - lastActivityTime <= 15000)) {
+					HSSAgent.getCurrentTime() - lastActivityTime <= 15000)) {
 				return false;
 			}
 			timeoutTimer.cancel();

@@ -1038,7 +1038,7 @@ public class DeodService extends Service implements HSSDownloadListener {
         // If the agent cannot supply a manager, downloadManager stays null. Every download method
         // then returns early, or returns an empty, zero, null or false result.
         try {
-            downloadManager = HSSAgent.v();
+            downloadManager = HSSAgent.getDownloadManager();
             downloadManager.addListener(this);
         } catch (Exception e) {
 

@@ -656,7 +656,7 @@ public class HSSPlayerActivity
         // Downloaded videos take their session from the download record. They send no bookmarks
         // and start no bookmark or keep-alive loops.
         if (downloadId >= 0) {
-            DownloadableVideoData downloadData = (DownloadableVideoData) HSSAgent.v().getDownload(downloadId).getSerializableExtra();
+            DownloadableVideoData downloadData = (DownloadableVideoData) HSSAgent.getDownloadManager().getDownload(downloadId).getSerializableExtra();
             sessionInfo = downloadData.sessionInfo;
             sessionInfo.assetVideo = downloadData.assetVideo;
         } else if (sessionInfo != null) {

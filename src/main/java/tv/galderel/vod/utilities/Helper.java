@@ -684,7 +684,7 @@ public class Helper {
      * DownloadableVideoData; any other type throws ClassCastException.
      */
     public static void playOfflineVideo(long id, Activity activity) {
-        DownloadableVideoData downloadableVideoData = (DownloadableVideoData) HSSAgent.v().getDownload(id).getSerializableExtra();
+        DownloadableVideoData downloadableVideoData = (DownloadableVideoData) HSSAgent.getDownloadManager().getDownload(id).getSerializableExtra();
         AssetVideo assetVideo = downloadableVideoData.assetVideo;
         MutableMediaMetadata metadata = AssetHelper.buildMetadata(assetVideo, null, null, null, id);
         if (metadata == null) {
