@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * Network state as the SDK sees it. Short names: n = the instance, l = isConnected.
+ * Network state as the SDK sees it.
  */
 public class HSSConnectionManager
 {
@@ -15,7 +15,7 @@ public class HSSConnectionManager
     public static final int MODE_OTHER = 3;
 
     /** The instance, set by initialize. */
-    public static HSSConnectionManager n;
+    public static HSSConnectionManager instance;
 
     private final Context context;
 
@@ -26,26 +26,21 @@ public class HSSConnectionManager
 
     static synchronized HSSConnectionManager initialize(Context context)
     {
-        if (n == null)
+        if (instance == null)
         {
-            n = new HSSConnectionManager(context);
+            instance = new HSSConnectionManager(context);
         }
-        return n;
+        return instance;
     }
 
     public static HSSConnectionManager getInstance()
     {
-        return n;
+        return instance;
     }
 
     public boolean isConnected()
     {
         return getConnectionMode() != MODE_NONE;
-    }
-
-    public boolean l()
-    {
-        return isConnected();
     }
 
     /** @return MODE_NONE, MODE_WIFI, MODE_MOBILE or MODE_OTHER (ethernet and others) */

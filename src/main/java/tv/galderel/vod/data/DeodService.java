@@ -1005,7 +1005,7 @@ public class DeodService extends Service implements HSSDownloadListener {
             runningDownload = null;
         }
 
-        if (!HSSConnectionManager.n.l()) {
+        if (!HSSConnectionManager.instance.isConnected()) {
             Log.d(TAG, "onDownloadStateChanged:  not connected");
         }
 
