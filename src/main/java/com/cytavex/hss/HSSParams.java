@@ -14,7 +14,7 @@ public class HSSParams
     /**
      * @return the Widevine L3 policy (1 allows L3)
      */
-    public int n()
+    public int getWidevineL3Policy()
     {
         return widevineL3Policy;
     }

@@ -169,7 +169,7 @@ class WidevineDrmHelper {
      * l3Enabled.
      */
     boolean isL3Enabled() {
-        if (!level1Active && HSSAgent.getParams().n() == 1 && l3Enabled)
+        if (!level1Active && HSSAgent.getParams().getWidevineL3Policy() == 1 && l3Enabled)
             return true;
         return false;
 
