@@ -3,7 +3,7 @@ package com.cytavex.hss.data;
 import java.util.ArrayList;
 
 /**
- * Items of a player view, played in order. Short names: f() is the count, b(item) adds one.
+ * Items of a player view, played in order.
  */
 public class HSSPlaylist
 {
@@ -22,13 +22,13 @@ public class HSSPlaylist
     }
 
     /** @return the number of items */
-    public int f()
+    public int size()
     {
         return items.size();
     }
 
     /** Adds an item at the end. */
-    public void b(HSSPlaylistItem item)
+    public void add(HSSPlaylistItem item)
     {
         items.add(item);
         if (listener != null)

@@ -494,7 +494,7 @@ public class HSSPlayerView extends FrameLayout implements SurfaceHolder.Callback
             @Override
             public void onCompletion(MediaPlayer mp)
             {
-                if (player != null && player.getState() == PlayerState.COMPLETED && currentIndex + 1 < playlist.f())
+                if (player != null && player.getState() == PlayerState.COMPLETED && currentIndex + 1 < playlist.size())
                 {
                     openItem(currentIndex + 1);
                     return;

@@ -691,19 +691,19 @@ public class HSSPlayerActivity
             }
         }
 
-        if (playerView.getPlaylist().f() == 0) {
+        if (playerView.getPlaylist().size() == 0) {
             // Downloaded items are added by download id. Streams are added by path with license
             // custom data, start position and duration limit.
             if (downloadId >= 0) {
                 HSSPlaylistItem hssPlaylistItem = HSSPlaylistItem.d(downloadId);
-                playerView.getPlaylist().b(hssPlaylistItem);
+                playerView.getPlaylist().add(hssPlaylistItem);
             } else {
                 HSSPlaylistItem hssPlaylistItem = HSSPlaylistItem.e(mediaPath);
                 hssPlaylistItem.F("https://wv-keyos.licensekeyserver.com");
                 hssPlaylistItem.a("customdata", encodedAuthXml);
                 hssPlaylistItem.E((int) startPosition);
                 hssPlaylistItem.C((int) maxDuration);
-                playerView.getPlaylist().b(hssPlaylistItem);
+                playerView.getPlaylist().add(hssPlaylistItem);
             }
         }
 
