@@ -60,6 +60,6 @@ public class SecurityAtStartTest {
         assertArrayEquals(security.getSecretKey(), server.key(DEVICE));
         assertTrue("heartbeat answered", waitFor(security::isBlocked, 15000));
         assertTrue(security.isTvAllowed());
-        assertEquals(HSSPlayer.ERROR_BLOCKED, SecurityChecksTest.refusal(HSSPlaylistItem.e(SecurityChecksTest.STREAM)));
+        assertEquals(HSSPlayer.ERROR_BLOCKED, SecurityChecksTest.refusal(HSSPlaylistItem.forUrl(SecurityChecksTest.STREAM)));
     }
 }

@@ -139,16 +139,16 @@ public class SecurityChecksTest {
             byte[] pssh = {0, 0, 0, 32, 'p', 's', 's', 'h', 9, 9};
             download.setProtected(pssh);
             long now = System.currentTimeMillis();
-            assertEquals("no keys", HSSPlayer.ERROR_LICENSE, refusal(HSSPlaylistItem.d(id)));
+            assertEquals("no keys", HSSPlayer.ERROR_LICENSE, refusal(HSSPlaylistItem.forDownload(id)));
 
             WidevineOfflineManager.savePssh(pssh, new byte[]{7}, now - 120000, now - 60000);
-            assertEquals("expired keys", HSSPlayer.ERROR_LICENSE, refusal(HSSPlaylistItem.d(id)));
+            assertEquals("expired keys", HSSPlayer.ERROR_LICENSE, refusal(HSSPlaylistItem.forDownload(id)));
             assertNull("expired keys removed", CryptoManager.getInstance().loadData("wdv_ks:" + Base64.encodeToString(pssh), false));
 
             WidevineOfflineManager.savePssh(pssh, new byte[]{7}, now - 1000, now + 3600000);
             WidevineOfflineManager.savePssh(pssh, new byte[]{8}, now - 1000, now + 60000);
             assertArrayEquals("the longer-valid keys kept", new byte[]{7}, WidevineOfflineManager.loadPssh(pssh, null));
-            assertEquals(0, refusal(HSSPlaylistItem.d(id)));
+            assertEquals(0, refusal(HSSPlaylistItem.forDownload(id)));
         } finally {
             downloads.deleteDownload(id);
         }
@@ -157,16 +157,16 @@ public class SecurityChecksTest {
     @Test
     public void serverHeartbeatBlocksOrLetsTheFingerprintExpire() throws Exception {
         heartbeat("{\"status\":\"ok\",\"mandatory\":1,\"frequency\":3600,\"tolerance\":0}", true);
-        assertEquals(0, refusal(HSSPlaylistItem.e(STREAM)));
+        assertEquals(0, refusal(HSSPlaylistItem.forUrl(STREAM)));
         // no successful heartbeat for longer than the mandatory period
         HSSClockManager.getInstance().setServerTime(System.currentTimeMillis() + 3601000L);
-        assertEquals(HSSPlayer.ERROR_FINGERPRINT, refusal(HSSPlaylistItem.e(STREAM)));
+        assertEquals(HSSPlayer.ERROR_FINGERPRINT, refusal(HSSPlaylistItem.forUrl(STREAM)));
         HSSClockManager.getInstance().setServerTime(System.currentTimeMillis());
 
         heartbeat("{\"status\":\"KO\"}", false);
         assertTrue(SecurityManager.getInstance().isBlocked());
         assertTrue(HSSLibraryManager.getInstance().isBlocked());
-        assertEquals(HSSPlayer.ERROR_BLOCKED, refusal(HSSPlaylistItem.e(STREAM)));
+        assertEquals(HSSPlayer.ERROR_BLOCKED, refusal(HSSPlaylistItem.forUrl(STREAM)));
     }
 
     @Test
@@ -189,7 +189,7 @@ public class SecurityChecksTest {
         heartbeat("{\"status\":\"ok\",\"root_allowed\":0}", true);
         assertFalse(security.checkRoot(null));
         assertTrue(HSSLibraryManager.getInstance().isBlocked());
-        assertEquals(HSSPlayer.ERROR_BLOCKED, refusal(HSSPlaylistItem.e(STREAM)));
+        assertEquals(HSSPlayer.ERROR_BLOCKED, refusal(HSSPlaylistItem.forUrl(STREAM)));
     }
 
     @Test
@@ -197,9 +197,9 @@ public class SecurityChecksTest {
         ShadowSystemProperties.override("service.hdmi.changestate", "HDMI_IN_USE");
         setField(TvOutDetector.class, "instance", null);
         assertTrue(TvOutDetector.getInstance(context).isTvOutputGoing());
-        assertEquals(HSSPlayer.ERROR_TV_OUT, refusal(HSSPlaylistItem.e(STREAM)));
+        assertEquals(HSSPlayer.ERROR_TV_OUT, refusal(HSSPlaylistItem.forUrl(STREAM)));
         heartbeat("{\"status\":\"ok\",\"tv_allowed\":1}", true);
-        assertEquals(0, refusal(HSSPlaylistItem.e(STREAM)));
+        assertEquals(0, refusal(HSSPlaylistItem.forUrl(STREAM)));
 
         ShadowSystemProperties.override("service.hdmi.changestate", "HDMI_NOT_USED");
         assertFalse(TvOutDetector.getInstance(context).isTvOutputGoing());

@@ -4,8 +4,6 @@ import java.util.HashMap;
 
 /**
  * One entry of the player's playlist: a stream URL, or a download played from local storage.
- * Short names: d(id) / e(url) create an item, F sets the licence server URL, a adds a licence
- * request parameter, E the start position and C the maximum playing time (ms).
  */
 public class HSSPlaylistItem
 {
@@ -21,7 +19,7 @@ public class HSSPlaylistItem
     }
 
     /** An item playing the download with this id. */
-    public static HSSPlaylistItem d(long downloadId)
+    public static HSSPlaylistItem forDownload(long downloadId)
     {
         HSSPlaylistItem item = new HSSPlaylistItem();
         item.downloadId = downloadId;
@@ -29,7 +27,7 @@ public class HSSPlaylistItem
     }
 
     /** An item playing this URL or file path. */
-    public static HSSPlaylistItem e(String url)
+    public static HSSPlaylistItem forUrl(String url)
     {
         HSSPlaylistItem item = new HSSPlaylistItem();
         item.url = url;
@@ -37,25 +35,25 @@ public class HSSPlaylistItem
     }
 
     /** Sets the Widevine licence server URL. */
-    public void F(String licenseUrl)
+    public void setLicenseUrl(String licenseUrl)
     {
         this.licenseUrl = licenseUrl;
     }
 
     /** Adds a parameter sent with licence requests (e.g. "customdata"). */
-    public void a(String key, String value)
+    public void addLicenseParam(String key, String value)
     {
         licenseParams.put(key, value);
     }
 
     /** Sets the start position, ms. */
-    public void E(int startPositionMs)
+    public void setStartPosition(int startPositionMs)
     {
         this.startPosition = startPositionMs;
     }
 
     /** Sets the maximum playing time, ms (0 = none). */
-    public void C(int maxDurationMs)
+    public void setMaxDuration(int maxDurationMs)
     {
         this.maxDuration = maxDurationMs;
     }

@@ -375,12 +375,12 @@ public class VideoAdsPlayer implements IAdsPlayer, IAdsPlayerInternal {
 		}
 		if (url.startsWith(DOWNLOAD_SCHEME)) {
 			try {
-				return HSSPlaylistItem.d(Long.parseLong(url.substring(DOWNLOAD_SCHEME.length())));
+				return HSSPlaylistItem.forDownload(Long.parseLong(url.substring(DOWNLOAD_SCHEME.length())));
 			} catch (NumberFormatException e) {
 				return null;
 			}
 		}
-		return HSSPlaylistItem.e(url);
+		return HSSPlaylistItem.forUrl(url);
 	}
 
 	private void openItem(HSSPlaylistItem item, String url, long position) {
@@ -399,10 +399,10 @@ public class VideoAdsPlayer implements IAdsPlayer, IAdsPlayerInternal {
 				return;
 			}
 			if (licenseUrl != null) {
-				item.F(licenseUrl);
+				item.setLicenseUrl(licenseUrl);
 			}
 			if (licenseCustomData != null) {
-				item.a("customdata", licenseCustomData);
+				item.addLicenseParam("customdata", licenseCustomData);
 			}
 			// A refused item has been reported through the error listener already.
 			if (!engine.open(item) && state != PlayerState.ERROR) {

@@ -695,14 +695,14 @@ public class HSSPlayerActivity
             // Downloaded items are added by download id. Streams are added by path with license
             // custom data, start position and duration limit.
             if (downloadId >= 0) {
-                HSSPlaylistItem hssPlaylistItem = HSSPlaylistItem.d(downloadId);
+                HSSPlaylistItem hssPlaylistItem = HSSPlaylistItem.forDownload(downloadId);
                 playerView.getPlaylist().add(hssPlaylistItem);
             } else {
-                HSSPlaylistItem hssPlaylistItem = HSSPlaylistItem.e(mediaPath);
-                hssPlaylistItem.F("https://wv-keyos.licensekeyserver.com");
-                hssPlaylistItem.a("customdata", encodedAuthXml);
-                hssPlaylistItem.E((int) startPosition);
-                hssPlaylistItem.C((int) maxDuration);
+                HSSPlaylistItem hssPlaylistItem = HSSPlaylistItem.forUrl(mediaPath);
+                hssPlaylistItem.setLicenseUrl("https://wv-keyos.licensekeyserver.com");
+                hssPlaylistItem.addLicenseParam("customdata", encodedAuthXml);
+                hssPlaylistItem.setStartPosition((int) startPosition);
+                hssPlaylistItem.setMaxDuration((int) maxDuration);
                 playerView.getPlaylist().add(hssPlaylistItem);
             }
         }
