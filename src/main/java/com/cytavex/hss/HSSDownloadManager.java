@@ -603,7 +603,7 @@ public class HSSDownloadManager implements ConnectionChangeReceiver.ConnectionCh
 
         private void transfer() throws IOException
         {
-            RequestManager requestManager = RequestManager.m();
+            RequestManager requestManager = RequestManager.getInstance();
             if (requestManager == null)
             {
                 throw new IOException("RequestManager not initialized");

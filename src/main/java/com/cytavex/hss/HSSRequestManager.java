@@ -42,7 +42,7 @@ public class HSSRequestManager implements IRequestStateChangeListener
     {
         this.baseUrl = baseUrl.endsWith("/") ? baseUrl : baseUrl + "/";
         this.requestManager = requestManager;
-        requestManager.r(this);
+        requestManager.addStateListener(this);
     }
 
     static synchronized HSSRequestManager initialize(String baseUrl, RequestManager requestManager)
@@ -113,7 +113,7 @@ public class HSSRequestManager implements IRequestStateChangeListener
         }
         synchronized (this)
         {
-            final int id = requestManager.j("HSS_" + request.getAction(), request.getUrl(), 0, null, REQUEST_TYPE_HSS,
+            final int id = requestManager.send("HSS_" + request.getAction(), request.getUrl(), 0, null, REQUEST_TYPE_HSS,
                     false, allHeaders, request.getData());
             if (id < 0)
             {
@@ -130,7 +130,7 @@ public class HSSRequestManager implements IRequestStateChangeListener
                         if (pending.containsKey(id))
                         {
                             timedOut.put(id, Boolean.TRUE);
-                            requestManager.l(id, false, true);
+                            requestManager.cancel(id, false, true);
                         }
                     }
                 }, request.getTimeout());

@@ -38,8 +38,7 @@ import javax.net.ssl.SSLException;
 /**
  * Runs HTTP requests on worker threads with the HTTP client of its settings handler and reports
  * them to its listeners: a = started, d = done, b = failed or cancelled. Redirects are followed
- * only when every redirection listener agrees. Short names: m = getInstance, r/v add/remove a
- * state listener, p/t add/remove a redirection listener, j = send, l = cancel.
+ * only when every redirection listener agrees.
  */
 public class RequestManager
 {
@@ -86,7 +85,7 @@ public class RequestManager
     }
 
     /** @return the manager, or null before initialize */
-    public static RequestManager m()
+    public static RequestManager getInstance()
     {
         return instance;
     }
@@ -96,7 +95,7 @@ public class RequestManager
         return settings;
     }
 
-    public void r(IRequestStateChangeListener listener)
+    public void addStateListener(IRequestStateChangeListener listener)
     {
         if (listener != null && !stateListeners.contains(listener))
         {
@@ -104,12 +103,12 @@ public class RequestManager
         }
     }
 
-    public void v(IRequestStateChangeListener listener)
+    public void removeStateListener(IRequestStateChangeListener listener)
     {
         stateListeners.remove(listener);
     }
 
-    public void p(IRequestRedirectionListener listener)
+    public void addRedirectionListener(IRequestRedirectionListener listener)
     {
         if (listener != null && !redirectionListeners.contains(listener))
         {
@@ -117,7 +116,7 @@ public class RequestManager
         }
     }
 
-    public void t(IRequestRedirectionListener listener)
+    public void removeRedirectionListener(IRequestRedirectionListener listener)
     {
         redirectionListeners.remove(listener);
     }
@@ -133,8 +132,8 @@ public class RequestManager
      * @param headers extra request headers, or null
      * @return the request id, or -1 when the request is refused (no URL, or a skipped URL)
      */
-    public int j(String tag, String url, int priority, Object userData, int type, boolean encrypted,
-                 Map<String, String> headers, byte[] postData)
+    public int send(String tag, String url, int priority, Object userData, int type, boolean encrypted,
+                    Map<String, String> headers, byte[] postData)
     {
         if (url == null || url.length() == 0 || settings.isSkippedUrl(url))
         {
@@ -147,8 +146,8 @@ public class RequestManager
     }
 
     /** Same as the other form, with a text body sent as UTF-8. */
-    public int j(String tag, String url, int priority, Object userData, int type, boolean encrypted,
-                 Map<String, String> headers, String postData)
+    public int send(String tag, String url, int priority, Object userData, int type, boolean encrypted,
+                    Map<String, String> headers, String postData)
     {
         byte[] body = null;
         if (postData != null)
@@ -162,7 +161,7 @@ public class RequestManager
                 body = postData.getBytes();
             }
         }
-        return j(tag, url, priority, userData, type, encrypted, headers, body);
+        return send(tag, url, priority, userData, type, encrypted, headers, body);
     }
 
     /**
@@ -172,7 +171,7 @@ public class RequestManager
      *                     the same URL
      * @param immediately abort a transfer in progress (otherwise it is dropped when it ends)
      */
-    public void l(int id, boolean cacheRequest, boolean immediately)
+    public void cancel(int id, boolean cacheRequest, boolean immediately)
     {
         Job job = jobs.get(id);
         if (job == null)

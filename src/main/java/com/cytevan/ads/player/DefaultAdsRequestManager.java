@@ -36,7 +36,7 @@ class DefaultAdsRequestManager implements AdsRequestManager {
 	private long lastActivityTime;
 	
 	public DefaultAdsRequestManager() {
-		requestManager = RequestManager.m();
+		requestManager = RequestManager.getInstance();
 		if (requestManager == null) {
 			throw new IllegalStateException("RequestManager not initialized");
 		}
@@ -111,8 +111,8 @@ class DefaultAdsRequestManager implements AdsRequestManager {
 				return request.getOptions().followRedirects();
 			}
 		};
-		requestManager.r(stateListener);
-		requestManager.p(redirectionListener);
+		requestManager.addStateListener(stateListener);
+		requestManager.addRedirectionListener(redirectionListener);
 	}
 
 	@Override
@@ -158,7 +158,7 @@ class DefaultAdsRequestManager implements AdsRequestManager {
 			lastActivityTime = HSSAgent.getCurrentTime();
 			startTimeoutTimer();
 			AdsRequestOptions options = request.getOptions();
-			int requestId = requestManager.j(tag, request.getUrl(), 0, null, type, 
+			int requestId = requestManager.send(tag, request.getUrl(), 0, null, type, 
 					encrypted, options.getHeaders(), options.getPostData());
 			// A negative id means the request was refused; it is not tracked.
 			if (requestId < 0) {
@@ -177,7 +177,7 @@ class DefaultAdsRequestManager implements AdsRequestManager {
 		}
 		int requestId = request.getRequestId();
 		if (requestId >= 0) {
-			requestManager.l(requestId, cacheRequest, immediately);
+			requestManager.cancel(requestId, cacheRequest, immediately);
 			return true;
 		}
 		return false;
@@ -186,8 +186,8 @@ class DefaultAdsRequestManager implements AdsRequestManager {
 	@Override
 	public void release() {
 		stopTimeoutTimer(true);
-		requestManager.v(stateListener);
-		requestManager.t(redirectionListener);
+		requestManager.removeStateListener(stateListener);
+		requestManager.removeRedirectionListener(redirectionListener);
 		stateListener = null;
 		redirectionListener = null;
 		listeners = null;
@@ -233,7 +233,7 @@ class DefaultAdsRequestManager implements AdsRequestManager {
 						for (int requestId : timedOutList) {
 							stateListener.b(requestId, RequestErrors.TIMEOUT_ERROR, null, null, null);
 							if (requestId >= 0) {
-								requestManager.l(requestId, false, true);
+								requestManager.cancel(requestId, false, true);
 							}
 						}
 					}
