@@ -181,12 +181,12 @@ public class HSSRequestManager implements IRequestStateChangeListener
     }
 
     @Override
-    public void a(int idRequest, String jobId)
+    public void onRequestStarted(int idRequest, String jobId)
     {
     }
 
     @Override
-    public void b(int idRequest, RequestErrors error, String message, byte[] body, Header[] headers)
+    public void onRequestFailed(int idRequest, RequestErrors error, String message, byte[] body, Header[] headers)
     {
         RequestData request = takePending(idRequest);
         if (request == null)
@@ -224,7 +224,7 @@ public class HSSRequestManager implements IRequestStateChangeListener
     }
 
     @Override
-    public void d(int idRequest, byte[] body, String url, Header[] headers)
+    public void onRequestDone(int idRequest, byte[] body, String url, Header[] headers)
     {
         RequestData request = takePending(idRequest);
         timedOut.remove(idRequest);

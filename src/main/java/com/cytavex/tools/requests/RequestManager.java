@@ -37,8 +37,8 @@ import javax.net.ssl.SSLException;
 
 /**
  * Runs HTTP requests on worker threads with the HTTP client of its settings handler and reports
- * them to its listeners: a = started, d = done, b = failed or cancelled. Redirects are followed
- * only when every redirection listener agrees.
+ * them to its listeners: onRequestStarted, onRequestDone, onRequestFailed (failed or cancelled).
+ * Redirects are followed only when every redirection listener agrees.
  */
 public class RequestManager
 {
@@ -264,7 +264,7 @@ public class RequestManager
             }
             for (IRequestStateChangeListener listener : stateListeners)
             {
-                listener.a(id, tag);
+                listener.onRequestStarted(id, tag);
             }
 
             String target = url;
@@ -359,7 +359,7 @@ public class RequestManager
                         boolean follow = true;
                         for (IRequestRedirectionListener listener : redirectionListeners)
                         {
-                            if (!listener.c(id, code, next))
+                            if (!listener.shouldFollowRedirect(id, code, next))
                             {
                                 follow = false;
                             }
@@ -480,7 +480,7 @@ public class RequestManager
             }
             for (IRequestStateChangeListener listener : stateListeners)
             {
-                listener.d(id, body, finalUrl, responseHeaders);
+                listener.onRequestDone(id, body, finalUrl, responseHeaders);
             }
         }
 
@@ -500,7 +500,7 @@ public class RequestManager
             }
             for (IRequestStateChangeListener listener : stateListeners)
             {
-                listener.b(id, error, message, body, responseHeaders);
+                listener.onRequestFailed(id, error, message, body, responseHeaders);
             }
         }
     }

@@ -45,7 +45,7 @@ class DefaultAdsRequestManager implements AdsRequestManager {
 		stateListener = new IRequestStateChangeListener() {
 			
 			@Override
-			public void b(int idRequest, RequestErrors error, String message, byte[] response, Header[] headers) {
+			public void onRequestFailed(int idRequest, RequestErrors error, String message, byte[] response, Header[] headers) {
 				AdsRequest request;
 				synchronized (lock) {
 					// Removing under lock means each request completes or fails at most once. A
@@ -68,7 +68,7 @@ class DefaultAdsRequestManager implements AdsRequestManager {
 			}
 			
 			@Override
-			public void d(int idRequest, byte[] response, String url, Header[] headers) {
+			public void onRequestDone(int idRequest, byte[] response, String url, Header[] headers) {
 				AdsRequest request;
 				synchronized (lock) {
 					request = pendingRequests.remove(idRequest);
@@ -85,7 +85,7 @@ class DefaultAdsRequestManager implements AdsRequestManager {
 			}
 			
 			@Override
-			public void a(int idRequest, String jobId) {
+			public void onRequestStarted(int idRequest, String jobId) {
 				synchronized (lock) {
 					AdsRequest request = pendingRequests.get(idRequest);
 					if (request == null) {
@@ -99,7 +99,7 @@ class DefaultAdsRequestManager implements AdsRequestManager {
 		redirectionListener = new IRequestRedirectionListener() {
 			
 			@Override
-			public boolean c(int idRequest, int responseCode, String redirectionURL) {
+			public boolean shouldFollowRedirect(int idRequest, int responseCode, String redirectionURL) {
 				AdsRequest request;
 				synchronized (lock) {
 					request = pendingRequests.get(idRequest);
@@ -231,7 +231,7 @@ class DefaultAdsRequestManager implements AdsRequestManager {
 						// Ids are gathered first because failing a request removes it from
 						// pendingRequests, which cannot happen during iteration.
 						for (int requestId : timedOutList) {
-							stateListener.b(requestId, RequestErrors.TIMEOUT_ERROR, null, null, null);
+							stateListener.onRequestFailed(requestId, RequestErrors.TIMEOUT_ERROR, null, null, null);
 							if (requestId >= 0) {
 								requestManager.cancel(requestId, false, true);
 							}

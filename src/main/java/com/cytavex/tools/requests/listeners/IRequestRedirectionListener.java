@@ -8,5 +8,5 @@ public interface IRequestRedirectionListener
     /**
      * @return true to follow the redirect to redirectionUrl
      */
-    boolean c(int idRequest, int httpCode, String redirectionUrl);
+    boolean shouldFollowRedirect(int idRequest, int httpCode, String redirectionUrl);
 }

@@ -10,11 +10,11 @@ import org.apache.http.Header;
 public interface IRequestStateChangeListener
 {
     /** The request started; jobId is the tag it was sent with. */
-    void a(int idRequest, String jobId);
+    void onRequestStarted(int idRequest, String jobId);
 
     /** The request failed (or was cancelled: CANCELLED). body and headers may be null. */
-    void b(int idRequest, RequestErrors error, String message, byte[] body, Header[] headers);
+    void onRequestFailed(int idRequest, RequestErrors error, String message, byte[] body, Header[] headers);
 
     /** The request completed; url is the one that answered (after redirects). */
-    void d(int idRequest, byte[] body, String url, Header[] headers);
+    void onRequestDone(int idRequest, byte[] body, String url, Header[] headers);
 }
