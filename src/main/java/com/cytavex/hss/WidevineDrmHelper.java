@@ -113,10 +113,10 @@ class WidevineDrmHelper {
         synchronized (drmLock) {
             if (enabled) {
                 if (!isL3FallbackSet()) {
-                    CryptoManager.j().n("1".getBytes(), "drmWidevineL3Fallback");
+                    CryptoManager.getInstance().writeFile("1".getBytes(), "drmWidevineL3Fallback");
                 }
             } else
-                CryptoManager.j().h("drmWidevineL3Fallback");
+                CryptoManager.getInstance().deleteFile("drmWidevineL3Fallback");
         }
     }
 
@@ -136,7 +136,7 @@ class WidevineDrmHelper {
 
     boolean isL3FallbackSet() {
         synchronized (drmLock) {
-            return CryptoManager.j().k("drmWidevineL3Fallback");
+            return CryptoManager.getInstance().fileExists("drmWidevineL3Fallback");
         }
     }
 

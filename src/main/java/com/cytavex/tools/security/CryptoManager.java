@@ -20,8 +20,7 @@ import javax.crypto.Cipher;
  * Storage of the SDK's security files and data entries, in the app's private files directory
  * ("hss"). Each stored file starts with the SHA-256 digest of its content, so a damaged file reads
  * as missing instead of as wrong data; writeFile keeps a backup copy that readFile can fall back
- * to. Also encrypts with a server's RSA public key. Short names: j = getInstance, k = fileExists,
- * n = writeFile, h = deleteFile.
+ * to. Also encrypts with a server's RSA public key.
  */
 public class CryptoManager
 {
@@ -55,19 +54,9 @@ public class CryptoManager
         return instance;
     }
 
-    public static CryptoManager j()
-    {
-        return getInstance();
-    }
-
     public boolean fileExists(String name)
     {
         return new File(dir, name).isFile();
-    }
-
-    public boolean k(String name)
-    {
-        return fileExists(name);
     }
 
     /**
@@ -94,22 +83,12 @@ public class CryptoManager
         return ok;
     }
 
-    public boolean n(byte[] data, String name)
-    {
-        return writeFile(data, name);
-    }
-
     /** Deletes the file and its backup copy. */
     public synchronized boolean deleteFile(String name)
     {
         boolean main = new File(dir, name).delete();
         new File(dir, name + BACKUP_SUFFIX).delete();
         return main;
-    }
-
-    public boolean h(String name)
-    {
-        return deleteFile(name);
     }
 
     /** Stores a data entry under a key (any text). */
