@@ -112,11 +112,11 @@ class SecurityManager implements HSSRequestListener, ConnectionChangeReceiver.Co
                         // keys, server settings or block state.
                         prefs = new PrefFile();
 
-                        reportSecurityEvent(3, "Security preference file corrupted !");
+                        reportSecurityEvent(SecurityEvent.SECURITY_DATA, "Security preference file corrupted !");
 
                         HashMap<String, Object> params = new HashMap<String, Object>();
                         params.put("details", "Security preference file corrupted !");
-                        agent.eventHandler.onEvent(5242884, params);
+                        agent.eventHandler.onEvent(HSSAgent.EVENT_SECURITY_DATA, params);
                     }
                 }
             }
@@ -131,11 +131,11 @@ class SecurityManager implements HSSRequestListener, ConnectionChangeReceiver.Co
             // Also reached when CryptoManager cannot be used at all, such as a null instance.
             prefs = new PrefFile();
 
-            reportSecurityEvent(3, "Crypto Manager was not initialized properly");
+            reportSecurityEvent(SecurityEvent.SECURITY_DATA, "Crypto Manager was not initialized properly");
 
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("details", "Crypto Manager was not initialized properly");
-            agent.eventHandler.onEvent(5242884, params);
+            agent.eventHandler.onEvent(HSSAgent.EVENT_SECURITY_DATA, params);
         }
         
         try
@@ -217,11 +217,11 @@ class SecurityManager implements HSSRequestListener, ConnectionChangeReceiver.Co
             {
                 HSSLog.error("HSSSecurityManager", "could not save preferences");
 
-                reportSecurityEvent(3, "Could not save security preferences");
+                reportSecurityEvent(SecurityEvent.SECURITY_DATA, "Could not save security preferences");
 
                 HashMap<String, Object> params = new HashMap<String, Object>();
                 params.put("details", "Could not save security preferences");
-                agent.eventHandler.onEvent(5242884, params);
+                agent.eventHandler.onEvent(HSSAgent.EVENT_SECURITY_DATA, params);
             }
         }
         catch(Exception e)
@@ -316,11 +316,11 @@ class SecurityManager implements HSSRequestListener, ConnectionChangeReceiver.Co
         {
             HSSLog.error("HSSSecurityManager", "don't have private key parameters (preferences missing)");
 
-            reportSecurityEvent(3, "Missing data");
+            reportSecurityEvent(SecurityEvent.SECURITY_DATA, "Missing data");
 
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("details", "Missing data");
-            agent.eventHandler.onEvent(5242884, params);
+            agent.eventHandler.onEvent(HSSAgent.EVENT_SECURITY_DATA, params);
 
             return null;
         }
@@ -328,11 +328,11 @@ class SecurityManager implements HSSRequestListener, ConnectionChangeReceiver.Co
         {
             HSSLog.error("HSSSecurityManager", "don't have private key parameters (key missing)");
 
-            reportSecurityEvent(3, "Missing data");
+            reportSecurityEvent(SecurityEvent.SECURITY_DATA, "Missing data");
 
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("details", "Missing data");
-            agent.eventHandler.onEvent(5242884, params);
+            agent.eventHandler.onEvent(HSSAgent.EVENT_SECURITY_DATA, params);
 
             return null;
         }
@@ -886,8 +886,8 @@ class SecurityManager implements HSSRequestListener, ConnectionChangeReceiver.Co
                             HSSStatsManager.instance.logEvent(1, params);
                         }
 
-                        reportSecurityEvent(8, "The phone is rooted !");
-                        SecurityManager.this.agent.eventHandler.onEvent(5242885, null);
+                        reportSecurityEvent(SecurityEvent.ROOTED, "The phone is rooted !");
+                        SecurityManager.this.agent.eventHandler.onEvent(HSSAgent.EVENT_ROOTED, null);
                     }
                 }
 
@@ -945,8 +945,8 @@ class SecurityManager implements HSSRequestListener, ConnectionChangeReceiver.Co
                 HSSStatsManager.instance.logEvent(1, params);
             }
 
-            reportSecurityEvent(8, "The phone is rooted !");
-            this.agent.eventHandler.onEvent(5242885, null);
+            reportSecurityEvent(SecurityEvent.ROOTED, "The phone is rooted !");
+            this.agent.eventHandler.onEvent(HSSAgent.EVENT_ROOTED, null);
         }
 
         return isRootAllowed();
@@ -1239,11 +1239,11 @@ class SecurityManager implements HSSRequestListener, ConnectionChangeReceiver.Co
         {
             HSSLog.error("HSSSecurityManager", "don't have private key parameters (preferences missing)");
 
-            reportSecurityEvent(3, "Missing data");
+            reportSecurityEvent(SecurityEvent.SECURITY_DATA, "Missing data");
 
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("details", "Missing data");
-            agent.eventHandler.onEvent(5242884, params);
+            agent.eventHandler.onEvent(HSSAgent.EVENT_SECURITY_DATA, params);
 
             return null;
         }
@@ -1251,11 +1251,11 @@ class SecurityManager implements HSSRequestListener, ConnectionChangeReceiver.Co
         {
             HSSLog.error("HSSSecurityManager", "don't have private key parameters (iv missing)");
 
-            reportSecurityEvent(3, "Missing data");
+            reportSecurityEvent(SecurityEvent.SECURITY_DATA, "Missing data");
 
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("details", "Missing data");
-            agent.eventHandler.onEvent(5242884, params);
+            agent.eventHandler.onEvent(HSSAgent.EVENT_SECURITY_DATA, params);
 
             return null;
         }
