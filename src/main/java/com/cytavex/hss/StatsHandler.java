@@ -23,10 +23,10 @@ class StatsHandler extends Handler
 	    switch (msg.what)
 		{
             // Pending stats are processed whatever the session state.
-            case 432:
+            case HSSStatsManager.MSG_PROCESS_PENDING:
                 manager.processPendingStats();
                 break;
-            case 434:
+            case HSSStatsManager.MSG_PERIODIC:
                 // periodic message, only acted on while the session is active
                 if(manager.session.isActive())
                 {
