@@ -772,22 +772,22 @@ public class HSSPlayerActivity
         // Player info codes are mapped to event names. Codes not listed are ignored, and false
         // leaves the event unhandled.
         switch (what) {
-            case 1280:
+            case LgyPlayer.INFO_SOURCE_LOADED:
                 reportEvent("souceloaded");
                 break;
-            case 1281:
+            case LgyPlayer.INFO_PLAY:
                 reportEvent("play");
                 break;
-            case 1282:
+            case LgyPlayer.INFO_PAUSED:
                 reportEvent("paused");
                 break;
-            case 1283:
+            case LgyPlayer.INFO_SEEKING:
                 reportEvent("seeking");
                 break;
-            case 1284:
+            case LgyPlayer.INFO_STOPPED:
                 reportEvent("stopped");
                 break;
-            case 1285:
+            case LgyPlayer.INFO_SOURCE_UNLOADED:
                 reportEvent("sourceunloaded");
                 break;
         }
