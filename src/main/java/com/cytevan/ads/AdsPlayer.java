@@ -1479,7 +1479,7 @@ public final class AdsPlayer implements IAdsPlayer, IAdsPlayerListener, AdsEvent
 	@Override
 	public void onPlayerEvent(IAdsPlayer player, int type, Map<String, Object> event) {
 		// event carrying the ad tunnels of the stream
-		if (type == 268436488 && tunnelMode) {
+		if (type == EventType.ADS_LOADED.getId() && tunnelMode) {
 			if (event == null) {
 				tunnelMode = false;
 				return;
