@@ -1435,21 +1435,21 @@ public class ComponentFactory implements BaseSliderView.OnSliderClickListener {
      */
     public void showMaxDownloadsDialog() {
 
-        CustomAlertDialog alertDialog4 = new CustomAlertDialog(activity);
-        alertDialog4.setTitle(dataStore.translate("_msg_title_warning_"));
-        alertDialog4.setMessage(dataStore.translate("_msg_only_two_video_can_be_download_"));
-        alertDialog4.setPositiveText(dataStore.translate("_Ok_"));
+        CustomAlertDialog alertDialog = new CustomAlertDialog(activity);
+        alertDialog.setTitle(dataStore.translate("_msg_title_warning_"));
+        alertDialog.setMessage(dataStore.translate("_msg_only_two_video_can_be_download_"));
+        alertDialog.setPositiveText(dataStore.translate("_Ok_"));
 
-        final Dialog dialog4 = alertDialog4.getDialog();
+        final Dialog dialog = alertDialog.getDialog();
 
-        alertDialog4.setPositiveClick(new View.OnClickListener() {
+        alertDialog.setPositiveClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog4.dismiss();
+                dialog.dismiss();
             }
         });
 
-        dialog4.show();
+        dialog.show();
     }
 
     /**
@@ -1457,21 +1457,21 @@ public class ComponentFactory implements BaseSliderView.OnSliderClickListener {
      */
     public void showWifiOnlyDialog() {
 
-        CustomAlertDialog alertDialog3 = new CustomAlertDialog(activity);
-        alertDialog3.setTitle(dataStore.translate("_msg_title_warning_"));
-        alertDialog3.setMessage(dataStore.translate("_msg_only_on_wifi_"));
-        alertDialog3.setPositiveText(dataStore.translate("_Ok_"));
+        CustomAlertDialog alertDialog = new CustomAlertDialog(activity);
+        alertDialog.setTitle(dataStore.translate("_msg_title_warning_"));
+        alertDialog.setMessage(dataStore.translate("_msg_only_on_wifi_"));
+        alertDialog.setPositiveText(dataStore.translate("_Ok_"));
 
-        final Dialog dialog3 = alertDialog3.getDialog();
+        final Dialog dialog = alertDialog.getDialog();
 
-        alertDialog3.setPositiveClick(new View.OnClickListener() {
+        alertDialog.setPositiveClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog3.dismiss();
+                dialog.dismiss();
             }
         });
 
-        dialog3.show();
+        dialog.show();
 
     }
 
@@ -1482,31 +1482,31 @@ public class ComponentFactory implements BaseSliderView.OnSliderClickListener {
 
         final DeodService deodService = DeodServiceClient.getInstance().getService();
 
-        final CustomAlertDialog alertDialog2 = new CustomAlertDialog(activity);
-        alertDialog2.setTitle(dataStore.translate("_msg_title_warning_"));
+        final CustomAlertDialog alertDialog = new CustomAlertDialog(activity);
+        alertDialog.setTitle(dataStore.translate("_msg_title_warning_"));
 
-        alertDialog2.setMessage(dataStore.translate("_msg_confirm_to_remove_download_"));
-        alertDialog2.setPositiveText(dataStore.translate("_Yes_"));
-        alertDialog2.setNegativeText(dataStore.translate("_No_"));
+        alertDialog.setMessage(dataStore.translate("_msg_confirm_to_remove_download_"));
+        alertDialog.setPositiveText(dataStore.translate("_Yes_"));
+        alertDialog.setNegativeText(dataStore.translate("_No_"));
 
-        final Dialog dialog2 = alertDialog2.getDialog();
+        final Dialog dialog = alertDialog.getDialog();
 
-        alertDialog2.setPositiveClick(new View.OnClickListener() {
+        alertDialog.setPositiveClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog2.dismiss();
+                dialog.dismiss();
                 deodService.removeDownload(AuthMgr.getUser(), selectedVideo);
             }
         });
 
-        alertDialog2.setNegativeClick(new View.OnClickListener() {
+        alertDialog.setNegativeClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog2.dismiss();
+                dialog.dismiss();
             }
         });
 
-        dialog2.show();
+        dialog.show();
     }
 
     /**
