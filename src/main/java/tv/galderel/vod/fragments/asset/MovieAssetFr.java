@@ -434,26 +434,26 @@ public class MovieAssetFr extends BaseFragment {
         LinearLayout bottomRow = (LinearLayout) view.findViewById(R.id.llBottom);
 
 
-        LinearLayout centerSection1 = null;
-        LinearLayout centerSection2 = null;
+        LinearLayout posterSection = null;
+        LinearLayout detailSection = null;
 
         // Column roles depend on orientation. Portrait puts the poster on the right, details on
         // the left and actions in the bottom row. Landscape puts the poster left, details in the
         // middle and actions right. These must match the widths set in constructLayout.
         if (DisplayMgr.getInstance().getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
-            centerSection1 = (LinearLayout) view.findViewById(R.id.llCenterRight);
-            centerSection2 = (LinearLayout) view.findViewById(R.id.llCenterLeft);
+            posterSection = (LinearLayout) view.findViewById(R.id.llCenterRight);
+            detailSection = (LinearLayout) view.findViewById(R.id.llCenterLeft);
             bottomSection = (LinearLayout) view.findViewById(R.id.llBottom);
         } else {
-            centerSection1 = (LinearLayout) view.findViewById(R.id.llCenterLeft);
-            centerSection2 = (LinearLayout) view.findViewById(R.id.llCenterMiddle);
+            posterSection = (LinearLayout) view.findViewById(R.id.llCenterLeft);
+            detailSection = (LinearLayout) view.findViewById(R.id.llCenterMiddle);
             bottomSection = (LinearLayout) view.findViewById(R.id.llCenterRight);
         }
 
 
         String url = Helper.getImageUrl(asset.images, DisplayMgr.getInstance().getImageSizes().posterConfig, DisplayMgr.getInstance().getImageSizes().thumbConfig);
-        poster = (ImageView) layoutInflater.inflate(R.layout.tmpl_poster, centerSection1, false);
-        centerSection1.addView(poster);
+        poster = (ImageView) layoutInflater.inflate(R.layout.tmpl_poster, posterSection, false);
+        posterSection.addView(poster);
         ImageLoader.loadImage(poster, url);
 
         /*********** Top Section ***********/
@@ -476,11 +476,11 @@ public class MovieAssetFr extends BaseFragment {
         }
         // The detail block is added only when year or duration produced text.
         if (!details.isEmpty()) {
-            LinearLayout llAssetDetail = (LinearLayout) layoutInflater.inflate(R.layout.tmpl_asset_detail, centerSection2, false);
+            LinearLayout llAssetDetail = (LinearLayout) layoutInflater.inflate(R.layout.tmpl_asset_detail, detailSection, false);
             TextView textViewBody = (TextViewBody) layoutInflater.inflate(R.layout.tmpl_text_body, null, false);
             textViewBody.setText(details);
             llAssetDetail.addView(textViewBody);
-            centerSection2.addView(llAssetDetail);
+            detailSection.addView(llAssetDetail);
         }
 
         if (!Helper.isEmpty(this.asset.persons)) {
@@ -494,7 +494,7 @@ public class MovieAssetFr extends BaseFragment {
             }
 
             for (String role : roles) {
-                LinearLayout llAssetDetail = (LinearLayout) layoutInflater.inflate(R.layout.tmpl_asset_detail, centerSection2, false);
+                LinearLayout llAssetDetail = (LinearLayout) layoutInflater.inflate(R.layout.tmpl_asset_detail, detailSection, false);
                 TextViewBody textViewBody = (TextViewBody) layoutInflater.inflate(R.layout.tmpl_text_body, llAssetDetail, false);
                 textViewBody.setFontFamily(getActivity(), "MONTSERRAT_SEMI_BOLD");
                 llAssetDetail.addView(textViewBody);
@@ -515,12 +515,12 @@ public class MovieAssetFr extends BaseFragment {
                 // The heading key is pluralised by adding "s" when the role has more than one
                 // person. Role "director" with two people looks up "_directors_".
                 textViewBody.setText(this.dataStore.translate("_" + role + "" + (persons.size() > 1 ? "s" : "") +"_"));
-                centerSection2.addView(llAssetDetail);
+                detailSection.addView(llAssetDetail);
             }
         }
 
         if (!Helper.isEmpty(this.asset.genres)) {
-            LinearLayout llAssetDetail = (LinearLayout) layoutInflater.inflate(R.layout.tmpl_asset_detail, centerSection2, false);
+            LinearLayout llAssetDetail = (LinearLayout) layoutInflater.inflate(R.layout.tmpl_asset_detail, detailSection, false);
             TextViewBody textViewBody = (TextViewBody) layoutInflater.inflate(R.layout.tmpl_text_body, llAssetDetail, false);
             textViewBody.setFontFamily(getActivity(), "MONTSERRAT_SEMI_BOLD");
             textViewBody.setText(this.dataStore.translate("_genres_"));
@@ -531,7 +531,7 @@ public class MovieAssetFr extends BaseFragment {
                 textViewGenre.setText(g.name);
                 llAssetDetail.addView(textViewGenre);
             }
-            centerSection2.addView(llAssetDetail);
+            detailSection.addView(llAssetDetail);
         }
 
 
@@ -541,10 +541,10 @@ public class MovieAssetFr extends BaseFragment {
             LinearLayout llDetailSection = (LinearLayout) layoutInflater.inflate(R.layout.tmpl_detail_section, bottomSection, false);
             bottomSection.addView(llDetailSection);
 
-            View view1 = (layoutInflater.inflate(R.layout.tmpl_button, llDetailSection, false));
-            llDetailSection.addView(view1);
+            View loginButtonView = (layoutInflater.inflate(R.layout.tmpl_button, llDetailSection, false));
+            llDetailSection.addView(loginButtonView);
 
-            MaterialItem loginMaterialItem = new MaterialItem(view1, MaterialViewType.BUTTON_ACCENT, this.dataStore.translate("_Login_"), false, new View.OnClickListener() {
+            MaterialItem loginMaterialItem = new MaterialItem(loginButtonView, MaterialViewType.BUTTON_ACCENT, this.dataStore.translate("_Login_"), false, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ScreenMgr.getInstance().show(ScreenMgr.Type.LOGIN, null, false);
@@ -567,11 +567,11 @@ public class MovieAssetFr extends BaseFragment {
 
             LinearLayout llDetailSection = (LinearLayout) layoutInflater.inflate(R.layout.tmpl_detail_section, bottomSection, false);
             bottomSection.addView(llDetailSection);
-            View view2 = (layoutInflater.inflate(R.layout.tmpl_button, llDetailSection, false));
-            llDetailSection.addView(view2);
+            View subscribeButtonView = (layoutInflater.inflate(R.layout.tmpl_button, llDetailSection, false));
+            llDetailSection.addView(subscribeButtonView);
 
             final boolean isEduPackageFinal = isEduPackage;
-            MaterialItem subscribeItem = new MaterialItem(view2, MaterialViewType.BUTTON_SECONDARY, this.dataStore.translate(isEduPackage ? "_Activate_Now_" : "_Subscribe_Now_"), false, new View.OnClickListener() {
+            MaterialItem subscribeItem = new MaterialItem(subscribeButtonView, MaterialViewType.BUTTON_SECONDARY, this.dataStore.translate(isEduPackage ? "_Activate_Now_" : "_Subscribe_Now_"), false, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Log.d(logTag, "onclick Subscribe !!");
@@ -617,10 +617,10 @@ public class MovieAssetFr extends BaseFragment {
 
         llDetailSection = (LinearLayout) layoutInflater.inflate(R.layout.tmpl_detail_section, bottomSection, false);
         bottomSection.addView(llDetailSection);
-        View view3 = (layoutInflater.inflate(R.layout.tmpl_button, llDetailSection, false));
-        llDetailSection.addView(view3);
+        View shareButtonView = (layoutInflater.inflate(R.layout.tmpl_button, llDetailSection, false));
+        llDetailSection.addView(shareButtonView);
 
-        MaterialItem shareMaterialItem = new MaterialItem(view3, MaterialViewType.BUTTON_SECONDARY, this.dataStore.translate("_Share_"), false, new View.OnClickListener() {
+        MaterialItem shareMaterialItem = new MaterialItem(shareButtonView, MaterialViewType.BUTTON_SECONDARY, this.dataStore.translate("_Share_"), false, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Log.d(logTag, "onclick SHARE");
@@ -639,10 +639,10 @@ public class MovieAssetFr extends BaseFragment {
         if (AuthMgr.isLoggedIn()) {
             llDetailSection = (LinearLayout) layoutInflater.inflate(R.layout.tmpl_detail_section, bottomSection, false);
             bottomSection.addView(llDetailSection);
-            View view4 = (layoutInflater.inflate(R.layout.tmpl_button, llDetailSection, false));
-            llDetailSection.addView(view4);
+            View playlistButtonView = (layoutInflater.inflate(R.layout.tmpl_button, llDetailSection, false));
+            llDetailSection.addView(playlistButtonView);
 
-            MaterialItem playlistMaterialItem = new MaterialItem(view4, MaterialViewType.BUTTON_SECONDARY, this.dataStore.translate("_Add_To_My_Playlist_"), false, new View.OnClickListener() {
+            MaterialItem playlistMaterialItem = new MaterialItem(playlistButtonView, MaterialViewType.BUTTON_SECONDARY, this.dataStore.translate("_Add_To_My_Playlist_"), false, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Log.d(logTag, "onclick ADD TO PLAYLIST");
@@ -662,10 +662,10 @@ public class MovieAssetFr extends BaseFragment {
 
             llDetailSection = (LinearLayout) layoutInflater.inflate(R.layout.tmpl_detail_section, bottomSection, false);
             bottomSection.addView(llDetailSection);
-            View view5 = (layoutInflater.inflate(R.layout.tmpl_button, llDetailSection, false));
-            llDetailSection.addView(view5);
+            View favoriteButtonView = (layoutInflater.inflate(R.layout.tmpl_button, llDetailSection, false));
+            llDetailSection.addView(favoriteButtonView);
 
-            MaterialItem favMaterialItem = new MaterialItem(view5, MaterialViewType.BUTTON_SECONDARY, this.dataStore.translate("_Add_To_My_Favorites_"), false, new View.OnClickListener() {
+            MaterialItem favMaterialItem = new MaterialItem(favoriteButtonView, MaterialViewType.BUTTON_SECONDARY, this.dataStore.translate("_Add_To_My_Favorites_"), false, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Log.d(logTag, "onclick ADD TO FAVORITES");
@@ -685,9 +685,9 @@ public class MovieAssetFr extends BaseFragment {
         }
 
         if (!Helper.isEmpty(this.asset.summaryLong)) {
-            // Inflated with centerSection2 as the layout parent but added to bottomRow, as are the
+            // Inflated with detailSection as the layout parent but added to bottomRow, as are the
             // blocks below.
-            llDetailSection = (LinearLayout) layoutInflater.inflate(R.layout.tmpl_asset_detail, centerSection2, false);
+            llDetailSection = (LinearLayout) layoutInflater.inflate(R.layout.tmpl_asset_detail, detailSection, false);
             TextViewBody textViewBody = (TextViewBody) layoutInflater.inflate(R.layout.tmpl_text_body, llDetailSection, false);
             textViewBody.setFontFamily(getActivity(), "MONTSERRAT_SEMI_BOLD");
             textViewBody.setText(this.dataStore.translate("_storyline_"));
@@ -701,7 +701,7 @@ public class MovieAssetFr extends BaseFragment {
         }
 
         if (this.asset.rating != null) {
-            llDetailSection = (LinearLayout) layoutInflater.inflate(R.layout.tmpl_asset_detail, centerSection2, false);
+            llDetailSection = (LinearLayout) layoutInflater.inflate(R.layout.tmpl_asset_detail, detailSection, false);
             TextViewBody textViewBody = (TextViewBody) layoutInflater.inflate(R.layout.tmpl_text_body, llDetailSection, false);
             textViewBody.setFontFamily(getActivity(), "MONTSERRAT_SEMI_BOLD");
             textViewBody.setText(this.dataStore.translate("_parental_rating_"));
@@ -716,7 +716,7 @@ public class MovieAssetFr extends BaseFragment {
 
 
         if (!Helper.isEmpty(this.asset.advisories)) {
-            llDetailSection = (LinearLayout) layoutInflater.inflate(R.layout.tmpl_asset_detail, centerSection2, false);
+            llDetailSection = (LinearLayout) layoutInflater.inflate(R.layout.tmpl_asset_detail, detailSection, false);
             TextViewBody textViewBody = (TextViewBody) layoutInflater.inflate(R.layout.tmpl_text_body, llDetailSection, false);
             textViewBody.setFontFamily(getActivity(), "MONTSERRAT_SEMI_BOLD");
             textViewBody.setText(this.dataStore.translate("_advisories_"));
@@ -730,7 +730,7 @@ public class MovieAssetFr extends BaseFragment {
             bottomRow.addView(llDetailSection);
         }
         if (!Helper.isEmpty(this.asset.related)) {
-            llDetailSection = (LinearLayout) layoutInflater.inflate(R.layout.tmpl_asset_detail, centerSection2, false);
+            llDetailSection = (LinearLayout) layoutInflater.inflate(R.layout.tmpl_asset_detail, detailSection, false);
             TextViewBody textViewBody = (TextViewBody) layoutInflater.inflate(R.layout.tmpl_text_body, llDetailSection, false);
             textViewBody.setFontFamily(getActivity(), "MONTSERRAT_SEMI_BOLD");
             textViewBody.setText(this.dataStore.translate("_more_like_this_"));
