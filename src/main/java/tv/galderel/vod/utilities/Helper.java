@@ -925,20 +925,20 @@ public class Helper {
                                                             Helper.setupLiveMenuItems(activity);
                                                             ScreenMgr.getInstance().navigateTo(ScreenMgr.Type.HOME, null, false);
 
-                                                            DeodApplication application2 = (DeodApplication) activity.getApplication();
+                                                            DeodApplication deodApplication = (DeodApplication) activity.getApplication();
                                                             Integer searchId = null;
 
                                                             // A pending deep link is acted on once. It is
                                                             // cleared whether or not it parsed, so a later run
                                                             // of this method does not see it unless it is set
                                                             // again.
-                                                            if (application2.pendingSearchUri != null) {
-                                                                searchId = Helper.parseSearchIdFromUri(tenantMgr.getActivePartner(), application2.pendingSearchUri);
+                                                            if (deodApplication.pendingSearchUri != null) {
+                                                                searchId = Helper.parseSearchIdFromUri(tenantMgr.getActivePartner(), deodApplication.pendingSearchUri);
                                                                 if (searchId != null) {
                                                                     // at least try to pull the involved asset if not already present
                                                                     NavAssetMgr.getInstance().loadAsset(searchId);
                                                                 }
-                                                                application2.pendingSearchUri = null;
+                                                                deodApplication.pendingSearchUri = null;
                                                             }
                                                             // After home, the start screen opens only for a
                                                             // logged-out user without a parsed deep link id. A
@@ -955,16 +955,16 @@ public class Helper {
                                                         Helper.setupLiveMenuItems(activity);
                                                         ScreenMgr.getInstance().navigateTo(ScreenMgr.Type.HOME, null, false);
 
-                                                        DeodApplication application3 = (DeodApplication) activity.getApplication();
+                                                        DeodApplication deodApplication = (DeodApplication) activity.getApplication();
                                                         Integer searchId = null;
 
-                                                        if (application3.pendingSearchUri != null) {
-                                                            searchId = Helper.parseSearchIdFromUri(tenantMgr.getActivePartner(), application3.pendingSearchUri);
+                                                        if (deodApplication.pendingSearchUri != null) {
+                                                            searchId = Helper.parseSearchIdFromUri(tenantMgr.getActivePartner(), deodApplication.pendingSearchUri);
                                                             if (searchId != null) {
                                                                 // at least try to pull the involved asset if not already present
                                                                 NavAssetMgr.getInstance().loadAsset(searchId);
                                                             }
-                                                            application3.pendingSearchUri = null;
+                                                            deodApplication.pendingSearchUri = null;
                                                         }
                                                         if (!AuthMgr.isLoggedIn() && searchId == null) {
                                                             ScreenMgr.getInstance().navigateTo(ScreenMgr.Type.START, null, false);
@@ -1763,55 +1763,55 @@ public class Helper {
     public static ArrayList<Video> filterPlayableVideos(ArrayList<Video> videos, String role, String identifier, String format) {
         List<Video> videoList = videos;
         // select a dash or hls format video
-        List<Video> list0 = StreamSupport
+        List<Video> supportedVideos = StreamSupport
                 .stream(videos)
                 .filter(video -> Helper.isEmpty(video.encryption) ||
                             "widevine".equals(video.encryption))
                 .collect(Collectors.toList());
 
-        List<Video> list1 = StreamSupport
-                .stream(list0)
+        List<Video> filtered = StreamSupport
+                .stream(supportedVideos)
                 .filter(video -> "dash".equals(video.format))
                 .collect(Collectors.toList());
 
         // Hls is tried only when no dash video survived, so input with both dash and hls always
         // yields dash only.
-        if (Helper.isEmpty(list1)) {
+        if (Helper.isEmpty(filtered)) {
             // try with hls format
-            list1 = StreamSupport
-                    .stream(list0)
+            filtered = StreamSupport
+                    .stream(supportedVideos)
                     .filter(video -> "hls".equals(video.format))
                     .collect(Collectors.toList());
         }
         // When neither dash nor hls survived, videoList still points at the original input. The
         // role, identifier and format steps then run over every input video.
-        if (!Helper.isEmpty(list1)) {
-            videoList = list1;
+        if (!Helper.isEmpty(filtered)) {
+            videoList = filtered;
         }
 
         if (!Helper.isEmpty(videoList)) {
             if (!Helper.isEmpty(role)) {
-                list1 = StreamSupport
+                filtered = StreamSupport
                         .stream(videoList)
                         .filter(video -> role.equals(video.role))
                         .collect(Collectors.toList());
-                videoList = list1;
+                videoList = filtered;
             }
             if (!Helper.isEmpty(identifier)) {
-                list1 = StreamSupport
+                filtered = StreamSupport
                         .stream(videoList)
                         .filter(video -> identifier.equals(video.identifier))
                         .collect(Collectors.toList());
-                videoList = list1;
+                videoList = filtered;
             }
             if (!Helper.isEmpty(format)) {
                 // The format argument is compared with each video's quality field, not its format
                 // field.
-                list1 = StreamSupport
+                filtered = StreamSupport
                         .stream(videoList)
                         .filter(video -> format.equals(video.quality))
                         .collect(Collectors.toList());
-                videoList = list1;
+                videoList = filtered;
             }
         }
         return new ArrayList<>(videoList);
