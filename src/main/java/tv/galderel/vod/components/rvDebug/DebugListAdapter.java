@@ -24,26 +24,26 @@ import tv.telkomone.vod.R;
  * rows for every other type.
  */
 public class DebugListAdapter extends FlexibleAdapter<DebugListAdapter.SimpleViewHolder, ArrayList> {
-    private ArrayList<DebugListItem> items2 = null;
+    private ArrayList<DebugListItem> debugItems = null;
     private LayoutInflater inflater;
 
     public DebugListAdapter(Activity activity, List<DebugListItem> items) {
         super();
         // Copies the entries into its own list, so later changes to the caller's list do not reach
         // this adapter.
-        items2 = new ArrayList<>(items.size());
+        debugItems = new ArrayList<>(items.size());
         for (DebugListItem item : items)
-            items2.add(item);
+            debugItems.add(item);
     }
 
     @Override
     public int getItemCount() {
-        return items2.size();
+        return debugItems.size();
     }
 
     @Override
     public int getItemViewType(int position) {
-        DebugListItem item = items2.get(position);
+        DebugListItem item = debugItems.get(position);
         // Item type 0 maps to view type 1, the key/value row. Every other item type maps to view
         // type 0, the title row.
         return item.getType() == 0 ? 1 : 0;
@@ -51,7 +51,7 @@ public class DebugListAdapter extends FlexibleAdapter<DebugListAdapter.SimpleVie
 
     @Override
     public void onBindViewHolder(SimpleViewHolder viewHolder, int position) {
-        DebugListItem item = items2.get(position);
+        DebugListItem item = debugItems.get(position);
         viewHolder.bindItem(item);
         TextViewBody txtKey = (TextViewBody) viewHolder.itemView.findViewById(R.id.txtKey);
         txtKey.setText(item.getKey());
