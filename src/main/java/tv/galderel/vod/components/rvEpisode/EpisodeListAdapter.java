@@ -39,7 +39,7 @@ public class EpisodeListAdapter
 
     private static final String TAG = "EpisodeListAdapter";
 
-    private ArrayList<Asset> items3 = null;
+    private ArrayList<Asset> episodes = null;
     private LayoutInflater inflater;
     private DataStore dataStore;
     private Activity activity;
@@ -58,13 +58,13 @@ public class EpisodeListAdapter
         for (Asset item : items) {
             newItems.add(item);
         }
-        items3 = newItems;
+        episodes = newItems;
         this.itemClickListener = itemClickListener;
     }
 
     @Override
     public int getItemCount() {
-        return items3.size();
+        return episodes.size();
     }
 
     @Override
@@ -74,7 +74,7 @@ public class EpisodeListAdapter
 
     @Override
     public void onBindViewHolder(final SimpleViewHolder holder, final int position) {
-        final Asset item = items3.get(position);
+        final Asset item = episodes.get(position);
 
         // The row's touch listener is rebound on every bind, so a recycled holder reports the
         // asset it now shows.
@@ -97,9 +97,9 @@ public class EpisodeListAdapter
         share.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // items3 is private and never changed after construction, so the position captured
+                // episodes is private and never changed after construction, so the position captured
                 // at bind time still points to the same asset when the click happens.
-                Asset currentItem=items3.get(position);
+                Asset currentItem=episodes.get(position);
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 // The shared text has the form <base host><language>/search/<id>/<slug>, built
@@ -140,7 +140,7 @@ public class EpisodeListAdapter
                         // The current screen is closed before the playlist screen opens with the
                         // selected asset.
                         ScreenMgr.getInstance().closeCurrentScreen();
-                        Asset selAsset = items3.get(position);
+                        Asset selAsset = episodes.get(position);
                         ScreenMgr.getInstance().openScreen(ScreenMgr.Type.ADD_TO_MY_PLAYLIST, selAsset,false);
                     }
                 });
@@ -148,7 +148,7 @@ public class EpisodeListAdapter
                 bi.setNegativeButton("My Favorites", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Asset selAsset = items3.get(position);
+                        Asset selAsset = episodes.get(position);
                         Log.d(TAG, "onclick ADD TO FAVORITES");
                         // The asset is added to the container with code "favorites". A toast
                         // appears only on success, and a failure shows nothing.
@@ -178,7 +178,7 @@ public class EpisodeListAdapter
             @Override
             public void onClick(View v) {
 
-                Asset selAsset = items3.get(position);
+                Asset selAsset = episodes.get(position);
 
                 // The translation key is built from the asset id, so id 42 gives
                 // "_Listen_For_Free_42".
