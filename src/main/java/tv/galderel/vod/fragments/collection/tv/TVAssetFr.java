@@ -130,16 +130,16 @@ public class TVAssetFr extends BaseFragment {
         LinearLayout llBottom = view.findViewById(R.id.llBottom);
 
         // Layout controlling lefts-right columns assets - section
-        LinearLayout col1 = null;
-        LinearLayout col2 = null;
+        LinearLayout detailColumn = null;
+        LinearLayout sectionColumn = null;
         // In one-column mode the right column is hidden, so buttons and offers go to llBottom
         // below the summary instead.
         if (DisplayMgr.getInstance().getColumnCount() == 1) {// If Mobile does not have enough space to display TWO columns
-            col1 = view.findViewById(R.id.llCenterLeft);
-            col2 = view.findViewById(R.id.llBottom);
+            detailColumn = view.findViewById(R.id.llCenterLeft);
+            sectionColumn = view.findViewById(R.id.llBottom);
         } else {
-            col1 = view.findViewById(R.id.llCenterLeft);
-            col2 = view.findViewById(R.id.llCenterRight);
+            detailColumn = view.findViewById(R.id.llCenterLeft);
+            sectionColumn = view.findViewById(R.id.llCenterRight);
         }
 
 
@@ -152,25 +152,25 @@ public class TVAssetFr extends BaseFragment {
         // Render: Left-Sided Column Information
         if (!Helper.isEmpty(asset.summaryShort)) {
             // Section
-            LinearLayout ll = (LinearLayout) vi.inflate(R.layout.tmpl_asset_detail, col1, false);
+            LinearLayout ll = (LinearLayout) vi.inflate(R.layout.tmpl_asset_detail, detailColumn, false);
 
             // Description
-            TextViewBody txtBody = (TextViewBody) vi.inflate(R.layout.tmpl_text_body, col1, false);
+            TextViewBody txtBody = (TextViewBody) vi.inflate(R.layout.tmpl_text_body, detailColumn, false);
             txtBody.setText(this.asset.summaryShort);
             ll.addView(txtBody);
 
-            // leftColumn and col1 are the same llCenterLeft view in both layout modes.
+            // leftColumn and detailColumn are the same llCenterLeft view in both layout modes.
             leftColumn.addView(ll);
 
         }
 
-        componentFactory.addVideoButtons(col2, this.asset);
+        componentFactory.addVideoButtons(sectionColumn, this.asset);
 
         // Render: Entitlement
         if (Helper.isEmpty(asset.entitlements)) {
             // Render: Subscribe now
             if (!Helper.isEmpty(asset.payPlans) || !Helper.isEmpty(asset.packages)) {
-                LinearLayout ll = (LinearLayout) vi.inflate(R.layout.tmpl_text_body_title, col2, false);
+                LinearLayout ll = (LinearLayout) vi.inflate(R.layout.tmpl_text_body_title, sectionColumn, false);
                 // The top padding separates the header from the video buttons added above it in
                 // the same column.
                 ll.setPadding(0, (int) Math.floor(getActivity().getResources().getDimension(R.dimen.stdPadding4X) + 0.5d), 0, 0);
@@ -178,14 +178,14 @@ public class TVAssetFr extends BaseFragment {
                 TextViewBodyTitle txtSubscribe = ll.findViewById(R.id.txtBodyTitle);
                 txtSubscribe.setText(dataStore.translate("_Subscribe_Now_"));
                 txtSubscribe.setTextColor(UIConfigMgr.getInstance().getColors().highlightColor);
-                col2.addView(ll);
+                sectionColumn.addView(ll);
             }
 
             // Render: PayPlans
             if (!Helper.isEmpty(asset.payPlans)) {
                 Log.d(TAG, "mAsset.payPlans size: " + asset.payPlans.size());
-                LinearLayout ll = (LinearLayout) vi.inflate(R.layout.tmpl_detail_section, col2, false);
-                col2.addView(ll);
+                LinearLayout ll = (LinearLayout) vi.inflate(R.layout.tmpl_detail_section, sectionColumn, false);
+                sectionColumn.addView(ll);
 
                 // Set assetId on each PayPlan so that it corresponds to the parent
                 for (int i = 0; i < asset.payPlans.size(); i++) {
@@ -198,8 +198,8 @@ public class TVAssetFr extends BaseFragment {
             // Render: Package - Subscribe
             ArrayList<Asset> tmpAssets = asset.packages;
             if (!Helper.isEmpty(tmpAssets)) {
-                LinearLayout ll = (LinearLayout) vi.inflate(R.layout.tmpl_detail_section, col2, false);
-                col2.addView(ll);
+                LinearLayout ll = (LinearLayout) vi.inflate(R.layout.tmpl_detail_section, sectionColumn, false);
+                sectionColumn.addView(ll);
 
                 ArrayList<PayPlan> payPlansTmp = new ArrayList<>();
                 // Package plans are tagged with the package's id, not the viewed asset's. All
@@ -221,8 +221,8 @@ public class TVAssetFr extends BaseFragment {
 
         {
             // Share
-            LinearLayout ll = (LinearLayout) vi.inflate(R.layout.tmpl_detail_section, col2, false);
-            col2.addView(ll);
+            LinearLayout ll = (LinearLayout) vi.inflate(R.layout.tmpl_detail_section, sectionColumn, false);
+            sectionColumn.addView(ll);
 
             View item = vi.inflate(R.layout.tmpl_button, ll, false);
             ll.addView(item);
@@ -247,8 +247,8 @@ public class TVAssetFr extends BaseFragment {
 
             {
                 // Add To PlayList
-                LinearLayout ll = (LinearLayout) vi.inflate(R.layout.tmpl_detail_section, col2, false);
-                col2.addView(ll);
+                LinearLayout ll = (LinearLayout) vi.inflate(R.layout.tmpl_detail_section, sectionColumn, false);
+                sectionColumn.addView(ll);
 
                 View item = vi.inflate(R.layout.tmpl_button, ll, false);
                 ll.addView(item);
@@ -279,8 +279,8 @@ public class TVAssetFr extends BaseFragment {
 
             {
                 // Add To Favorites
-                LinearLayout ll = (LinearLayout) vi.inflate(R.layout.tmpl_detail_section, col2, false);
-                col2.addView(ll);
+                LinearLayout ll = (LinearLayout) vi.inflate(R.layout.tmpl_detail_section, sectionColumn, false);
+                sectionColumn.addView(ll);
 
                 View item = vi.inflate(R.layout.tmpl_button, ll, false);
                 ll.addView(item);
