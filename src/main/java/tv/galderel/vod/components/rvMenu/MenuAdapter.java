@@ -106,12 +106,12 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.SimpleViewHold
                 drawable.addState(stateSet, iDrawable);
 
                 // The idle state:
-                int[] stateSet2 = {};
-                IconicsDrawable iDrawable2 = new IconicsDrawable(context);
-                iDrawable2.icon(DeodIcon.Icon.gmd_search);
-                iDrawable2.color(inactiveColor);
-                iDrawable2.sizePx((int)context.getResources().getDimension(R.dimen.iconFontDp));
-                drawable.addState(stateSet2, iDrawable2);
+                int[] idleStateSet = {};
+                IconicsDrawable idleIcon = new IconicsDrawable(context);
+                idleIcon.icon(DeodIcon.Icon.gmd_search);
+                idleIcon.color(inactiveColor);
+                idleIcon.sizePx((int)context.getResources().getDimension(R.dimen.iconFontDp));
+                drawable.addState(idleStateSet, idleIcon);
             }
 
             imgSearch.setImageDrawable(drawable);
