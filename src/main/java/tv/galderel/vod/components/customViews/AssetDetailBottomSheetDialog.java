@@ -50,24 +50,24 @@ public class AssetDetailBottomSheetDialog extends BottomSheetDialogFragment {
         stateFocus.setStroke(4, UIConfigMgr.getInstance().getColors().pressedColor);
         GradientDrawable stateNormal = (GradientDrawable) drawableContainerChildren[1];
         stateNormal.setStroke(4, UIConfigMgr.getInstance().getColors().accentColor);
-        StateListDrawable srcDraws2 = new StateListDrawable();
+        StateListDrawable tintedStates = new StateListDrawable();
 
         // StateListDrawable uses the first matching entry, so the pressed icon must be added
         // before the wildcard fallback.
-        int[] state1 = {android.R.attr.state_pressed};
+        int[] pressedState = {android.R.attr.state_pressed};
         IconicsDrawable drawable = new IconicsDrawable(view.getContext());
         drawable.icon(icon);
         drawable.color(UIConfigMgr.getInstance().getColors().pressedColor);
         drawable.sizePx((int) view.getResources().getDimension(R.dimen.i8dp));
-        srcDraws2.addState(state1, drawable);
+        tintedStates.addState(pressedState, drawable);
 
-        int[] state2 = StateSet.WILD_CARD;
+        int[] defaultState = StateSet.WILD_CARD;
         drawable = new IconicsDrawable(view.getContext());
         drawable.icon(icon);
         drawable.color(UIConfigMgr.getInstance().getColors().accentColor);
         drawable.sizePx((int) view.getResources().getDimension(R.dimen.i8dp));
-        srcDraws2.addState(state2, drawable);
-        button.setImageDrawable(srcDraws2);
+        tintedStates.addState(defaultState, drawable);
+        button.setImageDrawable(tintedStates);
     }
 
     public static AssetDetailBottomSheetDialog newInstance(Asset asset) {
