@@ -210,8 +210,8 @@ public class VerticalAdapterSearch extends RecyclerView.Adapter<VerticalAdapterS
                             }
                         });
 
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
             }
         });
         final TextView likebutton = holder.itemView.findViewById(R.id.like);
