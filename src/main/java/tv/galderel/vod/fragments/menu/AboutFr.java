@@ -141,10 +141,10 @@ public class AboutFr extends BaseFragment {
         for (Collection navCollectionNavChild : dataStore.getRootCollection().childs) {
             if (navCollectionNavChild.type.contentEquals("nav")
                     && navCollectionNavChild.slug.contentEquals("mobile-menu")) {
-                for (Collection rootCollectionNavChildChild2 : navCollectionNavChild.childs) {
-                    if (rootCollectionNavChildChild2.type.contentEquals("gen")
-                            && rootCollectionNavChildChild2.slug.contentEquals("about")) {
-                        rootCollectionNavChild = rootCollectionNavChildChild2;
+                for (Collection menuChild : navCollectionNavChild.childs) {
+                    if (menuChild.type.contentEquals("gen")
+                            && menuChild.slug.contentEquals("about")) {
+                        rootCollectionNavChild = menuChild;
                         break;
                     }
                 }
