@@ -95,11 +95,11 @@ public class TVCollectionFr extends BaseFragment {
 
                         // An extra "all" entry with slug "_all_genres_" is placed first, ahead of
                         // the collection's own genres.
-                        Genre genre1 = new Genre();
-                        genre1.name = DataStore.getInstance().translate("_All_Channels_");
-                        genre1.slug = "_all_genres_";
+                        Genre allChannelsGenre = new Genre();
+                        allChannelsGenre.name = DataStore.getInstance().translate("_All_Channels_");
+                        allChannelsGenre.slug = "_all_genres_";
 
-                        genreList.genres.add(genre1);
+                        genreList.genres.add(allChannelsGenre);
                         for (Genre genre : collection.genres) {
                             genreList.genres.add(genre);
                         }
