@@ -92,8 +92,8 @@ public class DownloadsGenreFilterFr extends BaseFragment {
         recyclerView = (RecyclerView) view.findViewById(R.id.rvCommon);
 
         // use a linear layout manager
-        LinearLayoutManager layoutManager1 = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false/*doesnt get reversed order*/);
-        recyclerView.setLayoutManager(layoutManager1);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false/*doesnt get reversed order*/);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         Helper.addDividerDecoration(getActivity(), recyclerView);
 
