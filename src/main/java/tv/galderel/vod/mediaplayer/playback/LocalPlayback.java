@@ -601,86 +601,86 @@ public final class LocalPlayback implements Playback {
             int evtId,
             Map<String, Object> evtData)
     {
-        String eventc = "NETWORK_ERROR";
-        String eventk;
-        String events = "#ff0000";
+        String eventCategory = "NETWORK_ERROR";
+        String eventText;
+        String eventColor = "#ff0000";
 
         switch (evtId) {
             case 268436225:
-                eventc = "VAST_ERROR";
-                eventk = "#" + (int)evtData.get("code") + " " + (String)evtData.get("description");
+                eventCategory = "VAST_ERROR";
+                eventText = "#" + (int)evtData.get("code") + " " + (String)evtData.get("description");
                 break;
 
             case 268436226:
-                eventc = "VMAP_ERROR";
-                eventk = "#" + (int)evtData.get("code") + " " + (String)evtData.get("description");
+                eventCategory = "VMAP_ERROR";
+                eventText = "#" + (int)evtData.get("code") + " " + (String)evtData.get("description");
                 break;
 
             case 268436227:
-                eventk = "Could not parse/recognize file at URL " + formatUrl((String)evtData.get("url")) +
+                eventText = "Could not parse/recognize file at URL " + formatUrl((String)evtData.get("url")) +
                         " from domain " + formatUrl((String)evtData.get("domain"));
                 break;
 
             case 268436228:
-                eventk = "Could not load file at URL " + formatUrl((String)evtData.get("url")) +
+                eventText = "Could not load file at URL " + formatUrl((String)evtData.get("url")) +
                         " from domain " + formatUrl((String)evtData.get("domain"));
                 break;
 
             case 268436229:
-                eventc = "PLAYER_ERROR";
-                eventk = "#" + (int)evtData.get("code") + " " + (String)evtData.get("description");
+                eventCategory = "PLAYER_ERROR";
+                eventText = "#" + (int)evtData.get("code") + " " + (String)evtData.get("description");
                 break;
 
             case 268436480:
-                eventc = "CLICKTHROUGH";
-                eventk = "Clickthrough to " + formatUrl((String)evtData.get("clickThrough")) + " available";
-                events = "#00ff00";
+                eventCategory = "CLICKTHROUGH";
+                eventText = "Clickthrough to " + formatUrl((String)evtData.get("clickThrough")) + " available";
+                eventColor = "#00ff00";
                 break;
 
             case 268436481:
-                eventc = "AD";
-                eventk = "Starting Ad " + buildAdText(
+                eventCategory = "AD";
+                eventText = "Starting Ad " + buildAdText(
                         (String)evtData.get("adID"),
                         (String)evtData.get("adTitle"),
                         (IAd)evtData.get("ad"));
-                events = "#00ff00";
+                eventColor = "#00ff00";
                 break;
 
             case 268436482:
-                eventc = "TUNNEL";
-                String type0 = (String)evtData.get("tunnel_type");
-                long start_position1 = (long)evtData.get("startPosition");
-                eventk = "Starting " + type0;
-                events = "#00ff00";
+                eventCategory = "TUNNEL";
+                String tunnelType = (String)evtData.get("tunnel_type");
+                long startPosition = (long)evtData.get("startPosition");
+                eventText = "Starting " + tunnelType;
+                eventColor = "#00ff00";
                 break;
 
             case 268436484:
-                eventc = "STREAM";
-                eventk = "Resumed";
-                events = "#00ff00";
+                eventCategory = "STREAM";
+                eventText = "Resumed";
+                eventColor = "#00ff00";
                 break;
 
             case 268436485:
-                eventc = "STREAM";
-                eventk = "Loaded media from " + formatUrl((String)evtData.get("mediaUrl"));
-                events = "#00ff00";
+                eventCategory = "STREAM";
+                eventText = "Loaded media from " + formatUrl((String)evtData.get("mediaUrl"));
+                eventColor = "#00ff00";
                 break;
 
             case 268436486:
-                eventc = "TUNNEL";
-                String type1 = (String)evtData.get("tunnel_type");
-                long start_position0 = (long)evtData.get("startPosition");
-                eventk = "Preloading " + type1;
-                events = "#00ff00";
+                eventCategory = "TUNNEL";
+                String preloadTunnelType = (String)evtData.get("tunnel_type");
+                long preloadStartPosition = (long)evtData.get("startPosition");
+                eventText = "Preloading " + preloadTunnelType;
+                eventColor = "#00ff00";
                 break;
 
             case 268436487:
-                eventc = "AD";
-                eventk = "Preloading Ad " + buildAdText(
+                eventCategory = "AD";
+                eventText = "Preloading Ad " + buildAdText(
                         (String)evtData.get("adID"),
                         (String)evtData.get("adTitle"),
                         (IAd)evtData.get("ad"));
-                events = "#00ff00";
+                eventColor = "#00ff00";
                 break;
 
             case 268436488:
@@ -688,95 +688,95 @@ public final class LocalPlayback implements Playback {
                 List<IAdTunnel> midrolls = (List<IAdTunnel>)evtData.get("midrolls");
                 IAdTunnel postroll = (IAdTunnel)evtData.get("endroll");
 
-                eventc = "ADS";
-                eventk = "Loaded Ads XML(s): ";
-                events = "#00ff00";
+                eventCategory = "ADS";
+                eventText = "Loaded Ads XML(s): ";
+                eventColor = "#00ff00";
 
                 if (preroll != null) {
-                    eventk += "preroll ";
+                    eventText += "preroll ";
                 }
                 if (!midrolls.isEmpty()) {
-                    eventk += midrolls.size() + " midroll(s) ";
+                    eventText += midrolls.size() + " midroll(s) ";
                 }
                 if (postroll != null) {
-                    eventk += "endroll";
+                    eventText += "endroll";
                 }
 
                 break;
 
             case 268436489:
-                eventc = "STREAM";
-                eventk = "Interrupted";
-                events = "#00ff00";
+                eventCategory = "STREAM";
+                eventText = "Interrupted";
+                eventColor = "#00ff00";
                 break;
 
             case 268436490:
-                eventc = "AD";
-                eventk = "Ending Ad " + buildAdText(
+                eventCategory = "AD";
+                eventText = "Ending Ad " + buildAdText(
                         (String)evtData.get("adID"),
                         (String)evtData.get("adTitle"),
                         null);
-                events = "#00ff00";
+                eventColor = "#00ff00";
                 break;
 
             case 268436491:
-                eventc = "TUNNEL";
-                eventk = "Ending " + (String)evtData.get("tunnel_type");
-                events = "#00ff00";
+                eventCategory = "TUNNEL";
+                eventText = "Ending " + (String)evtData.get("tunnel_type");
+                eventColor = "#00ff00";
                 break;
 
             default:
-                eventc = "UNKNOWN";
-                eventk = "Unknown event";
-                events = "a9a9a9";
+                eventCategory = "UNKNOWN";
+                eventText = "Unknown event";
+                eventColor = "a9a9a9";
                 break;
         }
 
-        LogHelper.debug(LOG_TAG, "AdsPlayerListener.logEvent():" + eventk);
+        LogHelper.debug(LOG_TAG, "AdsPlayerListener.logEvent():" + eventText);
 
         // Tracking events fall into the default branch above and get their text here.
         if (evtId >= 268436736 && evtId <= 268436992) {
             switch (evtId) {
                 case 268436736:
-                    eventk = "Impression";
+                    eventText = "Impression";
                     break;
                 case 268436737:
-                    eventk = "Event 'creativeView'";
+                    eventText = "Event 'creativeView'";
                     break;
                 case 268436738:
-                    eventk = "Event 'start'";
+                    eventText = "Event 'start'";
                     break;
                 case 268436739:
-                    eventk = "Event 'firstQuartile'";
+                    eventText = "Event 'firstQuartile'";
                     break;
                 case 268436740:
-                    eventk = "Event 'midpoint'";
+                    eventText = "Event 'midpoint'";
                     break;
                 case 268436741:
-                    eventk = "Event 'thirdQuartile'";
+                    eventText = "Event 'thirdQuartile'";
                     break;
                 case 268436742:
-                    eventk = "Event 'complete'";
+                    eventText = "Event 'complete'";
                     break;
                 case 268436745:
-                    eventk = "Event 'error' for VAST #" + (int)evtData.get("code");
+                    eventText = "Event 'error' for VAST #" + (int)evtData.get("code");
                     break;
                 case 268436752:
-                    eventk = "Event 'error' for VMAP #" + (int)evtData.get("code");
+                    eventText = "Event 'error' for VMAP #" + (int)evtData.get("code");
                     break;
             }
 
-            eventk = eventk + " sent to URL " + formatUrl((String)evtData.get("url")) + " for " +
+            eventText = eventText + " sent to URL " + formatUrl((String)evtData.get("url")) + " for " +
                     "Ad " + buildAdText(
                     (String)evtData.get("adID"),
                     (String)evtData.get("adTitle"),
                     null);
-            events = "#ffa500";
-            eventc = "TRACKING";
+            eventColor = "#ffa500";
+            eventCategory = "TRACKING";
         }
 
-        Html.fromHtml("<font color='" + events + "'>[" + eventc + "]</font> " + eventk + "<br/>");
-        LogHelper.debug(LOG_TAG, eventk);
+        Html.fromHtml("<font color='" + eventColor + "'>[" + eventCategory + "]</font> " + eventText + "<br/>");
+        LogHelper.debug(LOG_TAG, eventText);
     }
 
     // Helper in building Ad related logs.
@@ -1020,9 +1020,9 @@ public final class LocalPlayback implements Playback {
                                     markers.add(new MarkerInfo(amrk.type, amrk.position));
                                 }
 
-                                MediaMetadataCompat metadata0 = mediaProvider.getMetadata(MediaIdHelper.extractMediaId(currentMediaId));
+                                MediaMetadataCompat storedMetadata = mediaProvider.getMetadata(MediaIdHelper.extractMediaId(currentMediaId));
 
-                                MediaMetadataCompat newMetadata = new MediaMetadataCompat.Builder(metadata0)
+                                MediaMetadataCompat newMetadata = new MediaMetadataCompat.Builder(storedMetadata)
                                         .putString("__SESSION_ID__", sessionInfo.sessionId)
                                         .putString("__SERVICE_TYPE__", serviceType)
                                         .putString("__SOURCE__", mediaPath)
@@ -1050,9 +1050,9 @@ public final class LocalPlayback implements Playback {
                                 // The Wi-Fi lock is acquired only once a URL is obtained. It stays
                                 // held until the next releaseResources call, which also runs from
                                 // pause().
-                                StreamingSessionResult result0  = streamingSession.getURL(mediaPath);
-                                if ( !result0.isError()) {
-                                    player.open(result0.getURL());
+                                StreamingSessionResult streamingResult  = streamingSession.getURL(mediaPath);
+                                if ( !streamingResult.isError()) {
+                                    player.open(streamingResult.getURL());
                                     wifiLock.acquire();
                                     configurePlayerState();
 
