@@ -466,7 +466,7 @@ public class Helper {
         // normal handling.
         etActivationCode.setKeyImeChangeListener(new EditTextFormField.KeyImeChange() {
             @Override
-            public boolean onKeyPreIme2(int keyCode, KeyEvent event) {
+            public boolean onKeyPreIme(int keyCode, KeyEvent event) {
                 etActivationCode.clearFocus();
                 return false;
             }
@@ -524,7 +524,7 @@ public class Helper {
         etName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         etName.setKeyImeChangeListener(new EditTextFormField.KeyImeChange() {
                 @Override
-                public boolean onKeyPreIme2(int keyCode, KeyEvent event) {
+                public boolean onKeyPreIme(int keyCode, KeyEvent event) {
                     etName.clearFocus();
                     return false;
                 }
@@ -577,7 +577,7 @@ public class Helper {
         etName.setHint(dataStore.translate("_hint" + hintKey));
         etName.setKeyImeChangeListener(new EditTextFormField.KeyImeChange() {
             @Override
-            public boolean onKeyPreIme2(int keyCode, KeyEvent event) {
+            public boolean onKeyPreIme(int keyCode, KeyEvent event) {
                 etName.clearFocus();
                 return false;
             }

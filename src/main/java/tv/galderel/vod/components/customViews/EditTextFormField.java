@@ -119,7 +119,7 @@ public class EditTextFormField extends EditText {
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
         if (keyImeChangeListener != null) {
-            return keyImeChangeListener.onKeyPreIme2(keyCode, event);
+            return keyImeChangeListener.onKeyPreIme(keyCode, event);
         }
         return false;
     }
@@ -129,7 +129,7 @@ public class EditTextFormField extends EditText {
     }
 
     public interface KeyImeChange {
-        boolean onKeyPreIme2(int keyCode, KeyEvent event);
+        boolean onKeyPreIme(int keyCode, KeyEvent event);
     }
 
     private KeyImeChange keyImeChangeListener;
