@@ -30,7 +30,7 @@ public class HorizontalPosterGridDecoration extends RecyclerView.ItemDecoration 
         this.halfSpacing = spacing / 2;
     }
 
-    protected int getSpanIndex2(RecyclerView parent, int pos) {
+    protected int getSpanIndex(RecyclerView parent, int pos) {
 
         RecyclerView.LayoutManager mgr = parent.getLayoutManager();
 
@@ -53,7 +53,7 @@ public class HorizontalPosterGridDecoration extends RecyclerView.ItemDecoration 
         }
     }
 
-    protected int getSpanSize2(RecyclerView parent, int pos) {
+    protected int getSpanSize(RecyclerView parent, int pos) {
 
         RecyclerView.LayoutManager mgr = parent.getLayoutManager();
 
@@ -73,7 +73,7 @@ public class HorizontalPosterGridDecoration extends RecyclerView.ItemDecoration 
         }
     }
 
-    protected int getSpanCount2(RecyclerView parent) {
+    protected int getSpanCount(RecyclerView parent) {
 
         RecyclerView.LayoutManager mgr = parent.getLayoutManager();
 
@@ -114,7 +114,7 @@ public class HorizontalPosterGridDecoration extends RecyclerView.ItemDecoration 
 
             for (int i=pos; i >= 0; i--) {
 
-                sum += getSpanSize2(parent, i);
+                sum += getSpanSize(parent, i);
             }
         }
 
@@ -138,7 +138,7 @@ public class HorizontalPosterGridDecoration extends RecyclerView.ItemDecoration 
 
             for (int i=pos; i < nbItems; i++) {
 
-                sum += getSpanSize2(parent, i);
+                sum += getSpanSize(parent, i);
             }
         }
 
@@ -191,14 +191,14 @@ public class HorizontalPosterGridDecoration extends RecyclerView.ItemDecoration 
 
         if (spanCount == -1) {
 
-            spanCount = getSpanCount2(parent);
+            spanCount = getSpanCount(parent);
         }
 
         int nbItems = parent.getLayoutManager().getItemCount();
 
         int pos = parent.getChildAdapterPosition(view);
-        int itemSpanSize = getSpanSize2(parent, pos);
-        int itemSpanIndex = getSpanIndex2(parent, pos);
+        int itemSpanSize = getSpanSize(parent, pos);
+        int itemSpanIndex = getSpanIndex(parent, pos);
 
         // super has already zeroed outRect, so returning here leaves the item with no offsets.
         if (spanCount < 1) return;
