@@ -31,7 +31,7 @@ public class HorizontalWebLinkGridDecoration extends RecyclerView.ItemDecoration
         this.halfSpacing = spacing / 2;
     }
 
-    protected int getSpanIndex3(RecyclerView parent, int pos) {
+    protected int getSpanIndex(RecyclerView parent, int pos) {
         RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
 
         // Gives span index of each view in case of grid view and uniform span size
@@ -54,7 +54,7 @@ public class HorizontalWebLinkGridDecoration extends RecyclerView.ItemDecoration
         return -1;
     }
 
-    protected int getSpanSize3(RecyclerView parent, int pos) {
+    protected int getSpanSize(RecyclerView parent, int pos) {
 
         RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
 
@@ -74,7 +74,7 @@ public class HorizontalWebLinkGridDecoration extends RecyclerView.ItemDecoration
         return -1;
     }
 
-    protected int getSpanCount3(RecyclerView parent) {
+    protected int getSpanCount(RecyclerView parent) {
         int spanCount = -1;
         RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
 
@@ -113,7 +113,7 @@ public class HorizontalWebLinkGridDecoration extends RecyclerView.ItemDecoration
         // Sums spans from pos back to 0, so the cost grows with pos.
         if (startsLine) {
             for (int i = pos; i>= 0; i--)
-                spanSum += getSpanSize3(parent, i);
+                spanSum += getSpanSize(parent, i);
         }
 
         return startsLine && spanSum <= spanCount;
@@ -128,7 +128,7 @@ public class HorizontalWebLinkGridDecoration extends RecyclerView.ItemDecoration
 
         if (endsLine) {
             for (int i = pos; i < itemCount; i++)
-                spanSum += getSpanSize3(parent, i);
+                spanSum += getSpanSize(parent, i);
         }
 
         // E.g. span count 3 and spanEnd 1 leave room for spans adding up to at most 2.
@@ -194,13 +194,13 @@ public class HorizontalWebLinkGridDecoration extends RecyclerView.ItemDecoration
         super.getItemOffsets(outRect, view, parent, state);
 
         if (spanCount == -1)
-            spanCount = getSpanCount3(parent);
+            spanCount = getSpanCount(parent);
 
         RecyclerView.LayoutManager mgr = parent.getLayoutManager();
         int itemCount = mgr.getItemCount();
         int pos = parent.getChildAdapterPosition(view);
-        int spanSize = getSpanSize3(parent, pos);
-        int spanIndex = getSpanIndex3(parent, pos);
+        int spanSize = getSpanSize(parent, pos);
+        int spanIndex = getSpanIndex(parent, pos);
 
         // No usable span count leaves the offsets at zero.
         if (spanCount < 1)
