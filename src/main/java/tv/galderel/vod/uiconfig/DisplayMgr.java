@@ -216,16 +216,6 @@ public class DisplayMgr {
      */
     public int getOrientation() { return orientation; }
 
-    public int getColumnCount() { return getOrientation(); }
-
-    public int getDeviceType() { return getOrientation(); }
-
-    public int getScreenMode() { return getOrientation(); }
-
-    public int getLayoutMode() { return getOrientation(); }
-
-    public int getScreenCategory() { return getOrientation(); }
-
     public int getBannerHeight() {
         return (int) Math.floor(screenWidth / config.banner.aspect + 0.5);
     }

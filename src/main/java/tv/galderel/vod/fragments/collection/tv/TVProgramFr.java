@@ -73,7 +73,7 @@ public class TVProgramFr extends BaseFragment {
         // Screen category 1 uses one column that takes the whole padded width, and the right
         // column is hidden. Every other category splits the padded width 60/40 between the left
         // and right columns.
-        if (DisplayMgr.getInstance().getScreenCategory() == 1) {
+        if (DisplayMgr.getInstance().getOrientation() == 1) {
             // Adding 0.5 and flooring rounds the dimension to the nearest pixel, so 47.6 becomes
             // 48.
             int margin = (int) Math.floor(getActivity().getResources().getDimension(R.dimen.stdPadding4X) + 0.5);
@@ -169,7 +169,7 @@ public class TVProgramFr extends BaseFragment {
 
         // On category 1 the action sections go to the bottom container under the info. On other
         // categories they go to the right column.
-        if (DisplayMgr.getInstance().getScreenCategory() == 1) {
+        if (DisplayMgr.getInstance().getOrientation() == 1) {
             infoContainer = view.findViewById(R.id.llCenterLeft);
             sectionContainer = view.findViewById(R.id.llBottom);
         } else {

@@ -79,7 +79,7 @@ public class MyPlaylistFr extends BaseFragment {
         Log.d(TAG, "constructLayout");
         // Layout mode 1 uses two columns, each half the container width, with the middle column
         // hidden. Other modes use three columns.
-        if(DisplayMgr.getInstance().getLayoutMode() == 1) {
+        if(DisplayMgr.getInstance().getOrientation() == 1) {
 
             // floor(x + 0.5) rounds the padding dimension to the nearest whole pixel.
             int padding = (int) Math.floor(this.getActivity().getResources().getDimension(R.dimen.stdPadding4X) + 0.5);
@@ -203,7 +203,7 @@ public class MyPlaylistFr extends BaseFragment {
 
         // In layout mode 1 the two content columns are swapped: the poster goes in llCenterRight,
         // the details go in llCenterLeft, and owner actions go in llBottom.
-        if(DisplayMgr.getInstance().getLayoutMode() == 1) {
+        if(DisplayMgr.getInstance().getOrientation() == 1) {
             llLeft = (LinearLayout) v.findViewById(R.id.llCenterRight);
             llRight = (LinearLayout) v.findViewById(R.id.llCenterLeft);
             rightColumn = (LinearLayout) v.findViewById(R.id.llBottom);

@@ -40,7 +40,7 @@ public class AccountBalanceFr extends BaseFragment {
         // Screen mode 1 uses the full width, aligned to the top. Every other mode caps the width
         // at the content width and centres it. This needs the container from onCreateView, so it
         // must not run before the view exists.
-        if (DisplayMgr.getInstance().getScreenMode() == 1) {
+        if (DisplayMgr.getInstance().getOrientation() == 1) {
             FrameLayout.LayoutParams containerParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT);
             containerParam.gravity = Gravity.TOP;

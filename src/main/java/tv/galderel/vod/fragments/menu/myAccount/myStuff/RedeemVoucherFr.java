@@ -55,7 +55,7 @@ public class RedeemVoucherFr extends BaseFragment {
     public void applyLayout() {
         // Device type 1 gets a full-width, top-aligned container. Every other type gets
         // getContentWidth() width, centred horizontally.
-        if (DisplayMgr.getInstance().getDeviceType() == 1) {
+        if (DisplayMgr.getInstance().getOrientation() == 1) {
 
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
