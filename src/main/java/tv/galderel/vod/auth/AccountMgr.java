@@ -608,7 +608,7 @@ public class AccountMgr {
             @Override
             public void onScrolled(CustomNestedScrollView view, int x, int y, int oldx, int oldy) {
                 //check if we've reached the bottom of the View
-                View v = (View) view.getChildAt(view.getChildCount() - 1);
+                View v = view.getChildAt(view.getChildCount() - 1);
                 // Zero when the last child's bottom lines up with the bottom of the visible area.
                 // For example, 2400 - (1800 + 600) = 0.
                 int distance = (v.getBottom() - (view.getHeight() + view.getScrollY()));
@@ -718,7 +718,7 @@ public class AccountMgr {
             @Override
             public void onScrolled(CustomNestedScrollView view, int x, int y, int oldx, int oldy) {
                 //check if we've reached the bottom of the View
-                View v = (View) view.getChildAt(view.getChildCount() - 1);
+                View v = view.getChildAt(view.getChildCount() - 1);
                 // Pixels between the bottom of the scroll view's last child and the bottom of the
                 // visible area; zero means the end has been reached. For example, a child bottom
                 // of 3000, a view height of 1920 and scrollY 1080 give 3000 - (1920 + 1080) = 0,

@@ -145,7 +145,7 @@ public class HorizontalPosterInfoGridAdapter extends RecyclerView.Adapter<Horizo
 
         ImageView imgPoster = (ImageView) holder.itemView.findViewById(R.id.imgPoster);
         // The image width follows the item height, not the item width.
-        imgPoster.getLayoutParams().width = (int)gridItem.getLayoutParams().height;
+        imgPoster.getLayoutParams().width = gridItem.getLayoutParams().height;
 
         TextView txtPoster = (TextViewBody)holder.itemView.findViewById(R.id.txtPoster);
         // Type 1 hides the info panel and shows only the translated "More" label; no image is

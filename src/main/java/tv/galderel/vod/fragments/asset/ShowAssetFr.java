@@ -295,7 +295,7 @@ public class ShowAssetFr extends BaseFragment{
         if(!AuthMgr.isLoggedIn()) {
             item = (LinearLayout) inflater.inflate(R.layout.tmpl_detail_section, right, false);
             right.addView(item);
-            View button = (View) inflater.inflate(R.layout.tmpl_button, item, false);
+            View button = inflater.inflate(R.layout.tmpl_button, item, false);
             item.addView(button);
             MaterialItem itemLogin = new MaterialItem(button, MaterialViewType.BUTTON_ACCENT, dataStore.translate("_Login_"), false, new View.OnClickListener() {
                 @Override
@@ -325,7 +325,7 @@ public class ShowAssetFr extends BaseFragment{
 
             item = (LinearLayout) inflater.inflate(R.layout.tmpl_detail_section, right, false);
             right.addView(item);
-            View button = (View) inflater.inflate(R.layout.tmpl_button, item, false);
+            View button = inflater.inflate(R.layout.tmpl_button, item, false);
             item.addView(button);
             MaterialItem itemEdoDuct = new MaterialItem(button, MaterialViewType.BUTTON_SECONDARY, isEduvod ? dataStore.translate("_Activate_Now_") : dataStore.translate("_Subscribe_Now_"), false, new View.OnClickListener() {
                 @Override
@@ -356,7 +356,7 @@ public class ShowAssetFr extends BaseFragment{
 
         item = (LinearLayout) inflater.inflate(R.layout.tmpl_detail_section, right, false);
         right.addView(item);
-        View button = (View) inflater.inflate(R.layout.tmpl_button, item, false);
+        View button = inflater.inflate(R.layout.tmpl_button, item, false);
         item.addView(button);
         MaterialItem itemShare = new MaterialItem(button, MaterialViewType.BUTTON_SECONDARY, dataStore.translate("_Share_"), false, new View.OnClickListener() {
             @Override

@@ -285,7 +285,7 @@ public class SearchFr extends BaseFragment
                 @Override
                 public void onScrolled(CustomNestedScrollView v, int x, int y, int oldx, int oldy) {
 
-                    View view = (View) v.getChildAt(v.getChildCount() - 1);
+                    View view = v.getChildAt(v.getChildCount() - 1);
 
                     // This is the distance from the visible bottom to the content bottom. Example:
                     // child bottom 2400, height 1800, scrollY 600 gives diff 0, so the end is
