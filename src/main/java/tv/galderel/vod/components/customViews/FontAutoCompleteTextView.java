@@ -63,8 +63,7 @@ public class FontAutoCompleteTextView extends AutoCompleteTextView {
     private String readTextAppearance(@Nullable AttributeSet attrs, int defStyleAttr) {
         for (int i = 0; i < attrs.getAttributeCount(); i++) {
             if (attrs.getAttributeNameResource(i) == android.R.attr.textAppearance) {
-                String result = attrs.getAttributeValue(i);
-                return result;
+                return attrs.getAttributeValue(i);
             }
         }
 

@@ -67,8 +67,7 @@ public class AvatarAdapter extends FlexibleAdapter<AvatarAdapter.SimpleViewHolde
         }
         // Inflate the layout, initialize the View Holder
         int resId = R.layout.tmpl_avatar_list_item;
-        SimpleViewHolder holder = new SimpleViewHolder(inflater.inflate(resId, parent, false));
-        return holder;
+        return new SimpleViewHolder(inflater.inflate(resId, parent, false));
     }
 
     @Override

@@ -55,8 +55,7 @@ public class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.SimpleVi
             inflater = LayoutInflater.from(parent.getContext());
         }
         int resId = R.layout.tmpl_country_partner_list_item;
-        SimpleViewHolder holder = new SimpleViewHolder(inflater.inflate(resId, parent, false));
-        return holder;
+        return new SimpleViewHolder(inflater.inflate(resId, parent, false));
     }
 
     @Override

@@ -47,8 +47,7 @@ public class CountryListAdapter extends RecyclerView.Adapter<CountryListAdapter.
         }
         // Reuses the genre list item layout.
         int resId = R.layout.tmpl_genre_list_item;
-        SimpleViewHolder holder = new SimpleViewHolder(inflater.inflate(resId, parent, false));
-        return holder;
+        return new SimpleViewHolder(inflater.inflate(resId, parent, false));
     }
 
     @Override

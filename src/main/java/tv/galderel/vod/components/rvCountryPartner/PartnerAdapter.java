@@ -63,8 +63,7 @@ public class PartnerAdapter extends RecyclerView.Adapter<PartnerAdapter.SimpleVi
             inflater = LayoutInflater.from(parent.getContext());
         }
         int resId = R.layout.tmpl_country_partner_list_item;
-        SimpleViewHolder holder = new SimpleViewHolder(inflater.inflate(resId, parent, false));
-        return holder;
+        return new SimpleViewHolder(inflater.inflate(resId, parent, false));
     }
 
     @Override

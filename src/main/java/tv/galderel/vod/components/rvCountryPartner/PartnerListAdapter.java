@@ -60,8 +60,7 @@ public class PartnerListAdapter extends RecyclerView.Adapter<PartnerListAdapter.
         }
         // Reuses the genre list item layout.
         int resId = R.layout.tmpl_genre_list_item;
-        SimpleViewHolder holder = new SimpleViewHolder(inflater.inflate(resId, parent, false));
-        return holder;
+        return new SimpleViewHolder(inflater.inflate(resId, parent, false));
     }
 
     @Override

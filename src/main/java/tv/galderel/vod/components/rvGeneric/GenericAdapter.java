@@ -128,8 +128,7 @@ public class GenericAdapter
         TextViewBody tv = (TextViewBody)v.findViewById(R.id.txtListItem);
         // The title colour is set once at creation because bind changes only the text.
         tv.setTextColor(UIConfigMgr.getInstance().getColors().titleTextColor);
-        SimpleViewHolder holder = new SimpleViewHolder(v);
-        return holder;
+        return new SimpleViewHolder(v);
     }
 
     static class SimpleViewHolder extends RecyclerView.ViewHolder {

@@ -18,8 +18,7 @@ public class TVGuideHourAdapter extends RecyclerView.Adapter<TVGuideViewHolder> 
     @Override
     public int getItemCount() {
         // No data source yet means an empty list.
-        int c = dataSource != null ? dataSource.getCount() : 0;
-        return c;
+        return dataSource != null ? dataSource.getCount() : 0;
     }
 
     @Override

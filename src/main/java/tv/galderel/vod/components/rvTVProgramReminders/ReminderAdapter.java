@@ -207,8 +207,7 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Channe
         }
         int layoutId = R.layout.tmpl_reminder_item;
 
-        ChannelViewHolder channelViewHolder = new ChannelViewHolder(inflater.inflate(layoutId, parent, false));
-        return channelViewHolder;
+        return new ChannelViewHolder(inflater.inflate(layoutId, parent, false));
     }
 
     // ViewHolder

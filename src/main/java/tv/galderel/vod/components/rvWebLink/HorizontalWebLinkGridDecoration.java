@@ -92,15 +92,12 @@ public class HorizontalWebLinkGridDecoration extends RecyclerView.ItemDecoration
 
     protected boolean isTopEdge(RecyclerView parent, int itemCount, int pos, int spanSize, int spanIndex) {
         // In a horizontal grid span 0 is the top row.
-        boolean isTopEdgeH = spanIndex == 0;
-
-        return isTopEdgeH;
+        return spanIndex == 0;
     }
 
     protected boolean isRightEdge(RecyclerView parent, int itemCount, int pos, int spanSize, int spanIndex) {
         // An item whose span reaches the last span sits on the bottom row.
-        boolean isRightEdgeV = spanIndex + spanSize == spanCount;
-        return isRightEdgeV;
+        return spanIndex + spanSize == spanCount;
     }
 
     /**

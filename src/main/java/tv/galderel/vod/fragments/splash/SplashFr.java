@@ -53,8 +53,7 @@ public class SplashFr extends BaseFragment
     // This methods will be called when a new instance of this fragment is created
     public static SplashFr newInstance()
     {
-        SplashFr fragment = new SplashFr();
-        return fragment;
+        return new SplashFr();
     }
 
     // This methods contruct the layout

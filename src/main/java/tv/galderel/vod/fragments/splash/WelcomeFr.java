@@ -63,8 +63,7 @@ public class WelcomeFr extends BaseFragment implements TextureView.SurfaceTextur
     // This methods will be called when a new instance of this fragment is created
     public static WelcomeFr newInstance()
     {
-        WelcomeFr fragment = new WelcomeFr();
-        return fragment;
+        return new WelcomeFr();
     }
 
     // Scales and centers the video so that it covers the screen

@@ -44,8 +44,7 @@ public class MyAccountFr extends BaseFragment
 
     public static MyAccountFr newInstance()
     {
-        MyAccountFr fr = new MyAccountFr();
-        return fr;
+        return new MyAccountFr();
     }
 
     /**

@@ -81,8 +81,7 @@ public class DownloadsFr extends BaseFragment {
     Handler handler = new Handler();
 
     public static DownloadsFr newInstance() {
-        DownloadsFr fragment = new DownloadsFr();
-        return fragment;
+        return new DownloadsFr();
     }
 
     // refreshes the download overlays every 2 seconds until the fragment is detached
