@@ -211,8 +211,8 @@ public class DisplayMgr {
     }
 
     /**
-     * Configuration.ORIENTATION_PORTRAIT (1) or ORIENTATION_LANDSCAPE (2). The screens use 1 for
-     * "one column".
+     * Configuration.ORIENTATION_PORTRAIT (1) or ORIENTATION_LANDSCAPE (2). The screens treat portrait
+     * as "one column".
      */
     public int getOrientation() { return orientation; }
 

@@ -1,5 +1,6 @@
 package tv.galderel.vod.fragments.account;
 
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.InputType;
 import android.util.Log;
@@ -45,7 +46,7 @@ public class ResendActivationFr extends BaseFragment
     {
         // When getOrientation() returns 1, the container fills the parent and sits at the top. Any
         // other value gives it the content width from DisplayMgr, centred horizontally.
-        if (DisplayMgr.getInstance().getOrientation() == 1)
+        if (DisplayMgr.getInstance().getOrientation() == Configuration.ORIENTATION_PORTRAIT)
         {
             FrameLayout.LayoutParams llParams = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             llParams.gravity = Gravity.TOP;

@@ -2,6 +2,7 @@ package tv.galderel.vod.fragments.account;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.text.InputType;
@@ -89,7 +90,7 @@ public class SignupFr extends BaseFragment {
     @Override
     public void updateLayoutParams() {
         // 1 = portrait
-        if (DisplayMgr.getInstance().getOrientation() == 1) {
+        if (DisplayMgr.getInstance().getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             lp.gravity = Gravity.TOP;
             container.setLayoutParams(lp);

@@ -1,5 +1,6 @@
 package tv.galderel.vod.fragments.asset;
 
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -60,7 +61,7 @@ public class MusicAssetFr extends BaseFragment {
     public void constructLayout() {
         Log.d(TAG, "constructLayout");
         int gutter;
-        if (DisplayMgr.getInstance().getOrientation() == 1) {
+        if (DisplayMgr.getInstance().getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
             // The gutter is rounded to the nearest whole pixel, because floor(x + 0.5) rounds
             // rather than truncates: 31.6 becomes 32. The usable width w is the screen width less
             // one gutter on each side, so 1080 - 64 = 1016. When getOrientation() returns 1, the
@@ -164,7 +165,7 @@ public class MusicAssetFr extends BaseFragment {
         // This placement has to match constructLayout. When the middle column is hidden
         // (orientation 1), the poster goes to the right column, the body to the left and the
         // buttons to the bottom row. Otherwise they take the left, middle and right columns.
-        if (DisplayMgr.getInstance().getOrientation() == 1) {
+        if (DisplayMgr.getInstance().getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
             viewPoster = (LinearLayout) view.findViewById(R.id.llCenterRight);
             viewBody = (LinearLayout) view.findViewById(R.id.llCenterLeft);
             viewButton = (LinearLayout) view.findViewById(R.id.llBottom);

@@ -2,6 +2,7 @@ package tv.galderel.vod.fragments.asset;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
@@ -93,7 +94,7 @@ public class ShowAssetFr extends BaseFragment{
         final int padding = (int) Math.floor(getActivity().getResources().getDimension(R.dimen.stdPadding4X) + 0.5);
         final int width  = DisplayMgr.getInstance().getScreenWidth() - (2 * padding);
         // Orientation 1: two columns, otherwise three columns
-        if(DisplayMgr.getInstance().getOrientation() == 1) {
+        if(DisplayMgr.getInstance().getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
             middleColumn.setVisibility(View.GONE);
             // With a width of 1016, each of the two columns is 508 pixels wide.
             LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams((int) (0.5 * width), LinearLayout.LayoutParams.MATCH_PARENT);
@@ -189,7 +190,7 @@ public class ShowAssetFr extends BaseFragment{
         // In orientation 1 the slots are remapped. The poster goes into llCenterRight, the details
         // into llCenterLeft and the buttons into llBottom, which is why constructLayout hides
         // llCenterMiddle there.
-        if(DisplayMgr.getInstance().getOrientation() == 1) {
+        if(DisplayMgr.getInstance().getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
             left = (LinearLayout) view.findViewById(R.id.llCenterRight);
             middle = (LinearLayout) view.findViewById(R.id.llCenterLeft);
             right = (LinearLayout) view.findViewById(R.id.llBottom);

@@ -1,6 +1,7 @@
 package tv.galderel.vod.fragments.splash;
 
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Configuration;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -72,7 +73,7 @@ public class WelcomeFr extends BaseFragment implements TextureView.SurfaceTextur
         // The video keeps the design aspect by taking the screen height and widening to match,
         // then shifts left by half the overflow. Example: on a 1080x1920 screen, width = 1920 /
         // 720 * 1280 = 3413 and margin = (3413 - 1080) / 2 = 1166, so the left margin is -1166.
-        if (DisplayMgr.getInstance().getOrientation() == 1) {
+        if (DisplayMgr.getInstance().getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
             int width = (int) (DisplayMgr.getInstance().getScreenHeight() / designHeight * designWidth);
             int height = DisplayMgr.getInstance().getScreenHeight();
             int margin = (width - DisplayMgr.getInstance().getScreenWidth()) / 2;

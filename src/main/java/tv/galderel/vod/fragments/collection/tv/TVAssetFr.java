@@ -1,6 +1,7 @@
 package tv.galderel.vod.fragments.collection.tv;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -49,7 +50,7 @@ public class TVAssetFr extends BaseFragment {
         // This runs at the end of onViewCreated, after leftColumn and rightColumn are looked up;
         // calling it earlier would dereference null fields. In one-column mode the right column is
         // hidden and the left column takes the full width.
-        if (DisplayMgr.getInstance().getOrientation() == 1) {
+        if (DisplayMgr.getInstance().getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
             // Content width is the screen width minus stdPadding4X on both sides, rounded to whole
             // pixels. For example, a 1080 px screen with 32.4 px padding gives 1080 - 32 * 2 =
             // 1016.
@@ -134,7 +135,7 @@ public class TVAssetFr extends BaseFragment {
         LinearLayout sectionColumn = null;
         // In one-column mode the right column is hidden, so buttons and offers go to llBottom
         // below the summary instead.
-        if (DisplayMgr.getInstance().getOrientation() == 1) {// If Mobile does not have enough space to display TWO columns
+        if (DisplayMgr.getInstance().getOrientation() == Configuration.ORIENTATION_PORTRAIT) {// If Mobile does not have enough space to display TWO columns
             detailColumn = view.findViewById(R.id.llCenterLeft);
             sectionColumn = view.findViewById(R.id.llBottom);
         } else {

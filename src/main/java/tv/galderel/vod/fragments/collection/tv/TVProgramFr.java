@@ -1,6 +1,7 @@
 package tv.galderel.vod.fragments.collection.tv;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -70,10 +71,10 @@ public class TVProgramFr extends BaseFragment {
     public void constructLayout() {
         Log.d(tag, "constructLayout");
 
-        // Screen category 1 uses one column that takes the whole padded width, and the right
-        // column is hidden. Every other category splits the padded width 60/40 between the left
-        // and right columns.
-        if (DisplayMgr.getInstance().getOrientation() == 1) {
+        // Portrait uses one column that takes the whole padded width, and the right column is
+        // hidden. Otherwise the padded width is split 60/40 between the left and right
+        // columns.
+        if (DisplayMgr.getInstance().getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
             // Adding 0.5 and flooring rounds the dimension to the nearest pixel, so 47.6 becomes
             // 48.
             int margin = (int) Math.floor(getActivity().getResources().getDimension(R.dimen.stdPadding4X) + 0.5);
@@ -167,9 +168,9 @@ public class TVProgramFr extends BaseFragment {
         rightColumn = view.findViewById(R.id.llCenterRight);
         LinearLayout bottomContainer = view.findViewById(R.id.llBottom);
 
-        // On category 1 the action sections go to the bottom container under the info. On other
-        // categories they go to the right column.
-        if (DisplayMgr.getInstance().getOrientation() == 1) {
+        // In portrait the action sections go to the bottom container under the info. Otherwise
+        // they go to the right column.
+        if (DisplayMgr.getInstance().getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
             infoContainer = view.findViewById(R.id.llCenterLeft);
             sectionContainer = view.findViewById(R.id.llBottom);
         } else {

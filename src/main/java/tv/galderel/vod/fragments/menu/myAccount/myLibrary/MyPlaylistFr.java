@@ -2,6 +2,7 @@ package tv.galderel.vod.fragments.menu.myAccount.myLibrary;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -77,9 +78,9 @@ public class MyPlaylistFr extends BaseFragment {
     @Override
     public void constructLayout() {
         Log.d(TAG, "constructLayout");
-        // Layout mode 1 uses two columns, each half the container width, with the middle column
-        // hidden. Other modes use three columns.
-        if(DisplayMgr.getInstance().getOrientation() == 1) {
+        // Portrait uses two columns, each half the container width, with the middle column
+        // hidden. Otherwise three columns are used.
+        if(DisplayMgr.getInstance().getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
 
             // floor(x + 0.5) rounds the padding dimension to the nearest whole pixel.
             int padding = (int) Math.floor(this.getActivity().getResources().getDimension(R.dimen.stdPadding4X) + 0.5);
@@ -201,9 +202,9 @@ public class MyPlaylistFr extends BaseFragment {
 
         LinearLayout llLeft, llRight;
 
-        // In layout mode 1 the two content columns are swapped: the poster goes in llCenterRight,
+        // In portrait the two content columns are swapped: the poster goes in llCenterRight,
         // the details go in llCenterLeft, and owner actions go in llBottom.
-        if(DisplayMgr.getInstance().getOrientation() == 1) {
+        if(DisplayMgr.getInstance().getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
             llLeft = (LinearLayout) v.findViewById(R.id.llCenterRight);
             llRight = (LinearLayout) v.findViewById(R.id.llCenterLeft);
             rightColumn = (LinearLayout) v.findViewById(R.id.llBottom);

@@ -1,5 +1,6 @@
 package tv.galderel.vod.fragments.menu.myAccount.myProfile;
 
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
@@ -69,7 +70,7 @@ public class ChangePasswordFr extends BaseFragment {
      */
     @Override
     public void updateLayout() {
-        if (DisplayMgr.getInstance().getOrientation() == 1) {
+        if (DisplayMgr.getInstance().getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT);

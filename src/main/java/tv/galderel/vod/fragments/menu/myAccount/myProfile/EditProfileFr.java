@@ -4,6 +4,7 @@ import static android.text.InputType.TYPE_CLASS_PHONE;
 import static android.text.InputType.TYPE_CLASS_TEXT;
 import static android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
@@ -52,7 +53,7 @@ public class EditProfileFr extends BaseFragment {
     public void updateLayout() {
         // An orientation value of 1 fills the parent from the top. Any other value uses the
         // content width, centred. The parent of container must be a FrameLayout.
-        if (DisplayMgr.getInstance().getOrientation() == 1) {
+        if (DisplayMgr.getInstance().getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT);

@@ -1,5 +1,6 @@
 package tv.galderel.vod.fragments.menu.myAccount.myStuff;
 
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
@@ -37,10 +38,10 @@ public class AccountBalanceFr extends BaseFragment {
 
     @Override
     public void updateLayoutParams() {
-        // Screen mode 1 uses the full width, aligned to the top. Every other mode caps the width
-        // at the content width and centres it. This needs the container from onCreateView, so it
+        // Portrait uses the full width, aligned to the top. Otherwise the width is capped at
+        // the content width and centred. This needs the container from onCreateView, so it
         // must not run before the view exists.
-        if (DisplayMgr.getInstance().getOrientation() == 1) {
+        if (DisplayMgr.getInstance().getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
             FrameLayout.LayoutParams containerParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT);
             containerParam.gravity = Gravity.TOP;

@@ -1,5 +1,6 @@
 package tv.galderel.vod.fragments.menu.myAccount.myStuff;
 
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
@@ -53,9 +54,9 @@ public class RedeemVoucherFr extends BaseFragment {
 
     @Override
     public void applyLayout() {
-        // Device type 1 gets a full-width, top-aligned container. Every other type gets
+        // Portrait gets a full-width, top-aligned container. Otherwise the container gets
         // getContentWidth() width, centred horizontally.
-        if (DisplayMgr.getInstance().getOrientation() == 1) {
+        if (DisplayMgr.getInstance().getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
 
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
