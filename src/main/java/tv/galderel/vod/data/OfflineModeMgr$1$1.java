@@ -16,6 +16,6 @@ class OfflineModeMgr$1$1 implements CollectionMgr.OnCompleteListener {
         // Leaves offline mode as soon as the collection loads, before AuthMgr initialization
         // begins.
         ScreenMgr.getInstance().setOfflineMode(false);
-        AuthMgr.getInstance().initToken(new OfflineModeMgr$1$1$1(this));
+        AuthMgr.getInstance().initToken(new TryGetOnlineTokenListener(this));
     }
 }

@@ -6,10 +6,10 @@ import tv.galderel.vod.auth.AuthMgr;
  * Last step of OfflineModeMgr.tryGetOnline: the login state is initialized again, so the app is
  * back online. Closes the loading dialog and tells the caller.
  */
-class OfflineModeMgr$1$1$1 implements AuthMgr.OnTokenInitialized {
+class TryGetOnlineTokenListener implements AuthMgr.OnTokenInitialized {
     final OfflineModeMgr$1$1 owner;
 
-    OfflineModeMgr$1$1$1(OfflineModeMgr$1$1 owner) {
+    TryGetOnlineTokenListener(OfflineModeMgr$1$1 owner) {
         this.owner = owner;
     }
 
