@@ -2,9 +2,9 @@ package tv.galderel.vod.data;
 
 /**
  * First step of OfflineModeMgr.tryGetOnline: the application config has been requested again.
- * When it loaded, the navigation root follows (OfflineModeMgr$1$1); otherwise the attempt ends
+ * When it loaded, the navigation root follows (TryGetOnlineNavigationListener); otherwise the attempt ends
  * here and the caller hears false. Written as a top-level class (it has no inner classes of its
- * own, because its name would collide with OfflineModeMgr$1$1).
+ * own, because its name would collide with TryGetOnlineNavigationListener).
  */
 class OfflineModeMgr$1 implements ApplicationMgr.OnGetApplication {
     final OfflineModeMgr owner;
@@ -18,7 +18,7 @@ class OfflineModeMgr$1 implements ApplicationMgr.OnGetApplication {
     @Override
     public void onResult(boolean success) {
         if (success) {
-            CollectionMgr.getInstance().loadNavigationRoot(new OfflineModeMgr$1$1(this));
+            CollectionMgr.getInstance().loadNavigationRoot(new TryGetOnlineNavigationListener(this));
         } else {
             ProgressDialogMgr.getInstance().dismiss();
             triedGetOnline.onResult(false);

@@ -7,9 +7,9 @@ import tv.galderel.vod.auth.AuthMgr;
  * back online. Closes the loading dialog and tells the caller.
  */
 class TryGetOnlineTokenListener implements AuthMgr.OnTokenInitialized {
-    final OfflineModeMgr$1$1 owner;
+    final TryGetOnlineNavigationListener owner;
 
-    TryGetOnlineTokenListener(OfflineModeMgr$1$1 owner) {
+    TryGetOnlineTokenListener(TryGetOnlineNavigationListener owner) {
         this.owner = owner;
     }
 

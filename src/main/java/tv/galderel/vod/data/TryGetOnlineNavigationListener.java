@@ -4,10 +4,10 @@ import tv.galderel.vod.auth.AuthMgr;
 import tv.galderel.vod.data.models.api.Collection;
 import tv.galderel.vod.fragments.ScreenMgr;
 
-class OfflineModeMgr$1$1 implements CollectionMgr.OnCompleteListener {
+class TryGetOnlineNavigationListener implements CollectionMgr.OnCompleteListener {
     final OfflineModeMgr$1 owner;
 
-    OfflineModeMgr$1$1(OfflineModeMgr$1 owner) {
+    TryGetOnlineNavigationListener(OfflineModeMgr$1 owner) {
         this.owner = owner;
     }
 
