@@ -99,9 +99,9 @@ public class OfflineModeMgr {
 
     public void tryGetOnline(OnTriedGetOnline triedGetOnline) {
         ProgressDialogMgr.getInstance().show(dataStore.translate("_Loading_"));
-        // Shows a loading dialog first. triedGetOnline is handed on to OfflineModeMgr$1 together
-        // with this manager.
-        ApplicationMgr.getInstance().initialize(new OfflineModeMgr$1(this, triedGetOnline));
+        // Shows a loading dialog first. triedGetOnline is handed on to
+        // TryGetOnlineApplicationListener together with this manager.
+        ApplicationMgr.getInstance().initialize(new TryGetOnlineApplicationListener(this, triedGetOnline));
     }
 
     public interface OnTriedGetOnline {

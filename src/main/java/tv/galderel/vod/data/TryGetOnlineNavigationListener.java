@@ -5,9 +5,9 @@ import tv.galderel.vod.data.models.api.Collection;
 import tv.galderel.vod.fragments.ScreenMgr;
 
 class TryGetOnlineNavigationListener implements CollectionMgr.OnCompleteListener {
-    final OfflineModeMgr$1 owner;
+    final TryGetOnlineApplicationListener owner;
 
-    TryGetOnlineNavigationListener(OfflineModeMgr$1 owner) {
+    TryGetOnlineNavigationListener(TryGetOnlineApplicationListener owner) {
         this.owner = owner;
     }
 
