@@ -243,10 +243,10 @@ public class HSSPlayerActivity
         public void run() {
             HSSPlayer player = playerView.getPlayer();
             if (player != null && !player.isLive() && player.isPlaying()) {
-                long duration = (player.getDuration() - player.getPosition())/1000;
-                Log.d(TAG, "mNextRunnable " + duration);
+                long remainingSeconds = (player.getDuration() - player.getPosition())/1000;
+                Log.d(TAG, "mNextRunnable " + remainingSeconds);
 
-                if (duration <= 16) { // 15sec before video ends, display the next video
+                if (remainingSeconds <= 16) { // 15sec before video ends, display the next video
                     fetchNextAsset();
 
                 } else {
@@ -557,13 +557,13 @@ public class HSSPlayerActivity
 
         if (sessionInfo != null && sessionInfo.assetVideo != null && sessionInfo.assetVideo.asset != null) {
             String eventTime = "0";
-            boolean isPlaying = playerView.getPlayer().isLive();
+            boolean isLive = playerView.getPlayer().isLive();
 
             String sessionId = sessionInfo.sessionId;
             int assetId = sessionInfo.assetVideo.asset.id;
             String videoRole = sessionInfo.assetVideo.videoRole;
 
-            if (isPlaying)
+            if (isLive)
                 eventTime = String.valueOf(playerView.getPlayer().getLivePosition());
             else
                 eventTime = String.valueOf(playerView.getPlayer().getPosition());
