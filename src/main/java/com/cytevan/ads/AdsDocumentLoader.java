@@ -86,7 +86,7 @@ class AdsDocumentLoader {
 							Vast vast = (Vast)document;
 							AdsError error = new AdsError(EventType.TRACKING_VAST_ERROR, event.getCode());
 							error.setSourceId(vast.getId());
-							error.setUrl(vast.getVersion());
+							error.setUrl(vast.getErrorUrl());
 							tracker.handleError(error);
 						}
 						document.finish();

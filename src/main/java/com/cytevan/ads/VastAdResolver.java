@@ -143,7 +143,7 @@ final class VastAdResolver {
             newAd.setId(firstVastAd.getId());
             // From vast
             newAd.setVastUrl(vast.getUrl());
-            newAd.setVastErrorUrl(vast.getVersion());
+            newAd.setVastErrorUrl(vast.getErrorUrl());
             // From external
             newAd.setContainerType(containerType);
             newAd.setContainerUrl(sourceUrl);
@@ -351,7 +351,7 @@ final class VastAdResolver {
             groupAd = parents.get(depth - 1);
         if (vast != null) {
             vastUrl = vast.getUrl();
-            vastErrorUrl = vast.getVersion();
+            vastErrorUrl = vast.getErrorUrl();
         } else if (groupAd != null) {
             vastUrl = groupAd.getVastUrl();
             vastErrorUrl = groupAd.getVastErrorUrl();

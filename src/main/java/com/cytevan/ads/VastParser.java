@@ -223,7 +223,7 @@ final class VastParser extends AdsXmlHandler<Vast> {
 					Object ad = elementStack.peekFirst();
 					// An empty stack at depth 1 means this Error is a direct child of the root.
 					if ((ad==null) && (depth==1)) {
-						document.setVersion(errorUrl);
+						document.setErrorUrl(errorUrl);
 						errorAtRoot = true;
 					} else if (ad instanceof Ad) {
 						((Ad)ad).setErrorUrl((errorUrl));

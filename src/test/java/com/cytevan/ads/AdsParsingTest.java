@@ -97,7 +97,7 @@ public class AdsParsingTest {
         assertEquals("http://ads.test/docs/next.xml", wrapper.getVastAdTagUri());
         assertFalse(wrapper.isFollowRedirects());
         assertTrue(wrapper.allowsMultipleAds());
-        assertEquals("http://e.test/root", vast.getVersion());
+        assertEquals("http://e.test/root", vast.getErrorUrl());
     }
 
     @Test

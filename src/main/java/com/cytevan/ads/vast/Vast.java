@@ -17,9 +17,9 @@ public class Vast extends AdsDocument {
 	 */
 	private List<Ad> ads;
 	/**
-	 * The version of the VAST schema that the document adheres to.
+	 * The error URL of the root element.
 	 */
-	private String version;
+	private String errorUrl;
 
 	public Vast(AdsSession session) {
 		super(session);
@@ -36,8 +36,8 @@ public class Vast extends AdsDocument {
 		return ads;
 	}
 
-	public String getVersion() {
-		return version;
+	public String getErrorUrl() {
+		return errorUrl;
 	}
 
 	/**
@@ -47,8 +47,8 @@ public class Vast extends AdsDocument {
 		return this.ads == null || this.ads.isEmpty();
 	}
 
-	public void setVersion(String version) {
-		this.version = version;
+	public void setErrorUrl(String errorUrl) {
+		this.errorUrl = errorUrl;
 	}
 
 	public void setIgnoredFloat(Float version) {
