@@ -376,8 +376,8 @@ public class CollectionMgr {
     }
 
     /**
-     * Fetches the navigation root and stores each result in DataStore. Failures on this outer
-     * request are only logged; the listener is called only from the inner chain.
+     * Fetches the navigation root and stores each result in DataStore. A failure of the root
+     * request or of the inner chain reaches the listener as null.
      */
     public void loadNavigationRoot(OnCompleteListener listener) {
         (DeodApiClient.getApiInterface().getNavigationRoot(DisplayMgr.getInstance().getRootCollectionSlug()))
@@ -494,6 +494,10 @@ public class CollectionMgr {
                 @Override
                 public void onError(Throwable e) {
                     handleError("getNavigationRoot", e);
+
+                    if (listener != null) {
+                        listener.onComplete(null);
+                    }
                 }
             });
     }

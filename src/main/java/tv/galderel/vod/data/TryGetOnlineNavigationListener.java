@@ -13,6 +13,11 @@ class TryGetOnlineNavigationListener implements CollectionMgr.OnCompleteListener
 
     @Override
     public void onComplete(Collection collection) {
+        if (collection == null) {
+            ProgressDialogMgr.getInstance().dismiss();
+            owner.triedGetOnline.onResult(false);
+            return;
+        }
         // Leaves offline mode as soon as the collection loads, before AuthMgr initialization
         // begins.
         ScreenMgr.getInstance().setOfflineMode(false);

@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.BeforeClass;
@@ -72,6 +73,13 @@ public class CatalogueClientTest {
         Collection root = loaded.get();
         assertEquals("root", root.slug);
         assertEquals(Arrays.asList(401), ids(store().findCollectionBySlug(root, "watch-live-menu-item").assets));
+        // a root that cannot be fetched reaches the listener as null
+        String api = DeodApiClient.getApiBaseUri();
+        DeodApiClient.setApiBaseUri("http://localhost:1/");
+        AtomicBoolean failed = new AtomicBoolean();
+        CollectionMgr.getInstance().loadNavigationRoot(collection -> failed.set(collection == null));
+        assertTrue("failed root reported", waitFor(failed::get, 10000));
+        DeodApiClient.setApiBaseUri(api);
         // a collection opens on its screen once loaded; a group with the collections under it
         Collection movies = store().findCollectionBySlug(root, "movies");
         CollectionMgr.getInstance().showCollection(movies);
